@@ -1259,7 +1259,7 @@ public class ProfileInfoFragment extends BaseFragment {
                             // The warning does not stop the chooser from opening.
                             if(!UploadItem.isEmpty())
                                 displayToast(R.string.warning_have_photos_to_upload);
-                            PhotoChooser.getImages(1, true, ProfileInfoFragment.this, true);
+                            PhotoChooser.requestPhoto(getActivity(), ProfileInfoFragment.this, true, false, false, null);
                         }
                         if (item == 2) {
                             showStatusAcivity();
@@ -1424,7 +1424,7 @@ public class ProfileInfoFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // The whole label is copied, "id: " prefix included, for example "id: 12345".
-            Clipboard.copyText(getActivity(), tv_profile_info_id.getText());
+            Helper.copyText(tv_profile_info_id.getText().toString(), getActivity());
             displayToast(R.string.toast_profile_id_copied);
         }
     };

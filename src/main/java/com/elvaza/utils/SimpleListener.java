@@ -1,0 +1,5 @@
+package com.elvaza.utils;
+
+public interface SimpleListener {
+    void call();
+}
