@@ -949,7 +949,7 @@ public class AttachmentsHelper {
     View.OnClickListener geoClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Geo g = (Geo) v.getTag();
-            Helper.ShowBuilding(activity, Double.toString(g.lat), Double.toString(g.lng));
+            Helper.openMap(g.lat, g.lon, activity);
         }
     };
 
@@ -961,7 +961,7 @@ public class AttachmentsHelper {
             // Albums are always opened with an empty access key.
             String access_key = "";
             intent.putExtra("com.elvaza.kate.album", a.aid);
-            intent.putExtra("com.elvaza.kate.album_uid", Long.toString(a.uid));
+            intent.putExtra("com.elvaza.kate.album_uid", Long.toString(a.owner_id));
             intent.putExtra("com.elvaza.kate.access_key", access_key);
             activity.startActivity(intent);
         }
@@ -1010,8 +1010,8 @@ public class AttachmentsHelper {
         public void onClick(View v) {
             Attachment att = (Attachment) v.getTag();
             Intent intent = new Intent();
-            intent.setClass(activity, WallViewMessageActivity.class);
-            intent.putExtra("com.elvaza.kate.wall_message", att.wallMessage);
+            intent.setClass(activity, WallMessageActivity.class);
+            intent.putExtra("post", att.wallMessage);
             activity.startActivity(intent);
         }
     };
@@ -1020,8 +1020,12 @@ public class AttachmentsHelper {
         public void onClick(View v) {
             Attachment att = (Attachment) v.getTag();
             Intent intent = new Intent();
-            intent.setClass(activity, WallCommentActivity.class);
-            intent.putExtra("com.elvaza.kate.post", att.comment);
+            intent.setClass(activity, CommentsActivity.class);
+            intent.putExtra("com.elvaza.kate.current_photo_pid", att.comment.post.id);
+            intent.putExtra("com.elvaza.kate.current_owner_id", att.comment.post.to_id);
+            intent.putExtra("com.elvaza.kate.comment_type", 1);
+            intent.putExtra("last_page", true);
+            intent.putExtra("start_comment_id", att.comment.cid);
             activity.startActivity(intent);
         }
     };
@@ -1255,7 +1259,7 @@ public class AttachmentsHelper {
             // Seeks only after some voice message has been started; voice is static, so it may
             // have been started through another helper.
             if (voice != null)
-                getVoicePlayer().seekTo(seekBar.getProgress());
+                getVoicePlayer().seek(seekBar.getProgress());
         }
 
         @Override
@@ -1349,11 +1353,11 @@ public class AttachmentsHelper {
     static Player voicePlayer;
     Player.PlayerCallback playerCallback = new Player.PlayerCallback() {
 
-        public void onPlay(int position) {
+        public void onPrepared() {
             displayAudioPlayersStates();
         }
 
-        public void onStop() {
+        public void onCompletion() {
             displayAudioPlayersStates();
         }
 
@@ -1361,11 +1365,19 @@ public class AttachmentsHelper {
             displayAudioPlayersStates();
         }
 
-        public void onStateChanged(int state) {
+        public void onStateChanged() {
             displayAudioPlayersStates();
         }
 
-        public void onBufferChanged(int percent) {
+        public void onStartBuffering() {
+        }
+
+        public void onError() {
+            displayAudioPlayersStates();
+        }
+
+        public void onNextEpisode() {
+            displayAudioPlayersStates();
         }
 
         public void onPositionChanged(int position,int total) {
@@ -1374,14 +1386,14 @@ public class AttachmentsHelper {
 
     Player.PlayerCallback playerCallbackVoice = new Player.PlayerCallback() {
 
-        public void onPlay(int position) {
+        public void onPrepared() {
             displayAudioPlayersStates();
         }
 
         // Auto-advances to the next voice message. The lookup runs before the activity check;
         // playing and redrawing are posted to the UI thread and skipped once the activity is gone
         // or finishing.
-        public void onStop() {
+        public void onCompletion() {
             //continue with the next voice message, if any
             final Audio voice1 = getNextVoice();
             if (activity == null || activity.isFinishing())
@@ -1400,11 +1412,19 @@ public class AttachmentsHelper {
             displayAudioPlayersStates();
         }
 
-        public void onStateChanged(int state) {
+        public void onStateChanged() {
             displayAudioPlayersStates();
         }
 
-        public void onBufferChanged(int percent) {
+        public void onStartBuffering() {
+        }
+
+        public void onError() {
+            displayAudioPlayersStates();
+        }
+
+        public void onNextEpisode() {
+            displayAudioPlayersStates();
         }
 
         public void onPositionChanged(int position,int total) {

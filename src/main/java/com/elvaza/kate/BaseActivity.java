@@ -382,6 +382,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.runOnUiThread(progressBarRunnable);
     }
 
+    public static void show_error_dialog_non_static(Activity activity, Throwable ex) {
+        Helper.showError(activity, ex.getMessage() != null ? ex.getMessage() : ex.toString());
+    }
+
     public static void displayToast(CharSequence text, Activity activity)
     {
         final Activity activity2 = activity;

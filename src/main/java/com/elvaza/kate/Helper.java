@@ -3,8 +3,10 @@ package com.elvaza.kate;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -20,6 +22,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
@@ -45,6 +49,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.elvaza.kate.api.Comment;
 import com.elvaza.kate.api.Photo;
+import com.elvaza.kate.api.Story;
 import com.elvaza.kate.api.User;
 import com.elvaza.kate.links.VkLink;
 import com.elvaza.kate.links.VkLinkParser;
@@ -63,6 +68,7 @@ import com.elvaza.utils.UserAgent;
 import com.elvaza.utils.WrongResponseCodeException;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -412,7 +418,12 @@ public abstract class Helper {
         }
         Dialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.links)
-                .setItems(MenuItemDetails.toArray(menu), new Helper$1(urls_processed, activity))
+                .setItems(MenuItemDetails.toArray(menu), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        openUrl(urls_processed.get(which), activity);
+                    }
+                })
                 .create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -608,7 +619,22 @@ public abstract class Helper {
 
 
     private static void openVkcc(final String link, final Context context) {
-        new Helper$2(link, context).start();
+        new Thread() {
+            @Override
+            public void run() {
+                // Without a target the short link itself goes to the browser, not back here.
+                final String url = getLongUrl(link);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (TextUtils.isEmpty(url))
+                            openUrlInBrowser(link, context);
+                        else
+                            openUrl(url, context);
+                    }
+                });
+            }
+        }.start();
     }
 
 
@@ -730,10 +756,48 @@ public abstract class Helper {
         else
             activity = (Activity) context;
 
-        Helper$3 callback = new Helper$3(activity, context);
+        final Callback callback = new Callback(activity) {
+            @Override
+            public void ready(Object res) {
+                showProgressBar(false, context);
+                long id = screenNameToId(res);
+                if (id > 0)
+                    showActivity(0, String.valueOf(id), id, null, context);
+                else if (id < 0)
+                    showActivity(1, null, -id, null, context);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                showProgressBar(false, context);
+                super.error(e);
+            }
+        };
         showProgressBar(true, context);
 
-        new Helper$4(context, screen_name, callback).start();
+        new Thread() {
+            @Override
+            public void run() {
+                KApplication.session.resolveScreenName(screen_name, callback, activity);
+            }
+        }.start();
+    }
+
+    /**
+     * Reads a resolveScreenName reply: a user's id, a community's id negated, or 0 when the name
+     * is unknown or names something else.
+     */
+    static long screenNameToId(Object res) {
+        if (!(res instanceof JSONObject))
+            return 0;
+        JSONObject o = (JSONObject) res;
+        long id = o.optLong("object_id");
+        String type = o.optString("type");
+        if (type.equals("user"))
+            return id;
+        if (type.equals("group") || type.equals("page") || type.equals("event"))
+            return -id;
+        return 0;
     }
 
     /**
@@ -741,10 +805,29 @@ public abstract class Helper {
      * is caught and the link goes to the browser.
      */
     private static void getPhotoById(final String act, final Context context){
-        Helper$5 callback = new Helper$5((Activity) context, context);
+        final Callback callback = new Callback((Activity) context) {
+            @Override
+            public void ready(Object res) {
+                showProgressBar(false, context);
+                ArrayList photos = (ArrayList) res;
+                if (photos != null && photos.size() > 0)
+                    showActivity(2, null, 0, photos, context);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                showProgressBar(false, context);
+                super.error(e);
+            }
+        };
         showProgressBar(true, context);
 
-        new Helper$6(act, callback, context).start();
+        new Thread() {
+            @Override
+            public void run() {
+                KApplication.session.getPhotosById(act, null, null, callback, (Activity) context);
+            }
+        }.start();
     }
 
     /**
@@ -774,6 +857,52 @@ public abstract class Helper {
                 return;
         }
         context.startActivity(intent);
+    }
+
+    public static final String ONCE_REPOST_ERROR = "once_repost_error";
+    public static long openUser_id;
+    public static long openGroup_id;
+
+    /**
+     * Shows the message in a dialog on the activity; callable from any thread.
+     */
+    public static void showError(final Activity activity, final String message) {
+        if (activity == null || activity.isFinishing())
+            return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(activity).setTitle(R.string.error).setMessage(message).setPositiveButton(R.string.ok, null).show();
+            }
+        });
+    }
+
+    /**
+     * Shows the dialog the first time only; key is the preference that remembers it was shown.
+     */
+    public static void showOnce(final Activity activity, String key, final int title, final int message) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (prefs.getBoolean(key, false))
+            return;
+        prefs.edit().putBoolean(key, true).apply();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, null).show();
+            }
+        });
+    }
+
+    public static Intent getUserOpenIntent(BaseActivity activity, long user_id) {
+        Intent intent = new Intent(activity, ProfileInfoActivity.class);
+        intent.putExtra("com.elvaza.kate.user_id", String.valueOf(user_id));
+        return intent;
+    }
+
+    public static Intent getGroupOpenIntent(BaseActivity activity, long group_id) {
+        Intent intent = new Intent(activity, GroupActivity.class);
+        intent.putExtra("com.elvaza.kate.group_id", group_id);
+        return intent;
     }
 
     /**
@@ -1293,7 +1422,13 @@ public abstract class Helper {
             ArrayList menu = new ArrayList();
             menu.add(new MenuItemDetails(R.string.copy_text, 6));
             Dialog dialog = new AlertDialog.Builder(context)
-                    .setItems(MenuItemDetails.toArray(menu), new Helper$7(menu, text, context))
+                    .setItems(MenuItemDetails.toArray(menu), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (((MenuItemDetails) menu.get(which)).code == 6)
+                                copyText(text, context);
+                        }
+                    })
                     .create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
@@ -1312,7 +1447,16 @@ public abstract class Helper {
             menu.add(new MenuItemDetails(R.string.copy_text, 7));
         menu.add(new MenuItemDetails(R.string.label_copy_video_link, 8));
         Dialog dialog = new AlertDialog.Builder(context)
-                .setItems(MenuItemDetails.toArray(menu), new Helper$8(menu, text, context, owner_id, video_id))
+                .setItems(MenuItemDetails.toArray(menu), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        int code = ((MenuItemDetails) menu.get(which)).code;
+                        if (code == 7)
+                            copyText(text, context);
+                        if (code == 8)
+                            copyVideoLink(Long.parseLong(owner_id), Long.parseLong(video_id), context);
+                    }
+                })
                 .create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -1419,7 +1563,24 @@ public abstract class Helper {
     public static void showPublishStatusDialog(Activity activity, long group_id, String text, boolean from_group){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.text_publish_new_status)
-                .setPositiveButton(R.string.yes, new Helper$9(group_id, text, from_group, activity))
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // group_id is the wall's owner: the user, or the community negated.
+                        final Callback callback = new Callback(activity) {
+                            @Override
+                            public void ready(Object res) {
+                                BaseActivity.displayToast(activity.getText(R.string.done), activity);
+                            }
+                        };
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                KApplication.session.createWallPost(group_id, text, null, null, from_group, false, false, null, null, null, 0, null, callback, activity);
+                            }
+                        }.start();
+                    }
+                })
                 .setNegativeButton(R.string.no, null);
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
@@ -1470,7 +1631,26 @@ public abstract class Helper {
         menu.add(new MenuItemDetails(R.string.label_send_to, 1016));
 
         Dialog dialog = new AlertDialog.Builder(activity)
-                .setItems(MenuItemDetails.toArray(menu), new Helper$10(menu, activity, callback, text, attachments, is_own, fragment))
+                .setItems(MenuItemDetails.toArray(menu), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // text is the post id and attachments its owner id.
+                        switch (((MenuItemDetails) menu.get(which)).code) {
+                            case 1010:
+                                new RepostHelper(activity, callback).createRepostDialog(Long.parseLong(text), Long.parseLong(attachments), 0, is_own);
+                                break;
+                            case 1012:
+                                repostToGroup(attachments, text, activity, fragment);
+                                break;
+                            case 1014:
+                                sendToFriend(attachments, text, activity, is_own);
+                                break;
+                            case 1016:
+                                sharePost(attachments, text, activity);
+                                break;
+                        }
+                    }
+                })
                 .create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -1713,10 +1893,29 @@ public abstract class Helper {
                 callback.ready(user.uid);
             }
             else {
-                Helper$11 request_callback = new Helper$11((Activity) context, context, callback);
+                final Callback request_callback = new Callback((Activity) context) {
+                    @Override
+                    public void ready(Object res) {
+                        showProgressBar(false, context);
+                        long id = screenNameToId(res);
+                        if (id != 0 && callback != null)
+                            callback.ready(id);
+                    }
+
+                    @Override
+                    public void error(Throwable e) {
+                        showProgressBar(false, context);
+                        super.error(e);
+                    }
+                };
                 showProgressBar(true, context);
 
-                new Helper$12(vk_link, request_callback, context).start();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        KApplication.session.resolveScreenName(vk_link.domain, request_callback, (Activity) context);
+                    }
+                }.start();
             }
         }
     }
@@ -1733,7 +1932,12 @@ public abstract class Helper {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment != null ? fragment.getActivity() : activity);
         builder.setTitle(R.string.link_to_photo)
                 .setView(layout)
-                .setPositiveButton(R.string.ok, new Helper$13(et, activity, fragment))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        checkPhotoLink(et.getText().toString(), activity, fragment);
+                    }
+                })
                 .setNegativeButton(R.string.label_cancel, null);
         builder.create().show();
     }
@@ -1776,7 +1980,18 @@ public abstract class Helper {
 
     private static void processInstagramLink(String link, final Activity activity, Fragment fragment) {
         final Activity fragment_activity = fragment !=null ? fragment.getActivity() : activity;
-        Helper$14 callback = new Helper$14(activity, fragment, fragment_activity);
+        // The helper answers with the image's url.
+        Callback callback = new Callback(fragment_activity) {
+            @Override
+            public void ready(final Object res) {
+                fragment_activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        processPhotoLink((String) res, activity, fragment);
+                    }
+                });
+            }
+        };
         new InstagramHelper(callback).getPhotoUrl(link);
     }
 
@@ -1791,7 +2006,36 @@ public abstract class Helper {
         else
             fragment_activity = activity;
 
-        Helper$15 callback = new Helper$15(fragment_activity, activity, fragment);
+        // The saved file goes to the screen as a gallery pick (request 1001), so its
+        // PhotoChooser.Callback gets it.
+        Callback callback = new Callback(fragment_activity) {
+            @Override
+            public void ready(final Object res) {
+                fragment_activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgressBar(false, fragment_activity);
+                        Intent data = new Intent();
+                        data.setData(Uri.fromFile((File) res));
+                        if (fragment != null) {
+                            fragment.onActivityResult(1001, Activity.RESULT_OK, data);
+                            return;
+                        }
+                        try {
+                            activity.createPendingResult(1001, data, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(Activity.RESULT_OK);
+                        } catch (PendingIntent.CanceledException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void error(Throwable e) {
+                showProgressBar(false, fragment_activity);
+                super.error(e);
+            }
+        };
 
         if(fragment_activity instanceof BaseActivity) {
             BaseActivity ba = (BaseActivity)fragment_activity;
@@ -1894,10 +2138,37 @@ public abstract class Helper {
         // The story id is "owner_vid", so owner -5 and story 12 give "-5_12". context must be an
         // Activity.
         String sid = oid + "_" + vid;
-        Helper$16 callback = new Helper$16((Activity) context, context);
+        final Callback callback = new Callback((Activity) context) {
+            @Override
+            public void ready(Object res) {
+                showProgressBar(false, context);
+                ArrayList<Story> stories = (ArrayList<Story>) res;
+                if (stories == null || stories.size() == 0)
+                    return;
+                Story story = stories.get(0);
+                if (story.photo != null) {
+                    ArrayList<Photo> photos = new ArrayList<>();
+                    photos.add(story.photo);
+                    showActivity(2, null, 0, photos, context);
+                } else if (story.video != null) {
+                    VideoLogic.fetchAndPlay(story.video.vid, story.video.owner_id, null, (BaseActivity) context, false);
+                }
+            }
+
+            @Override
+            public void error(Throwable e) {
+                showProgressBar(false, context);
+                super.error(e);
+            }
+        };
         showProgressBar(true, context);
 
-        new Helper$17(sid, callback, context).start();
+        new Thread() {
+            @Override
+            public void run() {
+                KApplication.session.getStoriesById(sid, callback, (Activity) context);
+            }
+        }.start();
     }
 
     public static int getSquareStubId(){

@@ -1222,4 +1222,211 @@ public boolean isCachedInMemory(String url) {
             Helper.closeStream(stream);
         }
     }
+
+    /**
+     * Pending loads, newest on top, so the rows on screen now load before the ones scrolled past.
+     */
+    static class PhotosQueue {
+        final java.util.Stack<PhotoToLoad> photosToLoad = new java.util.Stack<>();
+
+        /**
+         * Drops the pending loads for this view.
+         */
+        void Clean(View view) {
+            synchronized (photosToLoad) {
+                for (int i = photosToLoad.size() - 1; i >= 0; i--)
+                    if (photosToLoad.get(i).getView() == view)
+                        photosToLoad.remove(i);
+            }
+        }
+    }
+
+    /**
+     * Loader thread: takes the newest queued load, runs it, and hands the result to the UI thread
+     * unless the view has since asked for another key.
+     */
+    static class PhotosLoader extends Thread {
+        final ImageLoader loader;
+
+        PhotosLoader(ImageLoader loader, String name) {
+            super(name);
+            this.loader = loader;
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    final PhotoToLoad p;
+                    synchronized (loader.photosQueue.photosToLoad) {
+                        while (loader.photosQueue.photosToLoad.isEmpty())
+                            loader.photosQueue.photosToLoad.wait();
+                        p = loader.photosQueue.photosToLoad.pop();
+                    }
+                    loader.running_tasks.add(p);
+                    try {
+                        p.load();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                        Helper.reportError(e);
+                    } finally {
+                        loader.running_tasks.remove(p);
+                    }
+                    if (loader.imageViewReused(p) || loader.handler == null) {
+                        p.clear();
+                        continue;
+                    }
+                    loader.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!loader.imageViewReused(p))
+                                p.display();
+                            p.clear();
+                        }
+                    });
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * One image by url. Avatars (round and mergeable) are cut to a circle when round avatars are
+     * on.
+     */
+    class SimplePhotoToLoad extends PhotoToLoad {
+        ImageView imageView;
+        final boolean round;
+        final int width;
+        final int height;
+        final int loader;
+        final boolean isFeed;
+
+        SimplePhotoToLoad(String url, ImageView imageView, boolean isRound, int width, int height, int loader, boolean isFeed, boolean mergeable) {
+            super(url);
+            this.imageView = imageView;
+            this.round = isRound && mergeable && roundAvatarsEnabled();
+            this.width = width;
+            this.height = height;
+            this.loader = loader;
+            this.isFeed = isFeed;
+            this.mergeable = mergeable;
+        }
+
+        @Override
+        View getView() {
+            return imageView;
+        }
+
+        @Override
+        void setView(View v) {
+            imageView = (ImageView) v;
+        }
+
+        @Override
+        void load() {
+            bmp = getBitmap(key, width, height, isFeed, null, false);
+            if (round)
+                bmp = getRoundedBitmap(bmp);
+            if (bmp != null)
+                putToMemoryCache(key, bmp);
+        }
+
+        @Override
+        void display() {
+            displayBitmap(imageView, bmp, loader);
+        }
+    }
+
+    /**
+     * Up to four images by url joined into one square (halves and quarters), kept in the file
+     * cache under the joined key so widgets and shortcuts can read it.
+     */
+    class MultiPhotoToLoad extends PhotoToLoad {
+        final ArrayList<String> urls;
+        ImageView imageView;
+        final int dp;
+        final int width;
+        final int loader;
+
+        MultiPhotoToLoad(ArrayList<String> urls, ImageView imageView, int dp, int width, int loader, String key) {
+            super(key);
+            this.urls = urls;
+            this.imageView = imageView;
+            this.dp = dp;
+            this.width = width;
+            this.loader = loader;
+        }
+
+        @Override
+        View getView() {
+            return imageView;
+        }
+
+        @Override
+        void setView(View v) {
+            imageView = (ImageView) v;
+        }
+
+        @Override
+        void load() {
+            File f = getCacheFile(key);
+            if (f.exists())
+                bmp = decodeFile(f, width, width, false, false);
+            if (bmp == null)
+                bmp = join(f);
+            if (bmp != null)
+                putToMemoryCache(key, bmp);
+        }
+
+        private Bitmap join(File f) {
+            int n = Math.min(urls.size(), 4);
+            int s = Helper.getDIP(dp);
+            int h = s / 2;
+            Rect[] rects;
+            if (n == 2)
+                rects = new Rect[]{new Rect(0, 0, h, s), new Rect(h, 0, s, s)};
+            else if (n == 3)
+                rects = new Rect[]{new Rect(0, 0, h, s), new Rect(h, 0, s, h), new Rect(h, h, s, s)};
+            else
+                rects = new Rect[]{new Rect(0, 0, h, h), new Rect(h, 0, s, h), new Rect(0, h, h, s), new Rect(h, h, s, s)};
+            Bitmap result = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(result);
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            for (int i = 0; i < n; i++) {
+                Bitmap b = getBitmap(urls.get(i), width, width, false, null, false);
+                if (b == null)
+                    return null;
+                Rect d = rects[i];
+                // The middle part of the image with the tile's proportions.
+                int cw = Math.min(b.getWidth(), b.getHeight() * d.width() / d.height());
+                int ch = Math.min(b.getHeight(), b.getWidth() * d.height() / d.width());
+                int x = (b.getWidth() - cw) / 2;
+                int y = (b.getHeight() - ch) / 2;
+                canvas.drawBitmap(b, new Rect(x, y, x + cw, y + ch), d, paint);
+                b.recycle();
+            }
+            File temp = getTempFile(key);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(temp);
+                result.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+                if (temp.renameTo(f))
+                    increaseFileCount();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                Helper.closeStream(out);
+                temp.delete();
+            }
+            return result;
+        }
+
+        @Override
+        void display() {
+            displayBitmap(imageView, bmp, loader);
+        }
+    }
 }

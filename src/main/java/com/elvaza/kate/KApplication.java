@@ -61,6 +61,7 @@ public class KApplication extends Application {
 
 	public static boolean is_pro = false;
 	public static boolean is_dev = false;
+	public static boolean isRecomendationsAvaible = false;
 
 	/**
 	 * Created lazily on first call, which requires current to be set. The images preference is

@@ -375,7 +375,7 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					KApplication.getSession(group_id).editMessage(getPeerId(), mid, body, editCallback, getActivity());
+					KApplication.getSession(group_id).editMessage(mid, body, getPeerId(), null, editCallback, getActivity());
 				}
 				catch (Throwable e)
 				{
@@ -515,8 +515,8 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					ArrayList<ChatMember> new_members=KApplication.getSession(group_id).getChatFullMembers(chat_id);
-					KApplication.db.createOrUpdateChatFullMembers(new_members, chat_id);
+					KApplication.getSession(group_id).getChatUsers(chat_id, "photo_100,domain", new Callback(null){ @Override public void ready(Object new_members){
+					KApplication.db.createOrUpdateChatFullMembers((ArrayList<ChatMember>)new_members, chat_id); }}, null);
 				}
 				catch (Throwable e)
 				{
@@ -1117,12 +1117,12 @@ public class MessageThreadFragment extends BaseFragment
 						}
 						else if(menu_id==5)
 						{
-							Helper.createLinkMenu(getActivity(), urls, null);
+							Helper.displayLinksMenu(urls, getActivity());
 						}
 						else if(menu_id==6)
 						{
 							//расшифровка голосовых тоже копируется
-							Helper.copyTextToClipboard(getTextToCopy(copy_text, m), getActivity());
+							Helper.copyText(getTextToCopy(copy_text, m), getActivity());
 						}
 						else if(menu_id==7)
 						{
@@ -1169,7 +1169,7 @@ public class MessageThreadFragment extends BaseFragment
 						}
 						else if(menu_id==110)
 						{
-							Helper.showSelectTextDialog(copy_text, getActivity());
+							Helper.showTextDialogForCopy(copy_text, getActivity());
 						}
 					}
 				})
@@ -1246,7 +1246,7 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					KApplication.getSession(group_id).pinMessage(getPeerId(), m.mid, null, getActivity());
+					KApplication.getSession(group_id).messagesPin(getPeerId(), m.mid, null, getActivity());
 					// The conversation is fetched again after pinning so the pinned bar shows the
 					// new message.
 					refreshConversation();
@@ -1269,7 +1269,7 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					KApplication.getSession(group_id).unpinMessage(getPeerId(), null, getActivity());
+					KApplication.getSession(group_id).messagesUnpin(getPeerId(), null, getActivity());
 					refreshConversation();
 				}
 				catch (Throwable e)
@@ -1303,7 +1303,7 @@ public class MessageThreadFragment extends BaseFragment
 					{
 						try
 						{
-							KApplication.getSession(group_id).editMessage(getPeerId(), message_id, new_body, editCallback, getActivity());
+							KApplication.getSession(group_id).editMessage(message_id, new_body, getPeerId(), null, editCallback, getActivity());
 						}
 						catch (Throwable e)
 						{
@@ -1358,7 +1358,7 @@ public class MessageThreadFragment extends BaseFragment
 					ArrayList ids=new ArrayList();
 					ids.add(message_id);
 					// The server call comes first. If it throws, the database keeps the old flag.
-					KApplication.getSession(group_id).markAsImportant(ids, important, null, getActivity());
+					KApplication.getSession(group_id).messageMarkAsImportant(ids, important, null, getActivity());
 					KApplication.db.setMessageImportant(message_id, important, account_id, group_id);
 					requeryOnUiThread();
 				}
@@ -1748,7 +1748,7 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					KApplication.getSession(group_id).messagesDelete(messages_for_delete, for_all, spam);
+					KApplication.getSession(group_id).deleteMessage(messages_for_delete, spam ? 1 : null, for_all, null, getActivity());
 				}
 				catch (Throwable e)
 				{
@@ -1782,7 +1782,7 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					KApplication.getSession(group_id).setAsRead(messages_ids);
+					KApplication.getSession(group_id).markAsRead(getPeerId(), (Long)Collections.max((ArrayList<Long>)messages_ids), null, getActivity());
 				}
 				catch (Throwable e)
 				{
@@ -2039,7 +2039,7 @@ public class MessageThreadFragment extends BaseFragment
 				{
 					try
 					{
-						KApplication.getSession(group_id).setMessageActivity(getPeerId());
+						KApplication.getSession(group_id).setMessageActivity(getPeerId(), null, true, null, getActivity());
 					}
 					catch (Throwable e)
 					{
@@ -2484,7 +2484,7 @@ public class MessageThreadFragment extends BaseFragment
 					// The time is stored before the request, so a failed request still delays the
 					// next one by 5 minutes.
 					refresh_time.put(message_uid, System.currentTimeMillis());
-					KApplication.getSession(group_id).getLastActivity(message_uid, callbackLastActivity, getActivity());
+					KApplication.getSession(group_id).getProfiles(new ArrayList(Collections.singletonList(message_uid)), null, "online,last_seen", null, new Callback(getActivity()){ @Override public void ready(Object users){ KApplication.db.createOrUpdateUsers((ArrayList<User>)users); callbackLastActivity.ready(users); }}, getActivity());
 				}
 				catch (Throwable e)
 				{
@@ -2504,7 +2504,7 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					KApplication.getSession(group_id).getBotKeyboard(getPeerId(), buttonCallback, getActivity());
+					KApplication.getSession(group_id).getBotButtons(getPeerId(), buttonCallback, getActivity());
 				}
 				catch (Throwable e)
 				{
@@ -2524,7 +2524,7 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					KApplication.getSession(group_id).getConversation(getPeerId(), callbackConversation, getActivity());
+					KApplication.getSession(group_id).getConversationsById(getPeerId(), callbackConversation, getActivity());
 				}
 				catch (Throwable e)
 				{
@@ -2909,7 +2909,7 @@ public class MessageThreadFragment extends BaseFragment
 					{
 						try
 						{
-							KApplication.getSession(group_id).removeUserFromChat(chat_id, account_id);
+							KApplication.getSession(group_id).removeUserFromChat(chat_id, account_id, null, getActivity());
 						}
 						catch(Throwable ex) 
 						{
@@ -3387,23 +3387,23 @@ public class MessageThreadFragment extends BaseFragment
 				int menu_id=((MenuItemDetails)items.get(id)).id;
 				if(menu_id==1)
 				{
-	    			PhotoChooser.showCameraPhotoChooser(getActivity(), MessageThreadFragment.this, attachments.size(), forward_messages.size());
+	    			PhotoChooser.getFromCamera(getActivity(), MessageThreadFragment.this);
 				}
 				else if(menu_id==0)
 				{
-					PhotoChooser.showPhotoChooser(getActivity(), MessageThreadFragment.this, attachments.size(), forward_messages.size());
+					PhotoChooser.chooseFromGallery(getActivity(), MessageThreadFragment.this);
 				}
 				else if(menu_id==3)
 				{
-					PhotoChooser.showServerPhotoChooser(getActivity(), MessageThreadFragment.this);
+					PhotoChooser.startAlbumsActivity(getActivity(), MessageThreadFragment.this, false, null);
 				}
 				else if(menu_id==2)
 				{
-					PhotoChooser.showCarousel(MessageThreadFragment.this, attachments.size());
+					PhotoChooser.chooseFromInternalGallery(getActivity(), MessageThreadFragment.this);
 				}
 				else if(menu_id==5)
 				{
-					PhotoChooser.showPhotoByLink(getActivity(), MessageThreadFragment.this);
+					Helper.showPhotoLinkDialog(getActivity(), MessageThreadFragment.this);
 				}
 				else if(menu_id==102)
 				{
@@ -3610,7 +3610,7 @@ public class MessageThreadFragment extends BaseFragment
 	private PhotoChooser.Callback photoChooserCallback=new PhotoChooser.Callback()
 	{
 		@Override
-		public void onPhotosChosen(ArrayList uris)
+		public void selected(ArrayList<Uri> uris)
 		{
 			editPhotoBeforeUpload(uris);
 		}

@@ -728,7 +728,7 @@ public class MessagesFragment extends BaseFragment {
 					@Override
 					public void run() {
 						long api_peer_id=ThreadIdHelper.apiPeerId(user_id, chat_id);
-						KApplication.getSession(group_id).deleteDialog(api_peer_id, activity);
+						KApplication.getSession(group_id).deleteMessageThread(user_id!=0 ? user_id : null, chat_id!=0 ? chat_id : null, null, activity);
 					}
 				}.start();
 				

@@ -756,6 +756,20 @@ public class NewsCursorAdapter extends CursorAdapter{
 	}
 
 	/**
+	 * A tag with the ids of the cursor's current row, as bindView fills them.
+	 */
+	public NewsItemTag fillItemTag(Cursor cursor, int attachment_col) {
+		NewsItemTag tag = new NewsItemTag();
+		tag._id = cursor.getLong(cursor.getColumnIndex("_id"));
+		tag.type = cursor.getString(cursor.getColumnIndex("type"));
+		tag.post_id = String.valueOf(cursor.getLong(cursor.getColumnIndex("post_id")));
+		tag.wall_owner_id = cursor.getString(cursor.getColumnIndex("source_id"));
+		tag.user_id = tag.wall_owner_id;
+		tag.text = cursor.getString(cursor.getColumnIndex("text"));
+		return tag;
+	}
+
+	/**
 	 * Pairs first and last names by index and stops at the shorter list. "Ann,Bob" with "Lee,Ray"
 	 * gives "Ann Lee, Bob Ray". If either column is null the result is "".
 	 */

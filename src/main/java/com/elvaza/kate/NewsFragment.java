@@ -41,7 +41,6 @@ import com.elvaza.kate.theme.ThemeColorsHelper;
 import com.elvaza.utils.AdEvents;
 import com.elvaza.utils.RepostHelper;
 
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -51,6 +50,8 @@ public class NewsFragment extends BaseFragment {
 
     long account_id;
     int state=-1;
+    static final int STATE_LOAD_MORE = 2;
+    static final int STATE_RESTART_AFTER_ERROR = 4;
 
     NewsCursorAdapter notes;
 
@@ -256,6 +257,20 @@ public class NewsFragment extends BaseFragment {
                     ((MainActivity) getActivity()).updateBottomBar();
                 }
             });
+    }
+
+    /**
+     * Puts the count of new posts on the main bottom bar, or clears it.
+     */
+    final void displaySnack(boolean show, int count, MainActivity activity) {
+        if (activity == null)
+            return;
+        MainActivity.postNewsCount = show ? count : 0;
+        activity.updateBottomBar();
+    }
+
+    final void openComplaintsDialog(String post_id, String owner_id) {
+        new ReportHelper(getActivity()).showReportPostDialog(Long.parseLong(post_id), Long.parseLong(owner_id), true);
     }
 
     final void hideSnackbar() {
@@ -561,10 +576,7 @@ public class NewsFragment extends BaseFragment {
                 // A non-empty oncommented_oid makes a tap open the comment writer for that id pair
                 // instead of the post.
                 if (tag.oncommented_oid.length() > 0)
-                    WriteCommentActivity.open(
-                            Long.parseLong(tag.oncommented_pid),
-                            Long.parseLong(tag.oncommented_oid),
-                            getActivity());
+                    Helper.ShowCreateComment(tag.oncommented_pid, tag.oncommented_oid, getActivity());
                 else
                     showWallPostFromNews(Long.parseLong(tag.post_id), tag.type.equals("ads"), tag.ad_data_impression, tag.statistics, tag.track_code);
 
@@ -681,16 +693,16 @@ public class NewsFragment extends BaseFragment {
                 case 0:
                 case 100:
                     // Codes 0 and 100 open the profile with the whole friend_ids string.
-                    showActivity(ids, WrapActivity.USER_PROFILE_FRAGMENT, getString(R.string.Profile));
+                    Helper.showActivity(0, ids, 0, null, getActivity());
                     break;
                 case 2:
-                    WriteCommentActivity.open(Long.parseLong(tag.post_id), Long.parseLong(wall_owner_id), getActivity());
+                    Helper.ShowCreateComment(tag.post_id, wall_owner_id, getActivity());
                     break;
                 case 3:
-                    AlbumsPhotoCursorFragment.showPhotoAlbumById(photo_owner_id, album_id, getActivity());
+                    Helper.ShowAlbum(photo_owner_id, Long.parseLong(album_id), getActivity());
                     break;
                 case 7:
-                    WriteMessageActivity.open(post_id, wall_owner_id, getActivity());
+                    Helper.sendToFriend(wall_owner_id, post_id, getActivity(), is_add);
                     break;
                 case 8:
                     showLikes(post_id, wall_owner_id, getActivity());
@@ -712,7 +724,7 @@ public class NewsFragment extends BaseFragment {
                     hidePost(Long.parseLong(wall_owner_id), tag.post_hash);
                     break;
                 case 18:
-                    RepostListFragment.openRepostsForItem(item_id, owner_id, tag.type, tag.track_code, getActivity());
+                    showLikes(post_id, wall_owner_id, true, getActivity());
                     break;
                 case 23:
                     openComplaintsDialog(post_id, wall_owner_id);
@@ -776,7 +788,6 @@ public class NewsFragment extends BaseFragment {
             public void Result(Object o) {
                     String result = o.toString();
                     try {
-                        final JSONObject jo = new JSONObject(result);
                         final boolean is_liked = isAdd;
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -787,7 +798,7 @@ public class NewsFragment extends BaseFragment {
                                     // rating_friends is cleared, and isAdd becomes the liked flag.
                                     if (final_cursor != null && final_cursor.getColumnIndex("rating") != -1 ) {
                                             ContentValues values = new ContentValues();
-                                            values.put("rating_count", jo.getInt("likes"));
+                                            values.put("rating_count", Integer.parseInt(result));
                                             values.putNull("rating_friends");
                                             values.put("liked", is_liked ? 1 : 0);
                                             KApplication.db.updateRating(post_id, owner_id, values);
@@ -807,7 +818,10 @@ public class NewsFragment extends BaseFragment {
         Thread t=new Thread() {
             public void run() {
                 try {
-                    KApplication.session.setLike(isAdd, "post", oid, pid, callback, activity, withAnimation);
+                    if (isAdd)
+                        KApplication.session.addLike(oid, pid, "post", null, callback, activity);
+                    else
+                        KApplication.session.deleteLike(oid, "post", pid, callback, activity);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Helper.reportError(e);
@@ -964,7 +978,8 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void run(){
                 try {
-                    KApplication.session.setCommentBan(post_id, net_list_id, hash, add_callback, getActivity());
+                    KApplication.session.addBan(post_id != null ? java.util.Collections.singletonList(post_id) : null,
+                            net_list_id != null ? java.util.Collections.singletonList(net_list_id) : null, add_callback, getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     Helper.reportError(e);

@@ -754,19 +754,8 @@ public class NotificationsAdapter extends BaseAdapter {
             // profiles list, even if it is a valid id.
             long user_id = (Long) v.getTag();
             User user = getUser(user_id);
-            if (user != null) {
-                Helper.openUser_id = user_id;
-                Intent intent=Helper.getUserOpenIntent(activity, user_id);
-                // The lambda is the fallback. It opens UserpageActivity directly, passing the id
-                // both as an extra and through Helper.openUser_id.
-                GeoHelper.processDeepLink(intent, activity, view-> {
-                    Helper.openUser_id = user_id;
-                    Intent i=new Intent();
-                    i.setClass(activity, UserpageActivity.class);
-                    i.putExtra(Constants.EXTRA_USER_ID, user_id);
-                    activity.startActivity(i);
-                });
-            }
+            if (user != null)
+                activity.startActivity(Helper.getUserOpenIntent(activity, user_id));
         }
     };
 
@@ -775,13 +764,7 @@ public class NotificationsAdapter extends BaseAdapter {
         public void onClick(View v) {
             Video video = (Video) v.getTag();
 
-            Intent intent = new Intent();
-            intent.setAction(Intent.ACTION_VIEW);
-            intent.setClass(activity, VideoviewerActivity.class);
-            // The video travels to the viewer wrapped as a parcelable extra, not as raw fields.
-            VideoAttachment va=new VideoAttachment(video, activity, null);
-            intent.putExtra(Constants.PARCELABLE_EXTRA, va);
-            activity.startActivity(intent);
+            new VideoMenu(activity, null, null).playVideo(video, null, null, null);
         }
     };
 
@@ -802,22 +785,11 @@ public class NotificationsAdapter extends BaseAdapter {
     View.OnClickListener groupClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The tag must be a positive group id, as set by the display methods. The intent below
-            // carries no extras. GroupPageActivity learns which group to show only through
-            // Helper.openGroup_id, so that field is assigned before the activity starts.
+            // The tag must be a positive group id, as set by the display methods.
             long group_id = (Long) v.getTag();
             Group group = getGroup(group_id);
-            if (group != null) {
-                // The field is assigned here and again inside the fallback. The fallback therefore
-                // starts the page with the id it was created for.
-                Helper.openGroup_id = group_id;
-                GeoHelper.processDeepLink(Helper.getGroupOpenIntent(activity, group_id), activity, v1-> {
-                    Helper.openGroup_id = group_id;
-                    Intent intent = new Intent(Intent.ACTION_MAIN);
-                    intent.setClass(activity, GroupPageActivity.class);
-                    activity.startActivity(intent);
-                });
-            }
+            if (group != null)
+                activity.startActivity(Helper.getGroupOpenIntent(activity, group_id));
         }
     };
 

@@ -1807,6 +1807,12 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 	/**
 	 * Case-sensitive prefix test. Any text beginning with "tg" counts as well.
 	 */
+	public static void ShowMessagesActivity(ArrayList messages, BaseActivity activity) {
+		Intent intent = new Intent(activity, ForwardedMessagesActivity.class);
+		intent.putExtra("messages", messages);
+		activity.startActivity(intent);
+	}
+
 	static boolean isGraffiti(String phototext) {
 		return phototext != null && (phototext.startsWith("GRAF_") || phototext.startsWith("graffiti") || phototext.startsWith("stickers_") || phototext.startsWith("tg"));
 	}

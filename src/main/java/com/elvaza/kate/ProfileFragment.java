@@ -853,7 +853,7 @@ public class ProfileFragment extends BaseFragment {
                         else if (code == 30 && message != null && message.contains("page"))
                             displayToast("Профиль приватный");
                         else
-                        Helper.displayError(getActivity(), message);
+                        Helper.showError(getActivity(), message);
                     }
                 });
             }
@@ -892,7 +892,7 @@ public class ProfileFragment extends BaseFragment {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					if(message!=null){
-						Helper.displayError(getActivity(), message);					
+						Helper.showError(getActivity(), message);					
 					}
 					showProgressBar(false);
 				}
@@ -921,7 +921,7 @@ public class ProfileFragment extends BaseFragment {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					if(message!=null){
-						Helper.displayError(getActivity(), message);					
+						Helper.showError(getActivity(), message);					
 					}
 					showProgressBar(false);
 				}
@@ -1070,7 +1070,7 @@ public class ProfileFragment extends BaseFragment {
 			.setPositiveButton(R.string.close, null)
             .setNegativeButton(R.string.label_copy, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Helper.copyToClipboard(u.status, getActivity());
+                    Helper.copyText(u.status, getActivity());
                 }
             })
             .create();
@@ -1097,7 +1097,7 @@ public class ProfileFragment extends BaseFragment {
 	};
     private View.OnClickListener relation_partner_ClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            ShowProfileAcivity(getActivity(), (long) (Long) v.getTag());
+            Helper.ShowProfile((long) (Long) v.getTag(), getActivity());
         }
     };
 	private View.OnClickListener profileIdClickListener = new View.OnClickListener() {
@@ -1152,6 +1152,12 @@ public class ProfileFragment extends BaseFragment {
         activity.startActivity(intent);
     }
 	
+    public static void ShowDocsAcivity(Activity activity, Long uid) {
+        Intent intent = new Intent(activity, DocsActivity2.class);
+        intent.putExtra("owner_id", uid);
+        activity.startActivity(intent);
+    }
+
     final void ShowGroupsAcivity(){
         Intent intent = new Intent();
         intent.setClass(getActivity(), GroupsActivity2.class);
@@ -1619,7 +1625,7 @@ public class ProfileFragment extends BaseFragment {
 	}
 
     private PhotoChooser.Callback photoChooserCallback = new PhotoChooser.Callback () {
-    	public void onSuccessEditPhoto(ArrayList photos_uri) {
+    	public void selected(ArrayList<Uri> photos_uri) {
     		editPhotoBeforeUpload(photos_uri);
     	}
     };

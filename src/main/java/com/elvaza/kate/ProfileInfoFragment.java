@@ -1285,7 +1285,7 @@ public class ProfileInfoFragment extends BaseFragment {
             // partner id whenever the listener is attached.
             Long partner_id = (Long) v.getTag();
             Intent intent = new Intent();
-            intent.setClass(getActivity(), ProfileActivity.class);
+            intent.setClass(getActivity(), ProfileInfoActivity.class);
             intent.putExtra("com.elvaza.kate.user_id", partner_id.toString());
             startActivity(intent);
         }

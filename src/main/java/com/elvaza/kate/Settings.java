@@ -81,6 +81,22 @@ import su.ynd.kate81.R;
  */
 @SuppressWarnings("deprecation")
 public class Settings extends PreferenceActivity {
+    public static Values get() {
+        return new Values();
+    }
+
+    /**
+     * Settings read outside this screen.
+     */
+    public static class Values {
+        /**
+         * When set, a tap on the profile photo offers the photo menu instead of opening the photo.
+         */
+        public boolean getShowProfileImage() {
+            return PreferenceManager.getDefaultSharedPreferences(KApplication.current).getBoolean("key_show_profile_image", false);
+        }
+    }
+
     /**
      * These fields are set when a directory dialog is built; onActivityResult writes the chosen
      * folder into them.

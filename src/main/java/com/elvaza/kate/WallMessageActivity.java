@@ -934,6 +934,23 @@ public class WallMessageActivity extends BaseActivity {
         final Long _wall_owner_id=Long.parseLong(wall_owner_id);
         DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                // The local copy is removed and RESULT_OK is set only after the server reports the
+                // post deleted. A failure shows an error dialog.
+                final Callback removed = new Callback(WallMessageActivity.this) {
+                    @Override
+                    public void ready(Object result) {
+                        if (!Boolean.TRUE.equals(result))
+                            return;
+                        KApplication.db.deleteWallPost(_post_id, _wall_owner_id);
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+
+                    @Override
+                    public void error(Throwable ex) {
+                        BaseActivity.show_error_dialog_non_static(WallMessageActivity.this, ex);
+                    }
+                };
                 Thread th = new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -944,22 +961,15 @@ public class WallMessageActivity extends BaseActivity {
                                 //репост на стене группы
                                 if (wall_owner_id.startsWith("-")) {
                                     Long copy_owner_id = Long.parseLong(wall_owner_id);
-                                    KApplication.session.wallRemovePost(-copy_owner_id, _post_id);
+                                    KApplication.session.removeWallPost(-copy_owner_id, _post_id, removed, WallMessageActivity.this);
                                 } else {
                                     //репост на стене пользователя
-                                    KApplication.session.wallRemovePost(null, _post_id);
+                                    KApplication.session.removeWallPost(null, _post_id, removed, WallMessageActivity.this);
                                 }
                             } else {
                                 // A non-repost passes the wall owner id unchanged.
-                                KApplication.session.wallRemovePost(_wall_owner_id, _post_id);
+                                KApplication.session.removeWallPost(_wall_owner_id, _post_id, removed, WallMessageActivity.this);
                             }
-
-                            // The local copy is removed and RESULT_OK is set only after the server
-                            // call returned without throwing. Any failure skips these steps and
-                            // shows an error dialog.
-                            KApplication.db.deleteWallPost(Long.parseLong(post_id));
-                            setResult(RESULT_OK);
-                            finish();
                         } catch (final Throwable ex) {
                             BaseActivity.show_error_dialog_non_static(WallMessageActivity.this, ex);
                         }

@@ -1593,4 +1593,14 @@ public class Api {
     public Integer ignoreAd(String ad_id, boolean ignore, Account account, Command command) throws KException {
         return num(call("ads.ignoreAd", command, "ad_id", ad_id, "ignore", ignore));
     }
+
+    public NewsList.Result getNewsLists(Account account, Command command) throws KException {
+        NewsList.Result r = new NewsList.Result();
+        r.newsLists = list(call("newsfeed.getLists", command), NewsList::parse);
+        return r;
+    }
+
+    public ArrayList<Message> getImportantMessages(int offset, int count, Account account, Command command) throws KException {
+        return list(get(call("messages.getImportantMessages", command, "offset", offset, "count", count), "messages"), Message::parse);
+    }
 }

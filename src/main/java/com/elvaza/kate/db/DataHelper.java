@@ -48,12 +48,16 @@ import com.elvaza.kate.api.GroupTopic;
 import com.elvaza.kate.api.VkPoll;
 import android.database.sqlite.SQLiteConstraintException;
 import com.elvaza.kate.api.AudioAlbum;
+import com.elvaza.kate.api.City;
+import com.elvaza.kate.api.Country;
 import java.util.HashMap;
 
 public class DataHelper
 {
 	private final Context		mCtx;
 	private OpenHelper mDbHelper;
+	/** Set when a profile screen stored fresh user data. */
+	public boolean changedUserData;
 
 	/**
 	 * Constructor - takes the context to allow the database to be
@@ -631,6 +635,26 @@ public class DataHelper
         if (!updateUser(u, full)) {
             createUser(u);
         }
+    }
+
+    /** Stores full profiles, counts included. */
+    public void updateUsers(List<User> users) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (User u : users)
+                createOrUpdateUser(u, true);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Drops the stored user and its friend links, so they are read again from the server. */
+    public void removeUser(long uid) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        db.delete("users", "_id=?", toArg(uid));
+        db.delete("friends", "friend_id=?", toArg(uid));
     }
 
     public void createOrUpdateGroup(Group g, boolean full) {
@@ -1314,6 +1338,16 @@ public class DataHelper
 		String where="account_id=? AND (source_id=? OR copy_owner_id=?)";
 		String[] args=new String[]{Long.toString(account_id), Long.toString(owner_id), Long.toString(owner_id)};		
 		mDbHelper.getWritableDatabase().delete("news", where, args);	
+	}
+
+	/** Deletes the news row whose _id is in column id_column of the cursor's current row. */
+	public void deleteOnePost(int id_column, String account_id, Cursor cursor) {
+		mDbHelper.getWritableDatabase().delete("news", "_id=? AND account_id=?",
+				new String[]{Long.toString(cursor.getLong(id_column)), account_id});
+	}
+
+	public void updateRating(String post_id, String owner_id, ContentValues values) {
+		mDbHelper.getWritableDatabase().update("news", values, "post_id=? AND source_id=?", new String[]{post_id, owner_id});
 	}
 	
 	public void createNews(Newsfeed newsfeed, long account_id, int is_comments) {
@@ -2627,6 +2661,16 @@ public class DataHelper
         // insert, unlike insertOrThrow, returns -1 instead of throwing when the row cannot be
         // written, for example when the _id already exists.
         return sdb.insert("cities", null, args);
+    }
+
+    public void saveCities(ArrayList<City> cities) {
+        for (City c : cities)
+            createCity(c.cid, c.name);
+    }
+
+    public void saveCountries(ArrayList<Country> countries) {
+        for (Country c : countries)
+            createCountry(c.cid, c.name);
     }
 
 	public String fetchCountry(long _id)
@@ -4180,6 +4224,27 @@ public class DataHelper
         }
         cursor.close();
         return members;
+    }
+
+    /** Replaces the chat's members; users and groups are stored too, a group as its negated id. */
+    public void createOrUpdateChatFullMembers(ArrayList<ChatMember> members, long chat_id) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            deleteChatMembers(chat_id);
+            for (ChatMember m : members) {
+                if (m.user != null) {
+                    createOrUpdateUser(m.user, false);
+                    createChatMember(chat_id, m.user.uid);
+                } else {
+                    createOrUpdateGroup(m.group, false);
+                    createChatMember(chat_id, -m.group.gid);
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**

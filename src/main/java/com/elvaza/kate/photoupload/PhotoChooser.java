@@ -48,11 +48,11 @@ import su.ynd.kate81.R;
 public abstract class PhotoChooser {
 
     public interface Callback {
-        void canceled();
+        default void canceled() {}
 
         void selected(ArrayList<Uri> uris);
 
-        void selectedFromAlbum(ArrayList<String> urls);
+        default void selectedFromAlbum(ArrayList<String> urls) {}
     }
 
     public static void requestPhoto(final Activity activity, final Fragment fragment, boolean allow_internal_gallery, boolean allow_albums, boolean allow_group_albums, final Long group_id) {

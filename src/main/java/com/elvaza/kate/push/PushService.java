@@ -46,6 +46,11 @@ public class PushService extends IntentService {
         }
     }
 
+    public static void stopService(Context c) {
+        cancelRetry(c);
+        c.stopService(new Intent(c, PushService.class));
+    }
+
     private static void ensureWakeLockCreated(Context c) {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);

@@ -833,6 +833,17 @@ public class Session {
         execute(command);
     }
 
+    //newsfeed.getLists
+    public void getNewsLists(Callback callback, Activity activity) {
+        Command command = new Command(callback, activity) {
+            @Override
+            protected void run() throws KException {
+                res = api.getNewsLists(account, this);
+            }
+        };
+        execute(command);
+    }
+
 
     //photos.get
     //Возвращает список фотографий пользователя.
@@ -4073,6 +4084,21 @@ public class Session {
             @Override
             protected void run() throws KException {
                 res = api.getUniversities(country, account, this);
+            }
+        };
+        execute(command);
+    }
+
+    /** A Callback with no activity to show errors on. */
+    public static class CallbackApi extends Callback {
+    }
+
+    //messages.getImportantMessages
+    public void getImportantMessages(final int offset, final int count, Callback callback, Activity activity) {
+        Command command = new Command(callback, activity) {
+            @Override
+            protected void run() throws KException {
+                res = api.getImportantMessages(offset, count, account, this);
             }
         };
         execute(command);

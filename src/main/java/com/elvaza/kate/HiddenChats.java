@@ -1,0 +1,55 @@
+package com.elvaza.kate;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Dialogs hidden from the list behind a PIN. Thread ids are kept as "id1,id2" in their own
+ * preferences file, next to the PIN.
+ */
+public abstract class HiddenChats {
+
+	private static SharedPreferences prefs() {
+		return KApplication.current.getSharedPreferences("hidden_chats", Context.MODE_PRIVATE);
+	}
+
+	public static LinkedHashSet<Long> get() {
+		LinkedHashSet<Long> ids = new LinkedHashSet<>();
+		for (String id : TextUtils.split(prefs().getString("ids", ""), ","))
+			ids.add(Long.parseLong(id));
+		return ids;
+	}
+
+	public static boolean isHidden(long thread_id) {
+		return get().contains(thread_id);
+	}
+
+	/** Notifications ask whether the thread is in the hidden set as it is stored at this moment. */
+	public static boolean isHiddenNow(long thread_id) {
+		return isHidden(thread_id);
+	}
+
+	public static void add(long thread_id) {
+		LinkedHashSet<Long> ids = get();
+		ids.add(thread_id);
+		prefs().edit().putString("ids", TextUtils.join(",", ids)).apply();
+	}
+
+	public static void remove(long thread_id) {
+		LinkedHashSet<Long> ids = get();
+		ids.remove(thread_id);
+		prefs().edit().putString("ids", TextUtils.join(",", ids)).apply();
+	}
+
+	/** Empty until the first dialog is hidden. */
+	public static String getPin() {
+		return prefs().getString("pin", "");
+	}
+
+	public static void setPin(String pin) {
+		prefs().edit().putString("pin", pin).apply();
+	}
+}

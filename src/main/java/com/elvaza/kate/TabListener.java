@@ -1,0 +1,5 @@
+package com.elvaza.kate;
+
+public interface TabListener {
+    void onTabSelected(String tag);
+}

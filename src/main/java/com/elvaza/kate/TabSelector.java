@@ -1,0 +1,5 @@
+package com.elvaza.kate;
+
+public interface TabSelector {
+    void selectTab(String tag);
+}
