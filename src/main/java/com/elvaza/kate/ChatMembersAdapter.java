@@ -21,8 +21,8 @@ import su.ynd.kate81.R;
  * A long tap offers to remove the member from the chat.
  */
 public class ChatMembersAdapter extends BaseAdapter {
-	private final ArrayList<ChatMember> members;
-	private final EditChatActivity activity;
+	private ArrayList<ChatMember> members;
+	private EditChatActivity activity;
 	private final long chat_id;
 
 	public ChatMembersAdapter(ArrayList<ChatMember> members, EditChatActivity activity, long chat_id) {

@@ -678,9 +678,9 @@ public abstract class Helper {
             url = "https://mirror.example/wall" + vk_link.owner_id + '_' + vk_link.id + "?reply=" + vk_link.comment_id
                 + "#" + "reply" + vk_link.comment_id;
 
-        Intent intent = new Intent(context, WebActivity.class);
+        Intent intent = new Intent(context, WebActivity2.class);
         intent.putExtra("com.elvaza.kate.title", context.getString(R.string.text_comment));
-        intent.putExtra("com.elvaza.kate.url", url);
+        intent.putExtra("url", url);
         context.startActivity(intent);
     }
 
@@ -693,8 +693,8 @@ public abstract class Helper {
 
     static void showWebActivity(String link, String title, Context context){
         Intent intent = new Intent();
-        intent.setClass(context, WebActivity.class);
-        intent.putExtra("com.elvaza.kate.url", link);
+        intent.setClass(context, WebActivity2.class);
+        intent.putExtra("url", link);
         if (Helper.isNotEmpty(title))
             intent.putExtra("com.elvaza.kate.title", title);
         context.startActivity(intent);

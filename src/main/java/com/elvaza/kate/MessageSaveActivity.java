@@ -96,7 +96,7 @@ public class MessageSaveActivity extends BaseActivity {
 		try {
 			if (chat_id > 0) {
 				long mid = Long.parseLong(KApplication.session.getMid());
-				name = KApplication.db.fetchChatName(chat_id, mid);
+				name = KApplication.db.fetchChatName(chat_id, mid).toString();
 			} else if (!User.isVirtualUser(user_id)) {
 				User user = userCache.get(user_id);
 				name = user.first_name + " " + user.last_name;
@@ -169,7 +169,7 @@ public class MessageSaveActivity extends BaseActivity {
 					displayProgressText();
 					do {
 						KApplication.session.getMessagesHistory(
-								user_id, chat_id, offset, page_size, null, 1,
+								ThreadIdHelper.apiPeerId(user_id, chat_id), 0, null, (int) offset, (long) page_size, 1,
 								callback_messages, MessageSaveActivity.this);
 					} while(!stop);
 				} catch(Throwable ex) {

@@ -232,7 +232,7 @@ public class MessageThreadActivity extends BaseActivity
 		}
 		else if (chat_id > 0){
 			long mid = Long.parseLong(KApplication.session.getMid());
-			new_string = KApplication.db.fetchChatName(chat_id, mid);
+			new_string = java.util.Objects.toString(KApplication.db.fetchChatName(chat_id, mid), null);
 
 			fl_edit_button.setVisibility(View.VISIBLE);
 			iv_header_online.setVisibility(View.GONE);

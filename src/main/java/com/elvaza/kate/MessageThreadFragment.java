@@ -515,7 +515,7 @@ public class MessageThreadFragment extends BaseFragment
 			{
 				try
 				{
-					KApplication.getSession(group_id).getChatUsers(chat_id, "photo_100,domain", new Callback(null){ @Override public void ready(Object new_members){
+					KApplication.getSession(group_id).getChatUsers(chat_id, "online,photo_100,domain", new Callback(null){ @Override public void ready(Object new_members){
 					KApplication.db.createOrUpdateChatFullMembers((ArrayList<ChatMember>)new_members, chat_id); }}, null);
 				}
 				catch (Throwable e)
@@ -871,7 +871,7 @@ public class MessageThreadFragment extends BaseFragment
 			if(unread_count>page_size1) page_size1=unread_count+10;
 			if(page_size1>200) page_size1=200;
 		}
-		KApplication.getSession(group_id).getMessagesHistory(message_uid, chat_id, null, page_size1, null, null, callback_messages, getActivity());
+		KApplication.getSession(group_id).getMessagesHistory(getPeerId(), 0, null, 0, (long)page_size1, null, callback_messages, getActivity());
 		
 		showProgressBar(false);
 	}
@@ -915,7 +915,7 @@ public class MessageThreadFragment extends BaseFragment
 			public void run() 
 			{
 				if(thread_list_adapter==null) return;
-				ArrayList db_messages=getMessagesFromDb(message_uid, 0, chat_id, reverse_sort_order, account_id);
+				ArrayList db_messages=getMessagesFromDb(message_uid, group_id, chat_id, reverse_sort_order, account_id);
 				// messages_in_db is the number of database rows. Queued unsent messages are not
 				// included. Paging and the queue-position mapping in CreateContextMenu both depend
 				// on this.
@@ -947,7 +947,7 @@ public class MessageThreadFragment extends BaseFragment
 		}
 	}
 	
-	public static ArrayList getMessagesFromDb(long uid, long after_mid, long chat_id, boolean reverse_sort_order, long user_mid)
+	public static ArrayList getMessagesFromDb(long uid, long group_id, long chat_id, boolean reverse_sort_order, long user_mid)
 	{
 		long time=System.nanoTime();
 		
@@ -957,7 +957,7 @@ public class MessageThreadFragment extends BaseFragment
 		{
 			long read_time=System.nanoTime();
 			
-			cursor=KApplication.db.fetchMessagesThread(uid, after_mid, chat_id, reverse_sort_order, user_mid);
+			cursor=KApplication.db.fetchMessagesThread(uid, chat_id, user_mid, reverse_sort_order, group_id);
 			
 			int i_have_attachments=cursor.getColumnIndex("have_attachments");
 			int i_is_out=cursor.getColumnIndex("is_out");
@@ -982,7 +982,7 @@ public class MessageThreadFragment extends BaseFragment
 				if(have_attachments)
 				{
 					byte[] serialized_attachments=cursor.getBlob(i_attachments);
-					m.attachments=DataHelper.deserializeAttachments(serialized_attachments, chat_id);
+					m.attachments=DataHelper.deserializeAttachments(serialized_attachments, user_mid);
 				}
 				
 				m.is_out=cursor.getLong(i_is_out)==1;
@@ -1430,10 +1430,10 @@ public class MessageThreadFragment extends BaseFragment
 			getActivity().finish();
 			break;
 		case R.id.delete_thread:
-			Runnable on_deleted=new Runnable()
+			MessagesFragment.DeleteCallback on_deleted=new MessagesFragment.DeleteCallback()
 			{
 				@Override
-				public void run()
+				public void deleted()
 				{
 					if(getActivity()!=null) getActivity().finish();
 				}
@@ -1998,7 +1998,7 @@ public class MessageThreadFragment extends BaseFragment
 					state=2;
 					// messages_in_db doubles as the server offset. Messages already stored are
 					// skipped, and the next page_size (30) older ones are requested.
-					KApplication.getSession(group_id).getMessagesHistory(message_uid, chat_id, null, page_size, messages_in_db, null, callback_load_more, getActivity());
+					KApplication.getSession(group_id).getMessagesHistory(getPeerId(), 0, null, messages_in_db, (long)page_size, null, callback_load_more, getActivity());
 				}
 				catch (Throwable e)
 				{
@@ -3469,6 +3469,7 @@ public class MessageThreadFragment extends BaseFragment
 		public void success(Object result)
 		{
 			ArrayList new_messages=(ArrayList)result;
+			KApplication.db.createOrUpdateMessages(new_messages, account_id, true, group_id);
 			getMissingUsers(new_messages);
 			storeInlineButtonsInMemory(new_messages);
 			state=0;
@@ -3594,6 +3595,7 @@ public class MessageThreadFragment extends BaseFragment
 		public void success(Object result)
 		{
 			ArrayList new_messages=(ArrayList)result;
+			KApplication.db.createOrUpdateMessages(new_messages, account_id, true, group_id);
 			getMissingUsers(new_messages);
 			storeInlineButtonsInMemory(new_messages);
 			state=0;
@@ -3630,7 +3632,7 @@ public class MessageThreadFragment extends BaseFragment
     	@Override
     	public void onReceive(Context context, Intent intent) 
     	{
-    		long peer_id=intent.getLongExtra("peer_id", 0);
+    		long peer_id=ThreadIdHelper.apiPeerId(intent.getLongExtra("user_id", 0), intent.getLongExtra("chat_id", 0));
     		if(peer_id!=getPeerId()) return;
     		// handler is nulled in onDestroy. A late broadcast then does nothing.
     		if(typingTextView==null || handler==null) return;

@@ -242,7 +242,7 @@ public class MessagesFragment extends BaseFragment {
 			state=1;
 			showProgressBar(true);
 			account_id=Long.parseLong(KApplication.session.getMid());
-			KApplication.getSession(group_id).getMessagesDialogs(0, page_size, unread, callback_messages, getActivity());
+			KApplication.getSession(group_id).getMessagesDialogs(0, 0, unread, callback_messages, getActivity());
 			showProgressBar(false);
 			MessageThreadFragment.onlineWarning(getActivity());
 			if (group_id==0) MessageThreadFragment.setOffline();
@@ -727,7 +727,6 @@ public class MessagesFragment extends BaseFragment {
 				new Thread(){
 					@Override
 					public void run() {
-						long api_peer_id=ThreadIdHelper.apiPeerId(user_id, chat_id);
 						KApplication.getSession(group_id).deleteMessageThread(user_id!=0 ? user_id : null, chat_id!=0 ? chat_id : null, null, activity);
 					}
 				}.start();
@@ -854,7 +853,7 @@ public class MessagesFragment extends BaseFragment {
 					return;
 				
 				account_id=Long.parseLong(KApplication.session.getMid());
-				KApplication.getSession(group_id).getMessagesDialogs(offset, page_size, unread, callback_load_more, getActivity());
+				KApplication.getSession(group_id).getMessagesDialogs(0, (int) offset, unread, callback_load_more, getActivity());
 				if (group_id==0) MessageThreadFragment.setOffline();
 			}
 		}.start();

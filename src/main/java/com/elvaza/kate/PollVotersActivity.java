@@ -100,8 +100,8 @@ public class PollVotersActivity extends BaseActivity {
 				ArrayList answer_ids = new ArrayList();
 				// Voters are requested for the single answer passed in the intent.
 				answer_ids.add(Long.valueOf(answer_id));
-				KApplication.session.getPollVoters(poll_id, owner_id,
-						answer_ids, user_page_size, 0, fields, is_board,
+				KApplication.session.getPollVoters(owner_id, poll_id,
+						answer_ids, 0L, user_page_size, fields, is_board,
 						voters_callback, PollVotersActivity.this);
 			}
 		}.start();
@@ -215,8 +215,8 @@ public class PollVotersActivity extends BaseActivity {
 
 				ArrayList answer_ids = new ArrayList();
 				answer_ids.add(Long.valueOf(answer_id));
-				KApplication.session.getPollVoters(poll_id, owner_id,
-						answer_ids, user_page_size, offset, fields, is_board,
+				KApplication.session.getPollVoters(owner_id, poll_id,
+						answer_ids, offset, user_page_size, fields, is_board,
 						voters_load_more_callback, PollVotersActivity.this);
 			}
 		}.start();

@@ -199,7 +199,7 @@ public class ProfileFragment extends BaseFragment {
 		Thread t=new Thread() {
 			public void run() {
 				try {
-					KApplication.session.getProfile(uid, callback_profile, getActivity());
+					KApplication.session.getProfiles(new ArrayList<>(java.util.Collections.singletonList(uid)), null, ProfileLeftFragment.FIELDS, "nom", callback_profile, getActivity());
 					KApplication.session.getWallCount(uid, callback_wall_count, getActivity());
 				} catch (Throwable e) {
 					Helper.reportError(e);
@@ -806,9 +806,9 @@ public class ProfileFragment extends BaseFragment {
 			country=null;
 	}
 
-    Callback callback_profile = new CallbackDecorator<Vector<User>>(getActivity()) {
+    Callback callback_profile = new CallbackDecorator<ArrayList<User>>(getActivity()) {
 
-		public void success(Vector<User> result) {
+		public void success(ArrayList<User> result) {
 			if (getActivity() == null)
                 return;
 
@@ -1511,7 +1511,7 @@ public class ProfileFragment extends BaseFragment {
     	Thread t=new Thread() {
 			public void run() {
 				try {
-					KApplication.session.friendsAddFriend(uid, message, add_friend_callback, getActivity());
+					KApplication.session.addFriend(uid, null, add_friend_callback, getActivity());
 				} catch (Throwable e) {
 					Helper.reportError(e);
 					e.printStackTrace();
@@ -1548,8 +1548,8 @@ public class ProfileFragment extends BaseFragment {
         else add_friend_region.setVisibility(View.VISIBLE);
 	}
 
-    Callback avatars_photos_callback=new CallbackDecorator<Vector<Photo>>(getActivity()){
-        public void success(Vector<Photo> avatars) {
+    Callback avatars_photos_callback=new CallbackDecorator<ArrayList<Photo>>(getActivity()){
+        public void success(ArrayList<Photo> avatars) {
             // The Vector is copied into an ArrayList for the intent; null is passed on and treated
             // as empty.
             final ArrayList<Photo> photos = avatars != null ? new ArrayList<>(avatars) : null;
@@ -1569,7 +1569,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    KApplication.session.getAvatars(uid, avatars_photos_callback, getActivity());
+                    KApplication.session.getPhotos(uid, -6L, null, null, true, avatars_photos_callback, getActivity());
                 } catch (Throwable e) {
                     Helper.reportError(e);
                     e.printStackTrace();
@@ -1655,7 +1655,7 @@ public class ProfileFragment extends BaseFragment {
 		Thread t=new Thread() {
 			public void run() {
 				try {
-					KApplication.session.getIsFriend(uid,is_friend_callback,getActivity());
+					KApplication.session.isFriend(uid, null, is_friend_callback, getActivity());
 				} catch (Throwable e) {
 					Helper.reportError(e);
 					e.printStackTrace();
@@ -1691,8 +1691,8 @@ public class ProfileFragment extends BaseFragment {
         }
 	}
 
-	Callback add_friend_callback=new CallbackDecorator<Integer>(getActivity()){
-    	public void success(Integer result) {
+	Callback add_friend_callback=new CallbackDecorator<Long>(getActivity()){
+    	public void success(Long result) {
     		// A result of 1 means a request was sent; anything else means the user was added.
     		final String message = getString(result == 1 ? R.string.friend_request_sent : R.string.added_to_friend_list);
     		if (getActivity() == null) return;
@@ -1761,7 +1761,7 @@ public class ProfileFragment extends BaseFragment {
         new Thread() {
             public void run() {
                 try {
-                    KApplication.session.faveAddUser(uid,faveAddUserCallback,getActivity());
+                    KApplication.session.faveAddPage(uid, null, faveAddUserCallback, getActivity());
                 } catch (Throwable e) {
                     Helper.reportError(e);
                     e.printStackTrace();
@@ -1786,7 +1786,7 @@ public class ProfileFragment extends BaseFragment {
         new Thread() {
             public void run() {
                 try {
-                    KApplication.session.faveRemoveUser(uid,faveRemoveUserCallback,getActivity());
+                    KApplication.session.faveRemovePage(uid, null, faveRemoveUserCallback, getActivity());
                 } catch (Throwable e) {
                     Helper.reportError(e);
                     e.printStackTrace();

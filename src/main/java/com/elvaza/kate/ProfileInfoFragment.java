@@ -1196,7 +1196,7 @@ public class ProfileInfoFragment extends BaseFragment {
             @Override
             public void run() {
 
-                KApplication.session.getAvatarsAlbum(uid, avatars_photos_callback);
+                KApplication.session.getPhotos(uid, -6L, null, null, true, avatars_photos_callback, getActivity());
 
 
             }
@@ -1297,8 +1297,8 @@ public class ProfileInfoFragment extends BaseFragment {
             @Override
             public void run() {
 
-                KApplication.session.isFriend(Long.parseLong(uid_str),
-                        is_friend_callback);
+                KApplication.session.isFriend(Long.parseLong(uid_str), null,
+                        is_friend_callback, getActivity());
             }
         };
 
@@ -1381,7 +1381,7 @@ public class ProfileInfoFragment extends BaseFragment {
 
             @Override
             public void run() {
-                KApplication.session.faveAddUser(uid, callback);
+                KApplication.session.faveAddPage(uid, null, callback, getActivity());
 
             }
         };
@@ -1412,7 +1412,7 @@ public class ProfileInfoFragment extends BaseFragment {
 
             @Override
             public void run() {
-                KApplication.session.faveRemoveUser(uid, callback);
+                KApplication.session.faveRemovePage(uid, null, callback, getActivity());
 
             }
         };

@@ -9,8 +9,6 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.List;
-
 /**
  * One location fix from the enabled providers. If none arrives within 20 seconds, the newest last
  * known location is given instead, or null when there is none. The result is delivered once, on
@@ -32,15 +30,16 @@ public class MyLocation {
 	@SuppressLint("MissingPermission")
 	public void getLocation(LocationResult result) {
 		this.result = result;
-		List<String> providers = lm.getProviders(true);
-		try {
-			for (String provider : providers)
+		boolean requested = false;
+		for (String provider : lm.getProviders(true)) {
+			try {
 				lm.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
-		} catch (SecurityException e) {
-			deliver(null);
-			return;
+				requested = true;
+			} catch (SecurityException e) {
+				// Only coarse location may be granted, which the gps provider refuses.
+			}
 		}
-		handler.postDelayed(timeout, providers.isEmpty() ? 0 : 20000);
+		handler.postDelayed(timeout, requested ? 20000 : 0);
 	}
 
 	private final LocationListener listener = new LocationListener() {
@@ -55,14 +54,14 @@ public class MyLocation {
 		@Override
 		public void run() {
 			Location best = null;
-			try {
-				for (String provider : lm.getAllProviders()) {
+			for (String provider : lm.getAllProviders()) {
+				try {
 					Location l = lm.getLastKnownLocation(provider);
 					if (l != null && (best == null || l.getTime() > best.getTime()))
 						best = l;
+				} catch (SecurityException e) {
+					// A provider this permission level does not cover.
 				}
-			} catch (SecurityException e) {
-				e.printStackTrace();
 			}
 			deliver(best);
 		}

@@ -1603,4 +1603,8 @@ public class Api {
     public ArrayList<Message> getImportantMessages(int offset, int count, Account account, Command command) throws KException {
         return list(get(call("messages.getImportantMessages", command, "offset", offset, "count", count), "messages"), Message::parse);
     }
+
+    public Boolean checkFakeProfile(long uid, Account account, Command command) throws KException {
+        return ok(call("execute.checkFakeProfile", command, "user_id", uid));
+    }
 }

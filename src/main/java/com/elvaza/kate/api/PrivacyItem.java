@@ -11,11 +11,12 @@ import org.json.JSONObject;
  * then user ids and "list"+id, excluded ones prefixed by "-".
  */
 public class PrivacyItem implements Serializable {
-    public String section, title;
+    public String key, section, title;
     public ArrayList<String> value = new ArrayList<>();
 
     public static PrivacyItem parse(JSONObject o) {
         PrivacyItem p = new PrivacyItem();
+        p.key = o.optString("key");
         p.section = o.optString("section");
         p.title = o.optString("title");
         JSONObject v = o.optJSONObject("value");

@@ -73,6 +73,7 @@ public class ImageViewTouchBase extends ImageView {
             mMaxZoom = Math.max(6f, 2f / scale);
         }
         setImageMatrix(getImageViewMatrix());
+        center();
     }
 
     protected Matrix getImageViewMatrix() {

@@ -2700,6 +2700,19 @@ public class Session {
         execute(command);
     }
 
+    //execute.checkFakeProfile
+    //Runs on the calling thread: true when no other photo like the profile photo is found.
+    public boolean checkFakeProfile(final long uid) {
+        Command command = new Command(null, null) {
+            @Override
+            protected void run() throws KException {
+                res = api.checkFakeProfile(uid, account, this);
+            }
+        };
+        execute(command);
+        return Boolean.TRUE.equals(command.res);
+    }
+
     public void messageMarkAsImportant(final Collection message_ids, final boolean important, Callback c, Activity a) {
         Command command = new Command(c, a) {
             @Override
