@@ -1696,4 +1696,73 @@ public class AttachmentsHelper {
         boolean isValidSize = photo_width != 0 && photo_height != 0;
         return isValidSize ? (float) photo_width / (float) photo_height : 1.5f;
     }
+
+    /** A tap on a track row opens its menu. */
+    class AudioClickListener implements View.OnClickListener {
+        private final ArrayList audios;
+        private final String accounts, attachments, attachments_tag;
+
+        AudioClickListener(ArrayList audios, String accounts, String attachments, String attachments_tag) {
+            this.audios = audios;
+            this.accounts = accounts;
+            this.attachments = attachments;
+            this.attachments_tag = attachments_tag;
+        }
+
+        public void onClick(View v) {
+            Audio audio = (Audio) v.getTag();
+            boolean is_my = Long.toString(audio.owner_id).equals(KApplication.session.getMid());
+            audioHelper.CreateContextMenu(audio, is_my, audios, false, null, false, true, source, 0, accounts, attachments, attachments_tag, true, true, is_my, is_my);
+        }
+    }
+
+    /** The play button of a track: plays it with the post's tracks as the queue, or pauses it. */
+    class AudioPlayClickListener implements View.OnClickListener {
+        private final ArrayList audios;
+        private final Audio audio;
+        private final Long owner_id;
+        private final String accounts, attachments, attachments_tag;
+
+        AudioPlayClickListener(ArrayList audios, Audio audio, Long owner_id, String accounts, String attachments, String attachments_tag) {
+            this.audios = audios;
+            this.audio = audio;
+            this.owner_id = owner_id;
+            this.accounts = accounts;
+            this.attachments = attachments;
+            this.attachments_tag = attachments_tag;
+        }
+
+        public void onClick(View v) {
+            if (!TextUtils.isEmpty(attachments))
+                AdEvents.reportAudioStart(accounts, attachments, attachments_tag);
+            // on a wall the post owner tells a user's wall (1) from a community's (2)
+            int s = (source == 1 || source == 2) && owner_id != null ? (owner_id > 0 ? 1 : 2) : source;
+            AudioClickHelper.play(activity, audio, audios, s);
+        }
+    }
+
+    /** The button of a voice message: plays it (pausing music) or pauses and resumes it. */
+    class VoicePlayClickListener implements View.OnClickListener {
+        private final Audio audio;
+
+        VoicePlayClickListener(Audio audio) {
+            this.audio = audio;
+        }
+
+        public void onClick(View v) {
+            Player p = getVoicePlayer();
+            if (voice != null && voice.aid == audio.aid && voice.owner_id == audio.owner_id && (p.state == 0 || p.state == 3))
+                p.pause();
+            else if (voice != null && voice.aid == audio.aid && voice.owner_id == audio.owner_id && p.state == 1)
+                p.resume();
+            else {
+                if (PlaybackService.player != null && PlaybackService.player.state == 0)
+                    pauseAudio();
+                playVoice(audio);
+            }
+            h.removeCallbacks(task);
+            h.postDelayed(task, 1000);
+            displayAudioPlayersStates();
+        }
+    }
 }

@@ -62,7 +62,7 @@ public class AudioAlbumActivity extends BaseActivity {
             public void run() {
                 showProgressBar(true);
                 if (is_edit)
-                    KApplication.session.editAudioAlbum(title, album_id, owner_id, edit_callback, AudioAlbumActivity.this);
+                    KApplication.session.editAudioAlbum(title, owner_id, album_id, edit_callback, AudioAlbumActivity.this);
                 else
                     KApplication.session.addAudioAlbum(title, owner_id, callback, AudioAlbumActivity.this);
 

@@ -215,7 +215,7 @@ public class KApplication extends Application {
 		for (Account a:accountManager.accounts) {
 			sessions.add(new Session(this, a));
 
-			for (Map.Entry<Long,String> entry : a.group_tokens.entrySet()) {
+			for (Map.Entry<Long,String> entry : ((Map<Long,String>)a.group_tokens).entrySet()) {
 				createGroupSession (Long.parseLong(a.mid), entry.getValue(),  entry.getKey());
 			}
 		}

@@ -96,7 +96,7 @@ public class LikesActivity extends BaseActivity{
 			KApplication.getMissingUsers(item_list);
 			
 			// Negative ids are groups, and getMissingGroups takes positive ids, so -42 becomes 42.
-			List<Long> neg_group_ids = new ArrayList<Long>();
+			ArrayList<Long> neg_group_ids = new ArrayList<Long>();
 			for (Long id : item_list) {
 				if (id != null && id < 0) {
 					neg_group_ids.add(id * -1);
@@ -158,7 +158,7 @@ public class LikesActivity extends BaseActivity{
 			ArrayList<Long> item_list=(ArrayList<Long>) result;
 			KApplication.getMissingUsers(item_list);
 			
-			List<Long> neg_group_ids = new ArrayList<Long>();
+			ArrayList<Long> neg_group_ids = new ArrayList<Long>();
 			for (Long id : item_list) {
 				if (id != null && id < 0) {
 					neg_group_ids.add(id * -1);

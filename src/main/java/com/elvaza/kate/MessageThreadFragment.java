@@ -690,13 +690,13 @@ public class MessageThreadFragment extends BaseFragment
 	SmilePagerAdapter.SmileSelectedListener stickerHintListener=new SmilePagerAdapter.SmileSelectedListener(){
 
 		@Override
-		public void smileSelected(String smile)
+		public void selected(String smile)
 		{
 
 		}
 
 		@Override
-		public void StickerSelected(Integer sticker_id)
+		public void stickerSelected(Integer sticker_id)
 		{
 			sendSticker(sticker_id);
 			

@@ -50,6 +50,7 @@ public class NewsFragment extends BaseFragment {
 
     long account_id;
     int state=-1;
+    boolean show_placeholder, show_error_layout;
     static final int STATE_LOAD_MORE = 2;
     static final int STATE_RESTART_AFTER_ERROR = 4;
 
@@ -172,11 +173,11 @@ public class NewsFragment extends BaseFragment {
     void Refresh(boolean manual){
         this.manual = manual;
         if (type == 2) {
-            KApplication.session.getRecommendedNews(null, count, null, null, max_photos, callback, getActivity());
+            KApplication.session.getRecommendedNews(null, 0, null, null, count, callback, getActivity());
             return;
         }
 
-        KApplication.session.getNews(null, count, null, null, source_ids, filter, max_photos, callback, getActivity());
+        KApplication.session.getNews(null, 0, null, filter, null, source_ids, count, callback, getActivity());
     }
 
     /**
@@ -476,7 +477,7 @@ public class NewsFragment extends BaseFragment {
                     // count grows by 10 per page. It is static, so every instance shares it, and
                     // refreshInThread puts it back to default_count.
                     count += 10;
-                    KApplication.session.getNews(null, count, from, null, source_ids, filter, max_photos, callback_load_more, getActivity());
+                    KApplication.session.getNews(null, 0, from, filter, null, source_ids, count, callback_load_more, getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     Helper.reportError(e);
@@ -578,7 +579,7 @@ public class NewsFragment extends BaseFragment {
                 if (tag.oncommented_oid.length() > 0)
                     Helper.ShowCreateComment(tag.oncommented_pid, tag.oncommented_oid, getActivity());
                 else
-                    showWallPostFromNews(Long.parseLong(tag.post_id), tag.type.equals("ads"), tag.ad_data_impression, tag.statistics, tag.track_code);
+                    showWallPostFromNews(Long.parseLong(tag.post_id), tag.type.equals("ads"), tag.ad_data_impression, tag.ad_data, tag.track_code);
 
                 return;
             }
@@ -714,7 +715,7 @@ public class NewsFragment extends BaseFragment {
                     owner_id = tag.wall_owner_id;
                 case 13:
                     if (is_add) {
-                        showWallPostFromNews(Long.parseLong(tag.post_id), true, tag.ad_data_impression, tag.statistics, tag.track_code);
+                        showWallPostFromNews(Long.parseLong(tag.post_id), true, tag.ad_data_impression, tag.ad_data, tag.track_code);
                         break;
                     }
                     showWallPostFromNews(Long.parseLong(tag.post_id), false, null, null, tag.track_code);
@@ -748,7 +749,7 @@ public class NewsFragment extends BaseFragment {
 
     /**
      * The three strings are passed to AdEvents.reportOpen in the order given, and only for ads.
-     * Callers pass ad_data_impression, statistics and track_code.
+     * Callers pass ad_data_impression, ad_data and track_code.
      */
     final void showWallPostFromNews(Long post_id, boolean ads, String track_code, String statistics, String ads_access_key) {
         Intent intent=new Intent();
@@ -898,7 +899,7 @@ public class NewsFragment extends BaseFragment {
         Thread t=new Thread(){
             public void run(){
                 try {
-                    KApplication.session.ignoreItem(getTypeFromPostType(type), hash, from_id, owner_id, callback, getActivity());
+                    KApplication.session.ignoreItem(getTypeFromPostType(type), owner_id, target_post, callback, getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     Helper.reportError(e);

@@ -1813,6 +1813,18 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 		activity.startActivity(intent);
 	}
 
+	/**
+	 * A document's preview image in a dialog; dark is false for graffiti, which is drawn on white.
+	 */
+	static Dialog getDialog(BaseActivity activity, boolean dark, String url) {
+		Dialog d = new Dialog(activity);
+		ImageView iv = new ImageView(activity);
+		iv.setBackgroundColor(dark ? Color.BLACK : Color.WHITE);
+		KApplication.getImageLoader().DisplayImage(url, iv, false, 0, 0, false);
+		d.setContentView(iv);
+		return d;
+	}
+
 	static boolean isGraffiti(String phototext) {
 		return phototext != null && (phototext.startsWith("GRAF_") || phototext.startsWith("graffiti") || phototext.startsWith("stickers_") || phototext.startsWith("tg"));
 	}

@@ -61,7 +61,7 @@ public class PlaybackService extends Service {
     public static Player player;
     static String CHANNEL_ID = "playback_channel_id";
     NotificationCompat.Builder notification_builder;
-    static ArrayList audios;
+    static ArrayList<Audio> audios;
     private static ArrayList primary_audios;
     static boolean is_shuffle;
     private static ArrayList callbacks = new ArrayList();

@@ -200,7 +200,7 @@ public class ProfileFragment extends BaseFragment {
 			public void run() {
 				try {
 					KApplication.session.getProfiles(new ArrayList<>(java.util.Collections.singletonList(uid)), null, ProfileLeftFragment.FIELDS, "nom", callback_profile, getActivity());
-					KApplication.session.getWallCount(uid, callback_wall_count, getActivity());
+					KApplication.session.getWallCount(uid, false, callback_wall_count, getActivity());
 				} catch (Throwable e) {
 					Helper.reportError(e);
 					e.printStackTrace();
@@ -606,13 +606,12 @@ public class ProfileFragment extends BaseFragment {
 
 
 
-	final void displayWallCountInUiThread(final Integer[] res){
+	final void displayWallCountInUiThread(final Integer res){
 		if(getActivity()==null || getActivity().isFinishing())
 			return;
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				// Only the third element of the wall-count result is shown.
-				displayWallCount(res[2]);
+				displayWallCount(res);
 			}
 		});
 	}
@@ -860,8 +859,8 @@ public class ProfileFragment extends BaseFragment {
         }
     };
 
-    Callback callback_wall_count = new CallbackDecorator<Integer[]>(getActivity()) {
-        public void success(Integer[] result) {
+    Callback callback_wall_count = new CallbackDecorator<Integer>(getActivity()) {
+        public void success(Integer result) {
             displayWallCountInUiThread(result);
         }
     };
@@ -1363,10 +1362,10 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void addToBlackList(){
-		BlackListActivity.AddToBlackList(uid_str,getActivity(),new Callback() {
-    		 public void success(Object result) {
+		BlackListActivity.AddToBlackList(uid_str,getActivity(),new BlackListActivity.BlackListCallback() {
+    		 public void onCompleted(boolean success) {
     			 // Failures are ignored, so the menu keeps its state.
-    			 getActivity().runOnUiThread(new Runnable() {
+    			 if (success) getActivity().runOnUiThread(new Runnable() {
                  	public void run() {
                  		blacklisted_by_me = 1;
                  		getActivity().invalidateOptionsMenu();
@@ -1374,14 +1373,13 @@ public class ProfileFragment extends BaseFragment {
                  	}
                  });
     		 }
-    		 public void fail(int code, String message) {}
     	});
 	}
 
     private void removeFromBlackList(){
-        BlackListActivity.removeFromBlackList(uid_str, getActivity(), new Callback() {
-            public void success(Object result) {
-                getActivity().runOnUiThread(new Runnable() {
+        BlackListActivity.removeFromBlackList(uid_str, getActivity(), new BlackListActivity.BlackListCallback() {
+            public void onCompleted(boolean success) {
+                if (success) getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         blacklisted_by_me = 0;
                         getActivity().invalidateOptionsMenu();
@@ -1389,7 +1387,6 @@ public class ProfileFragment extends BaseFragment {
                     }
                 });
             }
-            public void fail(int code, String message) {}
         });
     }
 
@@ -1496,7 +1493,7 @@ public class ProfileFragment extends BaseFragment {
     	Thread t=new Thread() {
 			public void run() {
 				try {
-					KApplication.session.deleteFriend(uid,false,delete_friend_callback,getActivity());
+					KApplication.session.deleteFriend(uid,delete_friend_callback,getActivity());
 				} catch (Throwable e) {
 					Helper.reportError(e);
 					e.printStackTrace();
@@ -1587,8 +1584,7 @@ public class ProfileFragment extends BaseFragment {
                 .setItems(MenuItemDetails.toArray(items), (dialog1, which) -> {
                     switch (items.get(which).id) {
                         case 1:
-                            AvatarUploader uploader = new AvatarUploader(getActivity(), uploadCallback);
-                            new PhotoChooser(ProfileFragment.this).showDialog(uploader);
+                            PhotoChooser.requestPhoto(getActivity(), ProfileFragment.this, true, false, false, null);
                             break;
                         case 2: ProfileFragment.this.showStatusAcivity(); break;
                         case 3: ProfileFragment.this.showEditProfileAcivity(getActivity()); break;
@@ -1804,12 +1800,24 @@ public class ProfileFragment extends BaseFragment {
         startActivityForResult(intent, 4);
     }
 
-    private class PhotoTask {
+    private class PhotoTask extends ImageLoader.PhotoToLoad {
     	public ImageView v;
         String url;
         public PhotoTask(ImageView imageView, String url) {
+            super(url);
             v = imageView;
             this.url=url;
+        }
+        View getView() { return v; }
+        void setView(View view) { v = (ImageView) view; }
+        void load() {
+            bmp = KApplication.getImageLoader().getBitmap(url, 400, 400, false, null, false);
+            if (bmp != null)
+                KApplication.getImageLoader().putToMemoryCache(key, bmp);
+        }
+        void display() {
+            KApplication.getImageLoader().displayBitmap(v, bmp, getBigAvaStubId());
+            setMatrix(v, bmp);
         }
     }
 

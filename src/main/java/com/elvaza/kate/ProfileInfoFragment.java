@@ -392,19 +392,19 @@ public class ProfileInfoFragment extends BaseFragment {
      * offers the opposite item.
      */
     private void addToBlackList() {
-        BlackListActivity.AddToBlackList(uid_str, getActivity(), new Runnable() {
+        BlackListActivity.AddToBlackList(uid_str, getActivity(), new BlackListActivity.BlackListCallback() {
             @Override
-            public void run() {
-                blacklisted_by_me = 1;
+            public void onCompleted(boolean success) {
+                if (success) blacklisted_by_me = 1;
             }
         });
     }
 
     private void removeFromBlackList() {
-        BlackListActivity.removeFromBlackList(uid_str, getActivity(), new Runnable() {
+        BlackListActivity.removeFromBlackList(uid_str, getActivity(), new BlackListActivity.BlackListCallback() {
             @Override
-            public void run() {
-                blacklisted_by_me = 0;
+            public void onCompleted(boolean success) {
+                if (success) blacklisted_by_me = 0;
             }
         });
     }
@@ -948,7 +948,7 @@ public class ProfileInfoFragment extends BaseFragment {
         if (u.status != null && !u.status.equals("")) {
             ll_profile_status_region.setVisibility(View.VISIBLE);
             TextView tv_status_label = v.findViewById(R.id.label_status);
-            Spanned status_spanned = SmileHelper.getSmiledText(getActivity(), u.status);
+            CharSequence status_spanned = SmileHelper.getSmiledText(getActivity(), u.status);
             tv_status_label.setText(status_spanned);
             // The audio icon reflects status_audio from the last refresh, not the stored user.
             v.findViewById(R.id.iv_status_audio_icon).setVisibility(status_audio != null ? View.VISIBLE : View.GONE);

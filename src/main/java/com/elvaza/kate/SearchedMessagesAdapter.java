@@ -132,7 +132,7 @@ public class SearchedMessagesAdapter extends BaseAdapter{
 	    	
 	        // Setting all values in listview
         	if (g>0){
-	        	ArrayList<Long> uids=KApplication.db.fetchChatAvatars(g);
+	        	ArrayList<String> uids=KApplication.db.fetchChatAvatars(g);
 				KApplication.getImageLoader().DisplayMultiImage(uids, holder.photo, 80, 80, Helper.getSquareStubId());
 	        } else {
 	        	String photo_medium_rec;

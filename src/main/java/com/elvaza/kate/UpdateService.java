@@ -248,7 +248,7 @@ public class UpdateService extends Service {
 
         long last_news_date=KApplication.db.getLastNewsDate(account_id);
         // The +1 excludes the newest post already stored.
-        session.getNews(last_news_date+1, NewsFragment.count, null, null, null, "post,photo,photo_tag,note", null, callback, null);
+        session.getNews(last_news_date+1, 0, null, "post,photo,photo_tag,note", null, null, NewsFragment.count, callback, null);
 	}
 
 	private void updateReplies(){

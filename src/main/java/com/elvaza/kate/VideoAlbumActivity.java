@@ -93,7 +93,7 @@ public class VideoAlbumActivity extends BaseActivity {
 			public void run() {
 				showProgressBar(true);
 					if(is_edit)
-						KApplication.session.editVideoAlbum(album_id, group_id, title, null, edit_callback, VideoAlbumActivity.this);
+						KApplication.session.editVideoAlbum(group_id != null ? -group_id : Long.parseLong(KApplication.session.getMid()), album_id, title, null, edit_callback, VideoAlbumActivity.this);
 					else				
 						KApplication.session.addVideoAlbum(group_id, title, privacy, callback, VideoAlbumActivity.this);
 			}

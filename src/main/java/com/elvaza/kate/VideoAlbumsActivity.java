@@ -211,7 +211,7 @@ public class VideoAlbumsActivity extends BaseActivity {
 				Long group_id = null;
 				if(owner_id<0)
 					group_id=-owner_id;
-				KApplication.session.deleteVideoAlbum(album_id, group_id, delete_callback, VideoAlbumsActivity.this);
+				KApplication.session.deleteVideoAlbum(owner_id, album_id, delete_callback, VideoAlbumsActivity.this);
 				// Runs as soon as the request call returns; refresh() shows the progress bar
 				// again.
 				showProgressBar(false);				

@@ -18,6 +18,7 @@ import com.elvaza.kate.api.Group;
 import com.elvaza.kate.api.User;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import su.ynd.kate81.R;
 
@@ -61,8 +62,8 @@ public abstract class ShortcutHelper {
             if (chatId > 0) {
                 // A non-numeric session id throws here and lands in the catch below.
                 long myId = Long.parseLong(KApplication.session.getMid());
-                name = KApplication.db.fetchChatName(chatId, myId);
-                String avatarPhotos = KApplication.db.fetchChatAvatars(chatId);
+                name = java.util.Objects.toString(KApplication.db.fetchChatName(chatId, myId), null);
+                ArrayList<String> avatarPhotos = KApplication.db.fetchChatAvatars(chatId);
                 // The chat avatar key comes from the stored avatar data. Only the memory cache and
                 // the disk cache are checked, with no download, so an uncached avatar falls back
                 // to the app icon.

@@ -273,8 +273,8 @@ public class Api {
         return lng(call("friends.add", command, "user_id", uid, "follow", follow));
     }
 
-    public Object deleteFriend(Long uid, Account account, Command command) throws KException {
-        return call("friends.delete", command, "user_id", uid);
+    public Integer deleteFriend(Long uid, Account account, Command command) throws KException {
+        return ok(get(call("friends.delete", command, "user_id", uid), "out_request_deleted")) ? 1 : 0;
     }
 
     public ArrayList<Long> getRequestsFriends(Integer offset, boolean out, Account account, Command command) throws KException {
@@ -751,8 +751,11 @@ public class Api {
         return one(call("audio.save", command, "server", server, "audio", audio, "hash", hash, "artist", artist, "title", title), Audio::parse);
     }
 
-    public ArrayList<Document> saveDoc(String file, String title, Account account, Command command) throws KException {
-        return list(call("docs.save", command, "file", file, "title", title), Document::parse);
+    /** docs.save answers one {type, <type>: {id, owner_id}}. */
+    public ArrayList<Doc> saveDoc(String file, String title, Account account, Command command) throws KException {
+        ArrayList<Doc> res = new ArrayList<>();
+        res.add(one(call("docs.save", command, "file", file, "title", title), Doc::parse));
+        return res;
     }
 
     public Object saveVideo(String name, String description, Long group_id, String link, String vid, boolean wallpost, String is_private,
@@ -1110,7 +1113,7 @@ public class Api {
 
     //newsfeed, notifications
 
-    public Newsfeed getNews(Long start_time, long end_time, Long start_from, String filters, String return_banned, String source_ids, Integer count,
+    public Newsfeed getNews(Long start_time, long end_time, String start_from, String filters, String return_banned, String source_ids, Integer count,
             Account account, Command command) throws KException {
         return one(call("newsfeed.get", command, "start_time", start_time, "end_time", nz(end_time), "start_from", start_from, "filters", filters,
                 "return_banned", return_banned, "source_ids", source_ids, "count", count), Newsfeed::parse);
@@ -1479,16 +1482,16 @@ public class Api {
         return list(call("market.getCategories", command, "count", nz(count), "offset", nz(offset)), MarketCategory::parse);
     }
 
-    public Long addMarket(long owner_id, String name, String desc, long category, long price, Double old_price, ArrayList photos, int deleted, int disabled,
+    public Long addMarket(long owner_id, String name, String desc, long category, long main_photo_id, Double price, ArrayList photos, int deleted, int disabled,
             Account account, Command command) throws KException {
-        return lng(get(call("market.add", command, "owner_id", owner_id, "name", name, "description", desc, "category_id", category, "price", price,
-                "old_price", old_price, "photo_ids", photos, "deleted", nz(deleted), "disabled", nz(disabled)), "market_item_id"));
+        return lng(get(call("market.add", command, "owner_id", owner_id, "name", name, "description", desc, "category_id", category, "main_photo_id", main_photo_id,
+                "price", price, "photo_ids", photos, "deleted", nz(deleted), "disabled", nz(disabled)), "market_item_id"));
     }
 
-    public Boolean editMarket(long owner_id, long item_id, String name, String desc, long category, Long price, Double old_price, ArrayList photos,
+    public Boolean editMarket(long owner_id, long item_id, String name, String desc, long category, Long main_photo_id, Double price, ArrayList photos,
             Account account, Command command) throws KException {
         return ok(call("market.edit", command, "owner_id", owner_id, "item_id", item_id, "name", name, "description", desc, "category_id", category,
-                "price", price, "old_price", old_price, "photo_ids", photos));
+                "main_photo_id", main_photo_id, "price", price, "photo_ids", photos));
     }
 
     public Integer deleteMarket(long owner_id, long item_id, Account account, Command command) throws KException {

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Group {
+public class Group implements java.io.Serializable {
     public long gid;
     public String name, photo, photo_medium, photo_big, description, wiki_page, status, cover_400, cover_800;
     /** type: 0 group, 1 public page, 2 event. */

@@ -3,7 +3,7 @@ package com.elvaza.kate.api;
 import org.json.JSONObject;
 
 /** gid is set by the app. */
-public class GroupTopic {
+public class GroupTopic implements java.io.Serializable {
     public long tid, gid, created, created_by, updated, updated_by;
     public String title;
     public int is_closed, is_fixed, comments;

@@ -2,7 +2,7 @@ package com.elvaza.kate.api;
 
 import org.json.JSONObject;
 
-public class IdsPair {
+public class IdsPair implements java.io.Serializable {
     public long id, owner_id;
 
     public static IdsPair parse(JSONObject o) {

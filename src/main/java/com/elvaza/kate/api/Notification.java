@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * a WallMessage (wall, wall_publish, mention) or a Comment. photo, video and market are those of a
  * parent comment.
  */
-public class Notification {
+public class Notification implements java.io.Serializable {
     public String type;
     public long date;
     public Object parent, feedback;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Notifications {
+public class Notifications implements java.io.Serializable {
     public ArrayList<Notification> notifications = new ArrayList<>();
     public ArrayList<User> profiles = new ArrayList<>();
     public ArrayList<Group> groups = new ArrayList<>();

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class User {
+public class User implements java.io.Serializable {
     public long uid;
     public String first_name, last_name, nickname, domain, status, birthdate, deactivated, role;
     public String photo, photo_medium_rec, photo_big, photo_200, photo_400_orig;
@@ -25,7 +25,7 @@ public class User {
     public Audio status_audio;
 
     /** Crop of the profile photo, in percent of its sides. */
-    public static class Rect {
+    public static class Rect implements java.io.Serializable {
         public double x1, x2, y1, y2;
     }
 

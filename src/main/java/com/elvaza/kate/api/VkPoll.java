@@ -30,7 +30,11 @@ public class VkPoll implements Serializable {
         return p;
     }
 
-    public static ArrayList<VkPollAnswer> getPollAnswers(String answers_json) throws JSONException {
-        return Json.list(answers_json != null ? new JSONArray(answers_json) : null, VkPollAnswer::parse);
+    public static ArrayList<VkPollAnswer> getPollAnswers(String answers_json) {
+        try {
+            return Json.list(answers_json != null ? new JSONArray(answers_json) : null, VkPollAnswer::parse);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -800,7 +800,7 @@ public class Session {
 
     //newsfeed.get
     //Возвращает данные, необходимые для показа списка новостей для текущего пользователя.
-    public void getNews(final Long start_time, final long end_time, final Long start_from, final String filters, final String return_banned, final String source_ids, final Integer count, Callback callback, Activity activity) {
+    public void getNews(final Long start_time, final long end_time, final String start_from, final String filters, final String return_banned, final String source_ids, final Integer count, Callback callback, Activity activity) {
         Command command = new Command(callback, activity) {
             @Override
             protected void run() throws KException {
