@@ -20,11 +20,12 @@ final class Data {
 
     final Map<String, LinkedHashMap<String, Map<String, Object>>> kinds = new HashMap<>();
     final Map<String, Object> seed;
-    final Map<String, Long> tokens = new HashMap<>(), lpKeys = new HashMap<>(), pins = new HashMap<>();
+    final Map<String, Long> tokens = new HashMap<>(), lpKeys = new HashMap<>(), pins = new HashMap<>(), queues = new HashMap<>();
     final List<Object[]> events = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, Map<String, Object>> uploads = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
+    final List<String> reports = new ArrayList<>();
     long ts = 1, seq = 100;
 
     @SuppressWarnings("unchecked")
@@ -144,7 +145,7 @@ final class Data {
         notifyAll();
     }
 
-    String file(String name) { return StandIn.url("files.example") + "/f/" + name; }
+    String file(String name) { return StandIn.url("api.example") + "/f/" + name; }
 
     List<Object> sizes(String url) {
         List<Object> l = new ArrayList<>();

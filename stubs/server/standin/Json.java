@@ -99,7 +99,7 @@ final class Json {
             b.append('{');
             boolean first = true;
             for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
-                if (e.getKey().startsWith("_")) continue;
+                if (e.getKey().startsWith("_") || e.getValue() == null) continue;
                 if (!first) b.append(',');
                 first = false;
                 quote(b, e.getKey());

@@ -66,7 +66,7 @@ public final class StandIn {
     public static synchronized void reset() {
         try {
             String text = new String(Files.readAllBytes(Paths.get(System.getProperty("stand-in.seed", "stubs/data/seed.json"))), StandardCharsets.UTF_8);
-            d = new Data((Map<String, Object>) Json.parse(text.replace("https://files.example/", url("files.example") + "/")));
+            d = new Data((Map<String, Object>) Json.parse(text.replace("https://api.example/", url("api.example") + "/")));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -119,7 +119,12 @@ public final class StandIn {
                 Object[] f = part(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"));
                 if (f == null) json(x, 200, Data.map("error", "no file"));
                 else synchronized (data) { json(x, 200, Methods.uploaded(data, path.substring(8), p, (String) f[0], (byte[]) f[1])); }
-            } else if (path.startsWith("/f/") || path.startsWith("/captcha/")) {
+            } else if (path.equals("/report")) {
+                synchronized (data) { data.reports.add(new String(body, StandardCharsets.UTF_8)); }
+                send(x, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/version")) json(x, 200, Data.map("version_code", 1, "version_name", "1.0", "message", ""));
+            else if (path.equals("/foaf.php")) foaf(x, data, p);
+            else if (path.startsWith("/f/") || path.startsWith("/captcha/") || path.startsWith("/sticker/")) {
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 byte[] b = data.files.get(name);
                 send(x, 200, mime(name), b != null ? b : placeholder(name));
@@ -128,6 +133,22 @@ public final class StandIn {
             e.printStackTrace();
             send(x, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The error reports the app has posted since the last reset. */
+    public static List<String> reports() {
+        Data data = d;
+        synchronized (data) { return new ArrayList<>(data.reports); }
+    }
+
+    /** The public profile document RegistrationDate reads: the user's "created" date. */
+    static void foaf(HttpExchange x, Data data, Map<String, String> p) throws IOException {
+        Map<String, Object> u;
+        synchronized (data) { u = data.user(Data.n(p.get("id"))); }
+        if (u == null) { send(x, 404, "text/html", new byte[0]); return; }
+        String date = java.time.Instant.ofEpochSecond(Data.n(u.getOrDefault("_registered", 1262304000L))).toString().substring(0, 16);
+        send(x, 200, "application/rdf+xml; charset=utf-8", ("<?xml version=\"1.0\"?><rdf:RDF><foaf:Person><ya:created dc:date=\""
+                + date + ":00+00:00\"/></foaf:Person></rdf:RDF>").getBytes(StandardCharsets.UTF_8));
     }
 
     static void send(HttpExchange x, int code, String type, byte[] b) throws IOException {
@@ -177,7 +198,7 @@ public final class StandIn {
     static Map<String, Object> captcha(Data data) {
         String sid = String.valueOf(data.seq++);
         data.captchas.put(sid, String.valueOf(data.seed.get("captcha_key")));
-        return Data.map("captcha_sid", sid, "captcha_img", url("files.example") + "/captcha/" + sid + ".png");
+        return Data.map("captcha_sid", sid, "captcha_img", url("api.example") + "/captcha/" + sid + ".png");
     }
 
     static boolean captchaOk(Data data, Map<String, String> p) {
@@ -247,15 +268,35 @@ public final class StandIn {
 
     static String mime(String name) {
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        return Map.of("png", "image/png", "jpg", "image/png", "gif", "image/png", "mp3", "audio/wav", "ogg", "audio/wav",
+        return Map.of("png", "image/png", "jpg", "image/png", "gif", "image/gif", "mp3", "audio/wav", "ogg", "audio/wav",
                 "mp4", "video/mp4", "txt", "text/plain", "pdf", "application/pdf").getOrDefault(ext, "application/octet-stream");
     }
 
-    /** A file made up for a name the data points at: a small one-colour PNG for images, a short silent WAV for audio. */
+    /** A file made up for a name the data points at: a small one-colour PNG for images (a two-frame GIF for .gif), a short silent WAV for audio. */
     static byte[] placeholder(String name) {
         String type = mime(name);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        if (type.startsWith("image")) {
+        if (type.equals("image/gif")) {
+            int w = 8, c = name.hashCode() | 0x404040;
+            o.writeBytes(new byte[]{'G', 'I', 'F', '8', '9', 'a', (byte) w, 0, (byte) w, 0, (byte) 0x80, 0, 0,
+                    (byte) (c >> 16), (byte) (c >> 8), (byte) c, (byte) ~(c >> 16), (byte) ~(c >> 8), (byte) ~c});
+            for (int f = 0; f < 2; f++) { // two frames of 200 ms: the first colour, then its inverse
+                o.writeBytes(new byte[]{0x21, (byte) 0xf9, 4, 0, 20, 0, 0, 0, 0x2c, 0, 0, 0, 0, (byte) w, 0, (byte) w, 0, 0});
+                ByteArrayOutputStream px = new ByteArrayOutputStream();
+                int acc = 0, bits = 0;
+                for (int i = 0; i <= w * w; i++) // LZW of 2-bit codes: a clear code (4) before each pixel keeps codes 3 bits wide; 5 ends
+                    for (int code : i < w * w ? new int[]{4, f} : new int[]{5}) {
+                        acc |= code << bits;
+                        for (bits += 3; bits >= 8; bits -= 8, acc >>= 8) px.write(acc);
+                    }
+                px.write(acc);
+                o.write(2);
+                o.write(px.size());
+                o.writeBytes(px.toByteArray());
+                o.write(0);
+            }
+            o.write(0x3b);
+        } else if (type.startsWith("image")) {
             int w = 64, c = name.hashCode() | 0x404040;
             byte[] raw = new byte[w * (w * 3 + 1)];
             for (int y = 0; y < w; y++) for (int i = 0; i < w; i++)

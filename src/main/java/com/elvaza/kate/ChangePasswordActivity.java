@@ -95,7 +95,7 @@ public class ChangePasswordActivity extends BaseActivity {
         new Thread() {
             public void run() {
                 showProgressBar(true);
-                KApplication.session.changePassword(new_password, old_password, null, null, callback, ChangePasswordActivity.this);
+                KApplication.session.changePassword(old_password, new_password, null, null, callback, ChangePasswordActivity.this);
             }
         }.start();
     }

@@ -103,6 +103,8 @@ public class DialogsAdapter extends CursorAdapter {
 		String body = cursor.getString(cursor.getColumnIndex("body"));
 		if (TextUtils.isEmpty(body))
 			body = cursor.getString(cursor.getColumnIndex("action_text"));
+		if (body == null)
+			body = "";
 		h.messageBody.setText(isTyping(user_id, chat_id) ? activity.getText(R.string.typing) : SmileHelper.getSmiledText(KApplication.current, body));
 
 		String attachments = "";

@@ -66,7 +66,7 @@ public class LikesActivity extends BaseActivity{
 				if (story_id!=0)
 					KApplication.session.storiesGetViewers(owner_id, story_id,callbackViewers,LikesActivity.this);
 				else
-					KApplication.session.getLikeUsersWithExecute(item_type, item_id,owner_id,filter,callback,LikesActivity.this); 
+					KApplication.session.getLikeUsersWithExecute(item_type, owner_id,item_id,filter,callback,LikesActivity.this); 
 			}
 		}.start();
 	}
@@ -77,7 +77,7 @@ public class LikesActivity extends BaseActivity{
 	private void loadMore(){
 		new Thread(){
 			public void run(){
-				KApplication.session.getLikeUsers(item_type, item_id,owner_id,filter,offset, 100,callback_more,LikesActivity.this); 
+				KApplication.session.getLikeUsers(item_type, owner_id,item_id,filter,offset, 100,callback_more,LikesActivity.this); 
 			}}.start();
 	}
 	private Callback callback =new Callback(this){

@@ -19,6 +19,8 @@ public abstract class MessageSendQueueManager {
 			queue = new MessageSendQueue(KApplication.getSession(chat_id));
 			map.put(key, queue);
 		}
+		// A new sign-in of the same account replaces its session; queued replies go with the current one.
+		queue.session = KApplication.getSession(chat_id);
 		return queue;
 	}
 

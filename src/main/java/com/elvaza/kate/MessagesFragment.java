@@ -929,7 +929,7 @@ public class MessagesFragment extends BaseFragment {
 					if (ThreadIdHelper.isUser(thread_id))
 						users.add(ThreadIdHelper.getUserId(thread_id));
 					else
-						chats.add(ThreadIdHelper.getChatId(thread_id));
+						chats.add(thread_id);
 				}
 				requeryOnUiThread();
 				showProgressBar(true);

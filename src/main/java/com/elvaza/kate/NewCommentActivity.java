@@ -838,7 +838,7 @@ public class NewCommentActivity extends BaseActivity {
      */
     public static void editComment(int comment_type, Long owner_id, Long content_id, String text, Long reply_to_cid, Long from_group, Callback callback_save2, Activity activity, long cid){
         if (comment_type == 1)
-            KApplication.session.editWallComment(cid, owner_id, text, attachments, callback_save2, activity);
+            KApplication.session.editWallComment(owner_id, cid, text, attachments, callback_save2, activity);
         else if (comment_type == 0)
             KApplication.session.editPhotoComment(cid, content_id, owner_id, text, attachments, callback_save2, activity);
         else if (comment_type == 3) {

@@ -1160,8 +1160,8 @@ public class NewsCursorAdapter extends CursorAdapter{
 
             Intent intent = new Intent();
             intent.setClass(activity, WallMessageActivity.class);
-            intent.putExtra("com.elvaza.kate.likes_activity.post_id", post_id);
-            intent.putExtra("com.elvaza.kate.likes_activity.wall_owner_id", wall_owner_id);
+            intent.putExtra("post_id", Long.parseLong(post_id));
+            intent.putExtra("owner_id", Long.parseLong(wall_owner_id));
             intent.putExtra("com.elvaza.kate.likes_activity.comment_can_post", tag.comment_can_post);
             intent.putExtra("com.elvaza.kate.likes_activity.i_like", tag.i_like);
             intent.putExtra("com.elvaza.kate.user_id", tag.user_id);

@@ -333,7 +333,6 @@ public class NewsFragment extends BaseFragment {
             // The position is saved before the cursor is swapped so it can be restored afterwards.
             if (!shouldDisplayNewPosts())
                 saveScrollPos();
-            displayNewPosts(news, requery);
             if (state==0) getNewsLists();
 
             lazyReport("RECEIVED_COUNTERS");
@@ -344,6 +343,7 @@ public class NewsFragment extends BaseFragment {
                 redisplay_data = true;
             else
                 displaySnackBar(news);
+            displayNewPosts(news, requery);
         }
 
         @Override

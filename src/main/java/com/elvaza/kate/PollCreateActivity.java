@@ -234,8 +234,8 @@ public class PollCreateActivity extends BaseActivity {
 											PollCreateActivity.this);
 						} else {
 							KApplication.session.createPoll(question,
-									is_anonymous, is_multiple, end_date,
-									owner_id, answers, callback,
+									is_anonymous, is_multiple, owner_id,
+									end_date, answers, callback,
 									PollCreateActivity.this);
 						}
 					}

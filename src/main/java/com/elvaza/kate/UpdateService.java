@@ -378,7 +378,7 @@ public class UpdateService extends Service {
             if (ws.type==1) {
                 filter = "suggests";
             }
-            session.getWallMessages(ws.owner_id,2,0,filter,wallCallback,null);
+            session.getWallMessages(ws.owner_id,0,2,filter,wallCallback,null);
         }
     }
 

@@ -729,7 +729,7 @@ public class WallMessageActivity extends BaseActivity {
                         // source == 3 marks a post opened from news or passed in the intent. Ad
                         // posts use the ad report dialog.
                         if (!ad)
-                            new ReportHelper(this, tag.text, tag.copy_text).showReportPostDialog(Long.parseLong(tag.post_id), tag.post_owner_id, source == 3);
+                            new ReportHelper(this, tag.text, tag.copy_text).showReportPostDialog(Long.parseLong(tag.post_id), Long.parseLong(tag.wall_owner_id), source == 3);
                         else
                             new ReportHelper(this, tag.text, tag.copy_text).showReportAdDialog(wall.ad_data);
                         return true;
@@ -999,7 +999,7 @@ public class WallMessageActivity extends BaseActivity {
                         displayToast(R.string.done);
                 }
             };
-            KApplication.session.faveAddPost(_post_id, _wall_owner_id, cb, this);
+            KApplication.session.faveAddPost(_wall_owner_id, _post_id, cb, this);
         });
         th.start();
     }

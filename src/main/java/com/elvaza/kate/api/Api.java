@@ -351,8 +351,10 @@ public class Api {
         return list(call("messages.getDialogs", command, "user_id", nz(userId), "offset", offset, "unread", unread), Message::parse);
     }
 
-    public Object getConversationsById(long peer_id, Account account, Command command) throws KException {
-        return call("messages.getConversationsById", command, "peer_ids", peer_id, "extended", 1);
+    /** The conversation's pinned message, or null. */
+    public Message getConversationsById(long peer_id, Account account, Command command) throws KException {
+        JSONArray a = items(call("messages.getConversationsById", command, "peer_ids", peer_id, "extended", 1));
+        return one(get(a == null ? null : a.opt(0), "pinned_message"), Message::parse);
     }
 
     public BotKeyboard getBotButtons(long peer_id, Account account, Command command) throws KException {
@@ -476,8 +478,9 @@ public class Api {
         return lng(get(call("messages.joinChatByInviteLink", command, "link", link), "chat_id"));
     }
 
-    public String getInviteLinkForChat(long chat_id, Account account, Command command) throws KException {
-        return str(get(call("messages.getInviteLink", command, "peer_id", CHAT_PEER + chat_id), "link"));
+    /** peer_id: the chat's id plus 2000000000, as EditChatActivity passes it. */
+    public String getInviteLinkForChat(long peer_id, Account account, Command command) throws KException {
+        return str(get(call("messages.getInviteLink", command, "peer_id", peer_id), "link"));
     }
 
     //status, account
@@ -522,11 +525,12 @@ public class Api {
         return one(call("account.getProfileInfo", command), ProfileInfo::parse);
     }
 
-    public SaveProdfileInfoResult saveProfileInfo(String first_name, String last_name, String screen_name, Long sex, Integer relation, Integer bdate_day,
-            Long bdate_month, String bdate_year, Integer country_id, String city_id, Integer hometown, Integer wall_default, Account account, Command command) throws KException {
-        return one(call("account.saveProfileInfo", command, "first_name", first_name, "last_name", last_name, "screen_name", screen_name, "sex", sex,
-                "relation", relation, "bdate_day", bdate_day, "bdate_month", bdate_month, "bdate_year", bdate_year, "country_id", country_id,
-                "city_id", city_id, "home_town", hometown, "wall_default", wall_default), SaveProdfileInfoResult::parse);
+    /** Parameters in EditProfileActivity's order (Session names them otherwise). */
+    public SaveProdfileInfoResult saveProfileInfo(String first_name, String last_name, String maiden_name, Long cancel_request_id, Integer sex, Integer relation,
+            Long relation_partner_id, String bdate, Integer bdate_visibility, String home_town, Integer country_id, Integer city_id, Account account, Command command) throws KException {
+        return one(call("account.saveProfileInfo", command, "first_name", first_name, "last_name", last_name, "maiden_name", maiden_name,
+                "cancel_request_id", cancel_request_id, "sex", sex, "relation", relation, "relation_partner_id", relation_partner_id, "bdate", bdate,
+                "bdate_visibility", bdate_visibility, "home_town", home_town, "country_id", country_id, "city_id", city_id), SaveProdfileInfoResult::parse);
     }
 
     public String changePassword(String old_pswd, String new_pswd, String sid, String code, Account account, Command command) throws KException {
@@ -922,7 +926,7 @@ public class Api {
     }
 
     public Integer addVideo(Long owner_id, Long target_id, Long gid, Account account, Command command) throws KException {
-        return num(call("video.add", command, "owner_id", owner_id, "target_id", target_id, "group_id", gid));
+        return num(call("video.add", command, "owner_id", owner_id, "video_id", target_id, "group_id", gid));
     }
 
     public Integer deleteVideo(Long video_id, Long owner_id, long access_key, Account account, Command command) throws KException {
@@ -984,7 +988,7 @@ public class Api {
     }
 
     public Boolean editVideoComment(long video_id, Long uid, String message, ArrayList attachments, Account account, Command command) throws KException {
-        return ok(call("video.editComment", command, "video_id", video_id, "owner_id", uid, "message", message, "attachments", attachments));
+        return ok(call("video.editComment", command, "comment_id", video_id, "owner_id", uid, "message", message, "attachments", attachments));
     }
 
     public Boolean deleteVideoComment(Long owner_id, long comment_id, Account account, Command command) throws KException {
@@ -1055,7 +1059,7 @@ public class Api {
     }
 
     public Long addAudioAlbum(String title, Long group_id, Account account, Command command) throws KException {
-        return lng(get(call("audio.addAlbum", command, "title", title, "group_id", group_id), "album_id"));
+        return lng(get(call("audio.addAlbum", command, "title", title, "group_id", nz(group_id)), "album_id"));
     }
 
     public Integer editAudioAlbum(String title, long group_id, long album_id, Account account, Command command) throws KException {
@@ -1328,7 +1332,8 @@ public class Api {
         return one(call("groups.create", command, "title", title, "description", description, "type", group_type, "subtype", subtype), Group::parse);
     }
 
-    public ArrayList<User> getGroupsMembers(long group_id, Integer offset, Integer count, String sort, String fields, String filter,
+    /** Parameters in the callers' order (Session names them otherwise). */
+    public ArrayList<User> getGroupsMembers(long group_id, Integer count, Integer offset, String sort, String filter, String fields,
             Account account, Command command) throws KException {
         return list(call("groups.getMembers", command, "group_id", group_id, "offset", offset, "count", count, "sort", sort, "fields", fields,
                 "filter", filter), User::parse);
@@ -1403,14 +1408,19 @@ public class Api {
 
     //board
 
-    public ArrayList<GroupTopic> getGroupTopics(long gid, Integer offset, int count, int order, int extended, Account account, Command command) throws KException {
-        return list(call("board.getTopics", command, "group_id", gid, "offset", offset, "count", count, "order", order, "extended", extended), GroupTopic::parse);
+    /** Parameters in GroupTopicsActivity's order (Session names them otherwise). */
+    public ArrayList<GroupTopic> getGroupTopics(long gid, Integer topic_ids, int order, int count, int offset, Account account, Command command) throws KException {
+        return list(call("board.getTopics", command, "group_id", gid, "topic_ids", topic_ids, "order", order, "count", count, "offset", offset), o -> {
+            GroupTopic t = GroupTopic.parse(o);
+            t.gid = gid;
+            return t;
+        });
     }
 
-    public CommentList getGroupTopicComments(long group_id, long topic_id, int offset, int count, int sort, int extended, boolean need_likes, Long comment_id,
+    public CommentList getGroupTopicComments(long group_id, long topic_id, int extended, int need_likes, int count, int offset, boolean reverse, Long comment_id,
             Account account, Command command) throws KException {
-        return one(call("board.getComments", command, "group_id", group_id, "topic_id", topic_id, "offset", offset, "count", count, "sort", sort,
-                "extended", extended, "need_likes", need_likes, "start_comment_id", comment_id), CommentList::parse);
+        return one(call("board.getComments", command, "group_id", group_id, "topic_id", topic_id, "offset", offset, "count", count,
+                "sort", reverse ? "desc" : "asc", "extended", extended, "need_likes", need_likes, "start_comment_id", comment_id), CommentList::parse);
     }
 
     public Object createGroupTopicComment(long group_id, long topic_id, String message, ArrayList attachments, boolean guid, Integer sticker_id,

@@ -11,4 +11,10 @@ public class IdsPair implements java.io.Serializable {
         p.owner_id = o.optLong("owner_id");
         return p;
     }
+
+    /** As the Api joins a list of them into one parameter: owner_id_id. */
+    @Override
+    public String toString() {
+        return owner_id + "_" + id;
+    }
 }

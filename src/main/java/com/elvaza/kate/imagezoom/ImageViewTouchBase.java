@@ -54,6 +54,16 @@ public class ImageViewTouchBase extends ImageView {
             onZoom(1f);
     }
 
+    /** A bitmap set directly (SinglePhotoViewer) is fitted and measured like one set with reset. */
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        super.setImageBitmap(bitmap);
+        if (mBitmapDisplayed.getBitmap() != bitmap) {
+            mBitmapDisplayed = new RotateBitmap(bitmap);
+            fit();
+        }
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public abstract class VkLinkParser {
 
-	private static Pattern pattern_photo = Pattern.compile("(vk)?(vkontakte)?\\.(com)?(ru)?/(\\w)*(\\-)?(\\d)*(\\?z=)?photo(-?\\d*_\\d*)");
+	private static Pattern pattern_photo = Pattern.compile("(mirror)?(mirror)?\\.(example)?(example)?/(\\w)*(\\-)?(\\d)*(\\?z=)?photo(-?\\d*_\\d*)");
 
 	private static String pattern_string_album = "(mirror.example|mirror.example)/album(\\-)?(\\d*)_(\\d*)";
 	private static Pattern pattern_album = Pattern.compile(pattern_string_album);

@@ -1771,7 +1771,7 @@ public class Session {
 
     //photos.getTags
     //Возвращает список отметок пользователей на фотографии.
-    public void getPhotoTagsById(final Long oid, final Long pid, Callback callback, Activity activity) {
+    public void getPhotoTagsById(final Long pid, final Long oid, Callback callback, Activity activity) {
         Command c = new Command(callback, activity) {
             @Override
             protected void run() throws KException {

@@ -1,0 +1,331 @@
+package com.elvaza.kate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elvaza.kate.api.Message;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import su.ynd.kate81.R;
+
+/** The dialog list and a conversation, against the stand-in's seed dialogs with users 2 and 3. */
+public class MessagesTest extends AppTest {
+    /** The app process ends: its long poll and open screen go, KApplication.onCreate's key assembly starts afresh. */
+    @After
+    public void endProcess() {
+        KApplication.longPoll.stop();
+        KApplication.user_in_dialog = KApplication.chat_in_dialog = 0;
+        KateConstants.tmp = "0000000000000000000000000000";
+    }
+
+    static final long PEER = 2;
+
+    @SuppressWarnings("unchecked")
+    ArrayList<Message> dialogs(boolean unread) {
+        return (ArrayList<Message>) call(cb -> session.getMessagesDialogs(0, 0, unread, cb, null));
+    }
+
+    @SuppressWarnings("unchecked")
+    static ArrayList<Message> history(long peer) {
+        return (ArrayList<Message>) call(cb -> KApplication.session.getMessagesHistory(peer, 0, null, 0, 100L, null, cb, null));
+    }
+
+    /** Runs delayed posts (the list refreshes 0.5 s after it opens) and waits for the requests. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+    }
+
+    static View row(ListView lv, int i) { return lv.getAdapter().getView(i, null, lv); }
+
+    /** Picks the item with this label in the list dialog just shown. */
+    static void choose(int label) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = d.getListView().getAdapter();
+        String s = RuntimeEnvironment.getApplication().getString(label);
+        for (int i = 0; i < items.getCount(); i++)
+            if (s.equals(String.valueOf(items.getItem(i)))) {
+                d.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        fail("no item " + s);
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    DialogsActivity list;
+
+    ListView dialogList() {
+        list = open(DialogsActivity.class, new Intent());
+        settle();
+        return list.findViewById(R.id.lv_message_list);
+    }
+
+    static Set<String> bodies(ListView lv, int id) {
+        Set<String> s = new HashSet<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            s.add(((TextView) row(lv, i).findViewById(id)).getText().toString());
+        return s;
+    }
+
+    static Set<String> bodies(ArrayList<Message> l) {
+        Set<String> s = new HashSet<>();
+        for (Message m : l) s.add(m.body);
+        return s;
+    }
+
+    @Test
+    public void dialogListShowsTheAccountsDialogs() {
+        ListView lv = dialogList();
+        ArrayList<Message> server = dialogs(false);
+        assertTrue(server.size() >= 3);
+        assertEquals(bodies(server), bodies(lv, R.id.tv_message_body));
+    }
+
+    @Test
+    public void pinnedDialogComesFirstAndHiddenOneLeavesTheList() {
+        ListView lv = dialogList();
+        int n = lv.getAdapter().getCount(), last = n - 1;
+        long thread = (Long) row(lv, last).getTag(R.id.btn_add);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, last), last, last);
+        choose(R.string.label_pin_post);
+        assertEquals(thread, row(lv, 0).getTag(R.id.btn_add));
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 0), 0, 0);
+        choose(R.string.hide_dialog);
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.editText)).setText("1234");
+        confirm();
+        assertEquals(n - 1, lv.getAdapter().getCount());
+        for (int i = 0; i < n - 1; i++) assertFalse(Long.valueOf(thread).equals(row(lv, i).getTag(R.id.btn_add)));
+    }
+
+    @Test
+    public void deletedDialogIsGoneOnTheServer() {
+        ListView lv = dialogList();
+        int n = lv.getAdapter().getCount();
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 0), 0, 0);
+        choose(R.string.delete_thread);
+        list.findViewById(R.id.btn_delete).performClick();
+        idle();
+        assertEquals(n - 1, lv.getAdapter().getCount());
+        assertEquals(n - 1, dialogs(false).size());
+    }
+
+    @Test
+    public void unreadFilterKeepsOnlyUnreadDialogs() {
+        ListView lv = dialogList();
+        shadowOf(list).clickMenuItem(64);
+        settle();
+        ArrayList<Message> unread = dialogs(true);
+        assertTrue(unread.size() > 0 && unread.size() < dialogs(false).size());
+        assertEquals(bodies(unread), bodies(lv, R.id.tv_message_body));
+    }
+
+    @Test
+    public void searchFromTheDialogListFindsMessages() {
+        DialogsActivity a = open(DialogsActivity.class, new Intent());
+        a.findViewById(R.id.fl_button_search).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("com.elvaza.kate.search_messages", false));
+        SearchActivity s = open(SearchActivity.class, next);
+        String word = history(PEER).get(0).body.split(" ")[0];
+        ((EditText) s.findViewById(R.id.tb_search)).setText(word);
+        s.findViewById(R.id.btn_search).performClick();
+        idle();
+        ListView lv = s.findViewById(R.id.lv_search_list);
+        assertTrue(lv.getAdapter().getCount() > 0);
+    }
+
+    // --- the conversation ---
+
+    ActivityController<MessageThreadActivity> thread;
+
+    MessageThreadFragment conversation(String extra, long id) {
+        thread = Robolectric.buildActivity(MessageThreadActivity.class, new Intent().putExtra(extra, id)).setup();
+        idle();
+        return (MessageThreadFragment) thread.get().getSupportFragmentManager().findFragmentByTag("MessageThreadFragment");
+    }
+
+    static ListView list(MessageThreadFragment f) { return f.getView().findViewById(R.id.lv_message_thread); }
+
+    static int position(ListView lv, long mid) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((Message) lv.getAdapter().getItem(i)).mid == mid) return i;
+        throw new AssertionError("message " + mid + " not shown");
+    }
+
+    /** Taps a message: its context menu opens. */
+    static void tap(ListView lv, long mid) {
+        int i = position(lv, mid);
+        lv.performItemClick(row(lv, i), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Message find(long peer, long mid) {
+        for (Message m : history(peer)) if (m.mid == mid) return m;
+        return null;
+    }
+
+    static Message lastOut(long peer) {
+        for (Message m : history(peer)) if (m.is_out) return m;
+        throw new AssertionError("no outgoing message");
+    }
+
+    @Test
+    public void conversationShowsTheHistory() {
+        ListView lv = list(conversation("com.elvaza.kate.message_uid", PEER));
+        ArrayList<Message> server = history(PEER);
+        assertEquals(server.size(), lv.getAdapter().getCount());
+        for (Message m : server) position(lv, m.mid);
+    }
+
+    @Test
+    public void typedTextIsSentToThePeer() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("See you at noon");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals("See you at noon", sent.body);
+        assertTrue(sent.is_out);
+        position(list(f), sent.mid);
+    }
+
+    @Test
+    public void editedMessageChangesOnTheServer() {
+        call(cb -> session.sendMessage(PEER, 0, "Corected txt", null, null, null, null, null, null, null, null, cb, null));
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        Message m = lastOut(PEER);
+        tap(list(f), m.mid);
+        choose(R.string.label_edit);
+        ((EditText) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.et_message)).setText("Corrected text");
+        confirm();
+        assertEquals("Corrected text", find(PEER, m.mid).body);
+    }
+
+    @Test
+    public void deletedMessageLeavesTheConversation() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        Message m = lastOut(PEER);
+        tap(list(f), m.mid);
+        choose(R.string.delete);
+        confirm();
+        assertEquals(null, find(PEER, m.mid));
+        assertEquals(history(PEER).size(), list(f).getAdapter().getCount());
+    }
+
+    @Test
+    public void closingTheConversationMarksItRead() {
+        Message unread = null;
+        for (Message d : dialogs(false)) if (!d.is_out && !d.read_state) unread = d;
+        assertNotNull("the seed needs an unread dialog", unread);
+        boolean chat = unread.chat_id != null;
+        conversation(chat ? "com.elvaza.kate.chat_id" : "com.elvaza.kate.message_uid", chat ? unread.chat_id : unread.uid);
+        thread.get().finish();
+        thread.pause();
+        idle();
+        for (Message d : dialogs(false))
+            if (d.mid == unread.mid) assertTrue(d.read_state);
+    }
+
+    @Test
+    public void pinnedAndImportantMessagesAreKeptOnTheServer() {
+        long chat_id = 0;
+        for (Message d : dialogs(false)) if (d.chat_id != null) chat_id = d.chat_id;
+        MessageThreadFragment f = conversation("com.elvaza.kate.chat_id", chat_id);
+        Message m = history(2000000000L + chat_id).get(0);
+        tap(list(f), m.mid);
+        choose(R.string.pin_message);
+        confirm();
+        assertEquals(m.body, ((TextView) f.getView().findViewById(R.id.pinned_container).findViewById(R.id.textView)).getText().toString());
+        tap(list(f), m.mid);
+        choose(R.string.make_important);
+        idle();
+        assertTrue(find(2000000000L + chat_id, m.mid).important);
+    }
+
+    @Test
+    public void newMessageIsSentFromTheComposer() {
+        Intent i = new Intent().putExtra("com.elvaza.kate.chat_id", 0L).putExtra("com.elvaza.kate.user_id", "3");
+        NewMessageActivity a = open(NewMessageActivity.class, i);
+        ((EditText) a.findViewById(R.id.tb_new_message_text)).setText("Happy birthday!");
+        a.findViewById(R.id.btn_new_message_send).performClick();
+        idle();
+        assertEquals("Happy birthday!", history(3).get(0).body);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void selectedMessageIsForwardedToAnotherDialog() {
+        dialogList();
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        Message m = history(PEER).get(0);
+        tap(list(f), m.mid);
+        choose(R.string.label_forward);
+        f.getView().findViewById(R.id.btn_forward).performClick();
+        MembersActivity members = open(MembersActivity.class, shadowOf(thread.get()).getNextStartedActivity());
+        MessagesFragment dialogs = null;
+        for (androidx.fragment.app.Fragment x : members.getSupportFragmentManager().getFragments())
+            if (x instanceof MessagesFragment) dialogs = (MessagesFragment) x;
+        ListView lv = dialogs.getView().findViewById(R.id.lv_message_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (Long.valueOf(3).equals(row(lv, i).getTag())) lv.performItemClick(row(lv, i), i, lv.getAdapter().getItemId(i));
+        NewMessageActivity compose = open(NewMessageActivity.class, shadowOf(members).getNextStartedActivity());
+        compose.findViewById(R.id.btn_new_message_send).performClick();
+        idle();
+        Message sent = history(3).get(0);
+        assertEquals("message", sent.attachments.get(0).type);
+        assertEquals(m.body, sent.attachments.get(0).message.body);
+    }
+
+    @Test
+    public void stickerOfferedForATypedWordIsSent() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("hi");
+        GridView hints = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.emoticons_grid);
+        hints.getAdapter().getView(0, null, hints).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals("sticker", sent.attachments.get(0).type);
+        assertEquals(101, sent.attachments.get(0).sticker.id);
+    }
+
+
+}

@@ -1,0 +1,175 @@
+package com.elvaza.kate;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.elvaza.kate.push.C2DMReceiver;
+import com.elvaza.kate.push.Push;
+import com.elvaza.kate.push.PushService;
+import com.elvaza.kate.sync.SyncAdapterImpl;
+import com.elvaza.kate.sync.SyncLogic;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import su.ynd.kate81.R;
+
+public class NotificationsTest extends AppTest {
+    private Application app;
+    private NotificationManager nm;
+
+    @Before
+    public void setUp() {
+        KApplication.sessions.retainAll(java.util.Collections.singleton(session));
+        app = RuntimeEnvironment.getApplication();
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void endProcess() {
+        KateConstants.tmp = "0000000000000000000000000000";
+    }
+
+    /** The screens the notifications shown open. */
+    private List<String> opens() {
+        List<String> screens = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            screens.add(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        return screens;
+    }
+
+    private void runService(Intent intent) {
+        Class<? extends android.app.Service> cls;
+        try {
+            cls = (Class) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        idle();
+    }
+
+    private Intent startedService(Class<?> cls) {
+        Intent i;
+        do i = shadowOf(app).getNextStartedService();
+        while (i != null && !cls.getName().equals(i.getComponent().getClassName()));
+        assertNotNull(cls.getName(), i);
+        return i;
+    }
+
+    @Test
+    public void newPushTokenRegistersTheAccountAndSwitchingPushOffDropsIt() {
+        Robolectric.buildService(C2DMReceiver.class).create().get().onNewToken("token1");
+        runService(startedService(PushService.class));
+        assertTrue(session.getAccount().push_registered);
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findPreference(settings.getString(R.string.key_push_notifications)).performClick(settings.getPreferenceScreen());
+        idle();
+        assertNull(Push.token);
+        assertFalse(Push.isEnabled());
+    }
+
+
+    @Test
+    public void signInAgainAndRunningNotifications() {
+        standin.StandIn.reset();
+        for (int i = 0; i < 2; i++)
+            call(c -> session.getProfiles(new ArrayList<>(java.util.Collections.singletonList(2L)), null, null, null, c, null));
+        assertTrue(opens().toString(), opens().contains(LoginActivity2.class.getName()));
+        nm.cancelAll();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findPreference("running_notification").performClick(settings.getPreferenceScreen());
+        assertEquals(java.util.Collections.singletonList(MainActivity.class.getName()), opens());
+    }
+
+    @Test
+    public void updateAndBirthdayAlarmsRefreshInTheBackground() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findPreference(settings.getString(R.string.key_autoupdate)).performClick(settings.getPreferenceScreen());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        open(MainActivity.class, new Intent());
+        List<String> scheduled = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            scheduled.add(shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(scheduled.toString(), scheduled.contains(UpdateService.class.getName()));
+        assertTrue(scheduled.toString(), scheduled.contains(BirthdayService.class.getName()));
+        runService(new Intent(app, UpdateService.class));
+        assertTrue(opens().toString(), opens().contains(MainActivity.class.getName()));
+        runService(new Intent(app, BirthdayService.class));
+        assertNotEquals(0, BirthdayHelper.getLastRefresh(app, 1));
+    }
+
+    @Test
+    public void widgetsShowTheAccountNewsAndPlayer() {
+        AppWidgetManager wm = AppWidgetManager.getInstance(app);
+        int messages = shadowOf(wm).createWidget(KateWidgetMessages.class, R.layout.widget_messages_provider);
+        int med = shadowOf(wm).createWidget(KateWidgetMed.class, R.layout.widget_med_provider);
+        int mini = shadowOf(wm).createWidget(KateWidgetMini.class, R.layout.widget_mini_provider);
+        int audio = shadowOf(wm).createWidget(KateWidgetAudio.class, R.layout.widget_audio_provider_init);
+        assertNotNull(shadowOf(wm).getViewFor(messages).findViewById(R.id.lv_dialogs));
+        assertNotNull(shadowOf(wm).getViewFor(med).findViewById(R.id.tv_wg_posts_news_text));
+        assertNotNull(shadowOf(wm).getViewFor(mini).findViewById(R.id.iv_wg_app_acon));
+        assertNotNull(shadowOf(wm).getViewFor(audio).findViewById(R.id.tv_wg_audio));
+    }
+
+    /** The contacts provider, holding what the sync adapter writes. */
+    public static class Contacts extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { rows.add(v); return Uri.withAppendedPath(u, String.valueOf(rows.size())); }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void contactSyncWritesFriendsIntoContacts() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        SyncActivity screen = open(SyncActivity.class, new Intent());
+        ((CheckBox) screen.findViewById(R.id.check_sync)).setChecked(true);
+        ((CheckBox) screen.findViewById(R.id.with_phones_only)).setChecked(false);
+        screen.findViewById(R.id.btn_done).performClick();
+        android.accounts.Account[] accounts = AccountManager.get(app).getAccountsByType(SyncLogic.ACCOUNT_TYPE);
+        assertEquals(1, accounts.length);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        SyncResult result = new SyncResult();
+        new SyncAdapterImpl(app).onPerformSync(accounts[0], new Bundle(), ContactsContract.AUTHORITY,
+                app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY), result);
+        assertFalse(result.hasError());
+        assertEquals(3, result.stats.numInserts);
+        List<String> names = new ArrayList<>();
+        for (ContentValues v : Contacts.rows)
+            if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(v.getAsString(ContactsContract.Data.MIMETYPE)))
+                names.add(v.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+        assertTrue(names.toString(), names.contains("Maria"));
+    }
+}

@@ -1,0 +1,322 @@
+package com.elvaza.kate;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elvaza.kate.api.Album;
+import com.elvaza.kate.api.Photo;
+import com.elvaza.kate.api.User;
+import com.elvaza.kate.notifications.PhotosNotification;
+import com.elvaza.kate.photoupload.AvatarUploader;
+import com.elvaza.kate.photoupload.PhotoChooser;
+import com.elvaza.kate.photoupload.UploadCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import su.ynd.kate81.R;
+
+public class PhotosTest extends AppTest {
+    /** The seed's community with an album. */
+    private static final long GROUP = 10;
+    private Activity host;
+
+    @Before
+    public void host() {
+        host = Robolectric.buildActivity(Activity.class).create().get();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return open(cls, i);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<Album> albums(long owner) {
+        return (ArrayList<Album>) call(cb -> session.getAlbums(owner, null, null, null, 1, cb, null));
+    }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<Photo> photos(Album a) {
+        return (ArrayList<Photo>) call(cb -> session.getPhotos(a.owner_id, a.aid, 0, 100, false, cb, null));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Photo byId(Photo p) {
+        return ((ArrayList<Photo>) call(cb -> session.getPhotosById(p.owner_id + "_" + p.pid, 1, null, cb, null))).get(0);
+    }
+
+    /** My first own album holding at least two photos. */
+    private Album myAlbum() {
+        for (Album a : albums(Long.parseLong(MID))) if (a.aid > 0 && photos(a).size() >= 2) return a;
+        throw new AssertionError("the seed has no album of mine with photos");
+    }
+
+    @SuppressWarnings("unchecked")
+    private User me() {
+        ArrayList<Long> ids = new ArrayList<>();
+        ids.add(Long.valueOf(MID));
+        return ((ArrayList<User>) call(cb -> session.getProfiles(ids, null, "photo_200", null, cb, null))).get(0);
+    }
+
+    private PhotosActivity openAlbum(Album a) {
+        Helper.ShowAlbum(String.valueOf(a.owner_id), a.aid, host);
+        return next(host, PhotosActivity.class);
+    }
+
+    private static GridView grid(Activity a) {
+        return a.findViewById(R.id.gv_photos);
+    }
+
+    /** Taps the item of the dialog shown last that reads as the string text. */
+    private static void choose(int text) {
+        ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < l.getCount(); i++)
+            if (l.getItemAtPosition(i).toString().equals(RuntimeEnvironment.getApplication().getString(text))) {
+                l.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        fail("no dialog item " + RuntimeEnvironment.getApplication().getString(text));
+    }
+
+    private static Set<String> titles(ListView albums) {
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < albums.getCount(); i++) shown.add(((AlbumsFragment.AlbumData) albums.getItemAtPosition(i)).title);
+        return shown;
+    }
+
+    /** Runs the main looper (and its clock) until cond holds: background requests post their results to it; 5 s at most. */
+    private static void until(BooleanSupplier cond) {
+        for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void albumsOfAUserAndOfACommunityComeFromTheServer() {
+        for (long owner : new long[]{Long.parseLong(MID), -GROUP}) {
+            Set<String> expected = new HashSet<>();
+            for (Album a : albums(owner)) expected.add(a.title);
+            assertFalse(expected.isEmpty());
+            ProfileFragment.ShowAlbumsAcivity(host, owner);
+            AlbumsActivity2 a = next(host, AlbumsActivity2.class);
+            Set<String> shown = titles((ListView) a.getSupportFragmentManager().findFragmentById(R.id.container).getView());
+            assertTrue(shown.remove(a.getString(R.string.all_photos)));
+            assertEquals(expected, shown);
+        }
+    }
+
+    @Test
+    public void newAlbumFromTheAlbumsMenuIsCreatedAndListed() {
+        ProfileFragment.ShowAlbumsAcivity(host, Long.parseLong(MID));
+        AlbumsActivity2 a = next(host, AlbumsActivity2.class);
+        int before = albums(Long.parseLong(MID)).size();
+        shadowOf(a).clickMenuItem(1);
+        NewAlbumActivity n = next(a, NewAlbumActivity.class);
+        ((EditText) n.findViewById(R.id.title)).setText("Trip");
+        n.findViewById(R.id.btn_done).performClick();
+        until(n::isFinishing);
+        assertEquals(before + 1, albums(Long.parseLong(MID)).size());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ListView list = (ListView) a.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        until(() -> titles(list).contains("Trip"));
+    }
+
+    @Test
+    public void albumGridShowsItsPhotosAndDeletesTheOneChosen() {
+        Album album = myAlbum();
+        int count = photos(album).size();
+        PhotosActivity a = openAlbum(album);
+        GridView g = grid(a);
+        assertEquals(count, g.getCount());
+        Photo gone = (Photo) g.getItemAtPosition(0);
+        g.getOnItemLongClickListener().onItemLongClick(g, null, 0, 0);
+        choose(R.string.delete);
+        a.findViewById(R.id.btn_done).performClick();
+        assertEquals(count - 1, g.getCount());
+        until(() -> photos(album).size() == count - 1);
+        for (Photo p : photos(album)) assertNotEquals(gone.pid, p.pid);
+    }
+
+    @Test
+    public void allPhotosOfAUserAreShown() {
+        Intent i = new Intent(host, AllPhotosActivity.class).putExtra("owner_id", Long.valueOf(MID));
+        PhotosActivity a = open(AllPhotosActivity.class, i);
+        Object all = call(cb -> session.getAllPhotos(Long.valueOf(MID), 0, 100, false, cb, null));
+        assertTrue(((ArrayList<?>) all).size() > 0);
+        assertEquals(((ArrayList<?>) all).size(), grid(a).getCount());
+    }
+
+    @Test
+    public void viewerLikesThePhotoAndOpensItsComments() {
+        Album album = myAlbum();
+        PhotosActivity a = openAlbum(album);
+        int pos = 0;
+        while (pos < grid(a).getCount() - 1 && byId((Photo) grid(a).getItemAtPosition(pos)).comments_count == 0) pos++;
+        Photo p = byId((Photo) grid(a).getItemAtPosition(pos));
+        boolean liked = Boolean.TRUE.equals(p.user_likes);
+        grid(a).performItemClick(null, pos, 0);
+        PhotoViewerActrivity v = next(a, PhotoViewerActrivity.class);
+        v.findViewById(R.id.btn_likes).performClick();
+        until(() -> byId(p).user_likes != liked);
+        assertEquals(p.like_count + (liked ? -1 : 1), (int) byId(p).like_count);
+        v.findViewById(R.id.btn_comments).performClick();
+        CommentsActivity c = next(v, CommentsActivity.class);
+        assertEquals(String.valueOf(p.pid), String.valueOf(c.getIntent().getLongExtra("com.elvaza.kate.current_photo_pid", 0)));
+        assertEquals((int) p.comments_count, ((ListView) c.findViewById(R.id.lv_comment_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void photoPickedInTheGalleryIsUploadedIntoTheAlbumWithItsCaption() throws Exception {
+        Album album = myAlbum();
+        int count = photos(album).size();
+        File f = new File(host.getCacheDir(), "beach.jpg");
+        Files.write(f.toPath(), fetch(photos(album).get(0).src_big));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PhotosActivity a = openAlbum(album);
+        shadowOf(a).clickMenuItem(R.id.upload);
+        choose(R.string.from_gallery);
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoChooserBucketsActivity.class.getName(), gallery.getComponent().getClassName());
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(f));
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selected_photos", picked));
+        Intent options = shadowOf(a).getNextStartedActivityForResult().intent;
+        PhotoUploadOptionsActivity o = open(PhotoUploadOptionsActivity.class, options);
+        ((EditText) o.findViewById(R.id.caption)).setText("Beach");
+        o.findViewById(R.id.btn_save).performClick();
+        shadowOf(a).receiveResult(options, shadowOf(o).getResultCode(), shadowOf(o).getResultIntent());
+        until(() -> grid(a).getCount() == count + 1);
+        assertEquals(count + 1, photos(album).size());
+        assertEquals("Beach", byId((Photo) grid(a).getItemAtPosition(count)).phototext);
+    }
+
+    @Test
+    public void photosChosenFromMyAlbumsComeBackToTheCaller() {
+        Album album = myAlbum();
+        PhotosActivity grid = openAlbum(album);
+        PhotoChooser.startAlbumsActivity(grid, null, false, null);
+        AlbumsActivity2 albums = next(grid, AlbumsActivity2.class);
+        ListView list = (ListView) albums.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        int pos = 0;
+        while (((AlbumsFragment.AlbumData) list.getItemAtPosition(pos)).id != album.aid) pos++;
+        list.performItemClick(null, pos, pos);
+        Intent pick = shadowOf(albums).getNextStartedActivityForResult().intent;
+        PhotosActivity select = open(PhotosActivity.class, pick);
+        GridView g = grid(select);
+        Photo p = (Photo) g.getItemAtPosition(1);
+        g.getAdapter().getView(1, null, g).findViewById(R.id.checkBoxParent).performClick();
+        select.findViewById(R.id.btn_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        shadowOf(albums).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        until(albums::isFinishing);
+        assertEquals("photo" + p.owner_id + "_" + p.pid, shadowOf(albums).getResultIntent().getStringArrayListExtra("selected_photos").get(0));
+    }
+
+    @Test
+    public void viewerSavesThePhotoIntoThePhotoFolder() throws Exception {
+        Album album = myAlbum();
+        PhotosActivity a = openAlbum(album);
+        Photo p = (Photo) grid(a).getItemAtPosition(0);
+        grid(a).performItemClick(null, 0, 0);
+        PhotoViewerActrivity v = next(a, PhotoViewerActrivity.class);
+        shadowOf(v).clickMenuItem(3);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        File saved = new File(PhotoSaver.getSaveDir(), p.owner_id + "_" + p.pid + ".jpg");
+        assertArrayEquals(fetch(p.src_big), Files.readAllBytes(saved.toPath()));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(PhotoSaver.getSaveDir().getAbsolutePath()));
+    }
+
+    @Test
+    public void viewerOpensThePhotoDetailsWithOwnerAndAlbum() {
+        Album album = myAlbum();
+        PhotosActivity a = openAlbum(album);
+        grid(a).performItemClick(null, 0, 0);
+        PhotoViewerActrivity v = next(a, PhotoViewerActrivity.class);
+        v.findViewById(R.id.tv_description).performClick();
+        PhotoDetailsActivity d = next(v, PhotoDetailsActivity.class);
+        assertTrue(((TextView) d.findViewById(R.id.tv_album)).getText().toString().contains(album.title));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tv_sender).getVisibility());
+    }
+
+    @Test
+    public void squareCropOfAPictureBecomesMyAvatar() throws Exception {
+        File f = new File(host.getCacheDir(), "me.png");
+        Files.write(f.toPath(), fetch(photos(myAlbum()).get(0).src_big));
+        Intent i = new Intent(host, SinglePhotoViewer.class).putExtra("uri", Uri.fromFile(f)).putExtra("resize_option", 0)
+                .putExtra("rotate", 0).putExtra("crop", true);
+        SinglePhotoViewer s = open(SinglePhotoViewer.class, i);
+        s.findViewById(R.id.btn_ok).performClick();
+        Intent r = shadowOf(s).getResultIntent();
+        assertTrue(r.getStringExtra("x_y_w").matches("\\d+,\\d+,[1-9]\\d*"));
+        String before = me().photo_200;
+        final Object[] done = new Object[1];
+        new AvatarUploader(host, r.getParcelableExtra("uri"), r.getIntExtra("resize_option", 2), new UploadCallback() {
+            @Override
+            public void uploadFinished(ArrayList photos) { done[0] = photos; }
+
+            @Override
+            public void failed(String error) { done[0] = error; }
+        }, r.getIntExtra("rotate", 0)).setSquareCrop(r.getStringExtra("x_y_w")).upload();
+        until(() -> done[0] != null);
+        assertTrue(String.valueOf(done[0]), done[0] instanceof ArrayList);
+        assertNotEquals(before, me().photo_200);
+    }
+
+    @Test
+    public void newPhotosNotificationOpensThePhotosIAmTaggedOn() {
+        PhotosNotification.display(host, 1, true);
+        NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent i = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        PhotosActivity a = open(PhotosActivity.class, i);
+        Object tagged = call(cb -> session.getNewPhotoTags(0, 100, cb, null));
+        assertTrue(((ArrayList<?>) tagged).size() > 0);
+        assertEquals(((ArrayList<?>) tagged).size(), grid(a).getCount());
+    }
+
+
+}

@@ -1,0 +1,32 @@
+package com.elvaza.kate;
+
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Method;
+
+/**
+ * The application Robolectric creates for each test in place of KApplication: the same class, with
+ * the static state that KApplication builds once per process (the built string, the accounts and
+ * their sessions) put back after each test, since the test JVM keeps statics across the tests that
+ * each create the application anew.
+ */
+public class TestKApplication extends KApplication implements TestLifecycleApplication {
+    private static final String TMP = KateConstants.tmp;
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        KateConstants.tmp = TMP;
+        session = null;
+        sessions.clear();
+        group_sessions.clear();
+        accountManager = new com.elvaza.kate.account.AccountManager();
+    }
+}

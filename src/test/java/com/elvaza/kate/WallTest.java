@@ -1,0 +1,238 @@
+package com.elvaza.kate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvaza.kate.api.Comment;
+import com.elvaza.kate.api.CommentList;
+import com.elvaza.kate.api.WallMessage;
+import com.elvaza.kate.api.WallResponse;
+import com.elvaza.kate.data.PageCommentList;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import su.ynd.kate81.R;
+
+public class WallTest extends AppTest {
+
+    static Intent intent(Class<?> cls, Object... extras) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
+        for (int k = 0; k < extras.length; k += 2) {
+            Object v = extras[k + 1];
+            if (v instanceof Long) i.putExtra((String) extras[k], (long) (Long) v);
+            else if (v instanceof Integer) i.putExtra((String) extras[k], (int) (Integer) v);
+            else if (v instanceof Boolean) i.putExtra((String) extras[k], (boolean) (Boolean) v);
+            else i.putExtra((String) extras[k], (String) v);
+        }
+        return i;
+    }
+
+    /** Taps the item with this label in the dialog shown last. */
+    static void choose(int label) {
+        ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String text = RuntimeEnvironment.getApplication().getString(label);
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (text.equals(l.getAdapter().getItem(i).toString())) {
+                l.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no " + text);
+    }
+
+    static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    static String string(int id) { return RuntimeEnvironment.getApplication().getString(id); }
+
+    WallMessage post(long owner, long id) {
+        ArrayList<String> ids = new ArrayList<>(List.of(owner + "_" + id));
+        return ((ArrayList<WallMessage>) call(cb -> session.getWallMessage(ids, cb, null))).get(0);
+    }
+
+    WallMessageActivity openPost(long owner, long id) {
+        return open(WallMessageActivity.class, intent(WallMessageActivity.class, "post_id", id, "owner_id", owner));
+    }
+
+    CommentsActivity openComments(int type, long id, long owner) {
+        return open(CommentsActivity.class, intent(CommentsActivity.class, "com.elvaza.kate.current_photo_pid", id,
+                "com.elvaza.kate.current_owner_id", owner, "com.elvaza.kate.comment_type", type));
+    }
+
+    void assertComments(int type, long id, long owner, String text) {
+        CommentsActivity a = openComments(type, id, owner);
+        assertTrue(comments(a).toString(), comments(a).contains(text));
+    }
+
+    List<WallMessage> wall(long owner) {
+        return ((WallResponse) call(cb -> session.getWallMessages(owner, 0, 20, "all", cb, null))).items;
+    }
+
+    List<String> comments(CommentsActivity a) { return messages(a.commentDatas); }
+
+    /** The texts of the comment rows a list shows. */
+    static List<String> messages(List<?> rows) {
+        List<String> l = new ArrayList<>();
+        for (Object d : rows) if (((PageCommentList.CommentData) d).comment != null) l.add(((PageCommentList.CommentData) d).comment.message);
+        return l;
+    }
+
+    /** Taps the comment row with this text, which opens its menu. */
+    static void tapComment(Activity a, List<String> shown, String text) {
+        ListView list = a.findViewById(R.id.lv_comment_list);
+        int i = shown.indexOf(text);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    static Object comment(long owner, long post, String text, Long reply) {
+        return call(cb -> KApplication.session.createWallComment(owner, post, text, reply, null, null, null, cb, null));
+    }
+
+    @Test
+    public void wallShowsTheOwnersPosts() {
+        WallActivity2 a = open(WallActivity2.class, intent(WallActivity2.class, "com.elvaza.kate.user_id", "1"));
+        List<String> t = NewsTest.texts(a.findViewById(R.id.lv_posts_news_list));
+        assertTrue(t.toString(), t.contains("My first post") && t.contains("Happy birthday!"));
+    }
+
+    @Test
+    public void newPostWithADocumentIsPublishedOnTheWall() {
+        WallActivity2 w = open(WallActivity2.class, intent(WallActivity2.class, "com.elvaza.kate.user_id", "1"));
+        shadowOf(w).clickMenuItem(3001);
+        WallPostActivity a = open(WallPostActivity.class, shadowOf(w).getNextStartedActivity());
+        ((EditText) a.findViewById(R.id.tb_new_comment_text)).setText("Hello wall");
+        a.findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.str_document);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("owner_id", 1L).putExtra("doc_id", 1L));
+        a.findViewById(R.id.btn_new_comment_save).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        WallMessage p = wall(1).get(0);
+        assertEquals("Hello wall", p.text);
+        assertEquals("report.pdf", p.attachments.get(0).document.title);
+    }
+
+    @Test
+    public void postShowsWithItsCounts() {
+        WallMessageActivity a = openPost(1, 1);
+        assertEquals("My first post", a.wall.text);
+        assertEquals("2", ((TextView) a.findViewById(R.id.tv_likes_count)).getText().toString());
+        assertEquals("1", ((TextView) a.findViewById(R.id.tv_comments_count)).getText().toString());
+    }
+
+    @Test
+    public void commentsOfAPostShowAndANewOneIsSent() {
+        CommentsActivity a = openComments(1, 1, 1);
+        assertTrue(comments(a).toString(), comments(a).contains("Great!"));
+        ((EditText) a.findViewById(R.id.et_new_message)).setText("Thank you");
+        a.findViewById(R.id.btn_new_message).performClick();
+        idle();
+        assertTrue(comments(a).toString(), comments(a).contains("Thank you"));
+    }
+
+    @Test
+    public void myPostsCommentsAreClosedFromItsMenu() {
+        WallMessageActivity a = openPost(1, 1);
+        shadowOf(a).clickMenuItem(40);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().setItemChecked(0, true);
+        ok();
+        assertFalse(post(1, 1).comment_can_post);
+    }
+
+    @Test
+    public void postIsBookmarked() {
+        shadowOf(openPost(-10, 5)).clickMenuItem(42);
+        idle();
+        assertEquals(string(R.string.done), toast());
+    }
+
+    @Test
+    public void myPostIsDeletedFromItsMenu() {
+        WallMessageActivity a = openPost(1, 1);
+        shadowOf(a).clickMenuItem(22);
+        ok();
+        assertTrue(a.isFinishing());
+        for (WallMessage m : wall(1)) assertFalse(m.text.equals("My first post"));
+    }
+
+    @Test
+    public void anothersPostOnMyWallIsReported() {
+        WallMessageActivity a = openPost(1, 2);
+        shadowOf(a).clickMenuItem(23);
+        ListView reasons = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        reasons.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(string(R.string.done), toast());
+    }
+
+    @Test
+    public void whoLikedAPostListsThem() {
+        WallMessageActivity p = openPost(2, 3);
+        shadowOf(p).clickMenuItem(8);
+        LikesActivity a = open(LikesActivity.class, shadowOf(p).getNextStartedActivity());
+        assertEquals(1, ((ListView) a.findViewById(R.id.lv_user_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void commentsOfAPhotoShow() { assertComments(0, 1, 1, "Beautiful"); }
+
+    @Test
+    public void commentsOfAVideoShow() { assertComments(2, 1, 1, "Fun"); }
+
+    @Test
+    public void commentsOfANoteShow() { assertComments(3, 1, 1, "Good plan"); }
+
+    @Test
+    public void commentsOfATopicShow() { assertComments(4, 1, 10, "Glad to be here"); }
+
+    @Test
+    public void commentsOfAMarketItemShow() { assertComments(5, 1, -10, "Is it still available?"); }
+
+    @Test
+    public void myCommentIsEdited() {
+        comment(-10, 5, "Hi all", null);
+        CommentsActivity c = openComments(1, 5, -10);
+        tapComment(c, comments(c), "Hi all");
+        choose(R.string.label_edit);
+        NewCommentActivity a = open(NewCommentActivity.class, shadowOf(c).getNextStartedActivityForResult().intent);
+        ((EditText) a.findViewById(R.id.tb_new_comment_text)).setText("Hi everyone");
+        a.findViewById(R.id.btn_new_comment_save).performClick();
+        idle();
+        CommentList l = (CommentList) call(cb -> session.getWallComments(-10L, 5L, 0, 20, false, null, 0, cb, null));
+        assertEquals("Hi everyone", l.comments.get(l.comments.size() - 1).message);
+    }
+
+
+
+    @Test
+    public void albumCommentsShowThePhotosComments() {
+        AlbumCommentsActivity a = open(AlbumCommentsActivity.class, intent(AlbumCommentsActivity.class, "com.elvaza.kate.album_id", 1L,
+                "com.elvaza.kate.owner_id", 1L));
+        assertEquals(List.of("Beautiful"), messages(((CommentListAdapter) ((ListView) a.findViewById(R.id.lv_comment_list)).getAdapter()).list));
+    }
+
+}
