@@ -210,7 +210,8 @@ final class Methods {
             Matcher m = Pattern.compile("([a-z_]+?)(-?\\d+_\\d+)(_\\w+)?").matcher(a);
             Map o = m.matches() && KIND.containsKey(m.group(1)) ? d.ref(KIND.get(m.group(1)), m.group(2)) : null;
             if (o == null) throw bad(k);
-            r.add(map("type", m.group(1), m.group(1), out(KIND.get(m.group(1)), o)));
+            String t = m.group(1).equals("doc") && n(o.get("type")) == 5 ? "audio_message" : m.group(1); // a doc saved as a voice message
+            r.add(map("type", t, t, out(KIND.get(m.group(1)), o)));
         }
         return r;
     }
@@ -705,9 +706,10 @@ final class Methods {
                 List att = atts("attachment");
                 if (s("sticker_id") != null) att.add(sticker(l("sticker_id")));
                 for (String id : ids("forward_messages")) r.add(msg(n(id)).get("id"));
-                if (s("message") == null && att.isEmpty() && r.isEmpty()) throw bad("message");
+                if (s("message") == null && att.isEmpty() && r.isEmpty() && s("lat") == null) throw bad("message");
                 x = add("messages", "from_id", me, "_to", peer, "text", t("message"), "attachments", att, "_fwd", r,
                         "_reply", s("reply_to") == null ? null : msg(l("reply_to")).get("id"), "_unread", true, "_random", rid);
+                if (s("lat") != null) x.put("geo", map("type", "point", "coordinates", map("latitude", s("lat"), "longitude", s("long"))));
                 push(4, x);
                 return x.get("id");
             case "messages.getHistory":
@@ -1009,7 +1011,7 @@ final class Methods {
                     if (t.equals("me")) from.add(me);
                     else if (t.equals("friends")) from.addAll(friends(me));
                     else if (t.equals("groups") || t.equals("pages")) for (Map g : all("groups", g -> d.member(id(g), me))) from.add(-id(g));
-                    else if (t.startsWith("list")) for (Object y : list(get("news_lists", me, n(t.substring(4))), "_sources")) from.add(n(y));
+                    else if (t.startsWith("list")) for (Object y : list(get("news_lists", me, n(t.replaceAll("\\D", ""))), "_sources")) from.add(n(y));
                     else from.add(n(t));
                 }
                 if (s("filters") != null && !s("filters").contains("post")) from.clear();

@@ -1679,7 +1679,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 	    };	    
 	    new Thread() {
 	        public void run() {
-	            KApplication.session.movePhoto(owner_id, target_album_id, currentPhoto.pid,
+	            KApplication.session.movePhoto(owner_id, currentPhoto.pid, target_album_id,
 	                move_callback, PhotoViewerActrivity.this);				
 	        }
 	    }.start();

@@ -108,7 +108,7 @@ public class ProfileInfoFragment extends BaseFragment {
 
         @Override
         public void success(final Object result) {
-            city = (String) result;
+            city = ((ArrayList<com.elvaza.kate.api.City>) result).isEmpty() ? null : ((ArrayList<com.elvaza.kate.api.City>) result).get(0).name;
             if (result != null) {
 
                 Activity a = getActivity();
@@ -137,7 +137,7 @@ public class ProfileInfoFragment extends BaseFragment {
 
         @Override
         public void success(final Object result) {
-            country = (String) result;
+            country = ((ArrayList<com.elvaza.kate.api.Country>) result).isEmpty() ? null : ((ArrayList<com.elvaza.kate.api.Country>) result).get(0).name;
             if (result != null) {
 
                 Activity a = getActivity();
@@ -708,7 +708,7 @@ public class ProfileInfoFragment extends BaseFragment {
         is_favorite = user.is_favorite;
         can_write_private_message = user.can_write_private_message;
         blacklisted_by_me = user.blacklisted_by_me;
-        u = KApplication.db.fetchUserFull(uid);
+        u = KApplication.db.fetchUserFull(user.uid);
         fetchCityAndCountry();
         displayUserOnUiThread();
         getCityIfMissing();

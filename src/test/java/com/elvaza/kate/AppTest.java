@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.function.Consumer;
 
 import standin.StandIn;
@@ -70,5 +71,11 @@ public abstract class AppTest {
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs delayed posts (lists refresh 0.5 s after they open) and waits for the requests. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
     }
 }

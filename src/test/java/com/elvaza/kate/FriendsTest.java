@@ -2,6 +2,7 @@ package com.elvaza.kate;
 
 import static com.elvaza.kate.ProfilesTest.choose;
 import static com.elvaza.kate.ProfilesTest.dialog;
+import static com.elvaza.kate.ProfilesTest.friendStatus;
 import static com.elvaza.kate.ProfilesTest.ids;
 import static com.elvaza.kate.ProfilesTest.longClick;
 import static com.elvaza.kate.ProfilesTest.next;
@@ -21,6 +22,8 @@ import android.widget.ListView;
 
 import com.elvaza.kate.api.User;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,12 @@ import su.ynd.kate81.R;
 /** Friends and their tabs, friend lists, followers, gifts and birthdays. */
 public class FriendsTest extends AppTest {
 
+    @Before
+    public void watch() { ProfilesTest.watchCrashes(); }
+
+    @After
+    public void check() { ProfilesTest.checkCrashes(); }
+
     static FriendsActivity2 friends(String uid, String tab) {
         return open(FriendsActivity2.class, new Intent().putExtra("com.elvaza.kate.user_id", uid).putExtra("current_tab", tab));
     }
@@ -52,8 +61,6 @@ public class FriendsTest extends AppTest {
         a.findViewById(id).performClick();
         idle();
     }
-
-    int friendStatus(long uid) { return (Integer) call(c -> session.isFriend(uid, null, c, null)); }
 
     @Test
     public void allMyFriends() {

@@ -25,6 +25,8 @@ import com.elvaza.kate.api.GroupBanItem;
 import com.elvaza.kate.api.GroupTopic;
 import com.elvaza.kate.api.User;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -35,6 +37,12 @@ import su.ynd.kate81.R;
 
 /** Communities: mine and a user's, invitations, creating one, a community's page and its management screens. */
 public class GroupsTest extends AppTest {
+
+    @Before
+    public void watch() { ProfilesTest.watchCrashes(); }
+
+    @After
+    public void check() { ProfilesTest.checkCrashes(); }
 
     static GroupActivity group(long gid) {
         return open(GroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", gid));
@@ -115,10 +123,17 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
+    public void bookmarkACommunity() {
+        menu(group(11), 1023);
+        FavesActivity2 a = open(FavesActivity2.class, new Intent());
+        a.findViewById(R.id.action_groups).performClick();
+        idle();
+        assertEquals(Arrays.asList(11L), itemIds(a.findViewById(R.id.list)));
+    }
+
+    @Test
     public void communitySettings() {
-        menu(group(10), 10);
-        choose(R.string.title_community_settings);
-        EditGroupActivity e = follow(EditGroupActivity.class);
+        EditGroupActivity e = open(EditGroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
         EditText title = e.findViewById(R.id.ed_title);
         assertEquals("Test Community", title.getText().toString());
         title.setText("Tests");
@@ -141,9 +156,7 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void appointAManager() {
-        menu(group(10), 10);
-        choose(R.string.title_management);
-        GroupManagementActivity m = follow(GroupManagementActivity.class);
+        GroupManagementActivity m = open(GroupManagementActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
         ListView list = m.findViewById(R.id.lv_members_list);
         assertEquals(Arrays.asList("0", "1"), ids(list));
         list.performItemClick(row(list, 0), 0, 0);
@@ -163,9 +176,7 @@ public class GroupsTest extends AppTest {
         b.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(b.isFinishing());
-        menu(group(10), 10);
-        choose(R.string.label_black_list);
-        GroupBannedActivity a = follow(GroupBannedActivity.class);
+        GroupBannedActivity a = open(GroupBannedActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
         ListView list = a.findViewById(R.id.lv_members_list);
         assertEquals(Arrays.asList("2"), ids(list));
         list.performItemClick(row(list, 0), 0, 0);

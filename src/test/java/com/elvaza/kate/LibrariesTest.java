@@ -47,4 +47,15 @@ public class LibrariesTest extends AppTest {
         assertEquals(first, ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
+    @Test
+    public void withoutPlayServicesPushWaitsForATokenAndHandedMessagesStillNotify() {
+        assertNull(session.getInstanceIdToken(null, false));
+        Push.token = null;
+        Push.requestToken(RuntimeEnvironment.getApplication());
+        assertNull(Push.token);
+        C2DMReceiver r = Robolectric.buildService(C2DMReceiver.class).create().get();
+        r.onMessageReceived(new RemoteMessage.Builder("push@example").addData("type", "friend").build());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+    }
 }

@@ -85,6 +85,36 @@ public class MarketSearchTest extends AppTest {
     }
 
     @Test
+    public void adminAddsAnItemWithItsPhoto() throws Exception {
+        open(GroupsActivity2.class, new Intent().putExtra("com.elvaza.kate.user_id", 1L));
+        MarketAlbumsActivity albums = open(MarketAlbumsActivity.class, new Intent().putExtra("group_id", 10L));
+        albums.onOptionsItemSelected(new RoboMenuItem(1));
+        NewMarketActivity form = open(NewMarketActivity.class, next(albums));
+        form.findViewById(R.id.btn_add_main_image).performClick();
+        ListView choices = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 0, 0);
+        java.io.File image = new java.io.File(form.getCacheDir(), "cup.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(next(form), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Intent optionsIntent = next(form);
+        PhotoUploadOptionsActivity options = open(PhotoUploadOptionsActivity.class, optionsIntent);
+        options.findViewById(R.id.btn_save).performClick();
+        shadowOf(form).receiveResult(optionsIntent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+        idle();
+        ((EditText) form.findViewById(R.id.ed_name)).setText("Cup");
+        ((EditText) form.findViewById(R.id.ed_description)).setText("A small blue cup");
+        ((EditText) form.findViewById(R.id.ed_price)).setText("300");
+        form.findViewById(R.id.btn_done).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        java.util.ArrayList<MarketItem> items = (java.util.ArrayList<MarketItem>) call(c -> session.getMarketItems(10, null, 0, 10, c, null));
+        assertEquals("Cup", items.get(0).title);
+        assertEquals(1, items.get(0).photos.size());
+    }
+
+    @Test
     public void smileKeyboardInsertsSmilesSendsStickersAndKeepsRecentOnes() {
         NewCommentActivity editor = open(NewCommentActivity.class, new Intent().putExtra("com.elvaza.kate.pid", "1")
                 .putExtra("com.elvaza.kate.owner_id", "1").putExtra("com.elvaza.kate.comment_type", 1));

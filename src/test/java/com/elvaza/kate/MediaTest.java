@@ -70,15 +70,43 @@ public class MediaTest extends AppTest {
         return r;
     }
 
+    /** Starts the activity with the intent its callers build; what it loads is awaited with until. */
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        drain();
+        return a;
+    }
+
+    static void drain() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds (background requests included), for up to 5 s. */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            drain();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        drain();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Waits until the list shows these titles, in this order. */
+    static void shows(ListView l, String... want) {
+        for (int i = 0; i < 500 && !titles(l).equals(List.of(want)); i++) {
+            drain();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertEquals(List.of(want), titles(l));
+    }
+
     /** Taps the row as the list does: its view goes to the item click listener. */
     static void tap(ListView l, int position) {
         l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
-        idle();
+        drain();
     }
 
     static void longTap(ListView l, int position) {
         l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
-        idle();
+        drain();
     }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
@@ -90,7 +118,7 @@ public class MediaTest extends AppTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
                 items.performItemClick(null, i, i);
-                idle();
+                drain();
                 return;
             }
         throw new AssertionError("no menu item " + text);
@@ -99,10 +127,9 @@ public class MediaTest extends AppTest {
     /** Types into the dialog's text field and presses OK. */
     static void answer(String text) {
         AlertDialog d = dialog();
-        EditText field = find(d.getWindow().getDecorView(), EditText.class);
-        field.setText(text);
+        find(d.getWindow().getDecorView(), EditText.class).setText(text);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        drain();
     }
 
     static <V> V find(View v, Class<V> cls) {
@@ -115,44 +142,46 @@ public class MediaTest extends AppTest {
         return null;
     }
 
-    /** Runs the main looper until the condition holds (background requests included), for up to 5 s. */
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     static Intent videos(long owner) { return new Intent().putExtra("com.elvaza.kate.user_id", owner); }
 
     static Intent audio(long owner) { return new Intent().putExtra("com.elvaza.kate.owner_id", owner); }
 
     static Intent docs(long owner) { return new Intent().putExtra("owner_id", owner); }
 
-    static File file(String name, String text) throws Exception {
+    static File file(String name, byte[] bytes) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(f.toPath(), text.getBytes());
+        Files.write(f.toPath(), bytes);
         return f;
     }
+
+    /** A 1x1 GIF. */
+    static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, -1, -1, -1, '!', (byte) 0xF9, 4, 1, 0, 0, 0, 0,
+            ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 'D', 1, 0, ';'};
 
     // video
 
     @Test
     public void videosOfAUserACommunityAndAnAlbumAreListed() {
-        assertEquals(List.of("Holiday"), titles(list(open(VideoActivity2.class, videos(ME)))));
-        assertEquals(List.of("Meetup"), titles(list(open(VideoActivity2.class, videos(-10)))));
-        VideoAlbumsActivity albums = open(VideoAlbumsActivity.class, new Intent().putExtra("com.elvaza.kate.owner_id", ME));
+        shows(list(start(VideoActivity2.class, videos(ME))), "Holiday");
+        shows(list(start(VideoActivity2.class, videos(-10))), "Meetup");
+        VideoAlbumsActivity albums = start(VideoAlbumsActivity.class, new Intent().putExtra("com.elvaza.kate.owner_id", ME));
         ListView l = albums.findViewById(R.id.lv_audio_list);
+        until(() -> titles(l).contains("Trips"));
         tap(l, titles(l).indexOf("Trips"));
-        assertEquals(List.of("Holiday"), titles(list(open(VideoActivity2.class, shadowOf(albums).getNextStartedActivity()))));
+        shows(list(start(VideoActivity2.class, shadowOf(albums).getNextStartedActivity())), "Holiday");
+    }
+
+    /** My videos, with a tap on the first. */
+    private static VideoActivity2 tapMyVideo(Intent intent) {
+        VideoActivity2 a = start(VideoActivity2.class, intent);
+        shows(list(a), "Holiday");
+        tap(list(a), 0);
+        return a;
     }
 
     @Test
     public void aPickedVideoGoesBackToTheCaller() {
-        VideoActivity2 a = open(VideoActivity2.class, videos(ME).putExtra("com.elvaza.kate.select_video", true));
-        tap(list(a), 0);
+        VideoActivity2 a = tapMyVideo(videos(ME).putExtra("com.elvaza.kate.select_video", true));
         choose(R.string.attach);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(1, shadowOf(a).getResultIntent().getLongExtra("video_id", 0));
@@ -161,9 +190,9 @@ public class MediaTest extends AppTest {
 
     @Test
     public void playingAVideoHandsItsFileToAPlayer() {
-        VideoActivity2 a = open(VideoActivity2.class, videos(ME));
-        tap(list(a), 0);
+        VideoActivity2 a = tapMyVideo(videos(ME));
         choose(R.string.play_video);
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/*", view.getType());
@@ -172,53 +201,53 @@ public class MediaTest extends AppTest {
 
     @Test
     public void videoAlbumsAreCreatedRenamedAndDeleted() {
-        VideoAlbumsActivity a = open(VideoAlbumsActivity.class, new Intent().putExtra("com.elvaza.kate.owner_id", ME));
+        VideoAlbumsActivity a = start(VideoAlbumsActivity.class, new Intent().putExtra("com.elvaza.kate.owner_id", ME));
         ListView l = a.findViewById(R.id.lv_audio_list);
+        until(() -> titles(l).contains("Trips"));
         shadowOf(a).clickMenuItem(1);
         save(a, "Concerts");
-        assertTrue(titles(l).contains("Concerts"));
+        until(() -> titles(l).contains("Concerts"));
         longTap(l, titles(l).indexOf("Concerts"));
         choose(R.string.label_edit);
         save(a, "Gigs");
-        assertTrue(titles(l).toString(), titles(l).contains("Gigs") && !titles(l).contains("Concerts"));
+        until(() -> titles(l).contains("Gigs") && !titles(l).contains("Concerts"));
         longTap(l, titles(l).indexOf("Gigs"));
         choose(R.string.delete);
-        until(() -> !titles(l).contains("Gigs"));
-        assertTrue(titles(l).contains("Trips"));
+        until(() -> !titles(l).contains("Gigs") && titles(l).contains("Trips"));
     }
 
     /** Fills the album form the albums screen opened, saves it and hands its result back. */
     private static void save(VideoAlbumsActivity albums, String title) {
         Intent form = shadowOf(albums).getNextStartedActivity();
-        VideoAlbumActivity f = open(VideoAlbumActivity.class, form);
+        VideoAlbumActivity f = start(VideoAlbumActivity.class, form);
         ((EditText) f.findViewById(R.id.title)).setText(title);
         f.findViewById(R.id.btn_done).performClick();
         until(f::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
         shadowOf(albums).receiveResult(form, Activity.RESULT_OK, null);
-        idle();
     }
 
     @Test
     public void videoDetailsShowTitleDescriptionAndOwner() {
-        VideoActivity2 a = open(VideoActivity2.class, videos(ME));
-        tap(list(a), 0);
+        VideoActivity2 a = tapMyVideo(videos(ME));
         choose(R.string.label_show_info);
-        VideoDetailsActivity d = open(VideoDetailsActivity.class, shadowOf(a).getNextStartedActivity());
+        VideoDetailsActivity d = start(VideoDetailsActivity.class, shadowOf(a).getNextStartedActivity());
         assertEquals("Holiday", ((TextView) d.findViewById(R.id.tv_title_text)).getText().toString());
         assertEquals("At the sea", ((TextView) d.findViewById(R.id.tv_description_text)).getText().toString());
-        assertEquals("Ivan Petrov", ((TextView) d.findViewById(R.id.tv_owner_text)).getText().toString());
+        TextView owner = d.findViewById(R.id.tv_owner_text);
+        until(() -> owner.getText().toString().equals("Ivan Petrov"));
     }
 
     @Test
     public void aPickedVideoIsUploadedAndListed() throws Exception {
-        VideoActivity2 a = open(VideoActivity2.class, videos(ME));
+        VideoActivity2 a = start(VideoActivity2.class, videos(ME));
+        shows(list(a), "Holiday");
         shadowOf(a).clickMenuItem(1702);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("clip.mp4", "frames"))));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("clip.mp4", new byte[]{0, 0, 0, 24}))));
         Intent ask = shadowOf(a).getNextStartedActivity();
-        VideoUploadActivity u = open(VideoUploadActivity.class, ask);
+        VideoUploadActivity u = start(VideoUploadActivity.class, ask);
         ((EditText) u.findViewById(R.id.title)).setText("Clip");
         u.findViewById(R.id.btn_done).performClick();
         shadowOf(a).receiveResult(ask, shadowOf(u).getResultCode(), shadowOf(u).getResultIntent());
@@ -231,13 +260,12 @@ public class MediaTest extends AppTest {
         // a folder in shared storage, as the app's own external folders are on a device
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(VideoCache.PATH_PREF_NAME, new File(Environment.getExternalStorageDirectory(), "Movies").getPath()).apply();
-        VideoActivity2 a = open(VideoActivity2.class, videos(ME));
-        tap(list(a), 0);
+        VideoActivity2 a = tapMyVideo(videos(ME));
         choose(R.string.save_video_offline);
-        Intent start;
-        do start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!VideoCacheService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(VideoCacheService.class, start).create().startCommand(0, 1);
+        Intent service;
+        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!VideoCacheService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(VideoCacheService.class, service).create().startCommand(0, 1);
         until(() -> VideoCache.getCompleteFile(1, ME) != null);
         tap(list(a), 0);
         choose(R.string.play_video);
@@ -246,36 +274,45 @@ public class MediaTest extends AppTest {
 
     // audio
 
+    /** The albums button's list of playlists. */
+    private static ListView playlists(AudioActivity2 a) {
+        a.findViewById(R.id.fl_albums_button).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing() && dialog().getListView() != null
+                && dialog().getListView().getAdapter() instanceof AudioAlbumsAdapter);
+        return dialog().getListView();
+    }
+
     @Test
     public void myAudioAndAPlaylistAreListed() {
-        AudioActivity2 a = open(AudioActivity2.class, audio(ME));
-        assertEquals(List.of("Song One", "Song Two"), titles(list(a)));
-        a.findViewById(R.id.fl_albums_button).performClick();
-        idle();
-        ListView albums = dialog().getListView();
-        assertEquals(List.of("Favourites"), titles(albums));
+        AudioActivity2 a = start(AudioActivity2.class, audio(ME));
+        shows(list(a), "Song One", "Song Two");
+        ListView albums = playlists(a);
+        shows(albums, "Favourites");
         albums.performItemClick(null, 0, 0);
-        idle();
-        assertEquals(List.of("Song One", "Song Two"), titles(list(a)));
+        shows(list(a), "Song One", "Song Two");
     }
 
     @Test
     public void searchPopularAndRecommendedFillTheList() {
-        AudioActivity2 a = open(AudioActivity2.class, audio(ME));
+        AudioActivity2 a = start(AudioActivity2.class, audio(ME));
+        shows(list(a), "Song One", "Song Two");
         a.findViewById(R.id.fl_button_search).performClick();
         answer("three");
-        assertEquals(List.of("Song Three"), titles(list(a)));
+        shows(list(a), "Song Three");
+        shadowOf(a).clickMenuItem(1501);
+        shows(list(a), "Song One", "Song Two");
         shadowOf(a).clickMenuItem(1502);
-        idle();
-        assertTrue(titles(list(a)).size() > 0);
+        shows(list(a), "Song Three");
+        shadowOf(a).clickMenuItem(1501);
+        shows(list(a), "Song One", "Song Two");
         shadowOf(a).clickMenuItem(1503);
-        idle();
-        assertTrue(titles(list(a)).size() > 0);
+        shows(list(a), "Song Three");
     }
 
     @Test
     public void aPickedTrackGoesBackToTheCaller() {
-        AudioActivity2 a = open(AudioActivity2.class, audio(ME).putExtra("com.elvaza.kate.select_audio", true));
+        AudioActivity2 a = start(AudioActivity2.class, audio(ME).putExtra("com.elvaza.kate.select_audio", true));
+        shows(list(a), "Song One", "Song Two");
         tap(list(a), 1);
         choose(R.string.attach);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -284,24 +321,21 @@ public class MediaTest extends AppTest {
 
     @Test
     public void aPlaylistIsCreatedAndRenamed() {
-        AudioActivity2 a = open(AudioActivity2.class, audio(ME));
+        AudioActivity2 a = start(AudioActivity2.class, audio(ME));
+        shows(list(a), "Song One", "Song Two");
         shadowOf(a).clickMenuItem(1504);
         fill(shadowOf(a).getNextStartedActivity(), "Road");
-        a.findViewById(R.id.fl_albums_button).performClick();
-        idle();
-        ListView albums = dialog().getListView();
-        assertEquals(List.of("Favourites", "Road"), titles(albums));
+        ListView albums = playlists(a);
+        shows(albums, "Favourites", "Road");
         albums.performItemClick(null, 1, 0);
-        idle();
+        shows(list(a));
         shadowOf(a).clickMenuItem(1506);
         fill(shadowOf(a).getNextStartedActivity(), "Road trip");
-        a.findViewById(R.id.fl_albums_button).performClick();
-        idle();
-        assertEquals(List.of("Favourites", "Road trip"), titles(dialog().getListView()));
+        shows(playlists(a), "Favourites", "Road trip");
     }
 
     private static void fill(Intent form, String title) {
-        AudioAlbumActivity f = open(AudioAlbumActivity.class, form);
+        AudioAlbumActivity f = start(AudioAlbumActivity.class, form);
         ((EditText) f.findViewById(R.id.title)).setText(title);
         f.findViewById(R.id.btn_done).performClick();
         until(f::isFinishing);
@@ -310,35 +344,42 @@ public class MediaTest extends AppTest {
 
     @Test
     public void aTrackIsEditedAndItsLyricsShown() {
-        AudioActivity2 a = open(AudioActivity2.class, audio(ME));
+        AudioActivity2 a = start(AudioActivity2.class, audio(ME));
+        shows(list(a), "Song One", "Song Two");
         tap(list(a), 0);
         choose(R.string.label_song_text);
-        LyricsActivity lyrics = open(LyricsActivity.class, shadowOf(a).getNextStartedActivity());
-        assertEquals("La la la", ((TextView) lyrics.findViewById(R.id.tv_lyrics_text)).getText().toString());
+        TextView lyrics = start(LyricsActivity.class, shadowOf(a).getNextStartedActivity()).findViewById(R.id.tv_lyrics_text);
+        until(() -> lyrics.getText().toString().equals("La la la"));
         tap(list(a), 0);
         choose(R.string.label_edit);
-        EditAudioActivity e = open(EditAudioActivity.class, shadowOf(a).getNextStartedActivity());
-        EditText title = e.findViewById(R.id.tb_audio_title);
+        EditAudioActivity e = start(EditAudioActivity.class, shadowOf(a).getNextStartedActivity());
+        EditText title = e.findViewById(R.id.tb_audio_title), text = e.findViewById(R.id.tb_audio_text);
         assertEquals("Song One", title.getText().toString());
-        assertEquals("La la la", ((EditText) e.findViewById(R.id.tb_audio_text)).getText().toString());
+        until(() -> text.getText().toString().equals("La la la"));
         title.setText("Song One (live)");
         e.findViewById(R.id.btn_done).performClick();
         until(e::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         a.findViewById(R.id.fl_refresh_button).performClick();
-        until(() -> titles(list(a)).contains("Song One (live)"));
+        shows(list(a), "Song One (live)", "Song Two");
     }
 
     // documents
 
+    /** My documents, in the order the screen shows them. */
+    private static DocsActivity2 myDocs(Intent intent) {
+        DocsActivity2 a = start(DocsActivity2.class, intent);
+        until(() -> titles(list(a)).size() == 2);
+        assertTrue(titles(list(a)).containsAll(List.of("report.pdf", "notes.txt")));
+        return a;
+    }
+
     @Test
     public void documentsAreListedSearchedAndPicked() {
-        DocsActivity2 a = open(DocsActivity2.class, docs(ME).putExtra("select", true));
-        assertEquals(2, titles(list(a)).size());
-        assertTrue(titles(list(a)).containsAll(List.of("report.pdf", "notes.txt")));
+        DocsActivity2 a = myDocs(docs(ME).putExtra("select", true));
         shadowOf(a).clickMenuItem(1601);
         answer("rep");
-        assertEquals(List.of("report.pdf"), titles(list(a)));
+        shows(list(a), "report.pdf");
         tap(list(a), 0);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(1, shadowOf(a).getResultIntent().getLongExtra("doc_id", 0));
@@ -346,31 +387,31 @@ public class MediaTest extends AppTest {
 
     @Test
     public void aDocumentIsRenamedThenDeleted() {
-        DocsActivity2 a = open(DocsActivity2.class, docs(ME));
+        DocsActivity2 a = myDocs(docs(ME));
         tap(list(a), titles(list(a)).indexOf("notes.txt"));
         choose(R.string.rename);
         answer("todo.txt");
         until(() -> titles(list(a)).contains("todo.txt"));
-        a.findViewById(R.id.fl_refresh_button).performClick();
-        until(() -> titles(list(a)).contains("todo.txt"));
         tap(list(a), titles(list(a)).indexOf("todo.txt"));
         choose(R.string.delete);
-        until(() -> titles(list(a)).equals(List.of("report.pdf")));
-        a.findViewById(R.id.fl_refresh_button).performClick();
-        until(() -> titles(list(a)).equals(List.of("report.pdf")));
+        shows(list(a), "report.pdf");
+        assertEquals(1, ((List<?>) call(c -> session.getDocs(ME, 100L, 0L, c, null))).size());
     }
 
     @Test
-    public void aSharedFileIsUploadedAsADocument() throws Exception {
-        Intent share = docs(0).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("plan.txt", "step one")));
-        DocsActivity2 a = open(DocsActivity2.class, share);
-        until(() -> titles(list(a)).contains("plan.txt"));
-        assertEquals(3, titles(list(a)).size());
+    public void aSharedGifBecomesADocumentAndPlaysInTheGifViewer() throws Exception {
+        Intent share = docs(0).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("anim.gif", GIF)));
+        DocsActivity2 a = start(DocsActivity2.class, share);
+        until(() -> titles(list(a)).size() == 3 && titles(list(a)).contains("anim.gif"));
+        tap(list(a), titles(list(a)).indexOf("anim.gif"));
+        choose(R.string.open_document);
+        GifViewActivity gif = start(GifViewActivity.class, shadowOf(a).getNextStartedActivity());
+        until(() -> gif.findViewById(R.id.gifView).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void aDocumentIsDownloadedAndOpened() {
-        DocsActivity2 a = open(DocsActivity2.class, docs(ME));
+        DocsActivity2 a = myDocs(docs(ME));
         int report = titles(list(a)).indexOf("report.pdf");
         tap(list(a), report);
         choose(R.string.download);

@@ -3,8 +3,8 @@ package com.elvaza.kate;
 import static com.elvaza.kate.MessagesTest.PEER;
 import static com.elvaza.kate.MessagesTest.history;
 import static com.elvaza.kate.MessagesTest.row;
-import static com.elvaza.kate.MessagesTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +83,20 @@ public class MessageUpdatesTest extends AppTest {
         assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Are you coming tonight?"));
         ArrayList<?> stored = MessageThreadFragment.getMessagesFromDb(PEER, 0, 0, false, 1);
         assertEquals("Are you coming tonight?", ((Message) stored.get(0)).body);
+    }
+
+    @Test
+    public void peerReadingMyMessageMarksItRead() {
+        call(cb -> session.sendMessage(PEER, 0, "Did you get it?", null, null, null, null, null, null, null, null, cb, null));
+        open(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", PEER));
+        assertFalse(((Message) MessageThreadFragment.getMessagesFromDb(PEER, 0, 0, false, 1).get(0)).read_state);
+        call(cb -> peer().markAsRead(1L, null, cb, null));
+        boolean read = false;
+        for (int t = 0; t < 5 && !read; t++) {
+            idle();
+            read = ((Message) MessageThreadFragment.getMessagesFromDb(PEER, 0, 0, false, 1).get(0)).read_state;
+        }
+        assertTrue(read);
     }
 
     @Test

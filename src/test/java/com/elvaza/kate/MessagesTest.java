@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -60,12 +59,6 @@ public class MessagesTest extends AppTest {
     @SuppressWarnings("unchecked")
     static ArrayList<Message> history(long peer) {
         return (ArrayList<Message>) call(cb -> KApplication.session.getMessagesHistory(peer, 0, null, 0, 100L, null, cb, null));
-    }
-
-    /** Runs delayed posts (the list refreshes 0.5 s after it opens) and waits for the requests. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        idle();
     }
 
     static View row(ListView lv, int i) { return lv.getAdapter().getView(i, null, lv); }
@@ -327,5 +320,39 @@ public class MessagesTest extends AppTest {
         assertEquals(101, sent.attachments.get(0).sticker.id);
     }
 
+    @Test
+    public void currentPlaceGoesWithTheMessage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.label_attach_geo);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(55.75);
+        here.setLongitude(37.61);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Meet here");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals("Meet here", sent.body);
+        assertEquals("55.75", sent.attachments.get(0).geo.lat);
+    }
 
+    @Test
+    public void recordedVoiceIsSentAsAVoiceMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        f.getView().findViewById(R.id.voice).performClick();
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.voice_recorder).getVisibility());
+        idle(); // a second of speech
+        Files.write(new File(f.rec.filepath).toPath(), new byte[4096]); // what the microphone recorded
+        f.getView().findViewById(R.id.voice_send).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals("audio", sent.attachments.get(0).type);
+        assertTrue(sent.attachments.get(0).audio.aid < 0); // voice messages carry negated ids
+    }
 }

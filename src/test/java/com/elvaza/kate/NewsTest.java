@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,12 +19,16 @@ import android.widget.TextView;
 
 import com.elvaza.kate.api.Notification;
 import com.elvaza.kate.api.WallMessage;
+import com.elvaza.kate.api.WallResponse;
+import com.elvaza.utils.SpamHelper;
 import com.elvaza.utils.WallSubscriptions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +65,13 @@ public class NewsTest extends AppTest {
             if (text.equals(((NewsItemTag) v.getTag()).text)) return v;
         }
         throw new AssertionError("no row " + text + " in " + texts(feed));
+    }
+
+    void longClick(String text) {
+        View v = row(text);
+        for (int i = 0; i < feed.getAdapter().getCount(); i++)
+            if (text.equals(((NewsItemTag) feed.getAdapter().getView(i, null, feed).getTag()).text))
+                feed.getOnItemLongClickListener().onItemLongClick(feed, v, i, i);
     }
 
     WallMessage post(long owner, long id) {
@@ -161,6 +175,84 @@ public class NewsTest extends AppTest {
         shadowOf(n).clickMenuItem(1);
         Intent c = shadowOf(n).getNextStartedActivity();
         assertEquals(3, c.getIntExtra("com.elvaza.kate.comment_type", 0));
+    }
+
+    @Test
+    public void newsListChosenAsSourceShowsOnlyItsPosts() {
+        openNews();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the lists are asked for 3 s after the start
+        idle();
+        shadowOf(main).clickMenuItem(61);
+        WallTest.choose("Close friends");
+        idle();
+        assertEquals(List.of("Looking for a bike", "Nice weather today"), texts(feed));
+    }
+
+    @Test
+    public void recommendationsShowPostsOfCommunitiesIAmNotIn() {
+        openNews();
+        shadowOf(main).clickMenuItem(61);
+        WallTest.choose(R.string.recommendations);
+        idle();
+        assertEquals(List.of("Daily news"), texts(feed));
+    }
+
+    @Test
+    public void hiddenAuthorIsListedAmongBannedSources() {
+        openNews();
+        longClick("Looking for a bike");
+        WallTest.choose(R.string.label_hide_post);
+        idle();
+        BannedActivity b = open(BannedActivity.class, new Intent());
+        assertEquals("Petr Sidorov", ((ListView) b.findViewById(R.id.lv_black_list)).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void sourceRemovedFromBannedIsNoLongerBanned() {
+        call(cb -> session.addBan(List.of(3L), null, cb, null));
+        BannedActivity b = open(BannedActivity.class, new Intent());
+        ListView list = b.findViewById(R.id.lv_black_list);
+        list.performItemClick(null, 0, 0);
+        WallTest.choose(R.string.delete);
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void postIsRepostedFromTheFeedToMyWall() {
+        openNews();
+        row("Looking for a bike").findViewById(R.id.reposts_view).performClick();
+        WallTest.choose(R.string.publish_desc);
+        WallTest.ok();
+        WallMessage p = ((WallResponse) call(cb -> session.getWallMessages(1L, 0, 1, "all", cb, null))).items.get(0);
+        assertEquals("Looking for a bike", p.copy_history.get(0).text);
+    }
+
+    @Test
+    public void postWithMySpamWordIsDimmed() {
+        prefs().edit().putString("new_spam_words", "bike").commit();
+        SpamHelper.resetWordsCache();
+        openNews();
+        assertEquals(0.5f, row("Looking for a bike").findViewById(R.id.tv_posts_news_text).getAlpha(), 0);
+        assertEquals(1f, row("Nice weather today").findViewById(R.id.tv_posts_news_text).getAlpha(), 0);
+        SpamHelper.resetWordsCache();
+    }
+
+    @Test
+    public void myPhotoStoryIsPublished() throws Exception {
+        StoriesActivity a = open(StoriesActivity.class, new Intent().putExtra("owner_id", 1L));
+        a.findViewById(R.id.fl_button_add).performClick();
+        WallTest.choose(R.string.from_gallery);
+        File f = File.createTempFile("story", ".png");
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+        Uri uri = Uri.fromFile(f);
+        org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(a).peekNextStartedActivityForResult();
+        System.out.println("DBG req=" + (ifr == null ? null : ifr.requestCode + " " + ifr.intent));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(uri).putParcelableArrayListExtra("selected_photos", new ArrayList<>(List.of(uri))));
+        idle();
+        System.out.println("DBG stories=" + call(cb -> session.getStories(1L, cb, null)) + " grid=" + ((GridView) a.findViewById(R.id.stories_grid)).getAdapter());
+        assertEquals(1, ((GridView) a.findViewById(R.id.stories_grid)).getAdapter().getCount());
     }
 
     void createPost(long owner, String text) {

@@ -97,6 +97,30 @@ public class NotificationsTest extends AppTest {
         assertFalse(Push.isEnabled());
     }
 
+    @Test
+    public void eachPushTypeBecomesItsNotification() {
+        String[][] pushes = {{"msg", "from_id", "2", DialogsActivity.class.getName()},
+                {"chat", "context", "{\"chat_id\":2000000001,\"msg_id\":9}", DialogsActivity.class.getName()},
+                {"friend", "from_id", "5", FriendsActivity2.class.getName()},
+                {"reply", "from_id", "2", NewsCommentsActivity.class.getName()},
+                {"comment", "from_id", "2", NewsCommentsActivity.class.getName()},
+                {"mention", "from_id", "3", NewsCommentsActivity.class.getName()},
+                {"unifymention", "from_id", "3", NewsCommentsActivity.class.getName()},
+                {"show_message", "title", "Sign-in", MainActivity.class.getName()}};
+        C2DMReceiver receiver = Robolectric.buildService(C2DMReceiver.class).create().get();
+        int msg_id = 100;
+        for (String[] p : pushes) {
+            Bundle data = new Bundle();
+            data.putString("type", p[0]);
+            data.putString(p[1], p[2]);
+            data.putString("from_id", data.getString("from_id", "2"));
+            data.putString("msg_id", String.valueOf(msg_id++));
+            data.putString("text", "Push " + p[0]);
+            nm.cancelAll();
+            receiver.onMessageReceived(new RemoteMessage(data));
+            assertEquals(p[0], java.util.Collections.singletonList(p[3]), opens());
+        }
+    }
 
     @Test
     public void signInAgainAndRunningNotifications() {
@@ -108,6 +132,24 @@ public class NotificationsTest extends AppTest {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         settings.findPreference("running_notification").performClick(settings.getPreferenceScreen());
         assertEquals(java.util.Collections.singletonList(MainActivity.class.getName()), opens());
+    }
+
+    @Test
+    public void friendComingOnlineIsNotified() {
+        ProfileInfoActivity profile = open(ProfileInfoActivity.class, new Intent().putExtra("com.elvaza.kate.user_id", "2"));
+        profile.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1005));
+        Object[] captcha = new com.elvaza.kate.api.LoginLogic().logInDirect("captcha@example.com", "secret", null, null, null);
+        Object[] maria = new com.elvaza.kate.api.LoginLogic().logInDirect("captcha@example.com", "secret", (String) captcha[2], "42", null);
+        call(c -> {
+            try {
+                c.ready(new com.elvaza.kate.api.Api((String) maria[1], KateConstants.API_ID).setOnline(null, null));
+            } catch (Exception e) {
+                c.error(e);
+            }
+        });
+        for (int i = 0; i < 5 && !opens().contains(ProfileInfoActivity.class.getName()); i++)
+            idle();
+        assertTrue(opens().toString(), opens().contains(ProfileInfoActivity.class.getName()));
     }
 
     @Test

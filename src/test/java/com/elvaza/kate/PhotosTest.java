@@ -318,5 +318,40 @@ public class PhotosTest extends AppTest {
         assertEquals(((ArrayList<?>) tagged).size(), grid(a).getCount());
     }
 
+    @Test
+    public void aTagOnMeIsConfirmedFromTheSinglePhotoView() {
+        Intent i = new Intent(host, PhotosActivity.class).putExtra("com.elvaza.kate.uid", MID).putExtra("com.elvaza.kate.aid", -10000L);
+        PhotosActivity a = open(PhotosActivity.class, i);
+        assertEquals(1, grid(a).getCount());
+        grid(a).performItemClick(null, 0, 0);
+        Intent single = shadowOf(a).getNextStartedActivityForResult().intent;
+        SinglePhotoViewer s = open(SinglePhotoViewer.class, single);
+        until(() -> s.findViewById(R.id.ll_confirm_buttons).getVisibility() == View.VISIBLE);
+        s.findViewById(R.id.btn_confirm).performClick();
+        until(s::isFinishing);
+        shadowOf(a).receiveResult(single, shadowOf(s).getResultCode(), null);
+        until(() -> grid(a).getCount() == 0);
+        assertTrue(((ArrayList<?>) call(cb -> session.getNewPhotoTags(0, 100, cb, null))).isEmpty());
+    }
 
+    @Test
+    public void viewerMovesThePhotoIntoAnotherAlbumOfMine() {
+        Album album = myAlbum();
+        Album target = (Album) call(cb -> session.createAlbum("Trip", null, null, null, null, cb, null));
+        PhotosActivity a = openAlbum(album);
+        Photo p = (Photo) grid(a).getItemAtPosition(0);
+        grid(a).performItemClick(null, 0, 0);
+        PhotoViewerActrivity v = next(a, PhotoViewerActrivity.class);
+        shadowOf(v).clickMenuItem(12);
+        choose(R.string.label_move_to_album);
+        Intent pick = shadowOf(v).getNextStartedActivityForResult().intent;
+        AlbumsActivity2 albums = open(AlbumsActivity2.class, pick);
+        ListView list = (ListView) albums.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        int pos = 0;
+        while (((AlbumsFragment.AlbumData) list.getItemAtPosition(pos)).id != target.aid) pos++;
+        list.performItemClick(null, pos, pos);
+        shadowOf(v).receiveResult(pick, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+        until(() -> byId(p).aid == target.aid);
+        assertEquals(photos(album).size(), grid(a).getCount() - 1);
+    }
 }

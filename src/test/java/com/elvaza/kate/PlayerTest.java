@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.elvaza.kate.api.Audio;
 import com.elvaza.kate.audio_cache.AudioCache;
+import com.elvaza.utils.BackgroundMusicCounter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,23 +35,23 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import su.ynd.kate81.R;
 
 /** Playback of my audio: the track tapped in the list, then the player screen, the notification, buttons and timers. */
 public class PlayerTest extends AppTest {
-    private static final Duration TRACK = Duration.ofMinutes(40);
+    private static final Duration TRACK = Duration.ofSeconds(180); // as long as the seed says
     private ActivityController<AudioActivity2> screen;
     private ServiceController<PlaybackService> service;
     private int startId;
 
     @Before
     public void playFirstTrack() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         screen = Robolectric.buildActivity(AudioActivity2.class, MediaTest.audio(ME)).setup();
-        idle();
         ListView l = list(screen.get());
+        MediaTest.shows(l, "Song One", "Song Two");
         AudioListAdapter tracks = (AudioListAdapter) l.getAdapter();
         for (Audio a : tracks.audios)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.url), new ShadowMediaPlayer.MediaInfo((int) TRACK.toMillis(), 0));
@@ -73,7 +74,7 @@ public class PlayerTest extends AppTest {
                     service = Robolectric.buildService(PlaybackService.class, i).create();
                 service.withIntent(i).startCommand(0, ++startId);
             }
-        idle();
+        MediaTest.drain();
     }
 
     private void send(String action) {
@@ -102,7 +103,7 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void thePlayerScreenPausesResumesAndSkips() {
-        PlayerActivity p = open(PlayerActivity.class, new Intent());
+        PlayerActivity p = MediaTest.start(PlayerActivity.class, new Intent());
         assertEquals("The Band", ((TextView) p.findViewById(R.id.title)).getText().toString());
         assertEquals(2, ((ListView) p.findViewById(R.id.lv_audio_list)).getAdapter().getCount());
         click(p, R.id.btn_play_pause);
@@ -123,7 +124,7 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void aFinishedTrackRepeatsOrGivesWayToTheNext() {
-        PlayerActivity p = open(PlayerActivity.class, new Intent());
+        PlayerActivity p = MediaTest.start(PlayerActivity.class, new Intent());
         click(p, R.id.btn_repeat);
         pass(TRACK);
         assertEquals("Song One", playing());
@@ -137,7 +138,7 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void shuffleKeepsTheCurrentTrackFirstAndUnshuffleRestoresTheOrder() {
-        PlayerActivity p = open(PlayerActivity.class, new Intent());
+        PlayerActivity p = MediaTest.start(PlayerActivity.class, new Intent());
         click(p, R.id.btn_next);
         deliver();
         click(p, R.id.btn_shuffle);
@@ -150,14 +151,14 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void theSeekBarMovesPlayback() {
-        PlayerActivity p = open(PlayerActivity.class, new Intent());
+        PlayerActivity p = MediaTest.start(PlayerActivity.class, new Intent());
         pass(Duration.ofSeconds(2));
         SeekBar bar = p.findViewById(R.id.SeekBar01);
         assertEquals(TRACK.getSeconds(), bar.getMax());
-        bar.setProgress(600);
+        bar.setProgress(90);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        idle();
-        assertEquals(600, PlaybackService.player.getCurrentPosition());
+        MediaTest.drain();
+        assertEquals(90, PlaybackService.player.getCurrentPosition());
     }
 
     @Test
@@ -180,15 +181,29 @@ public class PlayerTest extends AppTest {
         assertEquals("Song Two", playing());
     }
 
+    @Test
+    public void musicInTheBackgroundStopsAtTheLimit() throws Exception {
+        while (ActivityCounter.getVisibleCount() > 1) // screens that earlier tests left started
+            ActivityCounter.decrement();
+        screen.pause().stop();
+        // the counter reads the wall clock: the half hour already played in the background
+        Field played = BackgroundMusicCounter.class.getDeclaredField("played");
+        played.setAccessible(true);
+        played.setLong(null, Duration.ofMinutes(30).toMillis());
+        send("next");
+        assertEquals("Song One", playing());
+        assertEquals(1, state());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.background_music_limit), ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void theSleepTimerPausesPlayback() {
         Settings s = Robolectric.buildActivity(Settings.class).setup().get();
         Preference timer = s.findPreference("key_audio_timer");
-        assertTrue(timer.getOnPreferenceChangeListener().onPreferenceChange(timer, "20"));
-        pass(Duration.ofMinutes(19));
+        assertTrue(timer.getOnPreferenceChangeListener().onPreferenceChange(timer, "1"));
+        pass(Duration.ofSeconds(59));
         assertEquals(0, state());
-        pass(Duration.ofMinutes(1));
+        pass(Duration.ofSeconds(1));
         assertEquals(1, state());
     }
 
@@ -201,7 +216,7 @@ public class PlayerTest extends AppTest {
         File chosen = new File(RuntimeEnvironment.getApplication().getFilesDir(), "music");
         MediaTest.find(d.getWindow().getDecorView(), EditText.class).setText(chosen.getPath());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        MediaTest.drain();
         assertEquals(chosen, AudioCache.getCacheDir());
         assertTrue(chosen.isDirectory());
     }

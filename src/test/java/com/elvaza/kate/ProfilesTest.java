@@ -2,7 +2,6 @@ package com.elvaza.kate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,6 +29,8 @@ import com.elvaza.kate.api.User;
 import com.elvaza.kate.api.VkStatus;
 import com.elvaza.kate.history.HistoryActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,6 +46,25 @@ import su.ynd.kate81.R;
 
 /** A profile, its actions and the screens of my own account: status, profile, bookmarks, privacy, blacklist, password. */
 public class ProfilesTest extends AppTest {
+
+    static final List<Throwable> crashes = new ArrayList<>();
+
+    /** A request thread that dies crashes the app: the test fails with what killed it. */
+    static void watchCrashes() {
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+    }
+
+    static void checkCrashes() {
+        if (!crashes.isEmpty())
+            throw new AssertionError("crashed", crashes.get(0));
+    }
+
+    @Before
+    public void watch() { watchCrashes(); }
+
+    @After
+    public void check() { checkCrashes(); }
 
     static ProfileInfoActivity profile(long uid) {
         return open(ProfileInfoActivity.class, new Intent().putExtra("com.elvaza.kate.user_id", String.valueOf(uid)));
@@ -117,7 +136,7 @@ public class ProfilesTest extends AppTest {
         return ((ArrayList<User>) call(c -> session.getProfiles(new ArrayList<>(Arrays.asList(uid)), null, ProfileLeftFragment.FIELDS, "nom", c, null))).get(0);
     }
 
-    int friendStatus(long uid) { return (Integer) call(c -> session.isFriend(uid, null, c, null)); }
+    static int friendStatus(long uid) { return (Integer) call(c -> KApplication.session.isFriend(uid, null, c, null)); }
 
     /** The friends table as the friends screen fills it. */
     void syncFriends() {
@@ -131,6 +150,18 @@ public class ProfilesTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.add_friend_region).getVisibility());
     }
 
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletProfileShowsTheUserAndItsTabs() {
+        ProfileInfoActivity a = profile(2);
+        ListView tabs = a.getSupportFragmentManager().findFragmentById(R.id.news_container).getView().findViewById(R.id.list);
+        until(() -> text(row(tabs, 0), R.id.tv_user_name).length() > 0);
+        assertEquals("Maria Ivanova", text(row(tabs, 0), R.id.tv_user_name));
+        tabs.performItemClick(null, 3, 2);
+        idle();
+        ListView friends = a.getSupportFragmentManager().findFragmentByTag("friends").getView().findViewById(R.id.list);
+        assertEquals(Arrays.asList("1", "3"), ids(friends).stream().sorted().collect(java.util.stream.Collectors.toList()));
+    }
 
     @Test
     public void addFriendAcceptsTheRequest() {
@@ -223,7 +254,7 @@ public class ProfilesTest extends AppTest {
     }
 
     @Test
-    public void bookmarksListPeopleAndRemoveOne() {
+    public void bookmarksOfPeopleAndLinks() {
         FavesActivity2 a = open(FavesActivity2.class, new Intent());
         ListView list = a.findViewById(R.id.list);
         assertEquals(Arrays.asList("2"), ids(list));

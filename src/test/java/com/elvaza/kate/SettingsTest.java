@@ -254,12 +254,30 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void updateCheckAsksTheUpdateServer() {
+        click("key_update");
+        idle();
+        assertEquals(settings.getString(R.string.no_updates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aboutShowsTheVersion() {
         click("about");
         TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.version_text);
         assertTrue(version.getText().toString().contains(Helper.getVersion(settings)));
     }
 
+    @Test
+    public void notificationsScreenOpensChannelsAndItsSwitchSilencesNews() {
+        click("key_notification_channels");
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, next().getAction());
+        click(settings.getString(R.string.key_autoupdate));
+        click("key_notify_news");
+        Robolectric.buildService(UpdateService.class, new Intent()).create().startCommand(0, 1);
+        idle();
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            assertNotEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
 
     @Test
     public void proxyIsKeptAndItsCheckReportsAnUnreachableOne() {
@@ -275,6 +293,20 @@ public class SettingsTest extends AppTest {
         assertEquals(proxy.getString(R.string.proxy_fail), ((TextView) proxy.findViewById(R.id.status)).getText().toString());
     }
 
+    @Test
+    public void chatBackgroundShowsInConversations() throws Exception {
+        click("key_use_chat_background");
+        click("key_chat_background");
+        Intent pick = next();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File image = new File(settings.getCacheDir(), "bg.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(image)));
+        MessageThreadActivity chat = open(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", 2L));
+        assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.image_background).getVisibility());
+    }
 
     @Test
     public void tabsChosenShapeTheMainScreen() {

@@ -52,7 +52,7 @@ public class Start {
         String[] names = {"news", "profile", "messages", "friends"};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
-            AppTest.idle();
+            AppTest.settle();
             save(main, names[i] + ".png");
         }
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,12 +50,25 @@ public class StartTest {
         assertEquals("1", KApplication.session.getMid());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AppTest.idle();
-        for (String tab : new String[]{"PostsNewsActivityTab", "ProfileTab", "MessagesTab", "FriendsTab"}) {
-            main.onTabSelected(tab);
-            AppTest.idle();
-            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tab);
-            assertTrue(tab, f != null && f.isVisible() && f.getView() != null);
+        String[][] tabs = {{"PostsNewsActivityTab", "Welcome to the community"}, {"ProfileTab", "Ivan Petrov"},
+                {"MessagesTab", "Are you coming tomorrow?"}, {"FriendsTab", "Maria Ivanova"}};
+        for (String[] tab : tabs) {
+            main.onTabSelected(tab[0]);
+            AppTest.settle();
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tab[0]);
+            assertTrue(tab[0], f != null && f.isVisible() && shows(f.getView(), tab[1]));
         }
+    }
+
+    /** Whether the seed account's text stands on the screen. */
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text))
+            return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     @Test

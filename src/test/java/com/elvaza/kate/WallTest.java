@@ -46,13 +46,13 @@ public class WallTest extends AppTest {
     }
 
     /** Taps the item with this label in the dialog shown last. */
-    static void choose(int label) {
+    static void choose(int label) { choose(string(label)); }
+
+    static void choose(String text) {
         ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String text = RuntimeEnvironment.getApplication().getString(label);
         for (int i = 0; i < l.getAdapter().getCount(); i++)
             if (text.equals(l.getAdapter().getItem(i).toString())) {
                 l.performItemClick(null, i, i);
-                idle();
                 return;
             }
         throw new AssertionError("no " + text);
@@ -100,10 +100,16 @@ public class WallTest extends AppTest {
     }
 
     /** Taps the comment row with this text, which opens its menu. */
-    static void tapComment(Activity a, List<String> shown, String text) {
+    static void tapComment(Activity a, String text) {
         ListView list = a.findViewById(R.id.lv_comment_list);
-        int i = shown.indexOf(text);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Comment c = ((PageCommentList.CommentData) list.getAdapter().getItem(i)).comment;
+            if (c != null && text.equals(c.message)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no comment " + text);
     }
 
     static Object comment(long owner, long post, String text, Long reply) {
@@ -216,7 +222,7 @@ public class WallTest extends AppTest {
     public void myCommentIsEdited() {
         comment(-10, 5, "Hi all", null);
         CommentsActivity c = openComments(1, 5, -10);
-        tapComment(c, comments(c), "Hi all");
+        tapComment(c, "Hi all");
         choose(R.string.label_edit);
         NewCommentActivity a = open(NewCommentActivity.class, shadowOf(c).getNextStartedActivityForResult().intent);
         ((EditText) a.findViewById(R.id.tb_new_comment_text)).setText("Hi everyone");
@@ -226,7 +232,27 @@ public class WallTest extends AppTest {
         assertEquals("Hi everyone", l.comments.get(l.comments.size() - 1).message);
     }
 
+    @Test
+    public void repliedCommentsChainShows() {
+        long me_too = (Long) comment(1, 1, "Me too", 1L);
+        comment(1, 1, "Indeed", me_too);
+        CommentsActivity c = openComments(1, 1, 1);
+        tapComment(c, "Indeed");
+        choose(R.string.reply_to_who);
+        CommentRepliesActivity r = open(CommentRepliesActivity.class, shadowOf(c).getNextStartedActivity());
+        assertEquals(List.of("Great!", "Me too"), messages(r.commentDatas));
+    }
 
+    @Test
+    public void commentSearchShowsTheMatchingComment() {
+        comment(1, 1, "Nice photo", null);
+        CommentsSearchActivity a = open(CommentsSearchActivity.class, intent(CommentsSearchActivity.class, "com.elvaza.kate.current_photo_pid", 1L,
+                "com.elvaza.kate.current_owner_id", 1L, "com.elvaza.kate.comment_type", 1));
+        ((EditText) a.findViewById(R.id.tb_search)).setText("great");
+        a.findViewById(R.id.btn_search).performClick();
+        idle();
+        assertEquals(List.of("Great!"), messages(((CommentListAdapter) ((ListView) a.findViewById(R.id.lv_comment_list)).getAdapter()).list));
+    }
 
     @Test
     public void albumCommentsShowThePhotosComments() {
@@ -235,4 +261,14 @@ public class WallTest extends AppTest {
         assertEquals(List.of("Beautiful"), messages(((CommentListAdapter) ((ListView) a.findViewById(R.id.lv_comment_list)).getAdapter()).list));
     }
 
+    @Test
+    public void wallSearchFindsThePost() {
+        WallActivity2 w = open(WallActivity2.class, intent(WallActivity2.class, "com.elvaza.kate.user_id", "1"));
+        shadowOf(w).clickMenuItem(3002);
+        SearchWallActivity a = open(SearchWallActivity.class, shadowOf(w).getNextStartedActivity());
+        ((EditText) a.findViewById(R.id.tb_search)).setText("birthday");
+        a.findViewById(R.id.btn_search).performClick();
+        idle();
+        assertEquals(List.of("Happy birthday!"), NewsTest.texts(a.findViewById(R.id.lv_search_list)));
+    }
 }

@@ -782,10 +782,10 @@ public class Api {
         return list(call("wall.getById", command, "posts", posts), WallMessage::parse);
     }
 
-    public ArrayList<WallMessage> searchWall(long owner_id, String q, String owners_only, Integer offset, int count, int extended, Integer filter,
+    public ArrayList<WallMessage> searchWall(long owner_id, String domain, String query, Integer owners_only, int count, int offset, Integer extended,
             Account account, Command command) throws KException {
-        return list(call("wall.search", command, "owner_id", owner_id, "query", q, "owners_only", owners_only, "offset", offset, "count", count,
-                "extended", extended, "filter", filter), WallMessage::parse);
+        return list(call("wall.search", command, "owner_id", nz(owner_id), "domain", domain, "query", query, "owners_only", owners_only, "offset", offset,
+                "count", count, "extended", extended), WallMessage::parse);
     }
 
     public Long createWallPost(long owner_id, String message, ArrayList attachments, String services, boolean from_group, boolean signed, boolean friends_only,
@@ -849,10 +849,10 @@ public class Api {
         return num(call("wall.reportComment", command, "owner_id", owner_id, "comment_id", comment_id, "reason", reason));
     }
 
-    public CommentList getWallComments(Long owner_id, Long post_id, int offset, int count, boolean sort, Long comment_id, long preview_length,
+    public CommentList getWallComments(Long owner_id, Long post_id, int offset, int count, boolean sort, Long start_comment_id, long comment_id,
             Account account, Command command) throws KException {
         return one(call("wall.getComments", command, "owner_id", owner_id, "post_id", post_id, "offset", offset, "count", count,
-                "sort", sort ? "desc" : "asc", "comment_id", comment_id, "preview_length", preview_length), CommentList::parse);
+                "sort", sort ? "desc" : "asc", "start_comment_id", start_comment_id, "comment_id", nz(comment_id)), CommentList::parse);
     }
 
     public Comment getWallComment(long owner_id, long comment_id, Account account, Command command) throws KException {

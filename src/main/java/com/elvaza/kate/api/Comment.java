@@ -14,7 +14,7 @@ public class Comment implements Serializable {
     public boolean user_like, deleted;
     public WallMessage post;
     public ArrayList<Attachment> attachments;
-    public ArrayList<Comment> thread_comments;
+    public ArrayList<Comment> thread_comments = new ArrayList<>();
     public ArrayList<String> replyCids, replyUsers;
 
     public static Comment parse(JSONObject o) throws JSONException {
