@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.elvaza.kate.history.HistoryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 import su.ynd.kate81.R;
@@ -58,6 +65,57 @@ public class StartTest {
             Fragment f = main.getSupportFragmentManager().findFragmentByTag(tab[0]);
             assertTrue(tab[0], f != null && f.isVisible() && shows(f.getView(), tab[1]));
         }
+    }
+
+    @Test
+    public void aCaptchaAskedForIsAnsweredOnTheSignInScreen() {
+        LoginActivity2 login = signIn("captcha@example.com", "secret");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.ll_captcha).getVisibility());
+        ((EditText) login.findViewById(R.id.et_captcha)).setText("42");
+        login.findViewById(R.id.btn_login).performClick();
+        AppTest.idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("2", KApplication.session.getMid());
+    }
+
+    @Test
+    public void theMenuReachesItsScreensAndSwitchesAccounts() {
+        signIn("user@example.com", "secret");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Class[] screens = {WallPostActivity.class, SearchActivity.class, HistoryActivity.class, GamesActivity.class,
+                FriendsListsActivity.class, NewGroupActivity.class, BlockActivity.class, Settings.class};
+        int[] items = {901, 902, 904, 905, 906, 907, 908, 909};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(main).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        shadowOf(main).clickMenuItem(903);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivity2 second = Robolectric.buildActivity(LoginActivity2.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) second.findViewById(R.id.et_login)).setText("captcha@example.com");
+        ((EditText) second.findViewById(R.id.et_password)).setText("secret");
+        second.findViewById(R.id.btn_login).performClick();
+        AppTest.idle();
+        ((EditText) second.findViewById(R.id.et_captcha)).setText("42");
+        second.findViewById(R.id.btn_login).performClick();
+        AppTest.idle();
+        assertEquals("2", KApplication.session.getMid());
+        shadowOf(main).clickMenuItem(903);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("1", KApplication.session.getMid());
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("current_account", null));
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletTheTabsStandOnTheLeftAndTheNotificationsTabOpensItsTab() {
+        signIn("user@example.com", "secret");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.left_tabs) instanceof MainTabletTabsFragment);
+        main.onNewIntent(new Intent().putExtra("current_tab", "MessagesTab"));
+        AppTest.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("MessagesTab").isVisible());
     }
 
     /** Whether the seed account's text stands on the screen. */
