@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import standin.StandIn;
 import su.ynd.kate81.R;
@@ -105,6 +110,24 @@ public class StartTest {
         assertEquals("1", KApplication.session.getMid());
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("current_account", null));
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aValidationAskedForPassesOnTheNetworksPageAndAddsTheAccount() throws Exception {
+        LoginActivity2 login = signIn("check@example.com", "secret");
+        assertEquals(login.getString(R.string.need_validation), ((TextView) login.findViewById(R.id.tv_error)).getText().toString());
+        Intent validation = shadowOf(login).getNextStartedActivityForResult().intent;
+        LoginActivity page = Robolectric.buildActivity(LoginActivity.class, validation).setup().get();
+        HttpURLConnection form = (HttpURLConnection) new URL(validation.getStringExtra("validation_uri")).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("username=check%40example.com&code=123456".getBytes());
+        String redirect = form.getHeaderField("Location");
+        WebView web = page.findViewById(R.id.facebookview);
+        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+        assertEquals("3", KApplication.session.getMid());
+        shadowOf(login).receiveResult(validation, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
