@@ -321,8 +321,8 @@ final class Methods {
             case "addLink": case "removeLink": k = "link:" + req("link"); break;
             case "get": return "video".equals(s("item_type")) ? wrapped("video", "videos", faved(f, "video", "videos")) : wrapped("post", "posts", faved(f, "post", "posts"));
             case "getPages": return "groups".equals(s("type")) ? wrapped("group", "groups", faved(f, "group", "groups")) : wrapped("user", "users", faved(f, "user", "users"));
-            case "getPosts": return page("posts", faved(f, "post", "posts"));
-            case "getVideos": return page("videos", faved(f, "video", "videos"));
+            case "getPosts": return page("posts", newest(all("posts", x -> has(list(x, "_likes"), me))));
+            case "getVideos": return page("videos", newest(all("videos", x -> has(list(x, "_likes"), me))));
             case "getPhotos": return page("photos", newest(all("photos", x -> has(list(x, "_likes"), me))));
             case "getLinks":
                 List links = new ArrayList();
@@ -444,6 +444,7 @@ final class Methods {
                 }
                 if (has(list(u, "_requests"), me)) return 4;
                 list(u, "_requests").add(me);
+                if (s("text") != null) u.put("_request_text_" + me, s("text"));
                 return 1;
             case "friends.delete":
                 u = user(l("user_id"));

@@ -141,6 +141,12 @@ public final class StandIn {
         synchronized (data) { return new ArrayList<>(data.reports); }
     }
 
+    /** A field of a stored object as the server holds it. */
+    public static Object field(String kind, long id, String name) {
+        Data data = d;
+        synchronized (data) { return data.find(kind, null, id).get(name); }
+    }
+
     /** The public profile document RegistrationDate reads: the user's "created" date. */
     static void foaf(HttpExchange x, Data data, Map<String, String> p) throws IOException {
         Map<String, Object> u;

@@ -217,7 +217,7 @@ public class FriendsActivity extends BaseFragment implements TabListener {
                     }
                 };
                 if (add)
-                    KApplication.session.addFriend(user_id, null, callback, activity);
+                    KApplication.session.addFriend(user_id, null, null, callback, activity);
                 else
                     KApplication.session.deleteFriend(user_id, callback, activity);
             }

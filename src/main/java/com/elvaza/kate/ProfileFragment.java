@@ -1508,7 +1508,7 @@ public class ProfileFragment extends BaseFragment {
     	Thread t=new Thread() {
 			public void run() {
 				try {
-					KApplication.session.addFriend(uid, null, add_friend_callback, getActivity());
+					KApplication.session.addFriend(uid, message, null, add_friend_callback, getActivity());
 				} catch (Throwable e) {
 					Helper.reportError(e);
 					e.printStackTrace();

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.StandIn;
 
 import su.ynd.kate81.R;
 
@@ -160,6 +164,7 @@ public class ProfilesTest extends AppTest {
         tabs.performItemClick(null, 3, 2);
         idle();
         ListView friends = a.getSupportFragmentManager().findFragmentByTag("friends").getView().findViewById(R.id.list);
+        until(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("1", "3"), ids(friends).stream().sorted().collect(java.util.stream.Collectors.toList()));
     }
 
@@ -169,6 +174,27 @@ public class ProfilesTest extends AppTest {
         ((ViewGroup) a.findViewById(R.id.add_friend_region)).getChildAt(0).performClick();
         yes();
         assertEquals(3, friendStatus(5));
+    }
+
+    @Test
+    public void addFriendSendsTheRequestText() {
+        call(c -> session.deleteFriend(6L, c, null));
+        ProfileInfoActivity a = profile(6);
+        ((ViewGroup) a.findViewById(R.id.add_friend_region)).getChildAt(0).performClick();
+        ((EditText) dialog().findViewById(R.id.et_message)).setText("Hi, it's Ivan");
+        yes();
+        assertEquals(1, friendStatus(6));
+        assertEquals("Hi, it's Ivan", StandIn.field("users", 6, "_request_text_1"));
+    }
+
+    @Test
+    public void profileStatusShowsAndCopies() {
+        profile(1).findViewById(R.id.label_status).performClick();
+        assertEquals("Hello!", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hello!", cm.getText().toString());
     }
 
     @Test
@@ -264,6 +290,24 @@ public class ProfilesTest extends AppTest {
         a.findViewById(R.id.action_links).performClick();
         idle();
         assertEquals("https://mirror.example/", row(list, 0).getTag());
+    }
+
+    /** Liked photos, videos and posts and bookmarked videos and posts: each tab lists its one item. */
+    @Test
+    public void bookmarksOfPhotosVideosAndPosts() {
+        call(c -> session.addLike(2L, 5L, "photo", null, c, null));
+        call(c -> session.addLike(-10L, 2L, "video", null, c, null));
+        call(c -> session.faveAddVideo(1, 1, null, c, null));
+        call(c -> session.faveAddPost(3L, 4, c, null));
+        FavesActivity2 a = open(FavesActivity2.class, new Intent());
+        ListView list = a.findViewById(R.id.list);
+        for (int tab : new int[]{R.id.action_photos, R.id.action_videos, R.id.action_fave_videos, R.id.action_posts, R.id.action_fave_posts}) {
+            a.findViewById(tab).performClick();
+            idle();
+            assertEquals(1, list.getAdapter().getCount());
+        }
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals(4L, next().getLongExtra("post_id", 0));
     }
 
     @Test

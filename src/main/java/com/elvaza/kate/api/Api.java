@@ -269,8 +269,8 @@ public class Api {
         return longs(call("friends.getMutual", command, "source_uid", source_uid, "target_uid", target_uid));
     }
 
-    public Long addFriend(Long uid, String follow, Account account, Command command) throws KException {
-        return lng(call("friends.add", command, "user_id", uid, "follow", follow));
+    public Long addFriend(Long uid, String text, String follow, Account account, Command command) throws KException {
+        return lng(call("friends.add", command, "user_id", uid, "text", text, "follow", follow));
     }
 
     public Integer deleteFriend(Long uid, Account account, Command command) throws KException {

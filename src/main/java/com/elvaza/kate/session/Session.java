@@ -1587,12 +1587,12 @@ public class Session {
 
     //friends.add
     //Одобрение или создание заявки на добавление в друзья.
-    public void addFriend(final Long uid, final String follow, Callback callback, Activity activity) {
+    public void addFriend(final Long uid, final String text, final String follow, Callback callback, Activity activity) {
         Command c = new Command(callback, activity) {
             @Override
             public void run() throws KException {
                 // A null follow is sent as "0", so the Api never receives null for this argument.
-                res=api.addFriend(uid, follow == null ? "0" : follow,  account,this);
+                res=api.addFriend(uid, text, follow == null ? "0" : follow,  account,this);
             }
         };
         execute(c);
