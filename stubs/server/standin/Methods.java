@@ -321,8 +321,8 @@ final class Methods {
             case "addLink": case "removeLink": k = "link:" + req("link"); break;
             case "get": return "video".equals(s("item_type")) ? wrapped("video", "videos", faved(f, "video", "videos")) : wrapped("post", "posts", faved(f, "post", "posts"));
             case "getPages": return "groups".equals(s("type")) ? wrapped("group", "groups", faved(f, "group", "groups")) : wrapped("user", "users", faved(f, "user", "users"));
-            case "getPosts": return page("posts", newest(all("posts", x -> has(list(x, "_likes"), me))));
-            case "getVideos": return page("videos", newest(all("videos", x -> has(list(x, "_likes"), me))));
+            case "getPosts": return page("posts", faved(f, "post", "posts"));
+            case "getVideos": return page("videos", faved(f, "video", "videos"));
             case "getPhotos": return page("photos", newest(all("photos", x -> has(list(x, "_likes"), me))));
             case "getLinks":
                 List links = new ArrayList();

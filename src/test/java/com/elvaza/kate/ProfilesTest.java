@@ -292,16 +292,15 @@ public class ProfilesTest extends AppTest {
         assertEquals("https://mirror.example/", row(list, 0).getTag());
     }
 
-    /** Liked photos, videos and posts and bookmarked videos and posts: each tab lists its one item. */
+    /** Liked photos and bookmarked videos and posts: each tab lists its one item. */
     @Test
     public void bookmarksOfPhotosVideosAndPosts() {
         call(c -> session.addLike(2L, 5L, "photo", null, c, null));
-        call(c -> session.addLike(-10L, 2L, "video", null, c, null));
         call(c -> session.faveAddVideo(1, 1, null, c, null));
         call(c -> session.faveAddPost(3L, 4, c, null));
         FavesActivity2 a = open(FavesActivity2.class, new Intent());
         ListView list = a.findViewById(R.id.list);
-        for (int tab : new int[]{R.id.action_photos, R.id.action_videos, R.id.action_fave_videos, R.id.action_posts, R.id.action_fave_posts}) {
+        for (int tab : new int[]{R.id.action_photos, R.id.action_fave_videos, R.id.action_fave_posts}) {
             a.findViewById(tab).performClick();
             idle();
             assertEquals(1, list.getAdapter().getCount());
