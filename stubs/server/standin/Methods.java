@@ -444,6 +444,7 @@ final class Methods {
                 }
                 if (has(list(u, "_requests"), me)) return 4;
                 list(u, "_requests").add(me);
+                if (s("text") != null) u.put("_request_text_" + me, s("text"));
                 return 1;
             case "friends.delete":
                 u = user(l("user_id"));
