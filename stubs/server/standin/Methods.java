@@ -1295,7 +1295,7 @@ final class Methods {
             case "podcasts.get": return page("audios", all("audios", y -> own(y) == owner && y.containsKey("podcast_info")));
             case "audio.add": return copy("audios", get("audios", l("audio_id")), to()).get("id");
             case "audio.getLyrics":
-                for (Map y : all("audios", y -> n(y.get("lyrics_id")) == l("lyrics_id"))) return map("lyrics_id", y.get("lyrics_id"), "text", y.get("_lyrics"));
+                for (Map y : all("audios", y -> n(y.get("lyrics_id")) == l("lyrics_id") && (s("owner_id") == null || own(y) == owner))) return map("lyrics_id", y.get("lyrics_id"), "text", y.get("_lyrics"));
                 throw bad("lyrics_id");
             case "audio.setBroadcast":
                 x = s("audio") == null ? null : d.ref("audios", s("audio"));

@@ -156,6 +156,7 @@ public class AudioClickHelper {
                 intent = new Intent(activity, LyricsActivity.class);
                 intent.putExtra("com.elvaza.kate.lyrics_id", audio.lyrics_id);
                 intent.putExtra("audio_id", audio.aid);
+                intent.putExtra("owner_id", audio.owner_id);
                 activity.startActivity(intent);
                 break;
             case 7:

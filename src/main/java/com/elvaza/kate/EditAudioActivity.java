@@ -72,7 +72,7 @@ public class EditAudioActivity extends BaseActivity {
 		new Thread(){
 			public void run() {
 				showProgressBar(true);
-				KApplication.session.getLyrics(audio.lyrics_id, audio.aid, text_callback, EditAudioActivity.this);
+				KApplication.session.getLyrics(audio.lyrics_id, audio.owner_id, text_callback, EditAudioActivity.this);
 			}
 		}.start ();
 		

@@ -40,7 +40,7 @@ public class LyricsActivity extends BaseActivity{
 			public void run(){
 					// showProgressBar is called here from the worker thread.
 					showProgressBar(true);
-					KApplication.session.getLyrics(lyrics_id,audio_id,callback,LyricsActivity.this); 
+					KApplication.session.getLyrics(lyrics_id,getIntent().getLongExtra("owner_id", 0),callback,LyricsActivity.this); 
 			}}.start();    	
     }
     private Callback callback =new Callback(this){

@@ -547,6 +547,7 @@ public class PlayerActivity extends BaseActivity{
 	    Intent i1=new Intent(this, LyricsActivity.class);
 	    i1.putExtra("com.elvaza.kate.lyrics_id", PlaybackService.episode.lyrics_id);
 		i1.putExtra("audio_id", PlaybackService.episode.aid);
+		i1.putExtra("owner_id", PlaybackService.episode.owner_id);
 	    startActivity(i1);
 	}
 	

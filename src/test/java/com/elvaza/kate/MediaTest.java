@@ -346,22 +346,22 @@ public class MediaTest extends AppTest {
     public void aTrackIsEditedAndItsLyricsShown() {
         AudioActivity2 a = start(AudioActivity2.class, audio(ME));
         shows(list(a), "Song One", "Song Two");
-        tap(list(a), 0);
+        tap(list(a), 1);
         choose(R.string.label_song_text);
         TextView lyrics = start(LyricsActivity.class, shadowOf(a).getNextStartedActivity()).findViewById(R.id.tv_lyrics_text);
-        until(() -> lyrics.getText().toString().equals("La la la"));
-        tap(list(a), 0);
+        until(() -> lyrics.getText().toString().equals("Oh oh oh"));
+        tap(list(a), 1);
         choose(R.string.label_edit);
         EditAudioActivity e = start(EditAudioActivity.class, shadowOf(a).getNextStartedActivity());
         EditText title = e.findViewById(R.id.tb_audio_title), text = e.findViewById(R.id.tb_audio_text);
-        assertEquals("Song One", title.getText().toString());
-        until(() -> text.getText().toString().equals("La la la"));
-        title.setText("Song One (live)");
+        assertEquals("Song Two", title.getText().toString());
+        until(() -> text.getText().toString().equals("Oh oh oh"));
+        title.setText("Song Two (live)");
         e.findViewById(R.id.btn_done).performClick();
         until(e::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         a.findViewById(R.id.fl_refresh_button).performClick();
-        shows(list(a), "Song One (live)", "Song Two");
+        shows(list(a), "Song One", "Song Two (live)");
     }
 
     // documents

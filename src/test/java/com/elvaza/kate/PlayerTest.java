@@ -18,8 +18,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.elvaza.kate.account.Account;
+import com.elvaza.kate.api.Api;
 import com.elvaza.kate.api.Audio;
+import com.elvaza.kate.api.LoginLogic;
 import com.elvaza.kate.audio_cache.AudioCache;
+import com.elvaza.kate.session.Session;
 import com.elvaza.utils.BackgroundMusicCounter;
 
 import org.junit.After;
@@ -169,6 +173,19 @@ public class PlayerTest extends AppTest {
         send("hide_notification");
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(1, state());
+    }
+
+    @Test
+    public void aTrackStartedOnAnotherDeviceOfTheAccountPausesThisOne() {
+        Account other = new Account();
+        other.access_token = (String) new LoginLogic().logInDirect(LOGIN, PASSWORD, null, null, Api.user_agent)[1];
+        other.mid = MID;
+        Session device = new Session(RuntimeEnvironment.getApplication(), other);
+        MediaTest.until(() -> {
+            call(c -> device.audioSendStartEvent("start", "1_3", c, null));
+            return state() == 1;
+        });
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.playback_started_on_another_device), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
