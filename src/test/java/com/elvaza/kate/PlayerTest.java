@@ -127,6 +127,16 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void thePlayerScreenShowsTheLyricsOfTheTrackPlaying() {
+        PlayerActivity p = MediaTest.start(PlayerActivity.class, new Intent());
+        click(p, R.id.btn_next);
+        deliver();
+        shadowOf(p).clickMenuItem(8);
+        TextView lyrics = MediaTest.start(LyricsActivity.class, shadowOf(p).getNextStartedActivity()).findViewById(R.id.tv_lyrics_text);
+        MediaTest.until(() -> lyrics.getText().toString().equals("Oh oh oh"));
+    }
+
+    @Test
     public void aFinishedTrackRepeatsOrGivesWayToTheNext() {
         PlayerActivity p = MediaTest.start(PlayerActivity.class, new Intent());
         click(p, R.id.btn_repeat);
