@@ -867,10 +867,8 @@ public class NewsFragment extends BaseFragment {
     			String result = res.toString();
                 try {
                 	if (result.length() != 0) {
-                		// Strips the first and last character of the response and treats anything
-                		// other than "true" as failure. An empty response counts as success.
-                		String r = result.substring(1,result.length()-1);
-                		if (r.compareTo("true") != 0) {
+                		// Anything other than 1 counts as failure. An empty response counts as success.
+                		if (!result.equals("1")) {
                 			super.Error();
                 			return;
                 		}

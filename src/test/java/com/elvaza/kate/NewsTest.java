@@ -208,6 +208,16 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void ignoredPostLeavesTheStoredFeed() {
+        openNews();
+        int count = KApplication.db.fetchPostNews(1, 0).getCount();
+        longClick("Looking for a bike");
+        WallTest.choose(R.string.hide_this_post);
+        idle();
+        assertEquals(count - 1, KApplication.db.fetchPostNews(1, 0).getCount());
+    }
+
+    @Test
     public void sourceRemovedFromBannedIsNoLongerBanned() {
         call(cb -> session.addBan(List.of(3L), null, cb, null));
         BannedActivity b = open(BannedActivity.class, new Intent());
@@ -240,18 +250,15 @@ public class NewsTest extends AppTest {
 
     @Test
     public void myPhotoStoryIsPublished() throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         StoriesActivity a = open(StoriesActivity.class, new Intent().putExtra("owner_id", 1L));
         a.findViewById(R.id.fl_button_add).performClick();
         WallTest.choose(R.string.from_gallery);
         File f = File.createTempFile("story", ".png");
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
-        Uri uri = Uri.fromFile(f);
-        org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(a).peekNextStartedActivityForResult();
-        System.out.println("DBG req=" + (ifr == null ? null : ifr.requestCode + " " + ifr.intent));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(uri).putParcelableArrayListExtra("selected_photos", new ArrayList<>(List.of(uri))));
+                new Intent().putParcelableArrayListExtra("selected_photos", new ArrayList<>(List.of(Uri.fromFile(f)))));
         idle();
-        System.out.println("DBG stories=" + call(cb -> session.getStories(1L, cb, null)) + " grid=" + ((GridView) a.findViewById(R.id.stories_grid)).getAdapter());
         assertEquals(1, ((GridView) a.findViewById(R.id.stories_grid)).getAdapter().getCount());
     }
 
@@ -262,7 +269,7 @@ public class NewsTest extends AppTest {
 
     static android.content.SharedPreferences prefs() { return android.preference.PreferenceManager.getDefaultSharedPreferences(app()); }
 
-    static android.content.Context app() { return org.robolectric.RuntimeEnvironment.getApplication(); }
+    static android.app.Application app() { return org.robolectric.RuntimeEnvironment.getApplication(); }
 
     static android.app.NotificationManager notifications() { return (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE); }
 

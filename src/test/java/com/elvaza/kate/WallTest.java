@@ -90,12 +90,14 @@ public class WallTest extends AppTest {
         return ((WallResponse) call(cb -> session.getWallMessages(owner, 0, 20, "all", cb, null))).items;
     }
 
-    List<String> comments(CommentsActivity a) { return messages(a.commentDatas); }
-
-    /** The texts of the comment rows a list shows. */
-    static List<String> messages(List<?> rows) {
+    /** The texts of the comment rows the screen's list shows. */
+    static List<String> comments(Activity a) {
+        ListView list = a.findViewById(R.id.lv_comment_list);
         List<String> l = new ArrayList<>();
-        for (Object d : rows) if (((PageCommentList.CommentData) d).comment != null) l.add(((PageCommentList.CommentData) d).comment.message);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Comment c = ((PageCommentList.CommentData) list.getAdapter().getItem(i)).comment;
+            if (c != null) l.add(c.message);
+        }
         return l;
     }
 
@@ -240,7 +242,7 @@ public class WallTest extends AppTest {
         tapComment(c, "Indeed");
         choose(R.string.reply_to_who);
         CommentRepliesActivity r = open(CommentRepliesActivity.class, shadowOf(c).getNextStartedActivity());
-        assertEquals(List.of("Great!", "Me too"), messages(r.commentDatas));
+        assertEquals(List.of("Great!", "Me too"), comments(r));
     }
 
     @Test
@@ -251,14 +253,14 @@ public class WallTest extends AppTest {
         ((EditText) a.findViewById(R.id.tb_search)).setText("great");
         a.findViewById(R.id.btn_search).performClick();
         idle();
-        assertEquals(List.of("Great!"), messages(((CommentListAdapter) ((ListView) a.findViewById(R.id.lv_comment_list)).getAdapter()).list));
+        assertEquals(List.of("Great!"), comments(a));
     }
 
     @Test
     public void albumCommentsShowThePhotosComments() {
         AlbumCommentsActivity a = open(AlbumCommentsActivity.class, intent(AlbumCommentsActivity.class, "com.elvaza.kate.album_id", 1L,
                 "com.elvaza.kate.owner_id", 1L));
-        assertEquals(List.of("Beautiful"), messages(((CommentListAdapter) ((ListView) a.findViewById(R.id.lv_comment_list)).getAdapter()).list));
+        assertEquals(List.of("Beautiful"), comments(a));
     }
 
     @Test

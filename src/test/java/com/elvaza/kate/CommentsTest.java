@@ -1,0 +1,111 @@
+package com.elvaza.kate;
+
+import static com.elvaza.kate.WallTest.choose;
+import static com.elvaza.kate.WallTest.comment;
+import static com.elvaza.kate.WallTest.comments;
+import static com.elvaza.kate.WallTest.intent;
+import static com.elvaza.kate.WallTest.string;
+import static com.elvaza.kate.WallTest.tapComment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elvaza.kate.api.Comment;
+import com.elvaza.kate.api.CommentList;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import su.ynd.kate81.R;
+
+public class CommentsTest extends AppTest {
+
+    CommentsActivity openPostComments(long owner, long post) {
+        return open(CommentsActivity.class, intent(CommentsActivity.class, "com.elvaza.kate.current_photo_pid", post,
+                "com.elvaza.kate.current_owner_id", owner, "com.elvaza.kate.comment_type", 1));
+    }
+
+    ArrayList<Comment> onServer(long owner, long post) {
+        return ((CommentList) call(cb -> session.getWallComments(owner, post, 0, 100, true, null, 0, cb, null))).comments;
+    }
+
+    Comment onServer(long owner, long post, String text) {
+        for (Comment c : onServer(owner, post)) if (text.equals(c.message)) return c;
+        throw new AssertionError("no comment " + text);
+    }
+
+    @Test
+    public void commentIsLiked() {
+        CommentsActivity a = openPostComments(1, 1);
+        tapComment(a, "Great!");
+        choose(R.string.i_like);
+        idle();
+        assertTrue(onServer(1, 1, "Great!").user_like);
+    }
+
+    @Test
+    public void replyIsSentToTheTappedComment() {
+        CommentsActivity a = openPostComments(1, 1);
+        tapComment(a, "Great!");
+        choose(R.string.label_replay);
+        EditText text = a.findViewById(R.id.et_new_message);
+        text.append("thanks");
+        String sent = text.getText().toString();
+        a.findViewById(R.id.btn_new_message).performClick();
+        idle();
+        assertEquals(1, onServer(1, 1, sent).reply_to_cid);
+    }
+
+    @Test
+    public void myCommentIsDeleted() {
+        comment(1, 1, "Oops", null);
+        CommentsActivity a = openPostComments(1, 1);
+        tapComment(a, "Oops");
+        choose(R.string.delete);
+        WallTest.ok();
+        assertFalse(comments(a).contains("Oops"));
+        for (Comment c : onServer(1, 1)) assertFalse("Oops".equals(c.message));
+    }
+
+    @Test
+    public void anothersCommentIsReported() {
+        CommentsActivity a = openPostComments(1, 1);
+        tapComment(a, "Great!");
+        choose(R.string.label_complain_report);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(string(R.string.done), WallTest.toast());
+    }
+
+    @Test
+    public void commenterInMyCommunityIsBanned() {
+        open(GroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
+        CommentsActivity a = openPostComments(-10, 5);
+        tapComment(a, "Thanks");
+        choose(R.string.label_user_to_ban);
+        Intent ban = shadowOf(a).getNextStartedActivity();
+        assertEquals(GroupBanActivity.class.getName(), ban.getComponent().getClassName());
+        assertEquals(3L, ban.getLongExtra("com.elvaza.kate.user_id", 0));
+    }
+
+    @Test
+    public void laterPageOfCommentsLoadsOnTap() {
+        for (int i = 0; i < 35; i++) comment(1, 1, "Comment " + i, null);
+        CommentsActivity a = openPostComments(1, 1);
+        assertFalse(comments(a).contains("Comment 34"));
+        ListView list = a.findViewById(R.id.lv_comment_list);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        idle();
+        assertTrue(comments(a).contains("Comment 34"));
+    }
+}
