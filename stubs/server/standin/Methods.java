@@ -307,7 +307,7 @@ final class Methods {
         if (act.equals("add") || act.equals("delete")) return map("likes", lk.size());
         if (!act.equals("getList")) return null;
         List<Long> ids = new ArrayList<>();
-        for (Object x : lk) if (!b("friends_only") || d.friends(me, n(x))) ids.add(n(x));
+        for (Object x : "copies".equals(s("filter")) ? list(o, "_reposts") : lk) if (!b("friends_only") || d.friends(me, n(x))) ids.add(n(x));
         return page(null, ids);
     }
 

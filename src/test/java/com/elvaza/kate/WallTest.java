@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -203,6 +205,22 @@ public class WallTest extends AppTest {
         shadowOf(p).clickMenuItem(8);
         LikesActivity a = open(LikesActivity.class, shadowOf(p).getNextStartedActivity());
         assertEquals(1, ((ListView) a.findViewById(R.id.lv_user_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void whoRepostedAPostListsThem() {
+        call(cb -> session.repostWallPost("wall3_4", null, null, null, cb, null));
+        WallMessageActivity p = openPost(3, 4);
+        shadowOf(p).clickMenuItem(19);
+        LikesActivity a = open(LikesActivity.class, shadowOf(p).getNextStartedActivity());
+        assertEquals(1, ((ListView) a.findViewById(R.id.lv_user_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void postTextIsCopied() {
+        WallMessageActivity a = openPost(1, 1);
+        shadowOf(a).clickMenuItem(6);
+        assertEquals("My first post", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
     @Test

@@ -1092,15 +1092,15 @@ public class Api {
 
     //likes
 
-    public ArrayList<Long> getLikeUsers(String type, long owner_id, long item_id, String page_url, Integer offset, Integer count,
+    public ArrayList<Long> getLikeUsers(String type, long owner_id, long item_id, String filter, Integer offset, Integer count,
             Account account, Command command) throws KException {
-        return longs(call("likes.getList", command, "type", type, "owner_id", owner_id, "item_id", item_id, "page_url", page_url,
+        return longs(call("likes.getList", command, "type", type, "owner_id", owner_id, "item_id", item_id, "filter", filter,
                 "offset", offset, "count", count));
     }
 
     /** [friends who liked, first page of all who liked]. */
-    public ArrayList<ArrayList<Long>> getLikeUsersWithExecute(String type, long owner_id, long item_id, String page_url, Account account, Command command) throws KException {
-        JSONArray a = items(call("execute.getLikeUsers", command, "type", type, "owner_id", owner_id, "item_id", item_id, "page_url", page_url));
+    public ArrayList<ArrayList<Long>> getLikeUsersWithExecute(String type, long owner_id, long item_id, String filter, Account account, Command command) throws KException {
+        JSONArray a = items(call("execute.getLikeUsers", command, "type", type, "owner_id", owner_id, "item_id", item_id, "filter", filter));
         ArrayList<ArrayList<Long>> res = new ArrayList<>();
         for (int i = 0; a != null && i < a.length(); ++i)
             res.add(longs(a.opt(i)));
