@@ -64,7 +64,7 @@ public class LikesActivity extends BaseActivity{
 		new Thread(){
 			public void run(){
 				if (story_id!=0)
-					KApplication.session.storiesGetViewers(owner_id, story_id,callbackViewers,LikesActivity.this);
+					KApplication.session.storiesGetViewers(story_id, owner_id,callbackViewers,LikesActivity.this);
 				else
 					KApplication.session.getLikeUsersWithExecute(item_type, owner_id,item_id,filter,callback,LikesActivity.this); 
 			}

@@ -189,6 +189,15 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void communitiesSourceShowsOnlyTheirPosts() {
+        openNews();
+        shadowOf(main).clickMenuItem(61);
+        WallTest.choose(R.string.communities);
+        idle();
+        assertEquals(List.of("Welcome to the community"), texts(feed));
+    }
+
+    @Test
     public void recommendationsShowPostsOfCommunitiesIAmNotIn() {
         openNews();
         shadowOf(main).clickMenuItem(61);
@@ -248,8 +257,7 @@ public class NewsTest extends AppTest {
         SpamHelper.resetWordsCache();
     }
 
-    @Test
-    public void myPhotoStoryIsPublished() throws Exception {
+    StoriesActivity publishMyStory() throws Exception {
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         StoriesActivity a = open(StoriesActivity.class, new Intent().putExtra("owner_id", 1L));
         a.findViewById(R.id.fl_button_add).performClick();
@@ -259,7 +267,23 @@ public class NewsTest extends AppTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("selected_photos", new ArrayList<>(List.of(Uri.fromFile(f)))));
         idle();
-        assertEquals(1, ((GridView) a.findViewById(R.id.stories_grid)).getAdapter().getCount());
+        return a;
+    }
+
+    @Test
+    public void myPhotoStoryIsPublished() throws Exception {
+        assertEquals(1, ((GridView) publishMyStory().findViewById(R.id.stories_grid)).getAdapter().getCount());
+    }
+
+    /** Nobody has seen the new story yet: the viewers list loads empty. */
+    @Test
+    public void myStoryViewersAreListed() throws Exception {
+        StoriesActivity a = publishMyStory();
+        GridView grid = a.findViewById(R.id.stories_grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        WallTest.choose(R.string.label_views);
+        LikesActivity l = open(LikesActivity.class, shadowOf(a).getNextStartedActivity());
+        assertEquals(0, ((ListView) l.findViewById(R.id.lv_user_list)).getAdapter().getCount());
     }
 
     void createPost(long owner, String text) {
