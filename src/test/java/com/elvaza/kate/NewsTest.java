@@ -129,9 +129,9 @@ public class NewsTest extends AppTest {
 
     @Test
     public void followedWallNotifiesOfItsNewPost() {
-        WallSubscriptions.getInstance().subscribe(-10);
         try {
-            WallSubscriptions.ensureRegularRefreshEnabled();
+            shadowOf(open(GroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L))).clickMenuItem(1025);
+            assertTrue(WallSubscriptions.getInstance().subscribed(-10));
             sleepToNextSecond();
             createPost(-10, "Meetup on Friday");
             Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
