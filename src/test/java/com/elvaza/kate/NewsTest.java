@@ -129,9 +129,9 @@ public class NewsTest extends AppTest {
 
     @Test
     public void followedWallNotifiesOfItsNewPost() {
-        WallSubscriptions.getInstance().subscribe(-10);
         try {
-            WallSubscriptions.ensureRegularRefreshEnabled();
+            shadowOf(open(GroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L))).clickMenuItem(1025);
+            assertTrue(WallSubscriptions.getInstance().subscribed(-10));
             sleepToNextSecond();
             createPost(-10, "Meetup on Friday");
             Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
@@ -189,6 +189,15 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void communitiesSourceShowsOnlyTheirPosts() {
+        openNews();
+        shadowOf(main).clickMenuItem(61);
+        WallTest.choose(R.string.communities);
+        idle();
+        assertEquals(List.of("Welcome to the community"), texts(feed));
+    }
+
+    @Test
     public void recommendationsShowPostsOfCommunitiesIAmNotIn() {
         openNews();
         shadowOf(main).clickMenuItem(61);
@@ -205,6 +214,16 @@ public class NewsTest extends AppTest {
         idle();
         BannedActivity b = open(BannedActivity.class, new Intent());
         assertEquals("Petr Sidorov", ((ListView) b.findViewById(R.id.lv_black_list)).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void ignoredPostLeavesTheStoredFeed() {
+        openNews();
+        int count = KApplication.db.fetchPostNews(1, 0).getCount();
+        longClick("Looking for a bike");
+        WallTest.choose(R.string.hide_this_post);
+        idle();
+        assertEquals(count - 1, KApplication.db.fetchPostNews(1, 0).getCount());
     }
 
     @Test
@@ -238,21 +257,33 @@ public class NewsTest extends AppTest {
         SpamHelper.resetWordsCache();
     }
 
-    @Test
-    public void myPhotoStoryIsPublished() throws Exception {
+    StoriesActivity publishMyStory() throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         StoriesActivity a = open(StoriesActivity.class, new Intent().putExtra("owner_id", 1L));
         a.findViewById(R.id.fl_button_add).performClick();
         WallTest.choose(R.string.from_gallery);
         File f = File.createTempFile("story", ".png");
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
-        Uri uri = Uri.fromFile(f);
-        org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(a).peekNextStartedActivityForResult();
-        System.out.println("DBG req=" + (ifr == null ? null : ifr.requestCode + " " + ifr.intent));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(uri).putParcelableArrayListExtra("selected_photos", new ArrayList<>(List.of(uri))));
+                new Intent().putParcelableArrayListExtra("selected_photos", new ArrayList<>(List.of(Uri.fromFile(f)))));
         idle();
-        System.out.println("DBG stories=" + call(cb -> session.getStories(1L, cb, null)) + " grid=" + ((GridView) a.findViewById(R.id.stories_grid)).getAdapter());
-        assertEquals(1, ((GridView) a.findViewById(R.id.stories_grid)).getAdapter().getCount());
+        return a;
+    }
+
+    @Test
+    public void myPhotoStoryIsPublished() throws Exception {
+        assertEquals(1, ((GridView) publishMyStory().findViewById(R.id.stories_grid)).getAdapter().getCount());
+    }
+
+    /** Nobody has seen the new story yet: the viewers list loads empty. */
+    @Test
+    public void myStoryViewersAreListed() throws Exception {
+        StoriesActivity a = publishMyStory();
+        GridView grid = a.findViewById(R.id.stories_grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        WallTest.choose(R.string.label_views);
+        LikesActivity l = open(LikesActivity.class, shadowOf(a).getNextStartedActivity());
+        assertEquals(0, ((ListView) l.findViewById(R.id.lv_user_list)).getAdapter().getCount());
     }
 
     void createPost(long owner, String text) {
@@ -262,7 +293,7 @@ public class NewsTest extends AppTest {
 
     static android.content.SharedPreferences prefs() { return android.preference.PreferenceManager.getDefaultSharedPreferences(app()); }
 
-    static android.content.Context app() { return org.robolectric.RuntimeEnvironment.getApplication(); }
+    static android.app.Application app() { return org.robolectric.RuntimeEnvironment.getApplication(); }
 
     static android.app.NotificationManager notifications() { return (android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE); }
 

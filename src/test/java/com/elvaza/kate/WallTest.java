@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -90,12 +92,14 @@ public class WallTest extends AppTest {
         return ((WallResponse) call(cb -> session.getWallMessages(owner, 0, 20, "all", cb, null))).items;
     }
 
-    List<String> comments(CommentsActivity a) { return messages(a.commentDatas); }
-
-    /** The texts of the comment rows a list shows. */
-    static List<String> messages(List<?> rows) {
+    /** The texts of the comment rows the screen's list shows. */
+    static List<String> comments(Activity a) {
+        ListView list = a.findViewById(R.id.lv_comment_list);
         List<String> l = new ArrayList<>();
-        for (Object d : rows) if (((PageCommentList.CommentData) d).comment != null) l.add(((PageCommentList.CommentData) d).comment.message);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Comment c = ((PageCommentList.CommentData) list.getAdapter().getItem(i)).comment;
+            if (c != null) l.add(c.message);
+        }
         return l;
     }
 
@@ -204,6 +208,22 @@ public class WallTest extends AppTest {
     }
 
     @Test
+    public void whoRepostedAPostListsThem() {
+        call(cb -> session.repostWallPost("wall3_4", null, null, null, cb, null));
+        WallMessageActivity p = openPost(3, 4);
+        shadowOf(p).clickMenuItem(19);
+        LikesActivity a = open(LikesActivity.class, shadowOf(p).getNextStartedActivity());
+        assertEquals(1, ((ListView) a.findViewById(R.id.lv_user_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void postTextIsCopied() {
+        WallMessageActivity a = openPost(1, 1);
+        shadowOf(a).clickMenuItem(6);
+        assertEquals("My first post", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+    }
+
+    @Test
     public void commentsOfAPhotoShow() { assertComments(0, 1, 1, "Beautiful"); }
 
     @Test
@@ -240,7 +260,7 @@ public class WallTest extends AppTest {
         tapComment(c, "Indeed");
         choose(R.string.reply_to_who);
         CommentRepliesActivity r = open(CommentRepliesActivity.class, shadowOf(c).getNextStartedActivity());
-        assertEquals(List.of("Great!", "Me too"), messages(r.commentDatas));
+        assertEquals(List.of("Great!", "Me too"), comments(r));
     }
 
     @Test
@@ -251,14 +271,14 @@ public class WallTest extends AppTest {
         ((EditText) a.findViewById(R.id.tb_search)).setText("great");
         a.findViewById(R.id.btn_search).performClick();
         idle();
-        assertEquals(List.of("Great!"), messages(((CommentListAdapter) ((ListView) a.findViewById(R.id.lv_comment_list)).getAdapter()).list));
+        assertEquals(List.of("Great!"), comments(a));
     }
 
     @Test
     public void albumCommentsShowThePhotosComments() {
         AlbumCommentsActivity a = open(AlbumCommentsActivity.class, intent(AlbumCommentsActivity.class, "com.elvaza.kate.album_id", 1L,
                 "com.elvaza.kate.owner_id", 1L));
-        assertEquals(List.of("Beautiful"), messages(((CommentListAdapter) ((ListView) a.findViewById(R.id.lv_comment_list)).getAdapter()).list));
+        assertEquals(List.of("Beautiful"), comments(a));
     }
 
     @Test
