@@ -88,10 +88,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             //PHOTOS
             Bitmap photo=null;
             int chat_idi= cursor.getColumnIndex("chat_id");
-            Long chat_id=cursor.getLong(chat_idi);
+            Long chat_id=ThreadIdHelper.getChatId(cursor.getLong(chat_idi));
             
-            // A negative chat_id is a one-to-one dialog. Otherwise the row is a chat.
-            if(chat_id<0){
+            // The column holds the thread id: chat_id 0 is a one-to-one dialog. Otherwise the row is a chat.
+            if(chat_id<=0){
                 //single dialog
                 String photo_url=cursor.getString(cursor.getColumnIndex("photo_medium_rec"));
                 if(photo_url!=null){
@@ -151,7 +151,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
             //NAME
             String name=DialogsAdapter.getDisplayName(cursor, null);
-            if(chat_id<0){
+            if(chat_id<=0){
                 row.setTextViewText(R.id.tv_message_name,name);
                 Boolean online=cursor.getLong(cursor.getColumnIndex("online"))==1;
                 row.setViewVisibility(R.id.bullet, online?View.VISIBLE:View.GONE);

@@ -49,6 +49,7 @@ public class NotificationsTest extends AppTest {
     @Before
     public void setUp() {
         KApplication.sessions.retainAll(java.util.Collections.singleton(session));
+        KApplication.longPoll.stop();
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -123,15 +124,15 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
-    public void signInAgainAndRunningNotifications() {
+    public void runningAndSignInAgainNotifications() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findPreference("running_notification").performClick(settings.getPreferenceScreen());
+        assertEquals(java.util.Collections.singletonList(MainActivity.class.getName()), opens());
+        nm.cancelAll();
         standin.StandIn.reset();
         for (int i = 0; i < 2; i++)
             call(c -> session.getProfiles(new ArrayList<>(java.util.Collections.singletonList(2L)), null, null, null, c, null));
         assertTrue(opens().toString(), opens().contains(LoginActivity2.class.getName()));
-        nm.cancelAll();
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-        settings.findPreference("running_notification").performClick(settings.getPreferenceScreen());
-        assertEquals(java.util.Collections.singletonList(MainActivity.class.getName()), opens());
     }
 
     @Test
@@ -180,6 +181,18 @@ public class NotificationsTest extends AppTest {
         assertNotNull(shadowOf(wm).getViewFor(med).findViewById(R.id.tv_wg_posts_news_text));
         assertNotNull(shadowOf(wm).getViewFor(mini).findViewById(R.id.iv_wg_app_acon));
         assertNotNull(shadowOf(wm).getViewFor(audio).findViewById(R.id.tv_wg_audio));
+    }
+
+    @Test
+    public void dialogsWidgetNamesEachConversation() {
+        open(DialogsActivity.class, new Intent());
+        settle();
+        android.widget.RemoteViewsService.RemoteViewsFactory f = Robolectric.buildService(MessagesWidgetService.class).create().get().onGetViewFactory(new Intent());
+        f.onDataSetChanged();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < f.getCount(); i++)
+            names.add(((TextView) f.getViewAt(i).apply(app, null).findViewById(R.id.tv_message_name)).getText().toString());
+        assertTrue(names.toString(), names.containsAll(List.of("Maria Ivanova", "Petr Sidorov", "Friends chat")));
     }
 
     /** The contacts provider, holding what the sync adapter writes. */
