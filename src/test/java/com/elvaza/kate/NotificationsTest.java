@@ -170,17 +170,26 @@ public class NotificationsTest extends AppTest {
         assertNotEquals(0, BirthdayHelper.getLastRefresh(app, 1));
     }
 
-    @Test
-    public void widgetsShowTheAccountNewsAndPlayer() {
+    private android.view.View widget(Class<? extends android.appwidget.AppWidgetProvider> cls, int layout) {
         AppWidgetManager wm = AppWidgetManager.getInstance(app);
-        int messages = shadowOf(wm).createWidget(KateWidgetMessages.class, R.layout.widget_messages_provider);
-        int med = shadowOf(wm).createWidget(KateWidgetMed.class, R.layout.widget_med_provider);
-        int mini = shadowOf(wm).createWidget(KateWidgetMini.class, R.layout.widget_mini_provider);
-        int audio = shadowOf(wm).createWidget(KateWidgetAudio.class, R.layout.widget_audio_provider_init);
-        assertNotNull(shadowOf(wm).getViewFor(messages).findViewById(R.id.lv_dialogs));
-        assertNotNull(shadowOf(wm).getViewFor(med).findViewById(R.id.tv_wg_posts_news_text));
-        assertNotNull(shadowOf(wm).getViewFor(mini).findViewById(R.id.iv_wg_app_acon));
-        assertNotNull(shadowOf(wm).getViewFor(audio).findViewById(R.id.tv_wg_audio));
+        return shadowOf(wm).getViewFor(shadowOf(wm).createWidget(cls, layout));
+    }
+
+    private String clickOpens(android.view.View widget, int id) {
+        widget.findViewById(id).performClick();
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void widgetsShowTheAccountAndNewsAndOpenTheirScreens() {
+        open(MainActivity.class, new Intent());
+        settle();
+        android.view.View messages = widget(KateWidgetMessages.class, R.layout.widget_messages_provider);
+        assertEquals("Ivan Petrov", ((TextView) messages.findViewById(R.id.tv_account_name)).getText().toString());
+        android.view.View med = widget(KateWidgetMed.class, R.layout.widget_med_provider);
+        assertNotEquals("", ((TextView) med.findViewById(R.id.tv_wg_posts_news_text)).getText().toString());
+        assertEquals(WallPostActivity.class.getName(), clickOpens(widget(KateWidgetMini.class, R.layout.widget_mini_provider), R.id.iv_wg_app_acon));
+        assertEquals(PlayerActivity.class.getName(), clickOpens(widget(KateWidgetAudio.class, R.layout.widget_audio_provider_init), R.id.tv_wg_audio));
     }
 
     @Test

@@ -231,9 +231,20 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void fontSizeScalesTheText() {
-        prefs().edit().putInt(settings.getString(R.string.key_font_size), 150).commit();
+        click(settings.getString(R.string.key_font_size));
+        ((android.widget.SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar)).setProgress(100);
+        ok();
         open(ColorPickerActivity.class, new Intent());
         assertEquals(1.5f, ScaleTextView.scale, 0.001f);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "large")
+    public void phoneUiForcedOnATabletAppliesOnTheNextStart() {
+        assertTrue(KApplication.isTabletUi);
+        click("key_force_phone_ui");
+        KApplication.initIsTabletUi();
+        assertFalse(KApplication.isTabletUi);
     }
 
     @Test
