@@ -272,6 +272,22 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void feedbackLogAnswersAKnownQuestionAndSendsAnyOtherWithTheLog() {
+        click("feedback_log");
+        SendLogActivity log = open(SendLogActivity.class, next());
+        EditText text = log.findViewById(R.id.text);
+        text.setText("забыл пароль");
+        log.findViewById(R.id.button_send_log).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(log).getNextStartedActivity());
+        text.setText("The app closes on start");
+        log.findViewById(R.id.button_send_log).performClick();
+        idle();
+        Intent send = shadowOf(log).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("The app closes on start"));
+    }
+
+    @Test
     public void aboutShowsTheVersion() {
         click("about");
         TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.version_text);
