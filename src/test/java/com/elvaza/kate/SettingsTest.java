@@ -288,6 +288,17 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void updateScreenDownloadsTheNewVersion() {
+        UpdateActivity update = open(UpdateActivity.class, com.elvaza.kate.notifications.UpdateNotification.makeUpdateActivityIntent("2.0", "Faster", settings, null));
+        assertEquals(settings.getString(R.string.app_name) + " 2.0", ((TextView) update.findViewById(R.id.text_version)).getText().toString());
+        update.findViewById(R.id.btn_download2).performClick();
+        android.app.DownloadManager dm = (android.app.DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("https://downloads.example/dl/Kate.apk", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        update.findViewById(R.id.btn_market).performClick();
+        assertEquals("market://details?id=" + settings.getPackageName(), shadowOf(update).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aboutShowsTheVersion() {
         click("about");
         TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.version_text);
