@@ -119,13 +119,13 @@ public class SyncSelectionActivity extends BaseActivity{
 				for (int i = 0; i < friendsList.size(); i++) { 
 					cb = new CheckBox(SyncSelectionActivity.this);
 					cb.setText(((FriendsList) friendsList.get(i)).name);
-					cb.setTag(((FriendsList) friendsList.get(i)).lid);
+					cb.setTag((int) ((FriendsList) friendsList.get(i)).lid);
 					cb.setOnCheckedChangeListener(cb_listener);
 					cb.setLayoutParams(params);
 					ll_checkgroups_placeholder.addView(cb); 
 					// Checked after the listener is attached, so lists saved earlier are also
 					// added to checkedGroups.
-					cb.setChecked(SyncActivity.syncSettings.checkedGroups.contains(((FriendsList) friendsList.get(i)).lid));
+					cb.setChecked(SyncActivity.syncSettings.checkedGroups.contains((int) ((FriendsList) friendsList.get(i)).lid));
 				}
 			}
 		});

@@ -215,12 +215,14 @@ public class NotificationsTest extends AppTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void contactSyncWritesFriendsIntoContacts() throws Exception {
+    /** Confirms the sync screen after {@code choose}, then runs the sync adapter into the contacts provider. */
+    private SyncResult syncContacts(java.util.function.Consumer<SyncActivity> choose) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Contacts.rows.clear();
         SyncActivity screen = open(SyncActivity.class, new Intent());
         ((CheckBox) screen.findViewById(R.id.check_sync)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.with_phones_only)).setChecked(false);
+        choose.accept(screen);
         screen.findViewById(R.id.btn_done).performClick();
         android.accounts.Account[] accounts = AccountManager.get(app).getAccountsByType(SyncLogic.ACCOUNT_TYPE);
         assertEquals(1, accounts.length);
@@ -229,11 +231,35 @@ public class NotificationsTest extends AppTest {
         new SyncAdapterImpl(app).onPerformSync(accounts[0], new Bundle(), ContactsContract.AUTHORITY,
                 app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY), result);
         assertFalse(result.hasError());
-        assertEquals(3, result.stats.numInserts);
+        return result;
+    }
+
+    private static List<String> givenNames() {
         List<String> names = new ArrayList<>();
         for (ContentValues v : Contacts.rows)
             if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(v.getAsString(ContactsContract.Data.MIMETYPE)))
                 names.add(v.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
-        assertTrue(names.toString(), names.contains("Maria"));
+        return names;
+    }
+
+    @Test
+    public void contactSyncWritesFriendsIntoContacts() throws Exception {
+        assertEquals(3, syncContacts(screen -> {}).stats.numInserts);
+        assertTrue(givenNames().toString(), givenNames().contains("Maria"));
+    }
+
+    @Test
+    public void contactSyncOfAChosenFriendsListWritesOnlyItsMembers() throws Exception {
+        syncContacts(screen -> {
+            screen.findViewById(R.id.select_button).performClick();
+            SyncSelectionActivity select = open(SyncSelectionActivity.class, shadowOf(screen).getNextStartedActivity());
+            ((android.widget.RadioButton) select.findViewById(R.id.rb_friends_groups)).setChecked(true);
+            select.findViewById(R.id.btn_done).performClick();
+            idle();
+            ((CheckBox) ((android.view.ViewGroup) select.findViewById(R.id.ll_checkgroups_placeholder)).getChildAt(0)).setChecked(true);
+            select.findViewById(R.id.btn_done).performClick();
+            assertTrue(select.isFinishing());
+        });
+        assertEquals(List.of("Maria"), givenNames());
     }
 }
