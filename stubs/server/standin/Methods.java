@@ -52,6 +52,7 @@ final class Methods {
     static Object call(Data d, String method, Map<String, String> p) {
         Long me = d.tokens.get(String.valueOf(p.get("access_token")));
         if (me == null) throw err(5, "User authorization failed: invalid access_token.");
+        if (d.deactivated.contains(p.get("access_token"))) throw err(5, "User authorization failed: user is deactivated.");
         return new Methods(d, p, me).run(method);
     }
 

@@ -192,6 +192,7 @@ public final class StandIn {
     static String issue(Data data, Map<String, Object> a) {
         String t = UUID.randomUUID().toString().replace("-", "");
         data.tokens.put(t, Data.n(a.get("user_id")));
+        if (a.get("deactivated") != null) data.deactivated.add(t);
         return t;
     }
 

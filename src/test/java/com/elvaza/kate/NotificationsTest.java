@@ -136,6 +136,17 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void deactivatedAccountIsNotified() {
+        Object[] res = new com.elvaza.kate.api.LoginLogic().logInDirect("banned@example.com", "secret", null, null, null);
+        com.elvaza.kate.account.Account banned = new com.elvaza.kate.account.Account();
+        banned.access_token = (String) res[1];
+        banned.mid = (String) res[2];
+        KApplication.addAccount(banned);
+        call(c -> KApplication.session.getProfiles(new ArrayList<>(java.util.Collections.singletonList(2L)), null, null, null, c, null));
+        assertTrue(opens().toString(), opens().contains(DeactivatedActivity.class.getName()));
+    }
+
+    @Test
     public void friendComingOnlineIsNotified() {
         ProfileInfoActivity profile = open(ProfileInfoActivity.class, new Intent().putExtra("com.elvaza.kate.user_id", "2"));
         profile.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1005));
