@@ -49,6 +49,7 @@ public class NotificationsTest extends AppTest {
     @Before
     public void setUp() {
         KApplication.sessions.retainAll(java.util.Collections.singleton(session));
+        KApplication.longPoll.stop();
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -123,15 +124,26 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
-    public void signInAgainAndRunningNotifications() {
+    public void runningAndSignInAgainNotifications() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findPreference("running_notification").performClick(settings.getPreferenceScreen());
+        assertEquals(java.util.Collections.singletonList(MainActivity.class.getName()), opens());
+        nm.cancelAll();
         standin.StandIn.reset();
         for (int i = 0; i < 2; i++)
             call(c -> session.getProfiles(new ArrayList<>(java.util.Collections.singletonList(2L)), null, null, null, c, null));
         assertTrue(opens().toString(), opens().contains(LoginActivity2.class.getName()));
-        nm.cancelAll();
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-        settings.findPreference("running_notification").performClick(settings.getPreferenceScreen());
-        assertEquals(java.util.Collections.singletonList(MainActivity.class.getName()), opens());
+    }
+
+    @Test
+    public void deactivatedAccountIsNotified() {
+        Object[] res = new com.elvaza.kate.api.LoginLogic().logInDirect("banned@example.com", "secret", null, null, null);
+        com.elvaza.kate.account.Account banned = new com.elvaza.kate.account.Account();
+        banned.access_token = (String) res[1];
+        banned.mid = (String) res[2];
+        KApplication.addAccount(banned);
+        call(c -> KApplication.session.getProfiles(new ArrayList<>(java.util.Collections.singletonList(2L)), null, null, null, c, null));
+        assertTrue(opens().toString(), opens().contains(DeactivatedActivity.class.getName()));
     }
 
     @Test
@@ -169,17 +181,38 @@ public class NotificationsTest extends AppTest {
         assertNotEquals(0, BirthdayHelper.getLastRefresh(app, 1));
     }
 
-    @Test
-    public void widgetsShowTheAccountNewsAndPlayer() {
+    private android.view.View widget(Class<? extends android.appwidget.AppWidgetProvider> cls, int layout) {
         AppWidgetManager wm = AppWidgetManager.getInstance(app);
-        int messages = shadowOf(wm).createWidget(KateWidgetMessages.class, R.layout.widget_messages_provider);
-        int med = shadowOf(wm).createWidget(KateWidgetMed.class, R.layout.widget_med_provider);
-        int mini = shadowOf(wm).createWidget(KateWidgetMini.class, R.layout.widget_mini_provider);
-        int audio = shadowOf(wm).createWidget(KateWidgetAudio.class, R.layout.widget_audio_provider_init);
-        assertNotNull(shadowOf(wm).getViewFor(messages).findViewById(R.id.lv_dialogs));
-        assertNotNull(shadowOf(wm).getViewFor(med).findViewById(R.id.tv_wg_posts_news_text));
-        assertNotNull(shadowOf(wm).getViewFor(mini).findViewById(R.id.iv_wg_app_acon));
-        assertNotNull(shadowOf(wm).getViewFor(audio).findViewById(R.id.tv_wg_audio));
+        return shadowOf(wm).getViewFor(shadowOf(wm).createWidget(cls, layout));
+    }
+
+    private String clickOpens(android.view.View widget, int id) {
+        widget.findViewById(id).performClick();
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void widgetsShowTheAccountAndNewsAndOpenTheirScreens() {
+        open(MainActivity.class, new Intent());
+        settle();
+        android.view.View messages = widget(KateWidgetMessages.class, R.layout.widget_messages_provider);
+        assertEquals("Ivan Petrov", ((TextView) messages.findViewById(R.id.tv_account_name)).getText().toString());
+        android.view.View med = widget(KateWidgetMed.class, R.layout.widget_med_provider);
+        assertNotEquals("", ((TextView) med.findViewById(R.id.tv_wg_posts_news_text)).getText().toString());
+        assertEquals(WallPostActivity.class.getName(), clickOpens(widget(KateWidgetMini.class, R.layout.widget_mini_provider), R.id.iv_wg_app_acon));
+        assertEquals(PlayerActivity.class.getName(), clickOpens(widget(KateWidgetAudio.class, R.layout.widget_audio_provider_init), R.id.tv_wg_audio));
+    }
+
+    @Test
+    public void dialogsWidgetNamesEachConversation() {
+        open(DialogsActivity.class, new Intent());
+        settle();
+        android.widget.RemoteViewsService.RemoteViewsFactory f = Robolectric.buildService(MessagesWidgetService.class).create().get().onGetViewFactory(new Intent());
+        f.onDataSetChanged();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < f.getCount(); i++)
+            names.add(((TextView) f.getViewAt(i).apply(app, null).findViewById(R.id.tv_message_name)).getText().toString());
+        assertTrue(names.toString(), names.containsAll(List.of("Maria Ivanova", "Petr Sidorov", "Friends chat")));
     }
 
     /** The contacts provider, holding what the sync adapter writes. */
@@ -193,12 +226,14 @@ public class NotificationsTest extends AppTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void contactSyncWritesFriendsIntoContacts() throws Exception {
+    /** Confirms the sync screen after {@code choose}, then runs the sync adapter into the contacts provider. */
+    private SyncResult syncContacts(java.util.function.Consumer<SyncActivity> choose) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Contacts.rows.clear();
         SyncActivity screen = open(SyncActivity.class, new Intent());
         ((CheckBox) screen.findViewById(R.id.check_sync)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.with_phones_only)).setChecked(false);
+        choose.accept(screen);
         screen.findViewById(R.id.btn_done).performClick();
         android.accounts.Account[] accounts = AccountManager.get(app).getAccountsByType(SyncLogic.ACCOUNT_TYPE);
         assertEquals(1, accounts.length);
@@ -207,11 +242,35 @@ public class NotificationsTest extends AppTest {
         new SyncAdapterImpl(app).onPerformSync(accounts[0], new Bundle(), ContactsContract.AUTHORITY,
                 app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY), result);
         assertFalse(result.hasError());
-        assertEquals(3, result.stats.numInserts);
+        return result;
+    }
+
+    private static List<String> givenNames() {
         List<String> names = new ArrayList<>();
         for (ContentValues v : Contacts.rows)
             if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(v.getAsString(ContactsContract.Data.MIMETYPE)))
                 names.add(v.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
-        assertTrue(names.toString(), names.contains("Maria"));
+        return names;
+    }
+
+    @Test
+    public void contactSyncWritesFriendsIntoContacts() throws Exception {
+        assertEquals(3, syncContacts(screen -> {}).stats.numInserts);
+        assertTrue(givenNames().toString(), givenNames().contains("Maria"));
+    }
+
+    @Test
+    public void contactSyncOfAChosenFriendsListWritesOnlyItsMembers() throws Exception {
+        syncContacts(screen -> {
+            screen.findViewById(R.id.select_button).performClick();
+            SyncSelectionActivity select = open(SyncSelectionActivity.class, shadowOf(screen).getNextStartedActivity());
+            ((android.widget.RadioButton) select.findViewById(R.id.rb_friends_groups)).setChecked(true);
+            select.findViewById(R.id.btn_done).performClick();
+            idle();
+            ((CheckBox) ((android.view.ViewGroup) select.findViewById(R.id.ll_checkgroups_placeholder)).getChildAt(0)).setChecked(true);
+            select.findViewById(R.id.btn_done).performClick();
+            assertTrue(select.isFinishing());
+        });
+        assertEquals(List.of("Maria"), givenNames());
     }
 }

@@ -231,9 +231,20 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void fontSizeScalesTheText() {
-        prefs().edit().putInt(settings.getString(R.string.key_font_size), 150).commit();
+        click(settings.getString(R.string.key_font_size));
+        ((android.widget.SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar)).setProgress(100);
+        ok();
         open(ColorPickerActivity.class, new Intent());
         assertEquals(1.5f, ScaleTextView.scale, 0.001f);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "large")
+    public void phoneUiForcedOnATabletAppliesOnTheNextStart() {
+        assertTrue(KApplication.isTabletUi);
+        click("key_force_phone_ui");
+        KApplication.initIsTabletUi();
+        assertFalse(KApplication.isTabletUi);
     }
 
     @Test
@@ -258,6 +269,33 @@ public class SettingsTest extends AppTest {
         click("key_update");
         idle();
         assertEquals(settings.getString(R.string.no_updates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void feedbackLogAnswersAKnownQuestionAndSendsAnyOtherWithTheLog() {
+        click("feedback_log");
+        SendLogActivity log = open(SendLogActivity.class, next());
+        EditText text = log.findViewById(R.id.text);
+        text.setText("забыл пароль");
+        log.findViewById(R.id.button_send_log).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(log).getNextStartedActivity());
+        text.setText("The app closes on start");
+        log.findViewById(R.id.button_send_log).performClick();
+        idle();
+        Intent send = shadowOf(log).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("The app closes on start"));
+    }
+
+    @Test
+    public void updateScreenDownloadsTheNewVersion() {
+        UpdateActivity update = open(UpdateActivity.class, com.elvaza.kate.notifications.UpdateNotification.makeUpdateActivityIntent("2.0", "Faster", settings, null));
+        assertEquals(settings.getString(R.string.app_name) + " 2.0", ((TextView) update.findViewById(R.id.text_version)).getText().toString());
+        update.findViewById(R.id.btn_download2).performClick();
+        android.app.DownloadManager dm = (android.app.DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("https://downloads.example/dl/Kate.apk", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        update.findViewById(R.id.btn_market).performClick();
+        assertEquals("market://details?id=" + settings.getPackageName(), shadowOf(update).getNextStartedActivity().getDataString());
     }
 
     @Test
