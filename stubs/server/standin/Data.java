@@ -23,6 +23,7 @@ final class Data {
     final Map<String, Long> tokens = new HashMap<>(), lpKeys = new HashMap<>(), pins = new HashMap<>(), queues = new HashMap<>();
     final List<Object[]> events = new ArrayList<>();
     final List<String> deactivated = new ArrayList<>();
+    final Map<String, String> checks = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, Map<String, Object>> uploads = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();

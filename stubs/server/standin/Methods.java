@@ -53,6 +53,11 @@ final class Methods {
         Long me = d.tokens.get(String.valueOf(p.get("access_token")));
         if (me == null) throw err(5, "User authorization failed: invalid access_token.");
         if (d.deactivated.contains(p.get("access_token"))) throw err(5, "User authorization failed: user is deactivated.");
+        if (d.checks.containsKey(p.get("access_token"))) {
+            Err e = err(17, "Validation required: please open redirect_uri in browser");
+            e.extra.put("redirect_uri", StandIn.url("oauth.example") + "/validate?token=" + p.get("access_token"));
+            throw e;
+        }
         return new Methods(d, p, me).run(method);
     }
 

@@ -141,6 +141,11 @@ public final class StandIn {
         synchronized (data) { return new ArrayList<>(data.reports); }
     }
 
+    /** The network asks the holder of this token to confirm it with a code, as after a suspicious sign-in. */
+    public static synchronized void requireValidation(String token, String code) {
+        synchronized (d) { d.checks.put(token, code); }
+    }
+
     /** A field of a stored object as the server holds it. */
     public static Object field(String kind, long id, String name) {
         Data data = d;
@@ -195,6 +200,11 @@ public final class StandIn {
         return null;
     }
 
+    static Map<String, Object> accountOf(Data data, Long user) {
+        for (Map<String, Object> a : data.accounts()) if (Data.n(a.get("user_id")) == user) return a;
+        return null;
+    }
+
     static String issue(Data data, Map<String, Object> a) {
         String t = UUID.randomUUID().toString().replace("-", "");
         data.tokens.put(t, Data.n(a.get("user_id")));
@@ -219,9 +229,11 @@ public final class StandIn {
     static void page(HttpExchange x, Data data, Map<String, String> p, boolean validate) throws IOException {
         String login = p.get("username"), msg = "";
         if (x.getRequestMethod().equals("POST")) synchronized (data) {
-            Map<String, Object> a = account(data, login);
-            boolean ok = a != null && (validate ? String.valueOf(a.get("code")).equals(p.get("code")) : String.valueOf(a.get("password")).equals(p.get("password")));
+            String check = validate ? data.checks.get(String.valueOf(p.get("token"))) : null;
+            Map<String, Object> a = check != null ? accountOf(data, data.tokens.get(p.get("token"))) : account(data, login);
+            boolean ok = a != null && (check != null ? check.equals(p.get("code")) : validate ? String.valueOf(a.get("code")).equals(p.get("code")) : String.valueOf(a.get("password")).equals(p.get("password")));
             if (ok) {
+                data.checks.remove(p.get("token"));
                 String t = issue(data, a), to = p.getOrDefault("redirect_uri", "https://redirect.example/blank.html") + "#";
                 if (p.get("group_ids") != null)
                     for (String g : p.get("group_ids").split(",")) to += "access_token_" + g + "=" + t + "&";
@@ -233,7 +245,7 @@ public final class StandIn {
             msg = "<p>" + (validate ? "Wrong code" : "Wrong login or password") + "</p>";
         }
         StringBuilder h = new StringBuilder("<html><body><form method='post'>" + msg);
-        for (String k : new String[]{"client_id", "redirect_uri", "scope", "group_ids"})
+        for (String k : new String[]{"client_id", "redirect_uri", "scope", "group_ids", "token"})
             if (p.get(k) != null) h.append("<input type='hidden' name='").append(k).append("' value='").append(p.get(k).replace("'", "&#39;")).append("'>");
         h.append(validate ? "<input type='hidden' name='username' value='" + String.valueOf(login).replace("'", "&#39;") + "'>Code: <input name='code'>"
                 : "Login: <input name='username'> Password: <input type='password' name='password'>");

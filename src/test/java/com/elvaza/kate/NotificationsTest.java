@@ -20,9 +20,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.elvaza.kate.api.KException;
 import com.elvaza.kate.push.C2DMReceiver;
 import com.elvaza.kate.push.Push;
 import com.elvaza.kate.push.PushService;
@@ -37,9 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import standin.StandIn;
 import su.ynd.kate81.R;
 
 public class NotificationsTest extends AppTest {
@@ -49,7 +55,6 @@ public class NotificationsTest extends AppTest {
     @Before
     public void setUp() {
         KApplication.sessions.retainAll(java.util.Collections.singleton(session));
-        KApplication.longPoll.stop();
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -144,6 +149,23 @@ public class NotificationsTest extends AppTest {
         KApplication.addAccount(banned);
         call(c -> KApplication.session.getProfiles(new ArrayList<>(java.util.Collections.singletonList(2L)), null, null, null, c, null));
         assertTrue(opens().toString(), opens().contains(DeactivatedActivity.class.getName()));
+    }
+
+    @Test
+    public void aValidationAskedForIsNotifiedAndPassesOnTheNetworksPage() throws Exception {
+        String token = KApplication.accountManager.accounts.get(0).access_token;
+        StandIn.requireValidation(token, "777");
+        assertEquals(17, ((KException) call(c -> session.getProfiles(new ArrayList<>(Collections.singletonList(2L)), null, null, null, c, null))).error_code);
+        Intent validation = shadowOf(shadowOf(nm).getNotification(11).contentIntent).getSavedIntent();
+        LoginActivity page = open(LoginActivity.class, validation);
+        HttpURLConnection form = (HttpURLConnection) new URL(validation.getStringExtra("validation_uri")).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write(("token=" + token + "&code=777").getBytes());
+        WebView web = page.findViewById(R.id.facebookview);
+        shadowOf(web).getWebViewClient().onPageStarted(web, form.getHeaderField("Location"), null);
+        assertNotEquals(token, KApplication.accountManager.accounts.get(0).access_token);
+        assertTrue(call(c -> session.getProfiles(new ArrayList<>(Collections.singletonList(2L)), null, null, null, c, null)) instanceof ArrayList);
     }
 
     @Test
