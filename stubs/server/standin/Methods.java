@@ -1477,7 +1477,7 @@ final class Methods {
                 for (Map y : refs("photos", "photos"))
                     if (d.owns("photos", y, me)) {
                         k++;
-                        if (m.endsWith("move")) y.put("album_id", l("group_id"));
+                        if (m.equals("execute.movePhotos")) y.put("album_id", l("group_id"));
                         else remove("photos", y);
                     }
                 return k;

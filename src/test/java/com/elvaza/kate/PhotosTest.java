@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -134,6 +137,37 @@ public class PhotosTest extends AppTest {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    private PhotoViewerActrivity viewer(PhotosActivity a, int pos) {
+        grid(a).performItemClick(null, pos, 0);
+        return next(a, PhotoViewerActrivity.class);
+    }
+
+    private static void longPress(AdapterView<?> list, int pos, int item) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, 0);
+        choose(item);
+    }
+
+    private int rank(Album album) {
+        ArrayList<Album> all = albums(Long.parseLong(MID));
+        for (int i = 0; i < all.size(); i++) if (all.get(i).aid == album.aid) return i;
+        return -1;
+    }
+
+    private static ListView albumList(AlbumsActivity2 a) {
+        return (ListView) a.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    private static int position(ListView albums, long aid) {
+        int pos = 0;
+        while (((AlbumsFragment.AlbumData) albums.getItemAtPosition(pos)).id != aid) pos++;
+        return pos;
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -353,5 +387,164 @@ public class PhotosTest extends AppTest {
         shadowOf(v).receiveResult(pick, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
         until(() -> byId(p).aid == target.aid);
         assertEquals(photos(album).size(), grid(a).getCount() - 1);
+    }
+
+    @Test
+    public void albumEditedFromTheListGetsItsNewTitle() {
+        Album album = myAlbum();
+        ProfileFragment.ShowAlbumsAcivity(host, Long.parseLong(MID));
+        AlbumsActivity2 a = next(host, AlbumsActivity2.class);
+        longPress(albumList(a), position(albumList(a), album.aid), R.string.label_edit);
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        NewAlbumActivity n = open(NewAlbumActivity.class, edit);
+        assertEquals(album.title, ((EditText) n.findViewById(R.id.title)).getText().toString());
+        ((EditText) n.findViewById(R.id.title)).setText("Winter");
+        n.findViewById(R.id.btn_done).performClick();
+        until(n::isFinishing);
+        shadowOf(a).receiveResult(edit, shadowOf(n).getResultCode(), shadowOf(n).getResultIntent());
+        until(() -> titles(albumList(a)).contains("Winter"));
+        for (Album x : albums(Long.parseLong(MID))) if (x.aid == album.aid) assertEquals("Winter", x.title);
+    }
+
+    @Test
+    public void albumDeletedFromTheListIsGoneAfterConfirming() {
+        Album album = myAlbum();
+        ProfileFragment.ShowAlbumsAcivity(host, Long.parseLong(MID));
+        AlbumsActivity2 a = next(host, AlbumsActivity2.class);
+        longPress(albumList(a), position(albumList(a), album.aid), R.string.delete);
+        yes();
+        until(() -> !titles(albumList(a)).contains(album.title));
+        for (Album x : albums(Long.parseLong(MID))) assertNotEquals(album.aid, x.aid);
+    }
+
+    @Test
+    public void albumMovedBeforeTheAlbumTappedNext() {
+        Album first = myAlbum();
+        Album second = (Album) call(cb -> session.createAlbum("Trip", null, null, null, null, cb, null));
+        ProfileFragment.ShowAlbumsAcivity(host, Long.parseLong(MID));
+        AlbumsActivity2 a = next(host, AlbumsActivity2.class);
+        until(() -> titles(albumList(a)).contains("Trip"));
+        longPress(albumList(a), position(albumList(a), second.aid), R.string.reorder_photo);
+        albumList(a).performItemClick(null, position(albumList(a), first.aid), 0);
+        until(() -> rank(second) < rank(first));
+        until(() -> position(albumList(a), second.aid) < position(albumList(a), first.aid));
+    }
+
+    @Test
+    public void gridMovesTheChosenPhotoIntoAnotherAlbum() {
+        Album album = myAlbum();
+        Album target = (Album) call(cb -> session.createAlbum("Trip", null, null, null, null, cb, null));
+        PhotosActivity a = openAlbum(album);
+        Photo p = (Photo) grid(a).getItemAtPosition(0);
+        longPress(grid(a), 0, R.string.label_move_to_album);
+        a.findViewById(R.id.btn_done).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        AlbumsActivity2 albums = open(AlbumsActivity2.class, pick);
+        albumList(albums).performItemClick(null, position(albumList(albums), target.aid), 0);
+        shadowOf(a).receiveResult(pick, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+        until(() -> byId(p).aid == target.aid);
+        assertEquals(photos(album).size(), grid(a).getCount());
+    }
+
+    @Test
+    public void gridPutsAPhotoBeforeTheOneTappedNext() {
+        Album album = myAlbum();
+        PhotosActivity a = openAlbum(album);
+        Photo last = (Photo) grid(a).getItemAtPosition(grid(a).getCount() - 1);
+        longPress(grid(a), grid(a).getCount() - 1, R.string.reorder_photo);
+        grid(a).performItemClick(null, 0, 0);
+        until(() -> photos(album).get(0).pid == last.pid);
+        assertEquals(last.pid, ((Photo) grid(a).getItemAtPosition(0)).pid);
+    }
+
+    @Test
+    public void albumCommentsShowTheCommentsOnItsPhotos() {
+        PhotosActivity a = openAlbum(myAlbum());
+        shadowOf(a).clickMenuItem(R.id.album_comments);
+        AlbumCommentsActivity c = next(a, AlbumCommentsActivity.class);
+        settle();
+        ListView list = c.findViewById(R.id.lv_comment_list);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void viewerListsWhoLikedThePhoto() {
+        PhotoViewerActrivity v = viewer(openAlbum(myAlbum()), 0);
+        shadowOf(v).clickMenuItem(8);
+        LikesActivity l = next(v, LikesActivity.class);
+        settle();
+        ListView list = l.findViewById(R.id.lv_user_list);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void viewerCopiesThePhotoLink() {
+        PhotosActivity a = openAlbum(myAlbum());
+        Photo p = (Photo) grid(a).getItemAtPosition(0);
+        PhotoViewerActrivity v = viewer(a, 0);
+        shadowOf(v).clickMenuItem(13);
+        choose(R.string.label_site_photo_link);
+        ClipboardManager cm = (ClipboardManager) v.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/photo" + p.owner_id + "_" + p.pid));
+    }
+
+    @Test
+    public void viewerDeletesThePhotoAfterConfirming() {
+        Album album = myAlbum();
+        int count = photos(album).size();
+        PhotoViewerActrivity v = viewer(openAlbum(album), 0);
+        shadowOf(v).clickMenuItem(29);
+        yes();
+        until(() -> photos(album).size() == count - 1);
+    }
+
+    @Test
+    public void viewerChangesTheCaption() {
+        PhotosActivity a = openAlbum(myAlbum());
+        Photo p = (Photo) grid(a).getItemAtPosition(0);
+        PhotoViewerActrivity v = viewer(a, 0);
+        shadowOf(v).clickMenuItem(12);
+        choose(R.string.label_change_description);
+        Intent edit = shadowOf(v).getNextStartedActivityForResult().intent;
+        PhotoEditActivity e = open(PhotoEditActivity.class, edit);
+        ((EditText) e.findViewById(R.id.tb_caption)).setText("Calm sea");
+        e.findViewById(R.id.btn_done).performClick();
+        until(e::isFinishing);
+        shadowOf(v).receiveResult(edit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        assertTrue(((TextView) v.findViewById(R.id.tv_description)).getText().toString().contains("Calm sea"));
+        assertEquals("Calm sea", byId(p).phototext);
+    }
+
+    @Test
+    public void viewerCopiesACommunityPhotoIntoMySavedPhotos() {
+        Album events = albums(-GROUP).get(0);
+        PhotoViewerActrivity v = viewer(openAlbum(events), 0);
+        shadowOf(v).clickMenuItem(24);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        Album saved = new Album();
+        saved.owner_id = Long.parseLong(MID);
+        saved.aid = -15;
+        assertEquals(photos(events).get(0).phototext, photos(saved).get(0).phototext);
+    }
+
+    @Test
+    public void viewerReportsACommunityPhoto() {
+        PhotoViewerActrivity v = viewer(openAlbum(albums(-GROUP).get(0)), 0);
+        shadowOf(v).clickMenuItem(34);
+        ListView reasons = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        reasons.performItemClick(null, 0, 0);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(v.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void viewerMakesAProfilePhotoMyAvatarAgain() {
+        Album profile = new Album();
+        profile.owner_id = Long.parseLong(MID);
+        profile.aid = -6;
+        String before = me().photo_200;
+        PhotoViewerActrivity v = viewer(openAlbum(profile), 0);
+        shadowOf(v).clickMenuItem(35);
+        until(() -> !before.equals(me().photo_200));
     }
 }
