@@ -16,8 +16,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,9 +32,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elvaza.kate.api.Album;
+import com.elvaza.kate.api.Attachment;
+import com.elvaza.kate.api.CommentList;
+import com.elvaza.kate.api.Message;
+import com.elvaza.kate.api.WallResponse;
 import com.elvaza.kate.api.Photo;
 import com.elvaza.kate.api.User;
 import com.elvaza.kate.notifications.PhotosNotification;
+import com.elvaza.kate.photoupload.AlbumUploader;
 import com.elvaza.kate.photoupload.AvatarUploader;
 import com.elvaza.kate.photoupload.PhotoChooser;
 import com.elvaza.kate.photoupload.UploadCallback;
@@ -39,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,7 +70,8 @@ public class PhotosTest extends AppTest {
     private Activity host;
 
     @Before
-    public void host() {
+    public void host() throws Exception {
+        new MediaTest().freshFileProvider();
         host = Robolectric.buildActivity(Activity.class).create().get();
     }
 
@@ -168,6 +180,43 @@ public class PhotosTest extends AppTest {
     private static void yes() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A picture from the stand-in, as a file of the gallery. */
+    private File picture() throws Exception {
+        File f = new File(host.getCacheDir(), "pic.jpg");
+        Files.write(f.toPath(), fetch(photos(myAlbum()).get(0).src_big));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return f;
+    }
+
+    /** Answers the gallery the screen opened with the file, then accepts the upload options it shows next. */
+    private static void pick(Activity a, File f) {
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(f));
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)).putParcelableArrayListExtra("selected_photos", picked));
+        accept(a);
+    }
+
+    private static void accept(Activity a) {
+        Intent options = shadowOf(a).getNextStartedActivityForResult().intent;
+        PhotoUploadOptionsActivity o = open(PhotoUploadOptionsActivity.class, options);
+        o.findViewById(R.id.btn_save).performClick();
+        shadowOf(a).receiveResult(options, shadowOf(o).getResultCode(), shadowOf(o).getResultIntent());
+    }
+
+    private static void attachPicture(Activity a, File f) {
+        a.findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.label_photo);
+        choose(R.string.from_gallery);
+        pick(a, f);
+        until(() -> "1".equals(((TextView) a.findViewById(R.id.tv_attachments_count)).getText().toString()));
+    }
+
+    private static Photo firstPhoto(ArrayList<Attachment> attachments) {
+        assertEquals("photo", attachments.get(0).type);
+        return attachments.get(0).photo;
     }
 
     @Test
@@ -546,5 +595,191 @@ public class PhotosTest extends AppTest {
         PhotoViewerActrivity v = viewer(openAlbum(profile), 0);
         shadowOf(v).clickMenuItem(35);
         until(() -> !before.equals(me().photo_200));
+    }
+
+    @Test
+    public void viewerSwipesToTheNextPhoto() {
+        PhotosActivity a = openAlbum(myAlbum());
+        Photo second = (Photo) grid(a).getItemAtPosition(1);
+        PhotoViewerActrivity v = viewer(a, 0);
+        View pages = v.findViewById(R.id.image_layout);
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {310, 260, 100, 10};
+        for (int i = 0; i < xs.length; i++)
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], 200, 0));
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            pages.computeScroll();
+        }
+        assertTrue(((TextView) v.findViewById(R.id.tv_description)).getText().toString().contains(second.phototext));
+    }
+
+    @Test
+    public void viewerShowsWhoIsTaggedOnThePhoto() {
+        PhotoViewerActrivity v = viewer(openAlbum(myAlbum()), 0);
+        v.findViewById(R.id.btn_tags).performClick();
+        ViewGroup tags = v.findViewById(R.id.fl_tags_placeholder);
+        until(() -> tags.getChildCount() == 1);
+        assertEquals("Maria Ivanova", ((TextView) tags.getChildAt(0).findViewById(R.id.tv_ph_tag_name)).getText().toString());
+    }
+
+    @Test
+    public void viewerSharesThePictureWithAnotherApp() {
+        PhotoViewerActrivity v = viewer(openAlbum(myAlbum()), 0);
+        v.findViewById(R.id.btn_share).performClick();
+        choose(R.string.label_send_photo_to);
+        Intent send = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
+    }
+
+    @Test
+    public void viewerSendsThePhotoToAFriend() {
+        open(DialogsActivity.class, new Intent());
+        settle();
+        PhotosActivity a = openAlbum(myAlbum());
+        Photo p = (Photo) grid(a).getItemAtPosition(0);
+        PhotoViewerActrivity v = viewer(a, 0);
+        v.findViewById(R.id.btn_share).performClick();
+        choose(R.string.label_menu_send_to_friend);
+        MembersActivity members = next(v, MembersActivity.class);
+        MessagesFragment dialogs = null;
+        for (androidx.fragment.app.Fragment x : members.getSupportFragmentManager().getFragments())
+            if (x instanceof MessagesFragment) dialogs = (MessagesFragment) x;
+        ListView lv = dialogs.getView().findViewById(R.id.lv_message_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (Long.valueOf(3).equals(MessagesTest.row(lv, i).getTag())) lv.performItemClick(MessagesTest.row(lv, i), i, 0);
+        NewMessageActivity compose = next(members, NewMessageActivity.class);
+        compose.findViewById(R.id.btn_new_message_send).performClick();
+        idle();
+        assertEquals(p.pid, firstPhoto(MessagesTest.history(3).get(0).attachments).pid);
+    }
+
+    @Test
+    public void viewerPublishesThePhotoOnMyWall() {
+        PhotosActivity a = openAlbum(myAlbum());
+        Photo p = (Photo) grid(a).getItemAtPosition(0);
+        PhotoViewerActrivity v = viewer(a, 0);
+        v.findViewById(R.id.btn_share).performClick();
+        choose(R.string.publish_desc);
+        WallPostActivity post = next(v, WallPostActivity.class);
+        post.findViewById(R.id.btn_new_comment_save).performClick();
+        idle();
+        assertEquals(p.pid, firstPhoto(wall().attachments).pid);
+    }
+
+    private com.elvaza.kate.api.WallMessage wall() {
+        return ((WallResponse) call(cb -> session.getWallMessages(Long.parseLong(MID), 0, 20, "all", cb, null))).items.get(0);
+    }
+
+    @Test
+    public void photoTakenWithTheCameraGoesToTheUploadOptions() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhotosActivity a = openAlbum(myAlbum());
+        shadowOf(a).clickMenuItem(R.id.upload);
+        choose(R.string.from_camera);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.write(PhotoChooser.getTempFile().toPath(), Files.readAllBytes(picture().toPath()));
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent options = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoUploadOptionsActivity.class.getName(), options.getComponent().getClassName());
+        assertEquals(Uri.fromFile(PhotoChooser.getTempFile()), ((ArrayList<?>) options.getSerializableExtra("uris")).get(0));
+    }
+
+    @Test
+    public void pictureAtALinkIsDownloadedForTheUploadOptions() throws Exception {
+        String link = photos(myAlbum()).get(0).src_big;
+        MessageThreadActivity t = conversation();
+        t.findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.photo_by_link);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_message)).setText(link);
+        yes();
+        until(() -> shadowOf(t).peekNextStartedActivityForResult() != null);
+        Uri file = (Uri) ((ArrayList<?>) shadowOf(t).getNextStartedActivityForResult().intent.getSerializableExtra("uris")).get(0);
+        assertArrayEquals(fetch(link), Files.readAllBytes(new File(file.getPath()).toPath()));
+    }
+
+    private static MessageThreadActivity conversation() {
+        MessageThreadActivity t = Robolectric.buildActivity(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", 2L)).setup().get();
+        idle();
+        return t;
+    }
+
+    @Test
+    public void pictureAttachedToANewPostIsPublishedWithIt() throws Exception {
+        WallPostActivity a = open(WallPostActivity.class, new Intent(host, WallPostActivity.class));
+        attachPicture(a, picture());
+        a.findViewById(R.id.btn_new_comment_save).performClick();
+        until(a::isFinishing);
+        assertTrue(firstPhoto(wall().attachments).pid > 0);
+    }
+
+    @Test
+    public void pictureAttachedToAMessageIsSentWithIt() throws Exception {
+        NewMessageActivity a = open(NewMessageActivity.class, new Intent().putExtra("com.elvaza.kate.chat_id", 0L).putExtra("com.elvaza.kate.user_id", "3"));
+        attachPicture(a, picture());
+        a.findViewById(R.id.btn_new_message_send).performClick();
+        until(a::isFinishing);
+        assertTrue(firstPhoto(MessagesTest.history(3).get(0).attachments).pid > 0);
+    }
+
+    @Test
+    public void pictureAttachedToACommentIsPostedWithIt() throws Exception {
+        NewCommentActivity a = open(NewCommentActivity.class, new Intent().putExtra("com.elvaza.kate.pid", "1")
+                .putExtra("com.elvaza.kate.owner_id", "1").putExtra("com.elvaza.kate.comment_type", 1));
+        attachPicture(a, picture());
+        a.findViewById(R.id.btn_new_comment_save).performClick();
+        until(a::isFinishing);
+        CommentList l = (CommentList) call(cb -> session.getWallComments(1L, 1L, 0, 20, false, null, 0, cb, null));
+        assertTrue(firstPhoto(l.comments.get(l.comments.size() - 1).attachments).pid > 0);
+    }
+
+    @Test
+    public void chatCoverIsUploadedFromTheChatSettings() throws Exception {
+        open(DialogsActivity.class, new Intent());
+        settle();
+        long chat_id = chat().chat_id;
+        String before = chat().photo_100;
+        EditChatActivity a = open(EditChatActivity.class, new Intent().putExtra("com.elvaza.kate.chat_id", chat_id).putExtra("com.elvaza.kate.group_id", 0L));
+        a.findViewById(R.id.btn_change_photo).performClick();
+        choose(R.string.from_gallery);
+        pick(a, picture());
+        until(() -> chat().photo_100 != null && !chat().photo_100.equals(before));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Message chat() {
+        for (Message d : (ArrayList<Message>) call(cb -> session.getMessagesDialogs(0, 0, false, cb, null)))
+            if (d.chat_id != null) return d;
+        throw new AssertionError("the seed has no chat");
+    }
+
+    @Test
+    public void uploadShowsInANotificationThatKeepsItsFailure() throws Exception {
+        final Object[] done = new Object[1];
+        new AlbumUploader(host, Uri.fromFile(picture()), 999, null, null, 0, new UploadCallback() {
+            @Override
+            public void failed(String error) { done[0] = error; }
+        }, null, 0).upload();
+        NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(host.getString(R.string.title_uploading_image), shadowOf(nm).getNotification(15).extras.getString("android.title"));
+        until(() -> done[0] != null);
+        assertEquals(host.getString(R.string.failed_to_upload_photo), shadowOf(nm).getNotification(15).extras.getString("android.text"));
+    }
+
+    @Test
+    public void graffitiDrawnInAConversationIsAttached() {
+        MessageThreadActivity t = conversation();
+        t.findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.label_attach_graffiti);
+        Intent paint = shadowOf(t).getNextStartedActivityForResult().intent;
+        GraffitiActivity g = open(GraffitiActivity.class, paint);
+        g.findViewById(R.id.btn_done).performClick();
+        shadowOf(t).receiveResult(paint, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
+        until(() -> "1".equals(((TextView) t.findViewById(R.id.tv_attachments_count)).getText().toString()));
+        t.findViewById(R.id.btn_new_message).performClick();
+        idle();
+        assertTrue(firstPhoto(MessagesTest.history(2).get(0).attachments).pid > 0);
     }
 }

@@ -639,7 +639,12 @@ public class Api {
     }
 
     public ArrayList<PhotoTag> getPhotoTagsById(Long oid, Long pid, Account account, Command command) throws KException {
-        return list(call("photos.getTags", command, "owner_id", oid, "photo_id", pid), PhotoTag::parse);
+        ArrayList<PhotoTag> tags = list(call("photos.getTags", command, "owner_id", oid, "photo_id", pid), PhotoTag::parse);
+        for (PhotoTag t : tags) {
+            t.pid = pid;
+            t.owner_id = oid != null ? oid : Long.parseLong(account.mid);
+        }
+        return tags;
     }
 
     public Long putPhotoTag(PhotoTag tag, Account account, Command command) throws KException {
