@@ -37,6 +37,7 @@ import com.elvaza.kate.api.CommentList;
 import com.elvaza.kate.api.Message;
 import com.elvaza.kate.api.WallResponse;
 import com.elvaza.kate.api.Photo;
+import com.elvaza.kate.api.PhotoTag;
 import com.elvaza.kate.api.User;
 import com.elvaza.kate.notifications.PhotosNotification;
 import com.elvaza.kate.photoupload.AlbumUploader;
@@ -781,5 +782,43 @@ public class PhotosTest extends AppTest {
         t.findViewById(R.id.btn_new_message).performClick();
         idle();
         assertTrue(firstPhoto(MessagesTest.history(2).get(0).attachments).pid > 0);
+    }
+
+    @Test
+    public void gridLongPressListsWhoLikedAPhoto() {
+        PhotosActivity a = openAlbum(myAlbum());
+        longPress(grid(a), 0, R.string.who_likes);
+        LikesActivity l = next(a, LikesActivity.class);
+        settle();
+        assertEquals(1, ((ListView) l.findViewById(R.id.lv_user_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void gridLongPressChangesAPhotoCaption() {
+        PhotosActivity a = openAlbum(myAlbum());
+        Photo p = (Photo) grid(a).getItemAtPosition(1);
+        longPress(grid(a), 1, R.string.label_change_description);
+        PhotoEditActivity e = next(a, PhotoEditActivity.class);
+        ((EditText) e.findViewById(R.id.tb_caption)).setText("High peaks");
+        e.findViewById(R.id.btn_done).performClick();
+        until(() -> "High peaks".equals(byId(p).phototext));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void viewerPutsATagOfAFriendOnThePhoto() {
+        PhotosActivity a = openAlbum(myAlbum());
+        Photo p = (Photo) grid(a).getItemAtPosition(1);
+        PhotoViewerActrivity v = viewer(a, 1);
+        shadowOf(v).clickMenuItem(11);
+        SinglePhotoViewer s = open(SinglePhotoViewer.class, shadowOf(v).getNextStartedActivityForResult().intent);
+        settle();
+        s.findViewById(R.id.btn_ok).performClick();
+        Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        open(MembersActivity.class, pick);
+        settle();
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("com.elvaza.kate.member_id", 3L));
+        until(() -> !((ArrayList<?>) call(cb -> session.getPhotoTagsById(p.pid, Long.valueOf(p.owner_id), cb, null))).isEmpty());
+        assertEquals(3, ((ArrayList<PhotoTag>) call(cb -> session.getPhotoTagsById(p.pid, Long.valueOf(p.owner_id), cb, null))).get(0).uid);
     }
 }
