@@ -186,7 +186,10 @@ public class MarketSearchTest extends AppTest {
                 {"https://mirror.example/page-10_1", WebActivity2.class},
                 {"https://mirror.example/testclub", GroupActivity.class},
                 {"https://mirror.example/club10", GroupActivity.class},
-                {"https://mirror.example/photo1_1", PhotoViewerActrivity.class}};
+                {"https://mirror.example/photo1_1", PhotoViewerActrivity.class},
+                {"https://mirror.example/album1_1", PhotosActivity.class},
+                {"https://mirror.example/topic-10_1", CommentsActivity.class},
+                {"https://mirror.example/wall1", WallActivity2.class}};
         for (Object[] l : links) {
             LinkActivity a = open(LinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse((String) l[0])));
             Intent started = next(a);
