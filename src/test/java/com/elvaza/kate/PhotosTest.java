@@ -406,7 +406,7 @@ public class PhotosTest extends AppTest {
     public void aTagOnMeIsConfirmedFromTheSinglePhotoView() {
         Intent i = new Intent(host, PhotosActivity.class).putExtra("com.elvaza.kate.uid", MID).putExtra("com.elvaza.kate.aid", -10000L);
         PhotosActivity a = open(PhotosActivity.class, i);
-        assertEquals(1, grid(a).getCount());
+        until(() -> grid(a).getCount() == 1);
         grid(a).performItemClick(null, 0, 0);
         Intent single = shadowOf(a).getNextStartedActivityForResult().intent;
         SinglePhotoViewer s = open(SinglePhotoViewer.class, single);
@@ -430,10 +430,8 @@ public class PhotosTest extends AppTest {
         choose(R.string.label_move_to_album);
         Intent pick = shadowOf(v).getNextStartedActivityForResult().intent;
         AlbumsActivity2 albums = open(AlbumsActivity2.class, pick);
-        ListView list = (ListView) albums.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        int pos = 0;
-        while (((AlbumsFragment.AlbumData) list.getItemAtPosition(pos)).id != target.aid) pos++;
-        list.performItemClick(null, pos, pos);
+        until(() -> titles(albumList(albums)).contains("Trip"));
+        albumList(albums).performItemClick(null, position(albumList(albums), target.aid), 0);
         shadowOf(v).receiveResult(pick, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
         until(() -> byId(p).aid == target.aid);
         assertEquals(photos(album).size(), grid(a).getCount() - 1);
@@ -444,6 +442,7 @@ public class PhotosTest extends AppTest {
         Album album = myAlbum();
         ProfileFragment.ShowAlbumsAcivity(host, Long.parseLong(MID));
         AlbumsActivity2 a = next(host, AlbumsActivity2.class);
+        until(() -> titles(albumList(a)).contains(album.title));
         longPress(albumList(a), position(albumList(a), album.aid), R.string.label_edit);
         Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
         NewAlbumActivity n = open(NewAlbumActivity.class, edit);
@@ -461,6 +460,7 @@ public class PhotosTest extends AppTest {
         Album album = myAlbum();
         ProfileFragment.ShowAlbumsAcivity(host, Long.parseLong(MID));
         AlbumsActivity2 a = next(host, AlbumsActivity2.class);
+        until(() -> titles(albumList(a)).contains(album.title));
         longPress(albumList(a), position(albumList(a), album.aid), R.string.delete);
         yes();
         until(() -> !titles(albumList(a)).contains(album.title));
@@ -490,6 +490,7 @@ public class PhotosTest extends AppTest {
         a.findViewById(R.id.btn_done).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         AlbumsActivity2 albums = open(AlbumsActivity2.class, pick);
+        until(() -> titles(albumList(albums)).contains("Trip"));
         albumList(albums).performItemClick(null, position(albumList(albums), target.aid), 0);
         shadowOf(a).receiveResult(pick, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
         until(() -> byId(p).aid == target.aid);
@@ -815,8 +816,9 @@ public class PhotosTest extends AppTest {
         settle();
         s.findViewById(R.id.btn_ok).performClick();
         Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
+        FriendsFragment.setLastRefreshedDate(0);
         open(MembersActivity.class, pick);
-        settle();
+        until(() -> KApplication.db.fetchUser(3) != null);
         shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("com.elvaza.kate.member_id", 3L));
         until(() -> !((ArrayList<?>) call(cb -> session.getPhotoTagsById(p.pid, Long.valueOf(p.owner_id), cb, null))).isEmpty());
         assertEquals(3, ((ArrayList<PhotoTag>) call(cb -> session.getPhotoTagsById(p.pid, Long.valueOf(p.owner_id), cb, null))).get(0).uid);
