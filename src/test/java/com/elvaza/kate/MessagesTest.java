@@ -23,7 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elvaza.kate.api.Message;
+import com.elvaza.utils.ProxyManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -210,6 +214,20 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void scrollingToTheOldestMessageLoadsTheNextPage() {
+        for (int i = 0; i < 25; i++) send(PEER, "Note " + i);
+        ListView lv = list(conversation("com.elvaza.kate.message_uid", PEER));
+        assertEquals(20, lv.getAdapter().getCount());
+        lv.setSelection(0);
+        idle();
+        assertEquals(history(PEER).size(), lv.getAdapter().getCount());
+    }
+
+    static void send(long peer, String text) {
+        call(cb -> KApplication.session.sendMessage(peer, 0, text, null, null, null, null, null, null, null, null, cb, null));
+    }
+
+    @Test
     public void typedTextIsSentToThePeer() {
         MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
         ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("See you at noon");
@@ -275,6 +293,54 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void messageForwardedHereGoesWithTheReply() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        Message m = history(PEER).get(0);
+        tap(list(f), m.mid);
+        choose(R.string.forward_here);
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Agreed");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals("Agreed", sent.body);
+        assertEquals(m.body, sent.attachments.get(0).message.body);
+    }
+
+    @Test
+    public void typingIsShownToThePeer() throws Exception {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Wait");
+        idle();
+        JSONObject s = (JSONObject) call(cb -> MessageUpdatesTest.peer().getLongPollServer(cb, null));
+        URL u = new URL("https://" + s.getString("server") + "?act=a_check&key=" + s.getString("key") + "&ts=0&wait=0");
+        JSONArray updates = new JSONObject(new String(ProxyManager.getConnection(u).getInputStream().readAllBytes())).getJSONArray("updates");
+        boolean typing = false;
+        for (int i = 0; i < updates.length(); i++) typing |= updates.getJSONArray(i).getInt(0) == 63 && updates.getJSONArray(i).getLong(1) == 1;
+        assertTrue(typing);
+    }
+
+    static MembersActivity pickDialog(MembersActivity members, long thread) {
+        MessagesFragment dialogs = null;
+        for (androidx.fragment.app.Fragment x : members.getSupportFragmentManager().getFragments())
+            if (x instanceof MessagesFragment) dialogs = (MessagesFragment) x;
+        ListView lv = dialogs.getView().findViewById(R.id.lv_message_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (Long.valueOf(thread).equals(row(lv, i).getTag())) lv.performItemClick(row(lv, i), i, lv.getAdapter().getItemId(i));
+        return members;
+    }
+
+    @Test
+    public void sharedTextIsSentToTheChosenDialog() {
+        dialogList();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/article");
+        MembersActivity members = pickDialog(open(MembersActivity.class, share), 3);
+        NewMessageActivity compose = open(NewMessageActivity.class, shadowOf(members).getNextStartedActivity());
+        compose.findViewById(R.id.btn_new_message_send).performClick();
+        idle();
+        assertEquals("https://example.com/article", history(3).get(0).body);
+    }
+
+    @Test
     public void newMessageIsSentFromTheComposer() {
         Intent i = new Intent().putExtra("com.elvaza.kate.chat_id", 0L).putExtra("com.elvaza.kate.user_id", "3");
         NewMessageActivity a = open(NewMessageActivity.class, i);
@@ -293,13 +359,7 @@ public class MessagesTest extends AppTest {
         tap(list(f), m.mid);
         choose(R.string.label_forward);
         f.getView().findViewById(R.id.btn_forward).performClick();
-        MembersActivity members = open(MembersActivity.class, shadowOf(thread.get()).getNextStartedActivity());
-        MessagesFragment dialogs = null;
-        for (androidx.fragment.app.Fragment x : members.getSupportFragmentManager().getFragments())
-            if (x instanceof MessagesFragment) dialogs = (MessagesFragment) x;
-        ListView lv = dialogs.getView().findViewById(R.id.lv_message_list);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (Long.valueOf(3).equals(row(lv, i).getTag())) lv.performItemClick(row(lv, i), i, lv.getAdapter().getItemId(i));
+        MembersActivity members = pickDialog(open(MembersActivity.class, shadowOf(thread.get()).getNextStartedActivity()), 3);
         NewMessageActivity compose = open(NewMessageActivity.class, shadowOf(members).getNextStartedActivity());
         compose.findViewById(R.id.btn_new_message_send).performClick();
         idle();
