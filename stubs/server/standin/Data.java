@@ -220,6 +220,7 @@ final class Data {
                 o.put("is_admin", lv > 0 ? 1 : 0);
                 if (lv > 0) o.put("admin_level", Math.min(lv, 3));
                 o.put("members_count", list(src, "_members").size());
+                o.putIfAbsent("can_message", 1);
                 Map<String, Object> u = user(me);
                 o.put("is_favorite", u != null && has(list(u, "_fave"), "group:" + id) ? 1 : 0);
                 o.put("is_messages_blocked", u != null && has(list(u, "_denied_groups"), id) ? 1 : 0);

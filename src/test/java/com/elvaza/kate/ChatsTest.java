@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,16 +24,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.elvaza.kate.api.Chat;
 import com.elvaza.kate.api.Message;
 import com.elvaza.kate.api.VkPoll;
 import com.elvaza.kate.session.Session;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,6 +97,56 @@ public class ChatsTest extends AppTest {
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         String link = String.valueOf(cm.getPrimaryClip().getItemAt(0).getText());
         assertTrue(link, link.startsWith("http"));
+    }
+
+    EditChatActivity chatSettings() {
+        open(DialogsActivity.class, new Intent());
+        settle();
+        return open(EditChatActivity.class, new Intent().putExtra("com.elvaza.kate.chat_id", chat(null).chat_id).putExtra("com.elvaza.kate.group_id", 0L));
+    }
+
+    @Test
+    public void memberIsRemovedFromTheChatAndAddedBack() {
+        EditChatActivity a = chatSettings();
+        long chat_id = chat(null).chat_id;
+        ListView lv = a.findViewById(R.id.lv_members_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (Long.valueOf(3).equals(MessagesTest.row(lv, i).getTag())) lv.getOnItemLongClickListener().onItemLongClick(lv, MessagesTest.row(lv, i), i, i);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(chat(chat_id).chat_members.contains(3L));
+
+        a.findViewById(R.id.btn_add_member).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ActivityController<MembersActivity> c = Robolectric.buildActivity(MembersActivity.class, pick);
+        shadowOf(c.get()).setCallingActivity(new ComponentName(a, EditChatActivity.class));
+        MembersActivity m = c.setup().get();
+        idle();
+        ListView friends = m.findViewById(R.id.list);
+        for (int i = 0; i < friends.getAdapter().getCount(); i++)
+            if ("3".equals(MessagesTest.row(friends, i).getTag())) friends.performItemClick(MessagesTest.row(friends, i), i, i);
+        shadowOf(a).receiveResult(pick, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+        idle();
+        assertTrue(chat(chat_id).chat_members.contains(3L));
+    }
+
+    @Test
+    public void chatPhotoIsUploadedFromTheGallery() throws Exception {
+        EditChatActivity a = chatSettings();
+        a.findViewById(R.id.btn_change_photo).performClick();
+        choose(R.string.from_gallery);
+        File image = new File(a.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Intent options = shadowOf(a).getNextStartedActivityForResult().intent;
+        PhotoUploadOptionsActivity o = open(PhotoUploadOptionsActivity.class, options);
+        o.findViewById(R.id.btn_save).performClick();
+        shadowOf(a).receiveResult(options, shadowOf(o).getResultCode(), shadowOf(o).getResultIntent());
+        idle();
+        Chat chat = (Chat) call(cb -> session.getChat(chat(null).chat_id, null, cb, null));
+        assertNotNull(chat.photo_100);
     }
 
     @Test

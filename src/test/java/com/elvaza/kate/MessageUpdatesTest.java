@@ -99,6 +99,25 @@ public class MessageUpdatesTest extends AppTest {
         assertTrue(read);
     }
 
+    /** Waits up to 5 s for the stored online state of the peer to become this one. */
+    static boolean online(boolean expected) {
+        for (int t = 0; t < 5; t++) {
+            idle();
+            if (Boolean.valueOf(expected).equals(KApplication.db.fetchUser(PEER).online)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void peerGoingOfflineAndOnlineIsStored() {
+        open(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", PEER));
+        Session maria = peer();
+        call(cb -> maria.setOffline(cb, null));
+        assertTrue(online(false));
+        call(cb -> maria.setOnline(cb, null));
+        assertTrue(online(true));
+    }
+
     @Test
     public void typingOfThePeerShowsInTheDialogList() {
         DialogsActivity a = open(DialogsActivity.class, new Intent());

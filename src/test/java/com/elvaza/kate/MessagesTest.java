@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -153,6 +156,27 @@ public class MessagesTest extends AppTest {
         ArrayList<Message> unread = dialogs(true);
         assertTrue(unread.size() > 0 && unread.size() < dialogs(false).size());
         assertEquals(bodies(unread), bodies(lv, R.id.tv_message_body));
+    }
+
+    @Test
+    public void communityInboxOpensWithTheTokenFromSignIn() throws Exception {
+        GroupActivity g = open(GroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
+        settle();
+        g.findViewById(R.id.messages_read).performClick();
+        Intent login = shadowOf(g).getNextStartedActivityForResult().intent;
+        LoginActivity l = open(LoginActivity.class, login);
+        WebView web = l.findViewById(R.id.facebookview);
+        HttpURLConnection c = ProxyManager.getConnection(new URL(shadowOf(web).getLastLoadedUrl()));
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("username=" + LOGIN + "&password=" + PASSWORD).getBytes());
+        shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location"), null);
+        shadowOf(g).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        DialogsActivity inbox = open(DialogsActivity.class, shadowOf(g).getNextStartedActivity());
+        settle();
+        assertFalse(inbox.isFinishing());
+        ArrayList<Message> server = (ArrayList<Message>) call(cb -> KApplication.getSession(10).getMessagesDialogs(0, 0, false, cb, null));
+        assertEquals(bodies(server), bodies((ListView) inbox.findViewById(R.id.lv_message_list), R.id.tv_message_body));
     }
 
     @Test
@@ -338,6 +362,19 @@ public class MessagesTest extends AppTest {
         compose.findViewById(R.id.btn_new_message_send).performClick();
         idle();
         assertEquals("https://example.com/article", history(3).get(0).body);
+    }
+
+    @Test
+    public void botKeyboardButtonSendsItsCommand() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", -10L);
+        LinearLayout keys = f.getView().findViewById(R.id.ll_bot_buttons);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        View button = keys.findViewWithTag(f.botKeyboard.buttons.get(0).get(0));
+        assertEquals("Opening hours", ((TextView) button).getText().toString());
+        button.performClick();
+        idle();
+        assertEquals("Opening hours", history(-10).get(0).body);
+        assertEquals(View.GONE, keys.getVisibility());
     }
 
     @Test
