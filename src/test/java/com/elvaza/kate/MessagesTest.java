@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -365,6 +368,26 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void sharedImageIsUploadedAndSentToTheChosenDialog() throws Exception {
+        dialogList();
+        File image = new File(list.getCacheDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        MembersActivity members = pickDialog(open(MembersActivity.class, share), 3);
+        NewMessageActivity compose = open(NewMessageActivity.class, shadowOf(members).getNextStartedActivity());
+        Intent options = shadowOf(compose).getNextStartedActivityForResult().intent;
+        PhotoUploadOptionsActivity o = open(PhotoUploadOptionsActivity.class, options);
+        o.findViewById(R.id.btn_save).performClick();
+        shadowOf(compose).receiveResult(options, shadowOf(o).getResultCode(), shadowOf(o).getResultIntent());
+        idle();
+        compose.findViewById(R.id.btn_new_message_send).performClick();
+        idle();
+        assertEquals("photo", history(3).get(0).attachments.get(0).type);
+    }
+
+    @Test
     public void botKeyboardButtonSendsItsCommand() {
         MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", -10L);
         LinearLayout keys = f.getView().findViewById(R.id.ll_bot_buttons);
@@ -415,6 +438,34 @@ public class MessagesTest extends AppTest {
         Message sent = history(PEER).get(0);
         assertEquals("sticker", sent.attachments.get(0).type);
         assertEquals(101, sent.attachments.get(0).sticker.id);
+    }
+
+    void attachDoc(MessageThreadFragment f, long doc_id) {
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.str_document);
+        Intent pick = shadowOf(thread.get()).getNextStartedActivityForResult().intent;
+        shadowOf(thread.get()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("doc_id", doc_id).putExtra("owner_id", 1L));
+    }
+
+    @Test
+    public void attachmentRemovedFromTheListIsNotSent() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        attachDoc(f, 1);
+        attachDoc(f, 2);
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.attachments_list);
+        AttachmentsActivity a = open(AttachmentsActivity.class, shadowOf(thread.get()).getNextStartedActivity());
+        ListView lv = a.findViewById(R.id.lv_attachments);
+        lv.performItemClick(row(lv, 0), 0, 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lv.getAdapter().getCount());
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("The notes");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals(1, sent.attachments.size());
+        assertEquals(2, sent.attachments.get(0).document.id);
     }
 
     @Test

@@ -151,7 +151,7 @@ public class MessageUploader {
                 return;
             
            	Session ses = KApplication.getSession(group_id);
-        	ses.saveMessagesPhoto(server, photos_list, hash, callback_save_photo, activity);
+        	ses.saveMessagesPhoto(photos_list, server, hash, callback_save_photo, activity);
         } catch (Throwable t) {
             displayError();
             if(!Helper.isNoiseException(t))
