@@ -175,11 +175,12 @@ public class MessagesTest extends AppTest {
         c.getOutputStream().write(("username=" + LOGIN + "&password=" + PASSWORD).getBytes());
         shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location"), null);
         shadowOf(g).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
-        DialogsActivity inbox = open(DialogsActivity.class, shadowOf(g).getNextStartedActivity());
+        ActivityController<DialogsActivity> inbox = Robolectric.buildActivity(DialogsActivity.class, shadowOf(g).getNextStartedActivity()).setup();
         settle();
-        assertFalse(inbox.isFinishing());
+        assertFalse(inbox.get().isFinishing());
         ArrayList<Message> server = (ArrayList<Message>) call(cb -> KApplication.getSession(10).getMessagesDialogs(0, 0, false, cb, null));
-        assertEquals(bodies(server), bodies((ListView) inbox.findViewById(R.id.lv_message_list), R.id.tv_message_body));
+        assertEquals(bodies(server), bodies((ListView) inbox.get().findViewById(R.id.lv_message_list), R.id.tv_message_body));
+        inbox.pause().stop();
     }
 
     @Test
