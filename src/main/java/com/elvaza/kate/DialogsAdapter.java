@@ -144,8 +144,11 @@ public class DialogsAdapter extends CursorAdapter {
 		return false;
 	}
 
-	/** The community's name when one is given, else the name of the user in the row. */
+	/** The community's name in a community dialog (looked up when not given), else the name of the user in the row. */
 	public static String getDisplayName(Cursor cursor, Group group) {
+		long user_id = ThreadIdHelper.getUserId(cursor.getLong(cursor.getColumnIndex("chat_id")));
+		if (group == null && User.isVirtualUser(user_id))
+			group = KApplication.db.fetchGroup(User.virtualUserIdToGroupId(user_id));
 		if (group != null)
 			return group.name;
 		String first_name = cursor.getString(cursor.getColumnIndex("first_name"));
