@@ -80,10 +80,8 @@ public class ChatsTest extends AppTest {
 
     @Test
     public void chatSettingsListMembersRenameAndGiveAnInviteLink() {
-        open(DialogsActivity.class, new Intent()); // the way to a chat's settings leads through the dialog list
-        settle();
+        EditChatActivity a = chatSettings();
         long chat_id = chat(null).chat_id;
-        EditChatActivity a = open(EditChatActivity.class, new Intent().putExtra("com.elvaza.kate.chat_id", chat_id).putExtra("com.elvaza.kate.group_id", 0L));
         ListView lv = a.findViewById(R.id.lv_members_list);
         assertEquals(chat(chat_id).chat_members.size(), lv.getAdapter().getCount());
 
@@ -99,6 +97,7 @@ public class ChatsTest extends AppTest {
         assertTrue(link, link.startsWith("http"));
     }
 
+    /** The way to a chat's settings leads through the dialog list. */
     EditChatActivity chatSettings() {
         open(DialogsActivity.class, new Intent());
         settle();
