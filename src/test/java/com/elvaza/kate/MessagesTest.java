@@ -10,20 +10,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.elvaza.kate.api.Message;
+import com.elvaza.utils.ProxyManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -152,6 +162,28 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void communityInboxOpensWithTheTokenFromSignIn() throws Exception {
+        GroupActivity g = open(GroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
+        settle();
+        g.findViewById(R.id.messages_read).performClick();
+        Intent login = shadowOf(g).getNextStartedActivityForResult().intent;
+        LoginActivity l = open(LoginActivity.class, login);
+        WebView web = l.findViewById(R.id.facebookview);
+        HttpURLConnection c = ProxyManager.getConnection(new URL(shadowOf(web).getLastLoadedUrl()));
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("username=" + LOGIN + "&password=" + PASSWORD).getBytes());
+        shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location"), null);
+        shadowOf(g).receiveResult(login, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        ActivityController<DialogsActivity> inbox = Robolectric.buildActivity(DialogsActivity.class, shadowOf(g).getNextStartedActivity()).setup();
+        settle();
+        assertFalse(inbox.get().isFinishing());
+        ArrayList<Message> server = (ArrayList<Message>) call(cb -> KApplication.getSession(10).getMessagesDialogs(0, 0, false, cb, null));
+        assertEquals(bodies(server), bodies((ListView) inbox.get().findViewById(R.id.lv_message_list), R.id.tv_message_body));
+        inbox.pause().stop();
+    }
+
+    @Test
     public void searchFromTheDialogListFindsMessages() {
         DialogsActivity a = open(DialogsActivity.class, new Intent());
         a.findViewById(R.id.fl_button_search).performClick();
@@ -207,6 +239,20 @@ public class MessagesTest extends AppTest {
         ArrayList<Message> server = history(PEER);
         assertEquals(server.size(), lv.getAdapter().getCount());
         for (Message m : server) position(lv, m.mid);
+    }
+
+    @Test
+    public void scrollingToTheOldestMessageLoadsTheNextPage() {
+        for (int i = 0; i < 25; i++) send(PEER, "Note " + i);
+        ListView lv = list(conversation("com.elvaza.kate.message_uid", PEER));
+        assertEquals(20, lv.getAdapter().getCount());
+        lv.setSelection(0);
+        idle();
+        assertEquals(history(PEER).size(), lv.getAdapter().getCount());
+    }
+
+    static void send(long peer, String text) {
+        call(cb -> KApplication.session.sendMessage(peer, 0, text, null, null, null, null, null, null, null, null, cb, null));
     }
 
     @Test
@@ -275,6 +321,87 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void messageForwardedHereGoesWithTheReply() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        Message m = history(PEER).get(0);
+        tap(list(f), m.mid);
+        choose(R.string.forward_here);
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Agreed");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals("Agreed", sent.body);
+        assertEquals(m.body, sent.attachments.get(0).message.body);
+    }
+
+    @Test
+    public void typingIsShownToThePeer() throws Exception {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Wait");
+        idle();
+        JSONObject s = (JSONObject) call(cb -> MessageUpdatesTest.peer().getLongPollServer(cb, null));
+        URL u = new URL("https://" + s.getString("server") + "?act=a_check&key=" + s.getString("key") + "&ts=0&wait=0");
+        JSONArray updates = new JSONObject(new String(ProxyManager.getConnection(u).getInputStream().readAllBytes())).getJSONArray("updates");
+        boolean typing = false;
+        for (int i = 0; i < updates.length(); i++) typing |= updates.getJSONArray(i).getInt(0) == 63 && updates.getJSONArray(i).getLong(1) == 1;
+        assertTrue(typing);
+    }
+
+    static MembersActivity pickDialog(MembersActivity members, long thread) {
+        MessagesFragment dialogs = null;
+        for (androidx.fragment.app.Fragment x : members.getSupportFragmentManager().getFragments())
+            if (x instanceof MessagesFragment) dialogs = (MessagesFragment) x;
+        ListView lv = dialogs.getView().findViewById(R.id.lv_message_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (Long.valueOf(thread).equals(row(lv, i).getTag())) lv.performItemClick(row(lv, i), i, lv.getAdapter().getItemId(i));
+        return members;
+    }
+
+    @Test
+    public void sharedTextIsSentToTheChosenDialog() {
+        dialogList();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/article");
+        MembersActivity members = pickDialog(open(MembersActivity.class, share), 3);
+        NewMessageActivity compose = open(NewMessageActivity.class, shadowOf(members).getNextStartedActivity());
+        compose.findViewById(R.id.btn_new_message_send).performClick();
+        idle();
+        assertEquals("https://example.com/article", history(3).get(0).body);
+    }
+
+    @Test
+    public void sharedImageIsUploadedAndSentToTheChosenDialog() throws Exception {
+        dialogList();
+        File image = new File(list.getCacheDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        MembersActivity members = pickDialog(open(MembersActivity.class, share), 3);
+        NewMessageActivity compose = open(NewMessageActivity.class, shadowOf(members).getNextStartedActivity());
+        Intent options = shadowOf(compose).getNextStartedActivityForResult().intent;
+        PhotoUploadOptionsActivity o = open(PhotoUploadOptionsActivity.class, options);
+        o.findViewById(R.id.btn_save).performClick();
+        shadowOf(compose).receiveResult(options, shadowOf(o).getResultCode(), shadowOf(o).getResultIntent());
+        idle();
+        compose.findViewById(R.id.btn_new_message_send).performClick();
+        idle();
+        assertEquals("photo", history(3).get(0).attachments.get(0).type);
+    }
+
+    @Test
+    public void botKeyboardButtonSendsItsCommand() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", -10L);
+        LinearLayout keys = f.getView().findViewById(R.id.ll_bot_buttons);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        View button = keys.findViewWithTag(f.botKeyboard.buttons.get(0).get(0));
+        assertEquals("Opening hours", ((TextView) button).getText().toString());
+        button.performClick();
+        idle();
+        assertEquals("Opening hours", history(-10).get(0).body);
+        assertEquals(View.GONE, keys.getVisibility());
+    }
+
+    @Test
     public void newMessageIsSentFromTheComposer() {
         Intent i = new Intent().putExtra("com.elvaza.kate.chat_id", 0L).putExtra("com.elvaza.kate.user_id", "3");
         NewMessageActivity a = open(NewMessageActivity.class, i);
@@ -293,13 +420,7 @@ public class MessagesTest extends AppTest {
         tap(list(f), m.mid);
         choose(R.string.label_forward);
         f.getView().findViewById(R.id.btn_forward).performClick();
-        MembersActivity members = open(MembersActivity.class, shadowOf(thread.get()).getNextStartedActivity());
-        MessagesFragment dialogs = null;
-        for (androidx.fragment.app.Fragment x : members.getSupportFragmentManager().getFragments())
-            if (x instanceof MessagesFragment) dialogs = (MessagesFragment) x;
-        ListView lv = dialogs.getView().findViewById(R.id.lv_message_list);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (Long.valueOf(3).equals(row(lv, i).getTag())) lv.performItemClick(row(lv, i), i, lv.getAdapter().getItemId(i));
+        MembersActivity members = pickDialog(open(MembersActivity.class, shadowOf(thread.get()).getNextStartedActivity()), 3);
         NewMessageActivity compose = open(NewMessageActivity.class, shadowOf(members).getNextStartedActivity());
         compose.findViewById(R.id.btn_new_message_send).performClick();
         idle();
@@ -318,6 +439,34 @@ public class MessagesTest extends AppTest {
         Message sent = history(PEER).get(0);
         assertEquals("sticker", sent.attachments.get(0).type);
         assertEquals(101, sent.attachments.get(0).sticker.id);
+    }
+
+    void attachDoc(MessageThreadFragment f, long doc_id) {
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.str_document);
+        Intent pick = shadowOf(thread.get()).getNextStartedActivityForResult().intent;
+        shadowOf(thread.get()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("doc_id", doc_id).putExtra("owner_id", 1L));
+    }
+
+    @Test
+    public void attachmentRemovedFromTheListIsNotSent() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        attachDoc(f, 1);
+        attachDoc(f, 2);
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.attachments_list);
+        AttachmentsActivity a = open(AttachmentsActivity.class, shadowOf(thread.get()).getNextStartedActivity());
+        ListView lv = a.findViewById(R.id.lv_attachments);
+        lv.performItemClick(row(lv, 0), 0, 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lv.getAdapter().getCount());
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("The notes");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals(1, sent.attachments.size());
+        assertEquals(2, sent.attachments.get(0).document.id);
     }
 
     @Test
