@@ -313,6 +313,7 @@ public class PhotosTest extends AppTest {
         PhotoUploadOptionsActivity o = open(PhotoUploadOptionsActivity.class, options);
         ((EditText) o.findViewById(R.id.caption)).setText("Beach");
         o.findViewById(R.id.btn_save).performClick();
+        assertEquals(2, shadowOf(o).getResultIntent().getIntExtra("resize_option", -1));
         shadowOf(a).receiveResult(options, shadowOf(o).getResultCode(), shadowOf(o).getResultIntent());
         until(() -> grid(a).getCount() == count + 1);
         assertEquals(count + 1, photos(album).size());
