@@ -37,7 +37,7 @@ final class Methods {
                 "wall.openComments posts post_id =_closed:0", "board.closeTopic topics topic_id =is_closed:1", "board.openTopic topics topic_id =is_closed:0",
                 "board.fixTopic topics topic_id =is_fixed:1", "board.unfixTopic topics topic_id =is_fixed:0", "board.editTopic topics topic_id title",
                 "photos.edit photos photo_id caption:text", "video.edit videos video_id name:title desc:description", "docs.edit docs doc_id title tags",
-                "audio.edit audios audio_id artist title genre_id", "photos.editAlbum albums album_id title description",
+                "audio.edit audios audio_id artist title genre_id text:_lyrics", "photos.editAlbum albums album_id title description",
                 "video.editAlbum video_albums album_id title", "audio.editAlbum playlists album_id title", "market.editAlbum market_albums album_id title",
                 "groups.editLink links link_id text:name"})
             EDIT.put(s.substring(0, s.indexOf(' ')), s.substring(s.indexOf(' ') + 1));

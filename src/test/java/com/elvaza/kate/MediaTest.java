@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 
 import com.elvaza.kate.api.Audio;
 import com.elvaza.kate.api.AudioAlbum;
+import com.elvaza.kate.api.Document;
 import com.elvaza.kate.api.Video;
 import com.elvaza.kate.video_cache.VideoCache;
 import com.elvaza.kate.video_cache.VideoCacheService;
@@ -162,7 +163,8 @@ public class MediaTest extends AppTest {
 
     @Test
     public void videosOfAUserACommunityAndAnAlbumAreListed() {
-        shows(list(start(VideoActivity2.class, videos(ME))), "Holiday");
+        call(c -> session.saveVideo("Clip", null, null, null, null, false, null, c, null));
+        shows(list(start(VideoActivity2.class, videos(ME))), "Clip", "Holiday");
         shows(list(start(VideoActivity2.class, videos(-10))), "Meetup");
         VideoAlbumsActivity albums = start(VideoAlbumsActivity.class, new Intent().putExtra("com.elvaza.kate.owner_id", ME));
         ListView l = albums.findViewById(R.id.lv_audio_list);
@@ -252,6 +254,10 @@ public class MediaTest extends AppTest {
         u.findViewById(R.id.btn_done).performClick();
         shadowOf(a).receiveResult(ask, shadowOf(u).getResultCode(), shadowOf(u).getResultIntent());
         until(() -> titles(list(a)).contains("Clip"));
+        Video clip = (Video) list(a).getAdapter().getItem(titles(list(a)).indexOf("Clip"));
+        List<?> got = (List<?>) call(c -> session.getVideo(ME + "_" + clip.vid, null, null, null, null, null, false, c, null));
+        String file = ((Video) got.get(0)).mp4_240;
+        assertTrue(file, file.contains("/f/up")); // the file posted, not the stand-in's placeholder
     }
 
     @Test
@@ -284,12 +290,13 @@ public class MediaTest extends AppTest {
 
     @Test
     public void myAudioAndAPlaylistAreListed() {
+        call(c -> session.removeFromAudioAlbum("1", 0, 1, c, null));
         AudioActivity2 a = start(AudioActivity2.class, audio(ME));
         shows(list(a), "Song One", "Song Two");
         ListView albums = playlists(a);
         shows(albums, "Favourites");
         albums.performItemClick(null, 0, 0);
-        shows(list(a), "Song One", "Song Two");
+        shows(list(a), "Song Two");
     }
 
     @Test
@@ -357,11 +364,13 @@ public class MediaTest extends AppTest {
         assertEquals("Song Two", title.getText().toString());
         until(() -> text.getText().toString().equals("Oh oh oh"));
         title.setText("Song Two (live)");
+        text.setText("Oh oh oh, live");
         e.findViewById(R.id.btn_done).performClick();
         until(e::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         a.findViewById(R.id.fl_refresh_button).performClick();
         shows(list(a), "Song One", "Song Two (live)");
+        assertEquals("Oh oh oh, live", call(c -> session.getLyrics(2L, ME, c, null)));
     }
 
     // documents
@@ -383,6 +392,7 @@ public class MediaTest extends AppTest {
         tap(list(a), 0);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(1, shadowOf(a).getResultIntent().getLongExtra("doc_id", 0));
+        assertEquals(ME, shadowOf(a).getResultIntent().getLongExtra("owner_id", 0));
     }
 
     @Test
@@ -392,10 +402,18 @@ public class MediaTest extends AppTest {
         choose(R.string.rename);
         answer("todo.txt");
         until(() -> titles(list(a)).contains("todo.txt"));
+        assertTrue(serverDocs().contains("todo.txt"));
         tap(list(a), titles(list(a)).indexOf("todo.txt"));
         choose(R.string.delete);
         shows(list(a), "report.pdf");
-        assertEquals(1, ((List<?>) call(c -> session.getDocs(ME, 100L, 0L, c, null))).size());
+        assertEquals(List.of("report.pdf"), serverDocs());
+    }
+
+    private List<String> serverDocs() {
+        List<String> r = new ArrayList<>();
+        for (Object d : (List<?>) call(c -> session.getDocs(ME, 100L, 0L, c, null)))
+            r.add(((Document) d).title);
+        return r;
     }
 
     @Test
