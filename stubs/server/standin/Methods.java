@@ -1322,7 +1322,7 @@ final class Methods {
                     Map a = id.contains("_") ? d.ref("audios", id) : get("audios", owner, n(id));
                     if (a == null) throw bad("audio_ids");
                     drop(list(x, "_audios"), key(a));
-                    if (m.endsWith("move")) list(x, "_audios").add(key(a));
+                    if (m.endsWith("moveToAlbum")) list(x, "_audios").add(key(a));
                 }
                 return 1;
             case "audio.followPlaylist":
