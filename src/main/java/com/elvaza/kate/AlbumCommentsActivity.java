@@ -180,7 +180,7 @@ public class AlbumCommentsActivity extends BaseActivity {
 		
 		new Thread() {
 			public void run() {
-				KApplication.session.deletePhotoComment(comment.pid, owner_id, comment.cid, callback_delete, AlbumCommentsActivity.this);
+				KApplication.session.deletePhotoComment(owner_id, comment.pid, comment.cid, callback_delete, AlbumCommentsActivity.this);
 			}
 		}.start();
 	}

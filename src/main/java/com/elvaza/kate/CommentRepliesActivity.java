@@ -361,7 +361,7 @@ public class CommentRepliesActivity extends BaseActivity{
                 if (comment_type==1)
                     KApplication.session.deleteWallComment(content_owner_id, comment_id,callback_delete, CommentRepliesActivity.this);
                 else if (comment_type==0)
-                    KApplication.session.deletePhotoComment(content_id, content_owner_id, comment_id, callback_delete, CommentRepliesActivity.this);
+                    KApplication.session.deletePhotoComment(content_owner_id, content_id, comment_id, callback_delete, CommentRepliesActivity.this);
                 else if (comment_type==3)
                     KApplication.session.deleteNoteComment(content_owner_id, comment_id, callback_delete, CommentRepliesActivity.this);
                 else if (comment_type==2)

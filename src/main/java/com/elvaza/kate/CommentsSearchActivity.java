@@ -373,7 +373,7 @@ public class CommentsSearchActivity extends BaseActivity{
                 KApplication.session.deleteWallComment(content_owner_id, comment_id, callback_delete, CommentsSearchActivity.this);
             }
             else if (comment_type==0){
-                KApplication.session.deletePhotoComment(content_id, content_owner_id, comment_id, callback_delete, CommentsSearchActivity.this);
+                KApplication.session.deletePhotoComment(content_owner_id, content_id, comment_id, callback_delete, CommentsSearchActivity.this);
             }
             else if (comment_type==3){
                 KApplication.session.deleteNoteComment(content_owner_id, comment_id, callback_delete, CommentsSearchActivity.this);

@@ -840,15 +840,15 @@ public class NewCommentActivity extends BaseActivity {
         if (comment_type == 1)
             KApplication.session.editWallComment(owner_id, cid, text, attachments, callback_save2, activity);
         else if (comment_type == 0)
-            KApplication.session.editPhotoComment(cid, content_id, owner_id, text, attachments, callback_save2, activity);
+            KApplication.session.editPhotoComment(content_id, cid, owner_id, text, attachments, callback_save2, activity);
         else if (comment_type == 3) {
             KApplication.session.editNoteComment(cid, owner_id, text, callback_save2, activity);
         } else if (comment_type == 2){
             KApplication.session.editVideoComment(cid, owner_id, text, attachments, callback_save2, activity);
         }else if (comment_type == 4){
-            KApplication.session.editGroupTopicComment(cid, -owner_id, content_id, text, attachments, callback_save2, activity);
+            KApplication.session.editGroupTopicComment(-owner_id, content_id, cid, text, attachments, callback_save2, activity);
         }else if (comment_type == 5){
-            KApplication.session.editMarketComment(cid, owner_id, text, attachments, callback_save2, activity);
+            KApplication.session.editMarketComment(owner_id, cid, text, attachments, callback_save2, activity);
         }
     }
 

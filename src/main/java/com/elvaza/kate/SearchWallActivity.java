@@ -455,7 +455,7 @@ public class SearchWallActivity extends BaseActivity{
 	    	public void onClick(DialogInterface dialog, int whichButton) {
 	    		new Thread(new Runnable(){
 	    			public void run(){
-	    				KApplication.session.removeWallPost(post_id, wall_owner_id,
+	    				KApplication.session.removeWallPost(wall_owner_id, post_id,
 	    						new Callback(SearchWallActivity.this){
 									@Override
 									public void ready(Object o) {

@@ -1077,9 +1077,9 @@ public class WallMessageActivity extends BaseActivity {
         Thread th=new Thread(){
             public void run(){
                 if (open_comments)
-                    KApplication.session.wallOpenComments(wall.from_id, wall.id, cb, WallMessageActivity.this);
+                    KApplication.session.wallOpenComments(wall.to_id, wall.id, cb, WallMessageActivity.this);
                 else
-                    KApplication.session.wallCloseComments(wall.from_id, wall.id, cb, WallMessageActivity.this);
+                    KApplication.session.wallCloseComments(wall.to_id, wall.id, cb, WallMessageActivity.this);
                 // The progress bar is hidden after the session call returns on this thread,
                 // whether it succeeded or not.
                 showProgressBar(false);

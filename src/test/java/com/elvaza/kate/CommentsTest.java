@@ -24,14 +24,29 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import su.ynd.kate81.R;
 
 public class CommentsTest extends AppTest {
 
-    CommentsActivity openPostComments(long owner, long post) {
-        return open(CommentsActivity.class, intent(CommentsActivity.class, "com.elvaza.kate.current_photo_pid", post,
-                "com.elvaza.kate.current_owner_id", owner, "com.elvaza.kate.comment_type", 1));
+    CommentsActivity openPostComments(long owner, long post) { return openComments(1, post, owner); }
+
+    CommentsActivity openComments(int type, long item, long owner) {
+        return open(CommentsActivity.class, intent(CommentsActivity.class, "com.elvaza.kate.current_photo_pid", item,
+                "com.elvaza.kate.current_owner_id", owner, "com.elvaza.kate.comment_type", type));
+    }
+
+    /** Edits my comment through its menu and the edit screen; returns the comments shown afterwards. */
+    List<String> editOnScreen(int type, long item, long owner, String text) {
+        CommentsActivity c = openComments(type, item, owner);
+        tapComment(c, text);
+        choose(R.string.label_edit);
+        NewCommentActivity a = open(NewCommentActivity.class, shadowOf(c).getNextStartedActivityForResult().intent);
+        ((EditText) a.findViewById(R.id.tb_new_comment_text)).setText(text + " (edited)");
+        a.findViewById(R.id.btn_new_comment_save).performClick();
+        idle();
+        return comments(openComments(type, item, owner));
     }
 
     ArrayList<Comment> onServer(long owner, long post) {
@@ -74,6 +89,27 @@ public class CommentsTest extends AppTest {
         WallTest.ok();
         assertFalse(comments(a).contains("Oops"));
         for (Comment c : onServer(1, 1)) assertFalse("Oops".equals(c.message));
+    }
+
+    @Test
+    public void myCommentsOnPhotosNotesTopicsAndMarketItemsAreEdited() {
+        call(cb -> session.createPhotoComment(5L, 2L, "Cool", null, new ArrayList(), false, null, cb, null));
+        assertTrue(editOnScreen(0, 5, 2, "Cool").contains("Cool (edited)"));
+        call(cb -> session.createNoteComment(1L, 1L, "Agreed", cb, null));
+        assertTrue(editOnScreen(3, 1, 1, "Agreed").contains("Agreed (edited)"));
+        assertTrue(editOnScreen(4, 1, 10, "Welcome, everyone").contains("Welcome, everyone (edited)"));
+        call(cb -> session.createMarketComment(-10L, 1L, "Nice mug", null, new ArrayList(), false, null, cb, null));
+        assertTrue(editOnScreen(5, 1, -10, "Nice mug").contains("Nice mug (edited)"));
+    }
+
+    @Test
+    public void myCommentOnAPhotoIsDeleted() {
+        call(cb -> session.createPhotoComment(5L, 2L, "Oops", null, new ArrayList(), false, null, cb, null));
+        CommentsActivity a = openComments(0, 5, 2);
+        tapComment(a, "Oops");
+        choose(R.string.delete);
+        WallTest.ok();
+        assertFalse(comments(openComments(0, 5, 2)).contains("Oops"));
     }
 
     @Test

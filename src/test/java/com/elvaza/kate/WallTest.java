@@ -163,21 +163,24 @@ public class WallTest extends AppTest {
         assertTrue(comments(a).toString(), comments(a).contains("Thank you"));
     }
 
+    /** My post on a friend's wall: the wall's owner, not the author, names the post. */
     @Test
     public void myPostsCommentsAreClosedFromItsMenu() {
-        WallMessageActivity a = openPost(1, 1);
+        long id = (Long) call(cb -> session.createWallPost(2, "Hi Anna", new ArrayList(), null, false, false, false, null, null, null, 0, null, cb, null));
+        WallMessageActivity a = openPost(2, id);
         shadowOf(a).clickMenuItem(40);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().setItemChecked(0, true);
         ok();
-        assertFalse(post(1, 1).comment_can_post);
+        assertFalse(post(2, id).comment_can_post);
     }
 
     @Test
     public void postIsBookmarked() {
         shadowOf(openPost(-10, 5)).clickMenuItem(42);
         idle();
-        assertEquals(string(R.string.done), toast());
+        List<WallMessage> faves = (List<WallMessage>) call(cb -> session.getFavePosts(0, 10, cb, null));
+        assertEquals("Welcome to the community", faves.get(0).text);
     }
 
     @Test
@@ -290,5 +293,18 @@ public class WallTest extends AppTest {
         a.findViewById(R.id.btn_search).performClick();
         idle();
         assertEquals(List.of("Happy birthday!"), NewsTest.texts(a.findViewById(R.id.lv_search_list)));
+    }
+
+    @Test
+    public void foundPostIsDeletedFromTheSearch() {
+        SearchWallActivity a = open(SearchWallActivity.class, intent(SearchWallActivity.class, "com.elvaza.kate.owner_id", 1L));
+        ((EditText) a.findViewById(R.id.tb_search)).setText("first");
+        a.findViewById(R.id.btn_search).performClick();
+        idle();
+        ListView list = a.findViewById(R.id.lv_search_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        choose(R.string.delete);
+        ok();
+        for (WallMessage m : wall(1)) assertFalse(m.text.equals("My first post"));
     }
 }

@@ -908,8 +908,8 @@ public class Api {
         return commentId(call("notes.createComment", command, "note_id", note_id, "owner_id", uid, "message", message));
     }
 
-    public Boolean editNoteComment(long note_id, Long cid, String message, Account account, Command command) throws KException {
-        return ok(call("notes.editComment", command, "note_id", note_id, "comment_id", cid, "message", message));
+    public Boolean editNoteComment(long comment_id, Long owner_id, String message, Account account, Command command) throws KException {
+        return ok(call("notes.editComment", command, "comment_id", comment_id, "owner_id", owner_id, "message", message));
     }
 
     public Boolean deleteNoteComment(Long owner_id, long cid, Account account, Command command) throws KException {
