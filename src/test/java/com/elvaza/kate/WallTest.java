@@ -298,13 +298,13 @@ public class WallTest extends AppTest {
     @Test
     public void foundPostIsDeletedFromTheSearch() {
         SearchWallActivity a = open(SearchWallActivity.class, intent(SearchWallActivity.class, "com.elvaza.kate.owner_id", 1L));
-        ((EditText) a.findViewById(R.id.tb_search)).setText("first");
+        ((EditText) a.findViewById(R.id.tb_search)).setText("birthday");
         a.findViewById(R.id.btn_search).performClick();
         idle();
         ListView list = a.findViewById(R.id.lv_search_list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         choose(R.string.delete);
         ok();
-        for (WallMessage m : wall(1)) assertFalse(m.text.equals("My first post"));
+        for (WallMessage m : wall(1)) assertFalse(m.text.equals("Happy birthday!"));
     }
 }
