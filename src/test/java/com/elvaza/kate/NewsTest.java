@@ -161,7 +161,9 @@ public class NewsTest extends AppTest {
         GridView grid = a.findViewById(R.id.stories_grid);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
-        assertNotNull(shadowOf(a).getNextStartedActivity());
+        Intent photo = shadowOf(a).getNextStartedActivity();
+        assertEquals(PhotoViewerActrivity.class.getName(), photo.getComponent().getClassName());
+        assertNotNull(((ArrayList<com.elvaza.kate.api.Photo>) photo.getSerializableExtra("com.elvaza.kate.photos")).get(0).src_big);
     }
 
     @Test
