@@ -277,15 +277,16 @@ public class NewsTest extends AppTest {
         assertEquals(1, ((GridView) publishMyStory().findViewById(R.id.stories_grid)).getAdapter().getCount());
     }
 
-    /** Nobody has seen the new story yet: the viewers list loads empty. */
     @Test
     public void myStoryViewersAreListed() throws Exception {
         StoriesActivity a = publishMyStory();
+        long id = ((ArrayList<com.elvaza.kate.api.Story>) call(cb -> session.getStories(1L, cb, null))).get(0).id;
+        call(cb -> MessageUpdatesTest.peer().getStoriesById("1_" + id, cb, null));
         GridView grid = a.findViewById(R.id.stories_grid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         WallTest.choose(R.string.label_views);
         LikesActivity l = open(LikesActivity.class, shadowOf(a).getNextStartedActivity());
-        assertEquals(0, ((ListView) l.findViewById(R.id.lv_user_list)).getAdapter().getCount());
+        assertEquals(1, ((ListView) l.findViewById(R.id.lv_user_list)).getAdapter().getCount());
     }
 
     void createPost(long owner, String text) {
