@@ -785,7 +785,8 @@ final class Methods {
                 for (String id : ids("message_ids")) { x = d.find("messages", null, n(id)); if (x != null && sees(x)) r.add(x); }
                 return page("messages", r);
             case "messages.get": return page("messages", msgs(y -> (from(y) == me) == b("out")));
-            case "messages.search": return page("messages", msgs(y -> like(y.get("text"), req("q")) && (s("peer_id") == null || peer(y) == l("peer_id"))));
+            case "messages.search": return page("messages", msgs(y -> ("*".equals(req("q")) || like(y.get("text"), s("q"))) && (s("peer_id") == null || peer(y) == l("peer_id"))
+                    && (s("date") == null || n(y.get("date")) < l("date"))));
             case "messages.getImportantMessages": return map("messages", page("messages", msgs(y -> has(list(y, "_important"), me))));
             case "messages.markAsImportant":
                 for (String id : ids("message_ids")) {

@@ -794,7 +794,7 @@ public class NewMessageActivity extends BaseActivity{
 								if(chat_id<=0)
 									KApplication.session.setMessageActivity(user_id, null, true, null, NewMessageActivity.this);
 								else
-									KApplication.session.setMessageActivity(null, chat_id, true, null, NewMessageActivity.this);
+									KApplication.session.setMessageActivity(ThreadIdHelper.apiPeerId(0, chat_id), null, true, null, NewMessageActivity.this);
 							};
 						}.start();
 					}

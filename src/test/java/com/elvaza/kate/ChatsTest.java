@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import su.ynd.kate81.R;
@@ -207,6 +208,20 @@ public class ChatsTest extends AppTest {
         ListView lv = a.findViewById(R.id.lv_wall_message_list);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("The report", ((Message) lv.getAdapter().getItem(0)).body);
+    }
+
+    @Test
+    public void messagesUpToAChosenDayAreListed() {
+        ArrayList<Message> all = history(MessagesTest.PEER);
+        call(cb -> session.sendMessage(MessagesTest.PEER, 0, "Today", null, null, null, null, null, null, null, null, cb, null));
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(all.get(all.size() - 1).date * 1000);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        DialogAttachmentsActivity a = open(DialogAttachmentsActivity.class, new Intent().putExtra("chat_id", 0L)
+                .putExtra("user_id", MessagesTest.PEER).putExtra("date", day.getTimeInMillis() / 1000));
+        ListView lv = a.findViewById(R.id.lv_wall_message_list);
+        assertEquals(all.size(), lv.getAdapter().getCount());
+        for (int i = 0; i < all.size(); i++) assertEquals(all.get(i).mid, ((Message) lv.getAdapter().getItem(i)).mid);
     }
 
     @Test

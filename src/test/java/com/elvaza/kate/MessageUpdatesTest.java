@@ -142,6 +142,7 @@ public class MessageUpdatesTest extends AppTest {
     @Test
     public void notificationRepliesAndMarksRead() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
+        call(cb -> peer().sendMessage(1L, 0, "Call me", null, null, null, null, null, null, null, null, cb, null));
         MessagesNotification.display(c, "Call me", PEER, null);
         Notification n = notification(ThreadIdHelper.makeThreadId(0, PEER));
 
@@ -155,7 +156,7 @@ public class MessageUpdatesTest extends AppTest {
 
         action(n, c.getString(R.string.mark_as_read)).actionIntent.send();
         idle();
-        for (Message m : history(PEER)) if (!m.is_out) assertTrue(m.read_state);
+        for (Message m : history(PEER)) if (!m.is_out) assertTrue(m.body, m.read_state);
     }
 
     @Test

@@ -195,7 +195,9 @@ public class MessagesTest extends AppTest {
         s.findViewById(R.id.btn_search).performClick();
         idle();
         ListView lv = s.findViewById(R.id.lv_search_list);
-        assertTrue(lv.getAdapter().getCount() > 0);
+        ArrayList<?> found = (ArrayList<?>) call(cb -> session.searchMessages(word, null, 0, 100, null, null, cb, null));
+        assertTrue(found.size() > 0);
+        assertEquals(found.size(), lv.getAdapter().getCount());
     }
 
     // --- the conversation ---
@@ -339,12 +341,25 @@ public class MessagesTest extends AppTest {
         MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
         ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Wait");
         idle();
+        assertTrue(typingSeenByMaria(1));
+    }
+
+    @Test
+    public void typingInTheComposerIsShownToTheChat() throws Exception {
+        NewMessageActivity a = open(NewMessageActivity.class, new Intent().putExtra("com.elvaza.kate.chat_id", 1L).putExtra("com.elvaza.kate.user_id", "0"));
+        ((EditText) a.findViewById(R.id.tb_new_message_text)).setText("Wait");
+        idle();
+        assertTrue(typingSeenByMaria(2000000001L));
+    }
+
+    /** Whether Maria's long poll got user 1's typing in this peer (user 1 himself for their dialog). */
+    static boolean typingSeenByMaria(long peer) throws Exception {
         JSONObject s = (JSONObject) call(cb -> MessageUpdatesTest.peer().getLongPollServer(cb, null));
         URL u = new URL("https://" + s.getString("server") + "?act=a_check&key=" + s.getString("key") + "&ts=0&wait=0");
         JSONArray updates = new JSONObject(new String(ProxyManager.getConnection(u).getInputStream().readAllBytes())).getJSONArray("updates");
         boolean typing = false;
-        for (int i = 0; i < updates.length(); i++) typing |= updates.getJSONArray(i).getInt(0) == 63 && updates.getJSONArray(i).getLong(1) == 1;
-        assertTrue(typing);
+        for (int i = 0; i < updates.length(); i++) typing |= updates.getJSONArray(i).getInt(0) == 63 && updates.getJSONArray(i).getLong(1) == peer;
+        return typing;
     }
 
     static MembersActivity pickDialog(MembersActivity members, long thread) {
