@@ -198,7 +198,10 @@ public class ChatsTest extends AppTest {
     public void forwardedMessagesAreListed() {
         ArrayList<Message> messages = history(MessagesTest.PEER);
         ForwardedMessagesActivity a = open(ForwardedMessagesActivity.class, new Intent().putExtra("messages", messages));
-        assertEquals(messages.size(), ((ListView) a.findViewById(R.id.lv_wall_message_list)).getAdapter().getCount());
+        ListView lv = a.findViewById(R.id.lv_wall_message_list);
+        assertEquals(messages.size(), lv.getAdapter().getCount());
+        for (int i = 0; i < messages.size(); i++)
+            assertEquals(messages.get(i).body, ((TextView) MessagesTest.row(lv, i).findViewById(R.id.tv_message_body)).getText().toString());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -267,6 +268,15 @@ public class MessagesTest extends AppTest {
         assertEquals("See you at noon", sent.body);
         assertTrue(sent.is_out);
         position(list(f), sent.mid);
+    }
+
+    @Test
+    public void conversationMenuDeletesTheDialog() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.delete_thread));
+        confirm();
+        assertTrue(thread.get().isFinishing());
+        assertTrue(history(PEER).isEmpty());
     }
 
     @Test
