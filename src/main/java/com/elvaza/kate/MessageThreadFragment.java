@@ -2180,7 +2180,7 @@ public class MessageThreadFragment extends BaseFragment
 	 	{
 	 		Long id = intent.getLongExtra("poll_id", 0);
 	 		
-	 		String s="poll"+id;
+	 		String s="poll"+intent.getLongExtra("owner_id", 0)+"_"+id;
 	 		attachments.add(s);
 	 		attachments_objects.add("poll");
 	 	}

@@ -536,8 +536,7 @@ public class NewMessageActivity extends BaseActivity{
 				}
 				if (requestCode==12 && resultCode==RESULT_OK)
 				{
-					// For example, poll id 42 gives "poll42".
-					String s="poll"+data.getLongExtra("poll_id", 0);
+					String s="poll"+data.getLongExtra("owner_id", 0)+"_"+data.getLongExtra("poll_id", 0);
 					attachments.add(s);
 					attachments_objects.add("poll");
 				}

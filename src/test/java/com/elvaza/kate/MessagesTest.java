@@ -495,6 +495,26 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void pollCreatedInAChatGoesWithTheMessage() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.chat_id", 1L);
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.label_add_poll);
+        Intent create = shadowOf(thread.get()).getNextStartedActivityForResult().intent;
+        PollCreateActivity c = open(PollCreateActivity.class, create);
+        ((EditText) c.findViewById(R.id.et_question)).setText("Pizza or sushi?");
+        LinearLayout answers = c.findViewById(R.id.answer_placeholder);
+        ((EditText) answers.getChildAt(0).getTag()).setText("Pizza");
+        ((EditText) answers.getChildAt(1).getTag()).setText("Sushi");
+        c.findViewById(R.id.btn_done).performClick();
+        idle();
+        shadowOf(thread.get()).receiveResult(create, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Vote please");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        assertEquals("Pizza or sushi?", history(2000000001L).get(0).attachments.get(0).poll.question);
+    }
+
+    @Test
     public void currentPlaceGoesWithTheMessage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
