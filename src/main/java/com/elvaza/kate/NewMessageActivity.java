@@ -536,8 +536,7 @@ public class NewMessageActivity extends BaseActivity{
 				}
 				if (requestCode==12 && resultCode==RESULT_OK)
 				{
-					// For example, poll id 42 gives "poll42".
-					String s="poll"+data.getLongExtra("poll_id", 0);
+					String s="poll"+data.getLongExtra("owner_id", 0)+"_"+data.getLongExtra("poll_id", 0);
 					attachments.add(s);
 					attachments_objects.add("poll");
 				}
@@ -794,7 +793,7 @@ public class NewMessageActivity extends BaseActivity{
 								if(chat_id<=0)
 									KApplication.session.setMessageActivity(user_id, null, true, null, NewMessageActivity.this);
 								else
-									KApplication.session.setMessageActivity(null, chat_id, true, null, NewMessageActivity.this);
+									KApplication.session.setMessageActivity(ThreadIdHelper.apiPeerId(0, chat_id), null, true, null, NewMessageActivity.this);
 							};
 						}.start();
 					}

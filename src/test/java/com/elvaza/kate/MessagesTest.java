@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -195,7 +196,9 @@ public class MessagesTest extends AppTest {
         s.findViewById(R.id.btn_search).performClick();
         idle();
         ListView lv = s.findViewById(R.id.lv_search_list);
-        assertTrue(lv.getAdapter().getCount() > 0);
+        ArrayList<?> found = (ArrayList<?>) call(cb -> session.searchMessages(word, null, 0, 100, null, null, cb, null));
+        assertTrue(found.size() > 0);
+        assertEquals(found.size(), lv.getAdapter().getCount());
     }
 
     // --- the conversation ---
@@ -265,6 +268,15 @@ public class MessagesTest extends AppTest {
         assertEquals("See you at noon", sent.body);
         assertTrue(sent.is_out);
         position(list(f), sent.mid);
+    }
+
+    @Test
+    public void conversationMenuDeletesTheDialog() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.delete_thread));
+        confirm();
+        assertTrue(thread.get().isFinishing());
+        assertTrue(history(PEER).isEmpty());
     }
 
     @Test
@@ -339,12 +351,25 @@ public class MessagesTest extends AppTest {
         MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
         ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Wait");
         idle();
+        assertTrue(typingSeenByMaria(1));
+    }
+
+    @Test
+    public void typingInTheComposerIsShownToTheChat() throws Exception {
+        NewMessageActivity a = open(NewMessageActivity.class, new Intent().putExtra("com.elvaza.kate.chat_id", 1L).putExtra("com.elvaza.kate.user_id", "0"));
+        ((EditText) a.findViewById(R.id.tb_new_message_text)).setText("Wait");
+        idle();
+        assertTrue(typingSeenByMaria(2000000001L));
+    }
+
+    /** Whether Maria's long poll got user 1's typing in this peer (user 1 himself for their dialog). */
+    static boolean typingSeenByMaria(long peer) throws Exception {
         JSONObject s = (JSONObject) call(cb -> MessageUpdatesTest.peer().getLongPollServer(cb, null));
         URL u = new URL("https://" + s.getString("server") + "?act=a_check&key=" + s.getString("key") + "&ts=0&wait=0");
         JSONArray updates = new JSONObject(new String(ProxyManager.getConnection(u).getInputStream().readAllBytes())).getJSONArray("updates");
         boolean typing = false;
-        for (int i = 0; i < updates.length(); i++) typing |= updates.getJSONArray(i).getInt(0) == 63 && updates.getJSONArray(i).getLong(1) == 1;
-        assertTrue(typing);
+        for (int i = 0; i < updates.length(); i++) typing |= updates.getJSONArray(i).getInt(0) == 63 && updates.getJSONArray(i).getLong(1) == peer;
+        return typing;
     }
 
     static MembersActivity pickDialog(MembersActivity members, long thread) {
@@ -467,6 +492,26 @@ public class MessagesTest extends AppTest {
         Message sent = history(PEER).get(0);
         assertEquals(1, sent.attachments.size());
         assertEquals(2, sent.attachments.get(0).document.id);
+    }
+
+    @Test
+    public void pollCreatedInAChatGoesWithTheMessage() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.chat_id", 1L);
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.label_add_poll);
+        Intent create = shadowOf(thread.get()).getNextStartedActivityForResult().intent;
+        PollCreateActivity c = open(PollCreateActivity.class, create);
+        ((EditText) c.findViewById(R.id.et_question)).setText("Pizza or sushi?");
+        LinearLayout answers = c.findViewById(R.id.answer_placeholder);
+        ((EditText) answers.getChildAt(0).getTag()).setText("Pizza");
+        ((EditText) answers.getChildAt(1).getTag()).setText("Sushi");
+        c.findViewById(R.id.btn_done).performClick();
+        idle();
+        shadowOf(thread.get()).receiveResult(create, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Vote please");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        assertEquals("Pizza or sushi?", history(2000000001L).get(0).attachments.get(0).poll.question);
     }
 
     @Test
