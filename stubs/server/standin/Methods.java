@@ -492,7 +492,7 @@ final class Methods {
                         && (s("city") == null || id(x.get("city")) == l("city")) && (s("country") == null || id(x.get("country")) == l("country"))
                         && (s("sex") == null || l("sex") == 0 || n(x.get("sex")) == l("sex")) && (!b("online") || n(x.get("online")) == 1)
                         && (s("group_id") == null || d.member(l("group_id"), id(x)))));
-            case "users.report": user(l("user_id")); return 1;
+            case "users.report": user(l("user_id")).put("_report_" + me, req("type")); return 1;
             case "execute.checkFakeProfile": return friends(id(user(l("user_id")))).isEmpty() && of("posts", uid).isEmpty() ? 1 : 0;
             case "account.getCounters":
                 return map("friends", list(mine, "_requests").size(), "messages", unread().size(),
@@ -1157,7 +1157,7 @@ final class Methods {
                 if (!has(list(g, "_members"), uid)) list(g, "_members").add(uid);
                 return 1;
             case "groups.getBanned":
-                for (Object y : list(manage(gid), "_banned")) r.add(map("type", "profile", "profile", out("users", user(id(y))), "ban_info", ((Map) y).get("ban_info")));
+                for (Object y : list(manage(gid), "_banned")) if (s("owner_id") == null || id(y) == l("owner_id")) r.add(map("type", "profile", "profile", out("users", user(id(y))), "ban_info", ((Map) y).get("ban_info")));
                 return page(null, r);
             case "groups.ban": case "groups.unban":
                 g = manage(gid);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.elvaza.kate.api.Group;
 import com.elvaza.kate.api.GroupBanItem;
@@ -28,6 +29,7 @@ import com.elvaza.kate.api.User;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,12 +172,22 @@ public class GroupsTest extends AppTest {
         assertEquals(Arrays.asList("1:creator", "2:editor"), members(10, "managers"));
     }
 
+    /** The ban screen's button: "save" when the server lists this user as banned already, else "block". */
+    static String banButton(long gid, long uid) {
+        GroupBanActivity b = open(GroupBanActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", gid).putExtra("com.elvaza.kate.user_id", uid));
+        return ((TextView) b.findViewById(R.id.btn_done)).getText().toString();
+    }
+
+    static String getString(int id) { return RuntimeEnvironment.getApplication().getString(id); }
+
     @Test
     public void banAMemberAndLiftTheBan() {
         GroupBanActivity b = open(GroupBanActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L).putExtra("com.elvaza.kate.user_id", 2L));
         b.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(b.isFinishing());
+        assertEquals(getString(R.string.label_block), banButton(10, 3));
+        assertEquals(getString(R.string.label_save), banButton(10, 2));
         GroupBannedActivity a = open(GroupBannedActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
         ListView list = a.findViewById(R.id.lv_members_list);
         assertEquals(Arrays.asList("2"), ids(list));

@@ -214,7 +214,10 @@ public class ProfilesTest extends AppTest {
                 {R.id.ll_profile_gifts_region, GiftsActivity.class}, {R.id.ll_followers_region, FollowersActivity2.class}};
         for (Object[] l : links) {
             a.findViewById((Integer) l[0]).performClick();
-            assertEquals(((Class<?>) l[1]).getName(), next().getComponent().getClassName());
+            Intent i = next();
+            assertEquals(((Class<?>) l[1]).getName(), i.getComponent().getClassName());
+            Object id = i.getExtras().get(i.hasExtra("com.elvaza.kate.owner_id") ? "com.elvaza.kate.owner_id" : "com.elvaza.kate.user_id");
+            assertEquals("2", String.valueOf(id));
         }
         menu(a, 17);
         Intent message = next();
@@ -231,9 +234,10 @@ public class ProfilesTest extends AppTest {
     @Test
     public void reportAUser() {
         menu(profile(5), 1013);
-        dialog().getListView().performItemClick(null, 0, 0);
+        dialog().getListView().performItemClick(null, 1, 1);
         idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.done), ShadowToast.getTextOfLatestToast());
+        assertEquals("spam", StandIn.field("users", 5, "_report_1"));
     }
 
     @Test

@@ -1371,7 +1371,7 @@ public class Api {
     }
 
     public ArrayList<GroupBanItem> getGroupBannedUsers(long group_id, Long offset, Long count, Long fields, Account account, Command command) throws KException {
-        return list(call("groups.getBanned", command, "group_id", group_id, "offset", offset, "count", count, "fields", fields), GroupBanItem::parse);
+        return list(call("groups.getBanned", command, "group_id", group_id, "offset", offset, "count", count, "owner_id", fields), GroupBanItem::parse);
     }
 
     public Boolean addGroupBanUser(long group_id, long user_id, Long end_date, Integer reason, String comment, boolean comment_visible,
