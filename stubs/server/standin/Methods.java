@@ -1143,7 +1143,7 @@ final class Methods {
                 drop(list(g, "_requests"), uid);
                 list(g, "_members").add(uid);
                 return 1;
-            case "groups.removeUser": drop(list(manage(gid), "_members"), uid); return 1;
+            case "groups.removeUser": drop(list(manage(gid), "_members"), uid); drop(list(manage(gid), "_requests"), uid); return 1;
             case "groups.invite":
                 g = group(gid);
                 if (!d.member(gid, me)) throw denied();

@@ -209,6 +209,15 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
+    public void declineAJoinRequest() {
+        ListView list = open(RequestsToGroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L)).findViewById(R.id.lv_members_list);
+        row(list, 0).findViewById(R.id.btn_cancel).performClick();
+        idle();
+        assertTrue(((ArrayList<User>) call(c -> session.getRequestsGroups(10, null, 0, 20, c, null))).isEmpty());
+        assertFalse(members(10, null).contains("5"));
+    }
+
+    @Test
     public void linksAndAddOne() {
         group(10).findViewById(R.id.ll_links).performClick();
         GroupLinksActivity a = follow(GroupLinksActivity.class);
