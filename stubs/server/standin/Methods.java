@@ -1154,6 +1154,8 @@ final class Methods {
                 user(uid);
                 list(g, "_managers").removeIf(y -> id(y) == uid);
                 if (s("role") != null) list(g, "_managers").add(map("id", uid, "role", s("role")));
+                list(g, "contacts").removeIf(y -> n(((Map) y).get("user_id")) == uid);
+                if (b("is_contact")) list(g, "contacts").add(map("user_id", uid, "desc", t("contact_position")));
                 if (!has(list(g, "_members"), uid)) list(g, "_members").add(uid);
                 return 1;
             case "groups.getBanned":

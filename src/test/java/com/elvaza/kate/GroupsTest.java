@@ -66,7 +66,7 @@ public class GroupsTest extends AppTest {
     }
 
     Group server(long gid) {
-        return ((ArrayList<Group>) call(c -> session.getGroups(new ArrayList<>(Arrays.asList(gid)), "members_count,links,is_member", c, null))).get(0);
+        return ((ArrayList<Group>) call(c -> session.getGroups(new ArrayList<>(Arrays.asList(gid)), "members_count,links,is_member,contacts", c, null))).get(0);
     }
 
     List<String> members(long gid, String filter) {
@@ -166,10 +166,13 @@ public class GroupsTest extends AppTest {
         shadowOf(m).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("user_id", "2"));
         EditGroupManagerActivity e = follow(EditGroupManagerActivity.class);
         ((RadioButton) e.findViewById(R.id.rb_editor)).setChecked(true);
+        ((android.widget.CheckBox) e.findViewById(R.id.cb_is_contact)).setChecked(true);
+        ((EditText) e.findViewById(R.id.ed_contact_position)).setText("Press");
         e.findViewById(R.id.btn_save).performClick();
         idle();
         assertTrue(e.isFinishing());
         assertEquals(Arrays.asList("1:creator", "2:editor"), members(10, "managers"));
+        assertTrue(server(10).contacts.stream().anyMatch(c -> Long.valueOf(2).equals(c.user_id) && "Press".equals(c.desc)));
     }
 
     /** The ban screen's button: "save" when the server lists this user as banned already, else "block". */
