@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.elvaza.kate.api.Group;
 import com.elvaza.kate.api.GroupBanItem;
+import com.elvaza.kate.api.GroupSettings;
 import com.elvaza.kate.api.GroupTopic;
 import com.elvaza.kate.api.User;
 
@@ -139,10 +140,13 @@ public class GroupsTest extends AppTest {
         EditText title = e.findViewById(R.id.ed_title);
         assertEquals("Test Community", title.getText().toString());
         title.setText("Tests");
+        ((android.widget.Spinner) e.findViewById(R.id.sp_wall_flag)).setSelection(2);
         e.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(e.isFinishing());
         assertEquals("Tests", server(10).name);
+        assertEquals(1, server(10).is_closed.intValue());
+        assertEquals(2, ((GroupSettings) call(c -> session.getGroupSettings(10, c, null))).wall.intValue());
     }
 
     @Test
