@@ -1125,7 +1125,7 @@ final class Methods {
                 }
                 return m.startsWith("groups") ? 1 : ids("group_ids").size();
             case "groups.create":
-                g = add("groups", "name", req("title"), "description", t("description"), "type", s("type") == null ? "group" : s("type"),
+                g = add("groups", "name", req("title"), "description", t("description"), "type", s("type") == null ? "group" : s("type").equals("public") ? "page" : s("type"),
                         "is_closed", 0, "_members", new ArrayList<>(List.of(me)), "_managers", new ArrayList<>(List.of(map("id", me, "role", "creator"))));
                 g.put("screen_name", "club" + g.get("id"));
                 return out("groups", g);

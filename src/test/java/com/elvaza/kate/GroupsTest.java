@@ -98,11 +98,13 @@ public class GroupsTest extends AppTest {
     public void createACommunity() {
         NewGroupActivity a = open(NewGroupActivity.class, new Intent());
         ((EditText) a.findViewById(R.id.ed_title)).setText("Book club");
+        ((android.widget.Spinner) a.findViewById(R.id.sp_communities_type)).setSelection(2);
+        settle();
         a.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(a.isFinishing());
         ArrayList<Group> mine = (ArrayList<Group>) call(c -> session.getUserGroups(1L, null, 0, 100, null, c, null));
-        assertTrue(mine.stream().anyMatch(g -> "Book club".equals(g.name)));
+        assertTrue(mine.stream().anyMatch(g -> "Book club".equals(g.name) && g.type == 1));
     }
 
     @Test
@@ -190,6 +192,8 @@ public class GroupsTest extends AppTest {
     @Test
     public void banAMemberAndLiftTheBan() {
         GroupBanActivity b = open(GroupBanActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L).putExtra("com.elvaza.kate.user_id", 2L));
+        ((android.widget.Spinner) b.findViewById(R.id.sp_ban_reason)).setSelection(1);
+        settle();
         b.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(b.isFinishing());
@@ -198,6 +202,7 @@ public class GroupsTest extends AppTest {
         GroupBannedActivity a = open(GroupBannedActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
         ListView list = a.findViewById(R.id.lv_members_list);
         assertEquals(Arrays.asList("2"), ids(list));
+        assertEquals(1, ((ArrayList<GroupBanItem>) call(c -> session.getGroupBannedUsers(10, 0L, 200L, null, c, null))).get(0).banInfo.reason);
         list.performItemClick(row(list, 0), 0, 0);
         choose(R.string.label_unblock);
         assertEquals(0, list.getAdapter().getCount());

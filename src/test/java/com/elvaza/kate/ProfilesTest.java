@@ -277,10 +277,15 @@ public class ProfilesTest extends AppTest {
         EditText first = a.findViewById(R.id.ed_first_name);
         assertEquals("Ivan", first.getText().toString());
         first.setText("Ivo");
+        ((android.widget.Spinner) a.findViewById(R.id.sp_sex)).setSelection(1);
+        settle();
         a.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(a.isFinishing());
-        assertEquals("Ivo", ((ProfileInfo) call(c -> session.getProfileInfo(c, null))).first_name);
+        ProfileInfo p = (ProfileInfo) call(c -> session.getProfileInfo(c, null));
+        assertEquals("Ivo", p.first_name);
+        assertEquals(1, p.sex.intValue());
+        assertEquals(0, p.birthdate_visibility);
     }
 
     @Test
