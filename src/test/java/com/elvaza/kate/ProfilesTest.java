@@ -53,10 +53,10 @@ public class ProfilesTest extends AppTest {
 
     static final List<Throwable> crashes = new ArrayList<>();
 
-    /** A request thread that dies crashes the app: the test fails with what killed it. */
+    /** A request thread that dies crashes the app: the test fails with what killed it (the JDK's own keep-alive cleaner aside). */
     static void watchCrashes() {
         crashes.clear();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (!t.getClass().getName().startsWith("jdk.internal.")) crashes.add(e); });
     }
 
     static void checkCrashes() {
