@@ -492,7 +492,7 @@ final class Methods {
                         && (s("city") == null || id(x.get("city")) == l("city")) && (s("country") == null || id(x.get("country")) == l("country"))
                         && (s("sex") == null || l("sex") == 0 || n(x.get("sex")) == l("sex")) && (!b("online") || n(x.get("online")) == 1)
                         && (s("group_id") == null || d.member(l("group_id"), id(x)))));
-            case "users.report": user(l("user_id")); return 1;
+            case "users.report": user(l("user_id")).put("_report_" + me, req("type")); return 1;
             case "execute.checkFakeProfile": return friends(id(user(l("user_id")))).isEmpty() && of("posts", uid).isEmpty() ? 1 : 0;
             case "account.getCounters":
                 return map("friends", list(mine, "_requests").size(), "messages", unread().size(),
@@ -1126,7 +1126,7 @@ final class Methods {
                 }
                 return m.startsWith("groups") ? 1 : ids("group_ids").size();
             case "groups.create":
-                g = add("groups", "name", req("title"), "description", t("description"), "type", s("type") == null ? "group" : s("type"),
+                g = add("groups", "name", req("title"), "description", t("description"), "type", s("type") == null ? "group" : s("type").equals("public") ? "page" : s("type"),
                         "is_closed", 0, "_members", new ArrayList<>(List.of(me)), "_managers", new ArrayList<>(List.of(map("id", me, "role", "creator"))));
                 g.put("screen_name", "club" + g.get("id"));
                 return out("groups", g);
@@ -1144,7 +1144,7 @@ final class Methods {
                 drop(list(g, "_requests"), uid);
                 list(g, "_members").add(uid);
                 return 1;
-            case "groups.removeUser": drop(list(manage(gid), "_members"), uid); return 1;
+            case "groups.removeUser": drop(list(manage(gid), "_members"), uid); drop(list(manage(gid), "_requests"), uid); return 1;
             case "groups.invite":
                 g = group(gid);
                 if (!d.member(gid, me)) throw denied();
@@ -1155,10 +1155,12 @@ final class Methods {
                 user(uid);
                 list(g, "_managers").removeIf(y -> id(y) == uid);
                 if (s("role") != null) list(g, "_managers").add(map("id", uid, "role", s("role")));
+                list(g, "contacts").removeIf(y -> n(((Map) y).get("user_id")) == uid);
+                if (b("is_contact")) list(g, "contacts").add(map("user_id", uid, "desc", t("contact_position")));
                 if (!has(list(g, "_members"), uid)) list(g, "_members").add(uid);
                 return 1;
             case "groups.getBanned":
-                for (Object y : list(manage(gid), "_banned")) r.add(map("type", "profile", "profile", out("users", user(id(y))), "ban_info", ((Map) y).get("ban_info")));
+                for (Object y : list(manage(gid), "_banned")) if (s("owner_id") == null || id(y) == l("owner_id")) r.add(map("type", "profile", "profile", out("users", user(id(y))), "ban_info", ((Map) y).get("ban_info")));
                 return page(null, r);
             case "groups.ban": case "groups.unban":
                 g = manage(gid);

@@ -19,15 +19,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.elvaza.kate.api.Group;
 import com.elvaza.kate.api.GroupBanItem;
+import com.elvaza.kate.api.GroupSettings;
 import com.elvaza.kate.api.GroupTopic;
 import com.elvaza.kate.api.User;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +67,7 @@ public class GroupsTest extends AppTest {
     }
 
     Group server(long gid) {
-        return ((ArrayList<Group>) call(c -> session.getGroups(new ArrayList<>(Arrays.asList(gid)), "members_count,links,is_member", c, null))).get(0);
+        return ((ArrayList<Group>) call(c -> session.getGroups(new ArrayList<>(Arrays.asList(gid)), "members_count,links,is_member,contacts", c, null))).get(0);
     }
 
     List<String> members(long gid, String filter) {
@@ -95,11 +98,13 @@ public class GroupsTest extends AppTest {
     public void createACommunity() {
         NewGroupActivity a = open(NewGroupActivity.class, new Intent());
         ((EditText) a.findViewById(R.id.ed_title)).setText("Book club");
+        ((android.widget.Spinner) a.findViewById(R.id.sp_communities_type)).setSelection(2);
+        settle();
         a.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(a.isFinishing());
         ArrayList<Group> mine = (ArrayList<Group>) call(c -> session.getUserGroups(1L, null, 0, 100, null, c, null));
-        assertTrue(mine.stream().anyMatch(g -> "Book club".equals(g.name)));
+        assertTrue(mine.stream().anyMatch(g -> "Book club".equals(g.name) && g.type == 1));
     }
 
     @Test
@@ -137,10 +142,13 @@ public class GroupsTest extends AppTest {
         EditText title = e.findViewById(R.id.ed_title);
         assertEquals("Test Community", title.getText().toString());
         title.setText("Tests");
+        ((android.widget.Spinner) e.findViewById(R.id.sp_wall_flag)).setSelection(2);
         e.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(e.isFinishing());
         assertEquals("Tests", server(10).name);
+        assertEquals(1, server(10).is_closed.intValue());
+        assertEquals(2, ((GroupSettings) call(c -> session.getGroupSettings(10, c, null))).wall.intValue());
     }
 
     @Test
@@ -164,21 +172,37 @@ public class GroupsTest extends AppTest {
         shadowOf(m).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("user_id", "2"));
         EditGroupManagerActivity e = follow(EditGroupManagerActivity.class);
         ((RadioButton) e.findViewById(R.id.rb_editor)).setChecked(true);
+        ((android.widget.CheckBox) e.findViewById(R.id.cb_is_contact)).setChecked(true);
+        ((EditText) e.findViewById(R.id.ed_contact_position)).setText("Press");
         e.findViewById(R.id.btn_save).performClick();
         idle();
         assertTrue(e.isFinishing());
         assertEquals(Arrays.asList("1:creator", "2:editor"), members(10, "managers"));
+        assertTrue(server(10).contacts.stream().anyMatch(c -> Long.valueOf(2).equals(c.user_id) && "Press".equals(c.desc)));
     }
+
+    /** The ban screen's button: "save" when the server lists this user as banned already, else "block". */
+    static String banButton(long gid, long uid) {
+        GroupBanActivity b = open(GroupBanActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", gid).putExtra("com.elvaza.kate.user_id", uid));
+        return ((TextView) b.findViewById(R.id.btn_done)).getText().toString();
+    }
+
+    static String getString(int id) { return RuntimeEnvironment.getApplication().getString(id); }
 
     @Test
     public void banAMemberAndLiftTheBan() {
         GroupBanActivity b = open(GroupBanActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L).putExtra("com.elvaza.kate.user_id", 2L));
+        ((android.widget.Spinner) b.findViewById(R.id.sp_ban_reason)).setSelection(1);
+        settle();
         b.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(b.isFinishing());
+        assertEquals(getString(R.string.label_block), banButton(10, 3));
+        assertEquals(getString(R.string.label_save), banButton(10, 2));
         GroupBannedActivity a = open(GroupBannedActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
         ListView list = a.findViewById(R.id.lv_members_list);
         assertEquals(Arrays.asList("2"), ids(list));
+        assertEquals(1, ((ArrayList<GroupBanItem>) call(c -> session.getGroupBannedUsers(10, 0L, 200L, null, c, null))).get(0).banInfo.reason);
         list.performItemClick(row(list, 0), 0, 0);
         choose(R.string.label_unblock);
         assertEquals(0, list.getAdapter().getCount());
@@ -194,6 +218,15 @@ public class GroupsTest extends AppTest {
         idle();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(members(10, null).contains("5"));
+    }
+
+    @Test
+    public void declineAJoinRequest() {
+        ListView list = open(RequestsToGroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L)).findViewById(R.id.lv_members_list);
+        row(list, 0).findViewById(R.id.btn_cancel).performClick();
+        idle();
+        assertTrue(((ArrayList<User>) call(c -> session.getRequestsGroups(10, null, 0, 20, c, null))).isEmpty());
+        assertFalse(members(10, null).contains("5"));
     }
 
     @Test

@@ -53,10 +53,10 @@ public class ProfilesTest extends AppTest {
 
     static final List<Throwable> crashes = new ArrayList<>();
 
-    /** A request thread that dies crashes the app: the test fails with what killed it. */
+    /** A request thread that dies crashes the app: the test fails with what killed it (the JDK's own keep-alive cleaner aside). */
     static void watchCrashes() {
         crashes.clear();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (!t.getClass().getName().startsWith("jdk.internal.")) crashes.add(e); });
     }
 
     static void checkCrashes() {
@@ -214,7 +214,10 @@ public class ProfilesTest extends AppTest {
                 {R.id.ll_profile_gifts_region, GiftsActivity.class}, {R.id.ll_followers_region, FollowersActivity2.class}};
         for (Object[] l : links) {
             a.findViewById((Integer) l[0]).performClick();
-            assertEquals(((Class<?>) l[1]).getName(), next().getComponent().getClassName());
+            Intent i = next();
+            assertEquals(((Class<?>) l[1]).getName(), i.getComponent().getClassName());
+            Object id = i.getExtras().get(i.hasExtra("com.elvaza.kate.owner_id") ? "com.elvaza.kate.owner_id" : "com.elvaza.kate.user_id");
+            assertEquals("2", String.valueOf(id));
         }
         menu(a, 17);
         Intent message = next();
@@ -231,9 +234,10 @@ public class ProfilesTest extends AppTest {
     @Test
     public void reportAUser() {
         menu(profile(5), 1013);
-        dialog().getListView().performItemClick(null, 0, 0);
+        dialog().getListView().performItemClick(null, 1, 1);
         idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.done), ShadowToast.getTextOfLatestToast());
+        assertEquals("spam", StandIn.field("users", 5, "_report_1"));
     }
 
     @Test
@@ -273,10 +277,15 @@ public class ProfilesTest extends AppTest {
         EditText first = a.findViewById(R.id.ed_first_name);
         assertEquals("Ivan", first.getText().toString());
         first.setText("Ivo");
+        ((android.widget.Spinner) a.findViewById(R.id.sp_sex)).setSelection(1);
+        settle();
         a.findViewById(R.id.btn_done).performClick();
         idle();
         assertTrue(a.isFinishing());
-        assertEquals("Ivo", ((ProfileInfo) call(c -> session.getProfileInfo(c, null))).first_name);
+        ProfileInfo p = (ProfileInfo) call(c -> session.getProfileInfo(c, null));
+        assertEquals("Ivo", p.first_name);
+        assertEquals(1, p.sex.intValue());
+        assertEquals(0, p.birthdate_visibility);
     }
 
     @Test
