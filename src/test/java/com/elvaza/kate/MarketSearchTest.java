@@ -149,6 +149,16 @@ public class MarketSearchTest extends AppTest {
         assertEquals(3, ((ListView) mine.findViewById(R.id.lv_stickers_list)).getCount());
     }
 
+    private static String rowText(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + " ";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                b.append(rowText(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
     @Test
     public void searchFindsEachKind() {
         SearchActivity search = open(SearchActivity.class, new Intent());
@@ -162,6 +172,8 @@ public class MarketSearchTest extends AppTest {
             search.findViewById(R.id.btn_search).performClick();
             idle();
             assertTrue(queries[i] + " " + i, list.getCount() > 0);
+            String row = rowText(list.getAdapter().getView(0, null, list)).toLowerCase();
+            assertTrue(i + ": " + row, row.contains(queries[i].toLowerCase()));
         }
         search.findViewById(R.id.btn_params).performClick();
         Intent paramsIntent = next(search);
@@ -178,23 +190,25 @@ public class MarketSearchTest extends AppTest {
 
     @Test
     public void networkLinksOpenTheirScreens() {
-        Object[][] links = {{"https://mirror.example/id2", ProfileInfoActivity.class},
-                {"https://m.mirror.example/wall1_1", WallMessageActivity.class},
-                {"https://mirror.example/market-10", MarketAlbumsActivity.class},
-                {"https://mirror.example/product-10_1", MarketItemActivity.class},
-                {"https://mirror.example/poll-10_1", PollActivity.class},
-                {"https://mirror.example/page-10_1", WebActivity2.class},
-                {"https://mirror.example/testclub", GroupActivity.class},
-                {"https://mirror.example/club10", GroupActivity.class},
-                {"https://mirror.example/photo1_1", PhotoViewerActrivity.class},
-                {"https://mirror.example/album1_1", PhotosActivity.class},
-                {"https://mirror.example/topic-10_1", CommentsActivity.class},
-                {"https://mirror.example/wall1", WallActivity2.class}};
+        Object[][] links = {{"https://mirror.example/id2", ProfileInfoActivity.class, "com.elvaza.kate.user_id", "2"},
+                {"https://m.mirror.example/wall1_1", WallMessageActivity.class, "post_id", 1L},
+                {"https://mirror.example/market-10", MarketAlbumsActivity.class, "group_id", 10L},
+                {"https://mirror.example/product-10_1", MarketItemActivity.class, "owner_id", -10L},
+                {"https://mirror.example/poll-10_1", PollActivity.class, "com.elvaza.kate.owner_id", -10L},
+                {"https://mirror.example/page-10_1", WebActivity2.class, "url", "https://mirror.example/page-10_1"},
+                {"https://mirror.example/testclub", GroupActivity.class, "com.elvaza.kate.group_id", 10L},
+                {"https://mirror.example/club10", GroupActivity.class, "com.elvaza.kate.group_id", 10L},
+                {"https://mirror.example/photo1_1", PhotoViewerActrivity.class, "com.elvaza.kate.photos", 1L},
+                {"https://mirror.example/album1_1", PhotosActivity.class, "com.elvaza.kate.aid", 1L},
+                {"https://mirror.example/topic-10_1", CommentsActivity.class, "com.elvaza.kate.current_photo_pid", 1L},
+                {"https://mirror.example/wall1", WallActivity2.class, "com.elvaza.kate.user_id", "1"}};
         for (Object[] l : links) {
             LinkActivity a = open(LinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse((String) l[0])));
             Intent started = next(a);
             assertNotNull((String) l[0], started);
             assertEquals((String) l[0], ((Class<?>) l[1]).getName(), started.getComponent().getClassName());
+            Object got = started.getExtras().get((String) l[2]);
+            assertEquals((String) l[0], l[3], got instanceof java.util.List ? ((com.elvaza.kate.api.Photo) ((java.util.List) got).get(0)).pid : got);
             assertTrue(a.isFinishing());
         }
     }
