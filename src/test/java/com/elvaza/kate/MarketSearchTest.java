@@ -111,6 +111,8 @@ public class MarketSearchTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         java.util.ArrayList<MarketItem> items = (java.util.ArrayList<MarketItem>) call(c -> session.getMarketItems(10, null, 0, 10, c, null));
         assertEquals("Cup", items.get(0).title);
+        assertEquals("A small blue cup", items.get(0).description);
+        assertEquals(30000, items.get(0).price_amount);
         assertEquals(1, items.get(0).photos.size());
     }
 
@@ -132,6 +134,8 @@ public class MarketSearchTest extends AppTest {
         idle();
         assertTrue(editor.isFinishing());
         assertEquals(stickers.getAdapter().getItem(0), RecentStickers.get()[0]);
+        java.util.ArrayList<com.elvaza.kate.api.Comment> comments = ((com.elvaza.kate.api.CommentList) call(c -> session.getWallComments(1L, 1L, 0, 100, false, null, 0, c, null))).comments;
+        assertEquals(((Number) stickers.getAdapter().getItem(0)).longValue(), comments.get(comments.size() - 1).attachments.get(0).sticker.id);
     }
 
     @Test
