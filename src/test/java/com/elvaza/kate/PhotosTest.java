@@ -520,6 +520,24 @@ public class PhotosTest extends AppTest {
     }
 
     @Test
+    public void albumCommentDeletedIsGoneFromTheServer() {
+        Album album = myAlbum();
+        Photo second = photos(album).get(1);
+        call(cb -> session.createPhotoComment(second.pid, Long.valueOf(second.owner_id), "Nice", null, null, false, null, cb, null));
+        PhotosActivity a = openAlbum(album);
+        shadowOf(a).clickMenuItem(R.id.album_comments);
+        AlbumCommentsActivity c = next(a, AlbumCommentsActivity.class);
+        settle();
+        ListView list = c.findViewById(R.id.lv_comment_list);
+        int pos = 0;
+        while (!"Nice".equals(((CommentTag) list.getAdapter().getView(pos, null, list).getTag()).message)) pos++;
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
+        choose(R.string.delete);
+        yes();
+        until(() -> ((CommentList) call(cb -> session.getPhotoComments(second.pid, Long.valueOf(second.owner_id), 0, 20, null, cb, null))).comments.isEmpty());
+    }
+
+    @Test
     public void viewerListsWhoLikedThePhoto() {
         PhotoViewerActrivity v = viewer(openAlbum(myAlbum()), 0);
         shadowOf(v).clickMenuItem(8);

@@ -1469,7 +1469,7 @@ public class Session {
     }
 
     //photos.deleteComment
-    public void deletePhotoComment(final long owner_id, final Long photo_id, final long comment_id, Callback callback, Activity activity) {
+    public void deletePhotoComment(final Long photo_id, final long owner_id, final long comment_id, Callback callback, Activity activity) {
         Command command = new Command(callback, activity) {
             @Override
             protected void run() throws KException {
