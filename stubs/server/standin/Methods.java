@@ -570,7 +570,7 @@ final class Methods {
             case "database.getCountriesById": return outs("countries", refs("countries", "country_ids"));
             case "database.getCitiesById": return outs("cities", refs("cities", "city_ids"));
             case "database.getCitiesbyCountry": return page("cities", all("cities", c -> n(c.get("_country")) == l("country_id") && like(c.get("title"), s("q"))));
-            case "database.getUniversities": return page("universities", all("universities", c -> n(c.get("_country")) == l("country_id", n(c.get("_country"))) && like(c.get("title"), s("q"))));
+            case "database.getUniversities": return page("universities", all("universities", c -> n(c.get("_country")) == l("country_id", n(c.get("_country"))) && n(c.get("_city")) == l("city_id", n(c.get("_city"))) && like(c.get("title"), s("q"))));
             default: return null;
         }
     }

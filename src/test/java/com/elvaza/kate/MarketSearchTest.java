@@ -193,6 +193,20 @@ public class MarketSearchTest extends AppTest {
     }
 
     @Test
+    public void universitiesOfTheChosenCityAreOffered() {
+        SearchParamsActivity params = open(SearchParamsActivity.class, new Intent());
+        ((Spinner) params.findViewById(R.id.sp_country)).setSelection(1);
+        idle();
+        android.widget.AutoCompleteTextView town = params.findViewById(R.id.ed_hometown);
+        town.setText("Saint Petersburg");
+        town.getOnItemClickListener().onItemClick(null, null, 0, 2);
+        idle();
+        Spinner univer = params.findViewById(R.id.univer);
+        assertEquals(2, univer.getCount());
+        assertEquals("Polytechnic University", univer.getAdapter().getItem(1));
+    }
+
+    @Test
     public void networkLinksOpenTheirScreens() {
         Object[][] links = {{"https://mirror.example/id2", ProfileInfoActivity.class, "com.elvaza.kate.user_id", "2"},
                 {"https://m.mirror.example/wall1_1", WallMessageActivity.class, "post_id", 1L},

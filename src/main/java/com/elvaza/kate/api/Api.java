@@ -244,7 +244,7 @@ public class Api {
     }
 
     public ArrayList<City> getUniversities(int country, Account account, Command command) throws KException {
-        return list(call("database.getUniversities", command, "country_id", country), City::parse);
+        return list(call("database.getUniversities", command, "city_id", country), City::parse);
     }
 
     //users, friends
