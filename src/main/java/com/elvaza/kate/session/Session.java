@@ -671,7 +671,7 @@ public class Session {
 
     //photos.editComment
     //Редактирование комментария к фотографии
-    public void editPhotoComment(final long photo_id, final long cid, final Long uid, final String message, final ArrayList attachments, Callback c, Activity a) {
+    public void editPhotoComment(final long cid, final long photo_id, final Long uid, final String message, final ArrayList attachments, Callback c, Activity a) {
         Command command = new Command(c, a) {
             @Override
             protected void run() throws KException {
