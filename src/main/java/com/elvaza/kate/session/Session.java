@@ -3425,7 +3425,7 @@ public class Session {
 
     //market.editComment
     //Редактирует комментарий к товару.
-    public void editMarketComment(final long owner_id, final Long comment_id, final String message, final ArrayList attachments, Callback callback, Activity activity) {
+    public void editMarketComment(final Long comment_id, final long owner_id, final String message, final ArrayList attachments, Callback callback, Activity activity) {
         Command c = new Command(callback, activity) {
             @Override
             protected void run() throws KException {
