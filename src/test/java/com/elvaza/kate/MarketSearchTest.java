@@ -229,6 +229,7 @@ public class MarketSearchTest extends AppTest {
         Object[][] links = {{"https://mirror.example/id2", ProfileInfoActivity.class, "com.elvaza.kate.user_id", "2"},
                 {"https://m.mirror.example/wall1_1", WallMessageActivity.class, "post_id", 1L},
                 {"https://mirror.example/market-10", MarketAlbumsActivity.class, "group_id", 10L},
+                {"https://mirror.example/market-10?section=album_1", MarketItemsActivity.class, "album_id", 1L},
                 {"https://mirror.example/product-10_1", MarketItemActivity.class, "owner_id", -10L},
                 {"https://mirror.example/poll-10_1", PollActivity.class, "com.elvaza.kate.owner_id", -10L},
                 {"https://mirror.example/page-10_1", WebActivity2.class, "url", "https://mirror.example/page-10_1"},
