@@ -111,7 +111,27 @@ public class MarketSearchTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         java.util.ArrayList<MarketItem> items = (java.util.ArrayList<MarketItem>) call(c -> session.getMarketItems(10, null, 0, 10, c, null));
         assertEquals("Cup", items.get(0).title);
+        assertEquals("A small blue cup", items.get(0).description);
+        assertEquals(30000, items.get(0).price_amount);
         assertEquals(1, items.get(0).photos.size());
+    }
+
+    private com.elvaza.kate.api.Comment lastItemComment() {
+        java.util.ArrayList<com.elvaza.kate.api.Comment> l = ((com.elvaza.kate.api.CommentList) call(c -> session.getMarketComments(-10L, 1L, 0, 20, null, c, null))).comments;
+        return l.get(l.size() - 1);
+    }
+
+    @Test
+    public void itemCommentEditedGetsItsNewText() {
+        call(c -> session.createMarketComment(-10L, 1L, "Nice", null, null, false, null, c, null));
+        com.elvaza.kate.api.Comment mine = lastItemComment();
+        NewCommentActivity e = open(NewCommentActivity.class, new Intent().putExtra("com.elvaza.kate.edit", true).putExtra("com.elvaza.kate.cid", mine.cid)
+                .putExtra("com.elvaza.kate.pid", "1").putExtra("com.elvaza.kate.owner_id", "-10")
+                .putExtra("com.elvaza.kate.comment_type", 5).putExtra("com.elvaza.kate.comment", mine));
+        ((EditText) e.findViewById(R.id.tb_new_comment_text)).setText("Very nice");
+        e.findViewById(R.id.btn_new_comment_save).performClick();
+        idle();
+        assertEquals("Very nice", lastItemComment().message);
     }
 
     @Test
@@ -132,6 +152,8 @@ public class MarketSearchTest extends AppTest {
         idle();
         assertTrue(editor.isFinishing());
         assertEquals(stickers.getAdapter().getItem(0), RecentStickers.get()[0]);
+        java.util.ArrayList<com.elvaza.kate.api.Comment> comments = ((com.elvaza.kate.api.CommentList) call(c -> session.getWallComments(1L, 1L, 0, 100, false, null, 0, c, null))).comments;
+        assertEquals(((Number) stickers.getAdapter().getItem(0)).longValue(), comments.get(comments.size() - 1).attachments.get(0).sticker.id);
     }
 
     @Test
@@ -149,6 +171,16 @@ public class MarketSearchTest extends AppTest {
         assertEquals(3, ((ListView) mine.findViewById(R.id.lv_stickers_list)).getCount());
     }
 
+    private static String rowText(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + " ";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                b.append(rowText(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
     @Test
     public void searchFindsEachKind() {
         SearchActivity search = open(SearchActivity.class, new Intent());
@@ -162,6 +194,8 @@ public class MarketSearchTest extends AppTest {
             search.findViewById(R.id.btn_search).performClick();
             idle();
             assertTrue(queries[i] + " " + i, list.getCount() > 0);
+            String row = rowText(list.getAdapter().getView(0, null, list)).toLowerCase();
+            assertTrue(i + ": " + row, row.contains(queries[i].toLowerCase()));
         }
         search.findViewById(R.id.btn_params).performClick();
         Intent paramsIntent = next(search);
@@ -177,24 +211,41 @@ public class MarketSearchTest extends AppTest {
     }
 
     @Test
+    public void universitiesOfTheChosenCityAreOffered() {
+        SearchParamsActivity params = open(SearchParamsActivity.class, new Intent());
+        ((Spinner) params.findViewById(R.id.sp_country)).setSelection(1);
+        idle();
+        android.widget.AutoCompleteTextView town = params.findViewById(R.id.ed_hometown);
+        town.setText("Saint Petersburg");
+        town.getOnItemClickListener().onItemClick(null, null, 0, 2);
+        idle();
+        Spinner univer = params.findViewById(R.id.univer);
+        assertEquals(2, univer.getCount());
+        assertEquals("Polytechnic University", univer.getAdapter().getItem(1));
+    }
+
+    @Test
     public void networkLinksOpenTheirScreens() {
-        Object[][] links = {{"https://mirror.example/id2", ProfileInfoActivity.class},
-                {"https://m.mirror.example/wall1_1", WallMessageActivity.class},
-                {"https://mirror.example/market-10", MarketAlbumsActivity.class},
-                {"https://mirror.example/product-10_1", MarketItemActivity.class},
-                {"https://mirror.example/poll-10_1", PollActivity.class},
-                {"https://mirror.example/page-10_1", WebActivity2.class},
-                {"https://mirror.example/testclub", GroupActivity.class},
-                {"https://mirror.example/club10", GroupActivity.class},
-                {"https://mirror.example/photo1_1", PhotoViewerActrivity.class},
-                {"https://mirror.example/album1_1", PhotosActivity.class},
-                {"https://mirror.example/topic-10_1", CommentsActivity.class},
-                {"https://mirror.example/wall1", WallActivity2.class}};
+        Object[][] links = {{"https://mirror.example/id2", ProfileInfoActivity.class, "com.elvaza.kate.user_id", "2"},
+                {"https://m.mirror.example/wall1_1", WallMessageActivity.class, "post_id", 1L},
+                {"https://mirror.example/market-10", MarketAlbumsActivity.class, "group_id", 10L},
+                {"https://mirror.example/market-10?section=album_1", MarketItemsActivity.class, "album_id", 1L},
+                {"https://mirror.example/product-10_1", MarketItemActivity.class, "owner_id", -10L},
+                {"https://mirror.example/poll-10_1", PollActivity.class, "com.elvaza.kate.owner_id", -10L},
+                {"https://mirror.example/page-10_1", WebActivity2.class, "url", "https://mirror.example/page-10_1"},
+                {"https://mirror.example/testclub", GroupActivity.class, "com.elvaza.kate.group_id", 10L},
+                {"https://mirror.example/club10", GroupActivity.class, "com.elvaza.kate.group_id", 10L},
+                {"https://mirror.example/photo1_1", PhotoViewerActrivity.class, "com.elvaza.kate.photos", 1L},
+                {"https://mirror.example/album1_1", PhotosActivity.class, "com.elvaza.kate.aid", 1L},
+                {"https://mirror.example/topic-10_1", CommentsActivity.class, "com.elvaza.kate.current_photo_pid", 1L},
+                {"https://mirror.example/wall1", WallActivity2.class, "com.elvaza.kate.user_id", "1"}};
         for (Object[] l : links) {
             LinkActivity a = open(LinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse((String) l[0])));
             Intent started = next(a);
             assertNotNull((String) l[0], started);
             assertEquals((String) l[0], ((Class<?>) l[1]).getName(), started.getComponent().getClassName());
+            Object got = started.getExtras().get((String) l[2]);
+            assertEquals((String) l[0], l[3], got instanceof java.util.List ? ((com.elvaza.kate.api.Photo) ((java.util.List) got).get(0)).pid : got);
             assertTrue(a.isFinishing());
         }
     }
