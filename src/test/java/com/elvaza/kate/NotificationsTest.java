@@ -96,11 +96,13 @@ public class NotificationsTest extends AppTest {
         Robolectric.buildService(C2DMReceiver.class).create().get().onNewToken("token1");
         runService(startedService(PushService.class));
         assertTrue(session.getAccount().push_registered);
+        assertEquals(List.of(Helper.installation_id()), StandIn.field("users", 1, "_devices"));
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         settings.findPreference(settings.getString(R.string.key_push_notifications)).performClick(settings.getPreferenceScreen());
         idle();
         assertNull(Push.token);
         assertFalse(Push.isEnabled());
+        assertEquals(List.of(), StandIn.field("users", 1, "_devices"));
     }
 
     @Test

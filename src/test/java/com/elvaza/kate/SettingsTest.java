@@ -128,15 +128,23 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void cacheSizeChangeRunsCleanupAndDataCacheIsCleared() throws Exception {
-        change("image_cache_size_2", "2");
+    public void cacheSizeChangeTrimsTheImageCacheAndBothCachesClear() throws Exception {
+        File dir = new File(settings.getCacheDir(), "image_cache");
+        dir.mkdirs();
+        for (int i = 0; i < 800; i++) new File(dir, "f" + i).createNewFile();
+        change("image_cache_size_2", "0");
         Intent service;
         do service = shadowOf(settings).getNextStartedService();
         while (!CleanupService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(CleanupService.class, service).create().startCommand(0, 1);
+        idle();
+        assertEquals(30 * 1024 / 41, dir.list().length);
+        click("clear_file_cache");
         KApplication.db.createOrUpdateUsers(new java.util.ArrayList<>(java.util.Collections.singletonList(
                 com.elvaza.kate.api.User.parse(new org.json.JSONObject("{\"id\":77,\"first_name\":\"A\",\"last_name\":\"B\"}")))));
         click("clear_data_cache");
         idle();
+        assertFalse(dir.exists());
         assertNull(KApplication.db.fetchUser(77));
     }
 
@@ -217,6 +225,23 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void fingerprintUnlocksTheLockScreen() {
+        shadowOf(settings.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(settings.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        BlockActivity.setBlockPassword(settings, "1234");
+        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        change("key_unblock_by_fingerprint", true);
+        BlockActivity.setBlockFlag(settings, true);
+        MainActivity main = open(MainActivity.class, new Intent());
+        open(BlockActivity.class, shadowOf(main).getNextStartedActivity());
+        sensor.authenticationSucceeds();
+        idle();
+        assertFalse(BlockActivity.getBlockFlag(settings));
+    }
+
+    @Test
     public void silentAndSleepModesAreSet() {
         click("key_silent_mode");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -265,10 +290,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void updateCheckAsksTheUpdateServer() {
+    public void updateCheckFindsNoneOrOpensTheNewVersion() {
         click("key_update");
         idle();
         assertEquals(settings.getString(R.string.no_updates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(settings.getPackageManager()).getInternalMutablePackageInfo(settings.getPackageName()).versionCode = 0;
+        click("key_update");
+        idle();
+        Intent update = next();
+        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals("1.0", update.getStringExtra("com.elvaza.kate.version_name"));
     }
 
     @Test
