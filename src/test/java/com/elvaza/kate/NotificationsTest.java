@@ -203,6 +203,9 @@ public class NotificationsTest extends AppTest {
         assertTrue(opens().toString(), opens().contains(MainActivity.class.getName()));
         runService(new Intent(app, BirthdayService.class));
         assertNotEquals(0, BirthdayHelper.getLastRefresh(app, 1));
+        List<String> birthdays = new ArrayList<>();
+        for (BirthdayHelper.ExUser u : BirthdayHelper.getParsedBirthdays(1)) birthdays.add(u.first_name);
+        assertTrue(birthdays.toString(), birthdays.contains("Maria"));
     }
 
     private android.view.View widget(Class<? extends android.appwidget.AppWidgetProvider> cls, int layout) {
@@ -222,7 +225,12 @@ public class NotificationsTest extends AppTest {
         android.view.View messages = widget(KateWidgetMessages.class, R.layout.widget_messages_provider);
         assertEquals("Ivan Petrov", ((TextView) messages.findViewById(R.id.tv_account_name)).getText().toString());
         android.view.View med = widget(KateWidgetMed.class, R.layout.widget_med_provider);
-        assertNotEquals("", ((TextView) med.findViewById(R.id.tv_wg_posts_news_text)).getText().toString());
+        TextView news = med.findViewById(R.id.tv_wg_posts_news_text);
+        String first = news.getText().toString();
+        assertNotEquals("", first);
+        med.findViewById(R.id.iv_wg_button_next).performClick();
+        idle();
+        assertNotEquals(first, news.getText().toString());
         assertEquals(WallPostActivity.class.getName(), clickOpens(widget(KateWidgetMini.class, R.layout.widget_mini_provider), R.id.iv_wg_app_acon));
         assertEquals(PlayerActivity.class.getName(), clickOpens(widget(KateWidgetAudio.class, R.layout.widget_audio_provider_init), R.id.tv_wg_audio));
     }
