@@ -194,9 +194,9 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void languageAppliesToTheNextScreen() {
-        change("key_language", "en");
+        change("key_language", "ru");
         ColorPickerActivity a = open(ColorPickerActivity.class, new Intent());
-        assertEquals("en", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("ru", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
@@ -374,7 +374,7 @@ public class SettingsTest extends AppTest {
         }
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(image)));
         MessageThreadActivity chat = open(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", 2L));
-        assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.image_background).getVisibility());
+        assertNotNull(((android.widget.ImageView) chat.findViewById(R.id.image_background)).getDrawable());
     }
 
     @Test
