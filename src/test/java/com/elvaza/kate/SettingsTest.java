@@ -248,10 +248,15 @@ public class SettingsTest extends AppTest {
         assertTrue(SilentMode.isEnabled());
         click("key_silent_mode");
         assertFalse(SilentMode.isEnabled());
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        click(settings.getString(R.string.key_sleep_mode));
         click(settings.getString(R.string.key_sleep_mode_start));
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(22, 30);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime((hour + 23) % 24, 0);
         ok();
-        assertArrayEquals(new int[]{22, 30}, SleepModeHelper.getStartTime(settings));
+        click(settings.getString(R.string.key_sleep_mode_end));
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime((hour + 1) % 24, 0);
+        ok();
+        assertTrue(SleepModeHelper.isActiveSleepMode(settings));
     }
 
     @Test
