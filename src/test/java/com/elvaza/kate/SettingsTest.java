@@ -128,15 +128,23 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void cacheSizeChangeRunsCleanupAndDataCacheIsCleared() throws Exception {
-        change("image_cache_size_2", "2");
+    public void cacheSizeChangeTrimsTheImageCacheAndBothCachesClear() throws Exception {
+        File dir = KApplication.getImageLoader().getCacheDir();
+        dir.mkdirs();
+        for (int i = 0; i < 800; i++) new File(dir, "f" + i).createNewFile();
+        change("image_cache_size_2", "0");
         Intent service;
         do service = shadowOf(settings).getNextStartedService();
         while (!CleanupService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(CleanupService.class, service).create().startCommand(0, 1);
+        idle();
+        assertTrue(dir.list().length + " files", dir.list().length <= 30 * 1024 / 41 + 1);
+        click("clear_file_cache");
         KApplication.db.createOrUpdateUsers(new java.util.ArrayList<>(java.util.Collections.singletonList(
                 com.elvaza.kate.api.User.parse(new org.json.JSONObject("{\"id\":77,\"first_name\":\"A\",\"last_name\":\"B\"}")))));
         click("clear_data_cache");
         idle();
+        assertFalse(dir.exists());
         assertNull(KApplication.db.fetchUser(77));
     }
 
@@ -186,9 +194,9 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void languageAppliesToTheNextScreen() {
-        change("key_language", "en");
+        change("key_language", "ru");
         ColorPickerActivity a = open(ColorPickerActivity.class, new Intent());
-        assertEquals("en", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("ru", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
@@ -217,16 +225,38 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void fingerprintUnlocksTheLockScreen() {
+        shadowOf(settings.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(settings.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        BlockActivity.setBlockPassword(settings, "1234");
+        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        change("key_unblock_by_fingerprint", true);
+        BlockActivity.setBlockFlag(settings, true);
+        MainActivity main = open(MainActivity.class, new Intent());
+        open(BlockActivity.class, shadowOf(main).getNextStartedActivity());
+        sensor.authenticationSucceeds();
+        idle();
+        assertFalse(BlockActivity.getBlockFlag(settings));
+    }
+
+    @Test
     public void silentAndSleepModesAreSet() {
         click("key_silent_mode");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(SilentMode.isEnabled());
         click("key_silent_mode");
         assertFalse(SilentMode.isEnabled());
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        click(settings.getString(R.string.key_sleep_mode));
         click(settings.getString(R.string.key_sleep_mode_start));
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(22, 30);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime((hour + 23) % 24, 0);
         ok();
-        assertArrayEquals(new int[]{22, 30}, SleepModeHelper.getStartTime(settings));
+        click(settings.getString(R.string.key_sleep_mode_end));
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime((hour + 1) % 24, 0);
+        ok();
+        assertTrue(SleepModeHelper.isActiveSleepMode(settings));
     }
 
     @Test
@@ -265,10 +295,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void updateCheckAsksTheUpdateServer() {
+    public void updateCheckFindsNoneOrOpensTheNewVersion() {
         click("key_update");
         idle();
         assertEquals(settings.getString(R.string.no_updates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(settings.getPackageManager()).getInternalMutablePackageInfo(settings.getPackageName()).versionCode = 0;
+        click("key_update");
+        idle();
+        Intent update = next();
+        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals("1.0", update.getStringExtra("com.elvaza.kate.version_name"));
     }
 
     @Test
@@ -343,7 +379,7 @@ public class SettingsTest extends AppTest {
         }
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(image)));
         MessageThreadActivity chat = open(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", 2L));
-        assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.image_background).getVisibility());
+        assertNotNull(((android.widget.ImageView) chat.findViewById(R.id.image_background)).getDrawable());
     }
 
     @Test
