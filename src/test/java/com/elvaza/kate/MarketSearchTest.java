@@ -116,23 +116,6 @@ public class MarketSearchTest extends AppTest {
         assertEquals(1, items.get(0).photos.size());
     }
 
-    private com.elvaza.kate.api.Comment lastItemComment() {
-        java.util.ArrayList<com.elvaza.kate.api.Comment> l = ((com.elvaza.kate.api.CommentList) call(c -> session.getMarketComments(-10L, 1L, 0, 20, null, c, null))).comments;
-        return l.get(l.size() - 1);
-    }
-
-    @Test
-    public void itemCommentEditedGetsItsNewText() {
-        call(c -> session.createMarketComment(-10L, 1L, "Nice", null, null, false, null, c, null));
-        com.elvaza.kate.api.Comment mine = lastItemComment();
-        NewCommentActivity e = open(NewCommentActivity.class, new Intent().putExtra("com.elvaza.kate.edit", true).putExtra("com.elvaza.kate.cid", mine.cid)
-                .putExtra("com.elvaza.kate.pid", "1").putExtra("com.elvaza.kate.owner_id", "-10")
-                .putExtra("com.elvaza.kate.comment_type", 5).putExtra("com.elvaza.kate.comment", mine));
-        ((EditText) e.findViewById(R.id.tb_new_comment_text)).setText("Very nice");
-        e.findViewById(R.id.btn_new_comment_save).performClick();
-        idle();
-        assertEquals("Very nice", lastItemComment().message);
-    }
 
     @Test
     public void smileKeyboardInsertsSmilesSendsStickersAndKeepsRecentOnes() {

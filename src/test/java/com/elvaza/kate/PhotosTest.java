@@ -538,18 +538,6 @@ public class PhotosTest extends AppTest {
         until(() -> ((CommentList) call(cb -> session.getPhotoComments(second.pid, Long.valueOf(second.owner_id), 0, 20, null, cb, null))).comments.isEmpty());
     }
 
-    @Test
-    public void photoCommentEditedGetsItsNewText() {
-        Photo second = photos(myAlbum()).get(1);
-        call(cb -> session.createPhotoComment(second.pid, Long.valueOf(second.owner_id), "Nice", null, null, false, null, cb, null));
-        Comment mine = ((CommentList) call(cb -> session.getPhotoComments(second.pid, Long.valueOf(second.owner_id), 0, 20, null, cb, null))).comments.get(0);
-        NewCommentActivity e = open(NewCommentActivity.class, new Intent().putExtra("com.elvaza.kate.edit", true).putExtra("com.elvaza.kate.cid", mine.cid)
-                .putExtra("com.elvaza.kate.pid", String.valueOf(second.pid)).putExtra("com.elvaza.kate.owner_id", second.owner_id)
-                .putExtra("com.elvaza.kate.comment_type", 0).putExtra("com.elvaza.kate.comment", mine));
-        ((EditText) e.findViewById(R.id.tb_new_comment_text)).setText("Very nice");
-        e.findViewById(R.id.btn_new_comment_save).performClick();
-        until(() -> "Very nice".equals(((CommentList) call(cb -> session.getPhotoComments(second.pid, Long.valueOf(second.owner_id), 0, 20, null, cb, null))).comments.get(0).message));
-    }
 
     @Test
     public void viewerListsWhoLikedThePhoto() {

@@ -362,9 +362,9 @@ public class SettingsTest extends AppTest {
         ((CheckBox) proxy.findViewById(R.id.check_proxy)).setChecked(true);
         assertEquals("127.0.0.1:9", ProxyManager.getServer() + ":" + ProxyManager.getPort());
         proxy.findViewById(R.id.btn_check).performClick();
-        idle();
+        TextView status = proxy.findViewById(R.id.status);
+        MediaTest.until(() -> status.getText().toString().equals(proxy.getString(R.string.proxy_fail)));
         ((CheckBox) proxy.findViewById(R.id.check_proxy)).setChecked(false);
-        assertEquals(proxy.getString(R.string.proxy_fail), ((TextView) proxy.findViewById(R.id.status)).getText().toString());
     }
 
     @Test

@@ -671,7 +671,7 @@ public class Session {
 
     //photos.editComment
     //Редактирование комментария к фотографии
-    public void editPhotoComment(final long cid, final long photo_id, final Long uid, final String message, final ArrayList attachments, Callback c, Activity a) {
+    public void editPhotoComment(final long photo_id, final long cid, final Long uid, final String message, final ArrayList attachments, Callback c, Activity a) {
         Command command = new Command(c, a) {
             @Override
             protected void run() throws KException {
@@ -1469,7 +1469,7 @@ public class Session {
     }
 
     //photos.deleteComment
-    public void deletePhotoComment(final Long photo_id, final long owner_id, final long comment_id, Callback callback, Activity activity) {
+    public void deletePhotoComment(final long owner_id, final Long photo_id, final long comment_id, Callback callback, Activity activity) {
         Command command = new Command(callback, activity) {
             @Override
             protected void run() throws KException {
@@ -3425,7 +3425,7 @@ public class Session {
 
     //market.editComment
     //Редактирует комментарий к товару.
-    public void editMarketComment(final Long comment_id, final long owner_id, final String message, final ArrayList attachments, Callback callback, Activity activity) {
+    public void editMarketComment(final long owner_id, final Long comment_id, final String message, final ArrayList attachments, Callback callback, Activity activity) {
         Command c = new Command(callback, activity) {
             @Override
             protected void run() throws KException {
