@@ -133,7 +133,6 @@ public class FriendsTest extends AppTest {
 
     @Test
     public void putAFriendIntoAList() {
-        FriendsFragment.setLastRefreshedDate(0);
         longClick(page(open(FriendsListsActivity.class, new Intent()), FriendsFragment.class), "4");
         dialog().getListView().performItemClick(null, 0, 0);
         yes();

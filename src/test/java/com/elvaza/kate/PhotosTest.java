@@ -837,7 +837,6 @@ public class PhotosTest extends AppTest {
         settle();
         s.findViewById(R.id.btn_ok).performClick();
         Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
-        FriendsFragment.setLastRefreshedDate(0);
         open(MembersActivity.class, pick);
         until(() -> KApplication.db.fetchUser(3) != null);
         shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("com.elvaza.kate.member_id", 3L));
