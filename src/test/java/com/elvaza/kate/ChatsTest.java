@@ -29,7 +29,6 @@ import com.elvaza.kate.api.Message;
 import com.elvaza.kate.api.VkPoll;
 import com.elvaza.kate.session.Session;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,14 +47,6 @@ import su.ynd.kate81.R;
 
 /** Chats (create, edit, invite link, join), polls, and the screens over a dialog's messages. */
 public class ChatsTest extends AppTest {
-    /** The app process ends: its long poll and open screen go, KApplication.onCreate's key assembly starts afresh. */
-    @After
-    public void endProcess() {
-        KApplication.longPoll.stop();
-        KApplication.user_in_dialog = KApplication.chat_in_dialog = 0;
-        KateConstants.tmp = "0000000000000000000000000000";
-    }
-
     @SuppressWarnings("unchecked")
     Message chat(Long chat_id) {
         for (Message d : (ArrayList<Message>) call(cb -> session.getMessagesDialogs(0, 0, false, cb, null)))

@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.elvaza.kate.api.MarketItem;
 import com.elvaza.kate.smile.StickerConfig;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -29,11 +28,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import su.ynd.kate81.R;
 
 public class MarketSearchTest extends AppTest {
-
-    @After
-    public void endProcess() {
-        KateConstants.tmp = "0000000000000000000000000000";
-    }
 
     private static View tap(AdapterView<?> list, int position) {
         View v = list.getAdapter().getView(position, null, list);

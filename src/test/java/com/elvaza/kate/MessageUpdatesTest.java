@@ -29,7 +29,6 @@ import com.elvaza.kate.api.Message;
 import com.elvaza.kate.notifications.MessagesNotification;
 import com.elvaza.kate.session.Session;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,13 +39,6 @@ import su.ynd.kate81.R;
 
 /** What reaches the app without being asked for: the long poll, the notifications and their actions, the popup, the widget. */
 public class MessageUpdatesTest extends AppTest {
-    /** The app process ends: its long poll and open screen go, KApplication.onCreate's key assembly starts afresh. */
-    @After
-    public void endProcess() {
-        KApplication.longPoll.stop();
-        KApplication.user_in_dialog = KApplication.chat_in_dialog = 0;
-        KateConstants.tmp = "0000000000000000000000000000";
-    }
     /** User 2 (Maria) signed in on another device; her sign-in asks a captcha, whose answer the seed holds. */
     static Session peer() {
         LoginLogic login = new LoginLogic();

@@ -31,7 +31,6 @@ import com.elvaza.utils.ProxyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,14 +51,6 @@ import su.ynd.kate81.R;
 
 /** The dialog list and a conversation, against the stand-in's seed dialogs with users 2 and 3. */
 public class MessagesTest extends AppTest {
-    /** The app process ends: its long poll and open screen go, KApplication.onCreate's key assembly starts afresh. */
-    @After
-    public void endProcess() {
-        KApplication.longPoll.stop();
-        KApplication.user_in_dialog = KApplication.chat_in_dialog = 0;
-        KateConstants.tmp = "0000000000000000000000000000";
-    }
-
     static final long PEER = 2;
 
     @SuppressWarnings("unchecked")

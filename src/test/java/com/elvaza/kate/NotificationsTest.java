@@ -32,7 +32,6 @@ import com.elvaza.kate.sync.SyncAdapterImpl;
 import com.elvaza.kate.sync.SyncLogic;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,14 +53,8 @@ public class NotificationsTest extends AppTest {
 
     @Before
     public void setUp() {
-        KApplication.sessions.retainAll(java.util.Collections.singleton(session));
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void endProcess() {
-        KateConstants.tmp = "0000000000000000000000000000";
     }
 
     /** The screens the notifications shown open. */

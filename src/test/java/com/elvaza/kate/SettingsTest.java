@@ -30,7 +30,6 @@ import com.elvaza.utils.SilentMode;
 import com.elvaza.utils.SleepModeHelper;
 import com.elvaza.utils.SpamHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ import su.ynd.kate81.R;
 
 public class SettingsTest extends AppTest {
     private Settings settings;
-
-    @After
-    public void endProcess() {
-        KateConstants.tmp = "0000000000000000000000000000";
-    }
 
     @Before
     public void openSettings() {

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 /**
  * The application Robolectric creates for each test in place of KApplication: the same class, with
  * the static state that KApplication builds once per process (the built string, the accounts and
- * their sessions, the long poll, the friends list's last refresh) put back after each test, since the test JVM keeps statics across the tests that
+ * their sessions, the long poll, the open dialog, the friends list's last refresh) put back after each test, since the test JVM keeps statics across the tests that
  * each create the application anew.
  */
 public class TestKApplication extends KApplication implements TestLifecycleApplication {
@@ -25,6 +25,7 @@ public class TestKApplication extends KApplication implements TestLifecycleAppli
     public void afterTest(Method method) {
         KateConstants.tmp = TMP;
         longPoll.stop();
+        user_in_dialog = chat_in_dialog = 0;
         FriendsFragment.setLastRefreshedDate(0);
         session = null;
         sessions.clear();
