@@ -134,6 +134,21 @@ public class MarketSearchTest extends AppTest {
     }
 
     @Test
+    public void aStickerOfEachBuiltInPackSends() {
+        for (int pack = 1; pack <= 2; pack++) {
+            NewCommentActivity editor = open(NewCommentActivity.class, new Intent().putExtra("com.elvaza.kate.pid", "1")
+                    .putExtra("com.elvaza.kate.owner_id", "1").putExtra("com.elvaza.kate.comment_type", 1));
+            editor.findViewById(R.id.add_smile).performClick();
+            GridView stickers = page(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pager), pack);
+            int last = stickers.getAdapter().getCount() - 1;
+            stickers.getAdapter().getView(last, null, stickers).performClick();
+            idle();
+            java.util.ArrayList<com.elvaza.kate.api.Comment> comments = ((com.elvaza.kate.api.CommentList) call(c -> session.getWallComments(1L, 1L, 0, 100, false, null, 0, c, null))).comments;
+            assertEquals(((Number) stickers.getAdapter().getItem(last)).longValue(), comments.get(comments.size() - 1).attachments.get(0).sticker.id);
+        }
+    }
+
+    @Test
     public void addedStickerPackJoinsMyPacks() {
         MyStickersActivity mine = open(MyStickersActivity.class, new Intent());
         mine.findViewById(R.id.btn_add).performClick();
@@ -215,7 +230,11 @@ public class MarketSearchTest extends AppTest {
                 {"https://mirror.example/photo1_1", PhotoViewerActrivity.class, "com.elvaza.kate.photos", 1L},
                 {"https://mirror.example/album1_1", PhotosActivity.class, "com.elvaza.kate.aid", 1L},
                 {"https://mirror.example/topic-10_1", CommentsActivity.class, "com.elvaza.kate.current_photo_pid", 1L},
-                {"https://mirror.example/wall1", WallActivity2.class, "com.elvaza.kate.user_id", "1"}};
+                {"https://mirror.example/wall1", WallActivity2.class, "com.elvaza.kate.user_id", "1"},
+                {"https://mirror.example/join/abc", ChatInviteActivity.class, "link", "https://mirror.example/join/abc"},
+                {"https://mirror.example/im?sel=2", MessageThreadActivity.class, "com.elvaza.kate.message_uid", 2L},
+                {"https://mirror.example/albums2", AlbumsActivity2.class, "com.elvaza.kate.owner_id", 2L},
+                {"https://mirror.example/music?z=audio_playlist1_1", AudioActivity2.class, "playlist_id", 1L}};
         for (Object[] l : links) {
             LinkActivity a = open(LinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse((String) l[0])));
             Intent started = next(a);

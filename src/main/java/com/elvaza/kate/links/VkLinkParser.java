@@ -52,13 +52,13 @@ public abstract class VkLinkParser {
 	private static String pattern_string_page2 = "(mirror.example|mirror.example)/pages\\?oid=(\\-\\d+)&p=(.+)";
 	private static Pattern pattern_page2 = Pattern.compile(pattern_string_page2);
 
-	private static String pattern_string_away = "vk\\.com/away(\\.php)?\\?(.*)to=(.+)";
+	private static String pattern_string_away = "mirror\\.example/away(\\.php)?\\?(.*)to=(.+)";
 	private static Pattern pattern_away = Pattern.compile(pattern_string_away);
 
-	private static String pattern_string_dialog = "(vk)?(vkontakte)?\\.(com)?(ru)?/im\\?sel=(-?\\d+)";
+	private static String pattern_string_dialog = "(mirror)?(mirror)?\\.(example)?(example)?/im\\?sel=(-?\\d+)";
 	private static Pattern pattern_dialog = Pattern.compile(pattern_string_dialog);
 
-	private static String pattern_string_albums = "vk\\.com/albums(\\-?\\d+)";
+	private static String pattern_string_albums = "mirror\\.example/albums(\\-?\\d+)";
 	private static Pattern pattern_albums = Pattern.compile(pattern_string_albums);
 
 	private static String pattern_string_wall = "(?:mirror.example|mirror.example)/wall(\\-?\\d+)";
@@ -76,13 +76,13 @@ public abstract class VkLinkParser {
 	private static String pattern_string_market = "(?:m\\.)?(?:mirror.example|mirror.example)/market-(\\d*)";
 	private static Pattern pattern_market = Pattern.compile(pattern_string_market);
 
-	private static String pattern_string_playlist = "(?:vk\\.com)/.+(?:act=|z=)audio_playlist(\\-?\\d*)_(\\d*)(?:&access_hash=(\\w+))?";
+	private static String pattern_string_playlist = "(?:mirror\\.example)/.+(?:act=|z=)audio_playlist(\\-?\\d*)_(\\d*)(?:&access_hash=(\\w+))?";
 	private static Pattern pattern_playlist = Pattern.compile(pattern_string_playlist);
 
 	private static String pattern_string_poll = "(?:m\\.)?(?:mirror.example|mirror.example)/poll(\\-?\\d*)_(\\d*)";
 	private static Pattern pattern_poll = Pattern.compile(pattern_string_poll);
 
-	private static String pattern_string_chat_invite = "(?:https?://)?vk.me/join/[\\w]+";
+	private static String pattern_string_chat_invite = "(?:https?://)?mirror.example/join/[\\w]+";
 	private static Pattern pattern_chat_invite = Pattern.compile(pattern_string_chat_invite);
 
 	private static String pattern_string_story = "(?:m\\.)?mirror.example/story(\\-?\\d*)_(\\d*)";
