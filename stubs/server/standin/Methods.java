@@ -174,7 +174,7 @@ final class Methods {
             c.put("gifts", all("gifts", g -> n(g.get("_user")) == id).size());
             c.put("user_photos", all("tags", t -> n(t.get("user_id")) == id).size());
             c.put("mutual_friends", mutual(me, id).size());
-        }
+        } else c.put("podcasts", all("audios", y -> own(y) == owner && y.containsKey("podcast_info")).size());
         r.put("counters", c);
         return r;
     }

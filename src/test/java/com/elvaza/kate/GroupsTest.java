@@ -276,7 +276,10 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void podcasts() {
-        PodcastsActivity a = open(PodcastsActivity.class, new Intent().putExtra("com.elvaza.kate.owner_id", -11L));
+        GroupActivity g = group(11);
+        assertEquals("1", ((TextView) g.findViewById(R.id.tv_podcasts_count)).getText().toString());
+        g.findViewById(R.id.podcasts).performClick();
+        PodcastsActivity a = follow(PodcastsActivity.class);
         assertEquals(1, ((ListView) a.findViewById(R.id.lv_members_list)).getAdapter().getCount());
     }
 }

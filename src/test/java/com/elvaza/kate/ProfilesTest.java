@@ -301,12 +301,11 @@ public class ProfilesTest extends AppTest {
         assertEquals("https://mirror.example/", row(list, 0).getTag());
     }
 
-    /** Liked photos and bookmarked videos and posts: each tab lists its one item. */
+    /** Liked photos and bookmarked videos and posts: each tab lists its one item; the seed's bookmarked post opens. */
     @Test
     public void bookmarksOfPhotosVideosAndPosts() {
         call(c -> session.addLike(2L, 5L, "photo", null, c, null));
         call(c -> session.faveAddVideo(1, 1, null, c, null));
-        call(c -> session.faveAddPost(3L, 4, c, null));
         FavesActivity2 a = open(FavesActivity2.class, new Intent());
         ListView list = a.findViewById(R.id.list);
         for (int tab : new int[]{R.id.action_photos, R.id.action_fave_videos, R.id.action_fave_posts}) {
@@ -315,7 +314,7 @@ public class ProfilesTest extends AppTest {
             assertEquals(1, list.getAdapter().getCount());
         }
         list.performItemClick(row(list, 0), 0, 0);
-        assertEquals(4L, next().getLongExtra("post_id", 0));
+        assertEquals(5L, next().getLongExtra("post_id", 0));
     }
 
     @Test

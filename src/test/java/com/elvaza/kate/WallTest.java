@@ -177,10 +177,10 @@ public class WallTest extends AppTest {
 
     @Test
     public void postIsBookmarked() {
-        shadowOf(openPost(-10, 5)).clickMenuItem(42);
+        shadowOf(openPost(3, 4)).clickMenuItem(42);
         idle();
         List<WallMessage> faves = (List<WallMessage>) call(cb -> session.getFavePosts(0, 10, cb, null));
-        assertEquals("Welcome to the community", faves.get(0).text);
+        assertEquals("Looking for a bike", faves.get(0).text);
     }
 
     @Test
