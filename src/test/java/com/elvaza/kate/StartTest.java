@@ -1,6 +1,7 @@
 package com.elvaza.kate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +56,16 @@ public class StartTest {
     }
 
     @Test
-    public void signedInTheLauncherShowsTheMainTabs() {
+    public void signedInTheLauncherShowsTheMainTabsInRussian() throws Exception {
         LoginActivity2 login = signIn("user@example.com", "secret");
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", KApplication.session.getMid());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AppTest.idle();
+        // the account's data, and dates in the device's language (the tests run on an English one)
+        String known = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/seed.json")), "UTF-8")
+                + java.util.Arrays.toString(java.text.DateFormatSymbols.getInstance(java.util.Locale.US).getShortMonths());
         String[][] tabs = {{"PostsNewsActivityTab", "Welcome to the community"}, {"ProfileTab", "Ivan Petrov"},
                 {"MessagesTab", "Are you coming tomorrow?"}, {"FriendsTab", "Maria Ivanova"}};
         for (String[] tab : tabs) {
@@ -69,6 +73,7 @@ public class StartTest {
             AppTest.settle();
             Fragment f = main.getSupportFragmentManager().findFragmentByTag(tab[0]);
             assertTrue(tab[0], f != null && f.isVisible() && shows(f.getView(), tab[1]));
+            assertNull(tab[0], english(main.getWindow().getDecorView(), known));
         }
     }
 
@@ -150,6 +155,19 @@ public class StartTest {
                 if (shows(((ViewGroup) v).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    /** A Latin word on the screen that is not in known: the app's own text is Russian. */
+    private static String english(View v, String known) {
+        if (v instanceof TextView && v.isShown())
+            for (String word : ((TextView) v).getText().toString().split("[^A-Za-z]+"))
+                if (word.length() > 1 && !known.contains(word)) return word;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String word = english(((ViewGroup) v).getChildAt(i), known);
+                if (word != null) return word;
+            }
+        return null;
     }
 
     @Test
