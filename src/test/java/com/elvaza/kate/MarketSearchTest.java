@@ -97,6 +97,8 @@ public class MarketSearchTest extends AppTest {
         options.findViewById(R.id.btn_save).performClick();
         shadowOf(form).receiveResult(optionsIntent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
         idle();
+        for (int field : new int[]{R.id.ed_name, R.id.ed_description, R.id.ed_price})
+            assertNotNull(((EditText) form.findViewById(field)).getHint());
         ((EditText) form.findViewById(R.id.ed_name)).setText("Cup");
         ((EditText) form.findViewById(R.id.ed_description)).setText("A small blue cup");
         ((EditText) form.findViewById(R.id.ed_price)).setText("300");
