@@ -187,7 +187,8 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void languageAppliesToTheNextScreen() {
+    public void shippedLanguagesAreOfferedAndApplyToTheNextScreen() {
+        assertEquals("[, ru]", java.util.Arrays.toString(((ListPreference) pref("key_language")).getEntryValues()));
         change("key_language", "ru");
         ColorPickerActivity a = open(ColorPickerActivity.class, new Intent());
         assertEquals("ru", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
