@@ -11,10 +11,13 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -259,6 +262,19 @@ public class MessagesTest extends AppTest {
         assertEquals("See you at noon", sent.body);
         assertTrue(sent.is_out);
         position(list(f), sent.mid);
+    }
+
+    @Test
+    public void anEmojiTypedIntoAMessageShowsAsItsPicture() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Привет \uD83D\uDE04");
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        ListView lv = list(f);
+        TextView body = row(lv, position(lv, history(PEER).get(0).mid)).findViewById(R.id.tv_message_body);
+        ImageSpan[] spans = ((Spanned) body.getText()).getSpans(0, body.length(), ImageSpan.class);
+        assertEquals(1, spans.length);
+        assertNotNull(((BitmapDrawable) spans[0].getDrawable()).getBitmap());
     }
 
     @Test
