@@ -64,11 +64,17 @@ public class MessageUpdatesTest extends AppTest {
         return null;
     }
 
+    /** Waits until the long poll listens (its server and ts are asked), so that what the peer does next reaches it. */
+    static void listening() {
+        for (int i = 0; i < 30 && (KApplication.longPoll.pollThread == null || !KApplication.longPoll.pollThread.isAlive()); i++)
+            idle();
+        assertTrue(KApplication.longPoll.pollThread.isAlive());
+    }
+
     @Test
     public void longPollStoresTheNewMessageAndNotifies() {
-        KApplication.longPoll.stop(); // one left running by an earlier test's process
         KApplication.longPoll.start();
-        idle();
+        listening();
         call(cb -> peer().sendMessage(1L, 0, "Are you coming tonight?", null, null, null, null, null, null, null, null, cb, null));
         Notification n = notification(ThreadIdHelper.makeThreadId(0, PEER));
         assertNotNull(n);
@@ -81,6 +87,7 @@ public class MessageUpdatesTest extends AppTest {
     public void peerReadingMyMessageMarksItRead() {
         call(cb -> session.sendMessage(PEER, 0, "Did you get it?", null, null, null, null, null, null, null, null, cb, null));
         open(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", PEER));
+        listening();
         assertFalse(((Message) MessageThreadFragment.getMessagesFromDb(PEER, 0, 0, false, 1).get(0)).read_state);
         call(cb -> peer().markAsRead(1L, null, cb, null));
         boolean read = false;
@@ -103,6 +110,7 @@ public class MessageUpdatesTest extends AppTest {
     @Test
     public void peerGoingOfflineAndOnlineIsStored() {
         open(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", PEER));
+        listening();
         Session maria = peer();
         call(cb -> maria.setOffline(cb, null));
         assertTrue(online(false));
@@ -114,6 +122,7 @@ public class MessageUpdatesTest extends AppTest {
     public void typingOfThePeerShowsInTheDialogList() {
         DialogsActivity a = open(DialogsActivity.class, new Intent());
         settle();
+        listening();
         call(cb -> peer().setMessageActivity(1L, null, true, cb, null));
         ListView lv = a.findViewById(R.id.lv_message_list);
         String typing = a.getString(R.string.typing);

@@ -167,6 +167,7 @@ public class NotificationsTest extends AppTest {
     public void friendComingOnlineIsNotified() {
         ProfileInfoActivity profile = open(ProfileInfoActivity.class, new Intent().putExtra("com.elvaza.kate.user_id", "2"));
         profile.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1005));
+        MessageUpdatesTest.listening();
         Object[] captcha = new com.elvaza.kate.api.LoginLogic().logInDirect("captcha@example.com", "secret", null, null, null);
         Object[] maria = new com.elvaza.kate.api.LoginLogic().logInDirect("captcha@example.com", "secret", (String) captcha[2], "42", null);
         call(c -> {

@@ -3,18 +3,27 @@ package com.elvaza.kate;
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
+
+import standin.StandIn;
 
 /**
  * The application Robolectric creates for each test in place of KApplication: the same class, with
  * the static state that KApplication builds once per process (the built string, the accounts and
  * their sessions, the long poll, the open dialog, the friends list's last refresh) put back after each test, since the test JVM keeps statics across the tests that
- * each create the application anew.
+ * each create the application anew. Before that, it waits for the background work the test started (the
+ * requests of its screens and sessions, the long poll's last request), so that none of it reaches the next test.
  */
 public class TestKApplication extends KApplication implements TestLifecycleApplication {
     private static final String TMP = KateConstants.tmp;
+    /** The threads alive when the test began: the test's own background work is every other one. */
+    private static Set<Thread> before = new HashSet<>();
 
     @Override
     public void beforeTest(Method method) {
+        StandIn.start(); // its server's threads are not the test's
+        before = new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
     @Override
@@ -25,11 +34,35 @@ public class TestKApplication extends KApplication implements TestLifecycleAppli
     public void afterTest(Method method) {
         KateConstants.tmp = TMP;
         longPoll.stop();
+        awaitBackgroundWork();
         user_in_dialog = chat_in_dialog = 0;
         FriendsFragment.setLastRefreshedDate(0);
         session = null;
         sessions.clear();
         group_sessions.clear();
         accountManager = new com.elvaza.kate.account.AccountManager();
+    }
+
+    /**
+     * Waits until each thread the test started has ended or waits for work without a timeout (a looper, a pool's or
+     * the image loader's idle thread). A thread still busy after a minute fails the test.
+     */
+    private static void awaitBackgroundWork() {
+        long end = System.currentTimeMillis() + 60000;
+        for (boolean busy = true; busy; ) {
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (before.contains(t) || t.isDaemon() || t == Thread.currentThread() || t.getState() == Thread.State.WAITING)
+                    continue;
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("the test's thread " + t.getName() + " still runs: " + java.util.Arrays.toString(t.getStackTrace()));
+                try {
+                    t.join(100);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                busy = true;
+            }
+        }
     }
 }
