@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -173,6 +175,17 @@ public class PlayerTest extends AppTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         MediaTest.drain();
         assertEquals(90, PlaybackService.player.getCurrentPosition());
+    }
+
+    @Test
+    public void theMainScreenShowsThePlayingTrackAboveTheTabsAndItOpensThePlayer() {
+        MainActivity main = open(MainActivity.class, new Intent());
+        ViewGroup screen = (ViewGroup) main.findViewById(R.id.bottom_tabs).getParent();
+        View bar = screen.getChildAt(screen.indexOfChild(main.findViewById(R.id.bottom_tabs)) - 1);
+        assertTrue(bar instanceof MiniPlayer && bar.isShown());
+        assertEquals("The Band - Song One", ((TextView) bar.findViewById(R.id.mini_artist)).getText().toString());
+        bar.findViewById(R.id.open_player).performClick();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
