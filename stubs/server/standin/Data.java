@@ -48,7 +48,10 @@ final class Data {
         try { return o == null ? 0 : Long.parseLong(o.toString().trim()); } catch (NumberFormatException e) { return 0; }
     }
 
-    static long now() { return System.currentTimeMillis() / 1000; }
+    /** How far the server's clock runs ahead of this machine's, in seconds. */
+    static volatile long ahead;
+
+    static long now() { return System.currentTimeMillis() / 1000 + ahead; }
 
     @SuppressWarnings("unchecked")
     static List<Object> list(Map<String, Object> m, String f) {

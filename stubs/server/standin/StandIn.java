@@ -67,6 +67,7 @@ public final class StandIn {
         try {
             String text = new String(Files.readAllBytes(Paths.get(System.getProperty("stand-in.seed", "stubs/data/seed.json"))), StandardCharsets.UTF_8);
             d = new Data((Map<String, Object>) Json.parse(text.replace("https://api.example/", url("api.example") + "/")));
+            Data.ahead = 0;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -144,6 +145,11 @@ public final class StandIn {
     /** The network asks the holder of this token to confirm it with a code, as after a suspicious sign-in. */
     public static synchronized void requireValidation(String token, String code) {
         synchronized (d) { d.checks.put(token, code); }
+    }
+
+    /** Sets the server's clock this many seconds ahead of this machine's (until the next reset). */
+    public static void clockAhead(long seconds) {
+        Data.ahead = seconds;
     }
 
     /** A field of a stored object as the server holds it. */

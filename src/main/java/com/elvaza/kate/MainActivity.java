@@ -19,8 +19,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.elvaza.kate.history.HistoryActivity;
+import com.elvaza.kate.session.Callback;
 import com.elvaza.kate.session.Session;
 import com.elvaza.utils.AdEvents;
+import com.elvaza.utils.TimeFix;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.Arrays;
@@ -77,6 +79,12 @@ public class MainActivity extends BaseActivity implements KTabActivity {
             if (current_tab == null)
                 onTabSelected(TABS[Integer.parseInt(prefs.getString(getString(R.string.key_first_tab), "0"))]);
             ReleaseNotes.display(this, true);
+            new Thread(() -> KApplication.session.getServerTime(new Callback(null) {
+                @Override
+                public void ready(Object result) {
+                    TimeFix.gotTimeFromServer((Long) result);
+                }
+            }, null)).start();
         } else
             onTabSelected(savedInstanceState.getString("current_tab", TABS[0]));
 

@@ -21,6 +21,7 @@ import com.elvaza.kate.api.Notification;
 import com.elvaza.kate.api.WallMessage;
 import com.elvaza.kate.api.WallResponse;
 import com.elvaza.utils.SpamHelper;
+import com.elvaza.utils.TimeFix;
 import com.elvaza.utils.WallSubscriptions;
 
 import org.junit.Test;
@@ -31,8 +32,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import standin.StandIn;
 import su.ynd.kate81.R;
 
 public class NewsTest extends AppTest {
@@ -84,6 +87,15 @@ public class NewsTest extends AppTest {
         openNews();
         List<String> t = texts(feed);
         assertTrue(t.toString(), t.contains("Nice weather today") && t.contains("Welcome to the community"));
+    }
+
+    @Test
+    public void aServerClockHoursAheadMovesTheDatesShown() {
+        StandIn.clockAhead(3 * 3600);
+        openNews();
+        MediaTest.until(() -> TimeFix.get() == 3 * 3600);
+        String shown = ((TextView) row("Looking for a bike").findViewById(R.id.tv_posts_news_ago)).getText().toString();
+        assertEquals(Helper.sdf_date_time.format(new Date((post(3, 4).date - 3 * 3600) * 1000)), shown);
     }
 
     @Test
