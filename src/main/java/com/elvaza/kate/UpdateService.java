@@ -19,8 +19,11 @@ import com.elvaza.kate.api.Message;
 import com.elvaza.kate.api.Newsfeed;
 import com.elvaza.kate.api.WallMessage;
 import com.elvaza.kate.api.WallResponse;
+import com.elvaza.kate.notifications.GroupMessagesNotification;
+import com.elvaza.kate.notifications.GroupsInvitesNotification;
 import com.elvaza.kate.notifications.MessagesNotification;
 import com.elvaza.kate.notifications.NewsNotification;
+import com.elvaza.kate.notifications.PhotosNotification;
 import com.elvaza.kate.notifications.RepliesNotification;
 import com.elvaza.kate.notifications.WallNotification;
 import com.elvaza.kate.session.Callback;
@@ -28,6 +31,7 @@ import com.elvaza.kate.session.Session;
 import com.elvaza.utils.WallSubscriptions;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 import su.ynd.kate81.R;
 
@@ -219,6 +223,9 @@ public class UpdateService extends Service {
             if (!widget_refresh){
                 updateWalls();
             }
+            if (!widget_refresh && notify_messages){
+                updateGroupMessages();
+            }
         }catch (Throwable ex){
             Helper.reportError(ex);
             ex.printStackTrace();
@@ -262,9 +269,33 @@ public class UpdateService extends Service {
 			if (counters.notifications > 0) {
 				RepliesNotification.display(UpdateService.this, 0, true, false, null, null, null, null, null);
 			}
+			if (counters.photos > 0) {
+				PhotosNotification.display(UpdateService.this, (int) counters.photos, false);
+			}
+			if (counters.groups > 0) {
+				GroupsInvitesNotification.display(UpdateService.this, (int) counters.groups, false);
+			}
 		}
 	};
 
+
+    /**
+     * One notification for each community whose messages the user manages, while it has unread
+     * dialogs.
+     */
+    private void updateGroupMessages(){
+        for (final Long group_id : (Set<Long>) session.getAccount().group_tokens.keySet()) {
+            KApplication.getSession(group_id).getUnreadDialogsCount(new Callback(null){
+                @Override
+                public void ready(Object result) {
+                    int count = (Integer) result;
+                    if (count > 0) {
+                        GroupMessagesNotification.display(UpdateService.this, count, group_id);
+                    }
+                }
+            }, null);
+        }
+    }
 
     Callback callback=new Callback(null){
         @Override

@@ -201,6 +201,22 @@ public class NotificationsTest extends AppTest {
         assertTrue(birthdays.toString(), birthdays.contains("Maria"));
     }
 
+    @Test
+    public void thePeriodicCheckNotifiesNewPhotoTagsInvitationsAndACommunitysUnreadDialogs() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findPreference(settings.getString(R.string.key_autoupdate)).performClick(settings.getPreferenceScreen());
+        KApplication.addGroupToken(session.getAccount().access_token, 10);
+        runService(new Intent(app, UpdateService.class));
+        MediaTest.until(() -> opens().containsAll(List.of(PhotosActivity.class.getName(), GroupsInvitesActivity.class.getName(), DialogsActivity.class.getName())));
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent i = shadowOf(n.contentIntent).getSavedIntent();
+            if (i.getComponent().getClassName().equals(PhotosActivity.class.getName()))
+                assertEquals(-10000L, i.getLongExtra("com.elvaza.kate.aid", 0));
+            if (i.getComponent().getClassName().equals(DialogsActivity.class.getName()))
+                assertEquals(10L, i.getLongExtra("group_id", 0));
+        }
+    }
+
     private android.view.View widget(Class<? extends android.appwidget.AppWidgetProvider> cls, int layout) {
         AppWidgetManager wm = AppWidgetManager.getInstance(app);
         return shadowOf(wm).getViewFor(shadowOf(wm).createWidget(cls, layout));
