@@ -23,6 +23,7 @@ import com.elvaza.kate.session.Callback;
 import com.elvaza.kate.session.Session;
 import com.elvaza.utils.AdEvents;
 import com.elvaza.utils.TimeFix;
+import com.elvaza.utils.UpdateChecker;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.Arrays;
@@ -85,6 +86,7 @@ public class MainActivity extends BaseActivity implements KTabActivity {
                     TimeFix.gotTimeFromServer((Long) result);
                 }
             }, null)).start();
+            UpdateChecker.checkDaily(this);
         } else
             onTabSelected(savedInstanceState.getString("current_tab", TABS[0]));
 

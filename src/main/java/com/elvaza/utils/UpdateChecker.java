@@ -2,6 +2,8 @@ package com.elvaza.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.elvaza.kate.Helper;
@@ -58,6 +60,19 @@ public abstract class UpdateChecker {
                 }
             }
         }.start();
+    }
+
+    /**
+     * The check at the app's start, at most once a day: a newer version posts the update
+     * notification.
+     */
+    public static void checkDaily(Activity activity) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        long now = System.currentTimeMillis();
+        if (now - sp.getLong("update_checked", 0) < 24 * 60 * 60 * 1000L)
+            return;
+        sp.edit().putLong("update_checked", now).apply();
+        checkOnThread(activity, false, false);
     }
 
     private static void toast(final Activity activity, final int text) {

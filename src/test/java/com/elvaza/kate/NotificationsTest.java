@@ -217,6 +217,13 @@ public class NotificationsTest extends AppTest {
         }
     }
 
+    @Test
+    public void aNewerVersionOnTheUpdateServerIsNotifiedAtTheStart() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        open(MainActivity.class, new Intent());
+        MediaTest.until(() -> opens().contains(UpdateActivity.class.getName()));
+    }
+
     private android.view.View widget(Class<? extends android.appwidget.AppWidgetProvider> cls, int layout) {
         AppWidgetManager wm = AppWidgetManager.getInstance(app);
         return shadowOf(wm).getViewFor(shadowOf(wm).createWidget(cls, layout));
