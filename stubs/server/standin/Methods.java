@@ -1269,7 +1269,7 @@ final class Methods {
                         : newest(all("videos", y -> own(y) == owner && (s("album_id") == null || has(list(y, "_albums"), l("album_id")))))));
             case "video.search":
                 return page("videos", newest(all("videos", y -> like(y.get("title") + " " + y.get("description"), req("q")) && n(y.get("duration")) >= l("longer", 0)
-                        && (!b("search_own") || own(y) == me))));
+                        && (!b("search_own") || own(y) == me) && (n(y.get("duration")) < 600 ? !like(s("filters"), "long") : !like(s("filters"), "short")))));
             case "video.add": copy("videos", get("videos", s("video_id") != null ? l("video_id") : l("target_id")), to()); return 1;
             case "video.report": get("videos", l("video_id")); return 1;
             case "video.addAlbum": return map("album_id", add("video_albums", "owner_id", to(), "title", req("title"), "privacy", s("privacy")).get("id"));
@@ -1296,7 +1296,7 @@ final class Methods {
                 return page("audios", l);
             case "audio.getById": return outs("audios", refs("audios", "audios"));
             case "audio.search":
-                return page("audios", all("audios", y -> like(y.get("artist") + " " + y.get("title"), req("q")) && (!"1".equals(s("search_own")) || own(y) == me)
+                return page("audios", all("audios", y -> like(b("performer_only") ? y.get("artist") : y.get("artist") + " " + y.get("title"), req("q")) && (!"1".equals(s("search_own")) || own(y) == me)
                         && (s("owner_id") == null || own(y) == owner)));
             case "audio.getRecommendations": case "audio.getPopular":
                 l = all("audios", y -> own(y) != me && !y.containsKey("podcast_info"));

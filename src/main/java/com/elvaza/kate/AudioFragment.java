@@ -33,10 +33,12 @@ import su.ynd.kate81.R;
 public class AudioFragment extends BaseFragment {
     private static final int COUNT = 100;
     private static final int LIST = 0, POPULAR = 1, RECOMMENDED = 2;
+    private static final int PARAMS = 1;
     private long owner_id, playlist_id, my_id;
     private boolean select;
     private String target_audio, access_key, query, playlist_title;
     private int mode = LIST;
+    private int performer_only;
     private boolean loading, all_loaded;
     private final ArrayList<Audio> audios = new ArrayList<>();
     private AudioListAdapter adapter;
@@ -137,7 +139,7 @@ public class AudioFragment extends BaseFragment {
                 };
                 Session session = KApplication.session;
                 if (query != null)
-                    session.searchAudio(query, null, null, offset, (long) COUNT, null, callback, activity);
+                    session.searchAudio(query, null, null, offset, (long) COUNT, null, performer_only, callback, activity);
                 else if (mode == POPULAR)
                     session.getAudioPopular(null, offset, COUNT, callback, activity);
                 else if (mode == RECOMMENDED || target_audio != null)
@@ -231,6 +233,8 @@ public class AudioFragment extends BaseFragment {
             menu.add(Menu.NONE, 1501, 1501, R.string.title_audio_info);
         menu.add(Menu.NONE, 1502, 1502, R.string.popular);
         menu.add(Menu.NONE, 1503, 1503, R.string.recommendations);
+        if (query != null)
+            menu.add(Menu.NONE, 1508, 1508, R.string.label_search_parameters);
         if (mine)
             menu.add(Menu.NONE, 1504, 1504, R.string.label_create_album);
         if (playlist_id != -1 && !mine)
@@ -255,6 +259,9 @@ public class AudioFragment extends BaseFragment {
                 return true;
             case 1503:
                 show(RECOMMENDED, null, -1);
+                return true;
+            case 1508:
+                startActivityForResult(new Intent(activity, SearchAudioParamsActivity.class).putExtra("com.elvaza.kate.performer_only", performer_only), PARAMS);
                 return true;
             case 1504:
             case 1506:
@@ -295,5 +302,14 @@ public class AudioFragment extends BaseFragment {
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PARAMS && resultCode == Activity.RESULT_OK && data != null) {
+            performer_only = data.getIntExtra("com.elvaza.kate.performer_only", 0);
+            load(0);
+        }
     }
 }

@@ -178,7 +178,7 @@ public class SearchActivity extends BaseActivity {
                 KApplication.session.searchNews(q, "1", 0, null, null, 100, 0, 0, callback, this);
                 break;
             case AUDIO:
-                KApplication.session.searchAudio(q, null, null, 0, 100L, null, callback, this);
+                KApplication.session.searchAudio(q, null, null, 0, 100L, null, null, callback, this);
                 break;
             case VIDEO:
                 KApplication.session.searchVideo(q, 0, 100, null, null, null, null, callback, this);

@@ -33,10 +33,11 @@ import su.ynd.kate81.R;
  */
 public class VideoFragment extends BaseFragment {
     private static final int COUNT = 50;
-    private static final int ALBUMS = 11, PICK = 1, UPLOAD = 2;
+    private static final int ALBUMS = 11, PICK = 1, UPLOAD = 2, PARAMS = 3;
     private long owner_id, album_id, my_id;
     private boolean select;
     private String query;
+    private Bundle params = new Bundle();
     private boolean loading, all_loaded;
     private final ArrayList<Video> videos = new ArrayList<>();
     private VideoListAdapter adapter;
@@ -119,7 +120,8 @@ public class VideoFragment extends BaseFragment {
                     }
                 };
                 if (query != null)
-                    KApplication.session.searchVideo(query, offset, COUNT, null, null, null, null, callback, activity);
+                    KApplication.session.searchVideo(query, offset, COUNT, null, params.containsKey("com.elvaza.kate.adult") ? (long) params.getInt("com.elvaza.kate.adult") : null,
+                            null, params.getString("com.elvaza.kate.filters"), callback, activity);
                 else
                     KApplication.session.getVideo(null, owner_id, (long) offset, String.valueOf(COUNT), null, album_id != -2 ? album_id : null,
                             false, callback, activity);
@@ -173,6 +175,8 @@ public class VideoFragment extends BaseFragment {
         if (canUpload())
             menu.add(Menu.NONE, 1702, 1702, R.string.upload);
         menu.add(Menu.NONE, 1703, 1703, R.string.title_video_cache);
+        if (query != null)
+            menu.add(Menu.NONE, 1704, 1704, R.string.label_search_parameters);
         return true;
     }
 
@@ -189,6 +193,9 @@ public class VideoFragment extends BaseFragment {
                 return true;
             case 1703:
                 startActivity(new Intent(getActivity(), VideoCacheActivity.class));
+                return true;
+            case 1704:
+                startActivityForResult(new Intent(getActivity(), SearchVideoParamsActivity.class).putExtras(params), PARAMS);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -207,6 +214,9 @@ public class VideoFragment extends BaseFragment {
             Intent intent = new Intent(activity, VideoUploadActivity.class);
             intent.setData(data.getData());
             startActivityForResult(intent, UPLOAD);
+        } else if (requestCode == PARAMS) {
+            params = data.getExtras();
+            load(0);
         } else if (requestCode == UPLOAD) {
             VideoUploader uploader = new VideoUploader(activity, (Uri) data.getParcelableExtra("uri"),
                     owner_id < 0 ? -owner_id : null, new VideoUploadCallback() {

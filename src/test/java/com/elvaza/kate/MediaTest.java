@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -173,6 +174,22 @@ public class MediaTest extends AppTest {
         shows(list(start(VideoActivity2.class, shadowOf(albums).getNextStartedActivity())), "Holiday");
     }
 
+    @Test
+    public void theVideoSearchOptionsGoWithTheSearch() {
+        VideoActivity2 a = start(VideoActivity2.class, videos(ME));
+        shows(list(a), "Holiday");
+        a.findViewById(R.id.fl_button_search).performClick();
+        answer("e");
+        shows(list(a), "Meetup", "Holiday");
+        shadowOf(a).clickMenuItem(1704);
+        Intent options = shadowOf(a).getNextStartedActivityForResult().intent;
+        SearchVideoParamsActivity p = start(SearchVideoParamsActivity.class, options);
+        ((Spinner) p.findViewById(R.id.sp_video_duration)).setSelection(2);
+        p.findViewById(R.id.btn_search).performClick();
+        shadowOf(a).receiveResult(options, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        shows(list(a));
+    }
+
     /** My videos, with a tap on the first. */
     private static VideoActivity2 tapMyVideo(Intent intent) {
         VideoActivity2 a = start(VideoActivity2.class, intent);
@@ -314,6 +331,22 @@ public class MediaTest extends AppTest {
         shows(list(a), "Song One", "Song Two");
         shadowOf(a).clickMenuItem(1503);
         shows(list(a), "Song Three");
+    }
+
+    @Test
+    public void theAudioSearchOptionsLimitItToThePerformer() {
+        AudioActivity2 a = start(AudioActivity2.class, audio(ME));
+        shows(list(a), "Song One", "Song Two");
+        a.findViewById(R.id.fl_button_search).performClick();
+        answer("s");
+        shows(list(a), "Song One", "Song Two", "Song Three", "Episode 1");
+        shadowOf(a).clickMenuItem(1508);
+        Intent options = shadowOf(a).getNextStartedActivityForResult().intent;
+        SearchAudioParamsActivity p = start(SearchAudioParamsActivity.class, options);
+        p.findViewById(R.id.cb_performer_only).performClick();
+        p.findViewById(R.id.btn_search).performClick();
+        shadowOf(a).receiveResult(options, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        shows(list(a), "Song Two", "Episode 1");
     }
 
     @Test

@@ -1012,9 +1012,9 @@ public class Api {
         return list(call("audio.getById", command, "audios", audios, "access_key", access_key, "need_user", need_user), Audio::parse);
     }
 
-    public ArrayList<Audio> searchAudio(String query, String sort, String search_own, Integer offset, Long count, Long oid, Account account, Command command) throws KException {
+    public ArrayList<Audio> searchAudio(String query, String sort, String search_own, Integer offset, Long count, Long oid, Integer performer_only, Account account, Command command) throws KException {
         return list(call("audio.search", command, "q", query, "sort", sort, "search_own", search_own, "offset", offset, "count", count,
-                "owner_id", oid), Audio::parse);
+                "owner_id", oid, "performer_only", performer_only), Audio::parse);
     }
 
     public ArrayList<Audio> getAudioRecommendations(String target_audio, int offset, int count, Account account, Command command) throws KException {

@@ -1286,11 +1286,12 @@ public class Session {
     //search_own = 1, то поиск производится только по собственным аудиозаписям пользователя.
     //offset  смещение, нобходимое для выборки определенного подмножества аудиозаписей.
     //count  количество записей, информацию о которых нужно вернуть.
-    public void searchAudio(final String query, final String sort, final String search_own, final Integer offset, final Long count, final Long oid, Callback callback, Activity activity) {
+    //performer_only = 1, то поиск производится только по исполнителю.
+    public void searchAudio(final String query, final String sort, final String search_own, final Integer offset, final Long count, final Long oid, final Integer performer_only, Callback callback, Activity activity) {
         Command command = new Command(callback, activity) {
             @Override
             protected void run() throws KException {
-                res = api.searchAudio(query, sort, search_own, offset, count, oid, account, this);
+                res = api.searchAudio(query, sort, search_own, offset, count, oid, performer_only, account, this);
             }
         };
         execute(command);
