@@ -11,7 +11,7 @@ import standin.StandIn;
 /**
  * The application Robolectric creates for each test in place of KApplication: the same class, with
  * the static state that KApplication builds once per process (the built string, the accounts and
- * their sessions, the long poll, the open dialog, the friends list's last refresh) put back after each test, since the test JVM keeps statics across the tests that
+ * their sessions, the long poll, the open dialog, the friends list's last refresh, the server clock's offset) put back after each test, since the test JVM keeps statics across the tests that
  * each create the application anew. Before that, it waits for the background work the test started (the
  * requests of its screens and sessions, the long poll's last request), so that none of it reaches the next test.
  */
@@ -37,6 +37,7 @@ public class TestKApplication extends KApplication implements TestLifecycleAppli
         awaitBackgroundWork();
         user_in_dialog = chat_in_dialog = 0;
         FriendsFragment.setLastRefreshedDate(0);
+        com.elvaza.utils.TimeFix.gotTimeFromServer(System.currentTimeMillis() / 1000);
         session = null;
         sessions.clear();
         group_sessions.clear();
