@@ -162,7 +162,7 @@ public class WallFragment extends BaseFragment {
                 state = items.size() < PAGE_SIZE ? 3 : 0;
             }
             adapter.displayNewData(posts);
-            if (items != null && offset == base)
+            if (items != null && offset == base && !posts.isEmpty())
                 list.setSelection(0);
         });
     }
@@ -288,7 +288,12 @@ public class WallFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK)
+        if (resultCode != Activity.RESULT_OK)
+            return;
+        if (requestCode == 11)
+            new RepostHelper((BaseActivity) getActivity(), repostCallback).createRepostDialog(data.getLongExtra("repost_post_id", 0),
+                    data.getLongExtra("repost_post_owner_id", 0), data.getLongExtra("group_id", 0), false);
+        else
             showFilter(filter);
     }
 

@@ -127,6 +127,39 @@ public class WallTest extends AppTest {
         assertTrue(t.toString(), t.contains("My first post") && t.contains("Happy birthday!"));
     }
 
+    /** Long-clicks the row of the wall with this text, which opens the post's menu. */
+    static void postMenu(ListView list, String text) {
+        int i = NewsTest.texts(list).indexOf(text);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    @Test
+    public void lastArchivedPostIsRestoredLeavingTheArchiveEmpty() {
+        call(cb -> session.archiveWallPost(1L, cb, null));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as after a tap on a phone
+        WallActivity2 w = open(WallActivity2.class, intent(WallActivity2.class, "com.elvaza.kate.user_id", "1"));
+        shadowOf(w).clickMenuItem(3006);
+        idle();
+        ListView list = w.findViewById(R.id.lv_posts_news_list);
+        postMenu(list, "My first post");
+        choose(R.string.restore_from_archive);
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(wall(1).stream().anyMatch(m -> m.text.equals("My first post")));
+    }
+
+    @Test
+    public void wallPostIsSharedToACommunity() {
+        WallActivity2 w = open(WallActivity2.class, intent(WallActivity2.class, "com.elvaza.kate.user_id", "1"));
+        postMenu(w.findViewById(R.id.lv_posts_news_list), "My first post");
+        choose(R.string.label_share);
+        choose(R.string.publish_to_group);
+        shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("group_id", 10L).putExtra("repost_post_id", 1L).putExtra("repost_post_owner_id", 1L));
+        ok();
+        assertTrue(wall(-10).stream().anyMatch(m -> !m.copy_history.isEmpty() && m.copy_history.get(0).text.equals("My first post")));
+    }
+
     @Test
     public void newPostWithADocumentIsPublishedOnTheWall() {
         WallActivity2 w = open(WallActivity2.class, intent(WallActivity2.class, "com.elvaza.kate.user_id", "1"));
