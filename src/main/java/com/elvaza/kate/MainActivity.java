@@ -264,6 +264,8 @@ public class MainActivity extends BaseActivity implements KTabActivity {
     protected boolean fillMenuItems(Menu menu) {
         if (currentFragment != null)
             currentFragment.fillMenuItems(menu);
+        if (!KApplication.isTabletUi)
+            menu.add(Menu.NONE, 900, 9000, R.string.replies);
         menu.add(Menu.NONE, 901, 9001, R.string.new_wall_post);
         menu.add(Menu.NONE, 902, 9002, R.string.label_menu_search);
         menu.add(Menu.NONE, 903, 9003, R.string.label_accounts);
@@ -282,6 +284,9 @@ public class MainActivity extends BaseActivity implements KTabActivity {
             return true;
         Class screen;
         switch (item.getItemId()) {
+            case 900:
+                screen = NewsCommentsActivity.class;
+                break;
             case 901:
                 newWallPost();
                 return true;

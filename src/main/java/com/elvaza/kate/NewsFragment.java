@@ -209,6 +209,11 @@ public class NewsFragment extends BaseFragment {
         // date. An empty feed returns earlier.
         if (receivedPostDate <= savedPostDate)
             return;
+        // Only the posts newer than the newest stored one are counted as new.
+        n.new_items_count = 0;
+        for (NewsItem item : n.items)
+            if (item.date > savedPostDate)
+                n.new_items_count++;
 
         if (getActivity() != null && !getActivity().isFinishing())
             getActivity().runOnUiThread(new Runnable() {
@@ -254,6 +259,7 @@ public class NewsFragment extends BaseFragment {
                     if (KApplication.current.getResources().getBoolean(R.bool.tablet))
                         s.getView().getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.default_width);
 
+                    getView().findViewById(R.id.snackbar).setVisibility(View.VISIBLE);
                     s.show();
                     ((MainActivity) getActivity()).updateBottomBar();
                 }
@@ -293,6 +299,7 @@ public class NewsFragment extends BaseFragment {
                 if (getActivity()==null) return;
 
                 // Back to idle, so reaching the end of the list may load the next page again.
+                boolean next_page = state == STATE_LOAD_MORE;
                 state=3;
 
                 showProgressBar(false);
@@ -301,8 +308,9 @@ public class NewsFragment extends BaseFragment {
                     fetchData();
 
                     if (notes != null) notes.changeCursor(cursor);
-                    // Without the new-posts preference, a requery jumps to the top.
-                    if (!shouldDisplayNewPosts()) lv_posts_news_list.setSelection(0);
+                    // Without the new-posts preference, a requery jumps to the top, unless it
+                    // adds the next page.
+                    if (!shouldDisplayNewPosts() && !next_page) lv_posts_news_list.setSelection(0);
                 }
 
                 if (shouldDisplayNewPosts()&&!MainActivity.isHeaderScrollEnabled()) displaySnack(false, 0, (MainActivity) getActivity());
@@ -492,6 +500,8 @@ public class NewsFragment extends BaseFragment {
         public void Result(Object result) {
             try {
                 final Newsfeed newsfeed = (Newsfeed) result;
+                from = newsfeed.new_from;
+                KApplication.db.createNews(newsfeed, account_id, type);
                 requeryOnUiThread(true);
 
                 if (newsfeed.items.size()==0)
@@ -579,7 +589,7 @@ public class NewsFragment extends BaseFragment {
                 if (tag.oncommented_oid.length() > 0)
                     Helper.ShowCreateComment(tag.oncommented_pid, tag.oncommented_oid, getActivity());
                 else
-                    showWallPostFromNews(Long.parseLong(tag.post_id), tag.type.equals("ads"), tag.ad_data_impression, tag.ad_data, tag.track_code);
+                    showWallPostFromNews(tag._id, tag.type.equals("ads"), tag.ad_data_impression, tag.ad_data, tag.track_code);
 
                 return;
             }
@@ -715,10 +725,10 @@ public class NewsFragment extends BaseFragment {
                     owner_id = tag.wall_owner_id;
                 case 13:
                     if (is_add) {
-                        showWallPostFromNews(Long.parseLong(tag.post_id), true, tag.ad_data_impression, tag.ad_data, tag.track_code);
+                        showWallPostFromNews(tag._id, true, tag.ad_data_impression, tag.ad_data, tag.track_code);
                         break;
                     }
-                    showWallPostFromNews(Long.parseLong(tag.post_id), false, null, null, tag.track_code);
+                    showWallPostFromNews(tag._id, false, null, null, tag.track_code);
 
                     break;
                 case 14:
@@ -864,6 +874,7 @@ public class NewsFragment extends BaseFragment {
     	Callback callback = new Callback(getActivity()) {
     		@Override
     		public void Result(Object res) {
+    			showProgressBar(false);
     			String result = res.toString();
                 try {
                 	if (result.length() != 0) {
@@ -882,7 +893,7 @@ public class NewsFragment extends BaseFragment {
                     		if (!shouldDisplayNewPosts())
                                 saveScrollPos();
                     		KApplication.db.deleteOnePost(cursor.getColumnIndex("_id"), KApplication.session.getMid(), cursor);
-                    		notes.notifyDataSetChanged();
+                    		getActivity().runOnUiThread(NewsFragment.this::reFetchData);
                     		break;
                     	}
                     }
@@ -1274,10 +1285,7 @@ public class NewsFragment extends BaseFragment {
 
         public void Error() {
             if (getActivity() != null) {
-                Toast.makeText(
-                        getActivity(),
-                        errorString,
-                        Toast.LENGTH_LONG).show();
+                BaseActivity.displayToast(errorString, getActivity());
             }
             showProgressBar(false);
         }

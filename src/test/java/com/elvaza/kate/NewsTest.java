@@ -33,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.StandIn;
+
 import su.ynd.kate81.R;
 
 public class NewsTest extends AppTest {
@@ -105,6 +107,53 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void tappedCardOpensItsPost() {
+        openNews();
+        feed.getOnItemClickListener().onItemClick(feed, row("Looking for a bike"), 0, 0);
+        WallMessageActivity a = open(WallMessageActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("Looking for a bike", a.wall.text);
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void olderPostsFollowAtTheEndOfTheFeed() {
+        for (int i = 0; i < 10; i++) createPost(-10, "Post " + i);
+        openNews();
+        assertFalse(texts(feed).contains("My first post"));
+        feed.setSelection(9);
+        later();
+        assertTrue(texts(feed).toString(), texts(feed).contains("My first post"));
+        assertTrue(feed.getFirstVisiblePosition() > 0);
+    }
+
+    @Test
+    public void failedNewsListsRequestIsShown() {
+        openNews();
+        StandIn.requireValidation(KApplication.accountManager.accounts.get(0).access_token, "777");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the lists are asked for 3 s after the start
+        idle();
+        assertNotNull(WallTest.toast());
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void newPostsBannerChosenInSettingsCountsThePostsNewerThanShown() {
+        Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+        s.findPreference("key_show_new_posts").performClick(s.getPreferenceScreen());
+        for (int i = 0; i < 6; i++) createPost(-10, "Post " + i);
+        sleepToNextSecond();
+        openNews();
+        feed.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        createPost(-10, "Fresh");
+        main.findViewById(R.id.fl_refresh_button).performClick();
+        idle();
+        TextView banner = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertTrue(banner.isShown());
+        assertEquals(main.getResources().getQuantityString(R.plurals.showPostCaption, 1, 1), banner.getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "h320dp") // a short screen, so the feed scrolls past its fifth row
     public void newerPostsWhileReadingBelowShowOnTheBottomBar() {
         for (int i = 0; i < 6; i++) createPost(-10, "Post " + i);
@@ -144,7 +193,11 @@ public class NewsTest extends AppTest {
 
     @Test
     public void repliesFeedShowsMyNotificationsAndOpensTheComments() {
-        NewsCommentsActivity a = open(NewsCommentsActivity.class, new Intent());
+        MainActivity main = open(MainActivity.class, new Intent());
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
+        main.onPrepareOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findMenuItem(main.getString(R.string.replies)));
+        NewsCommentsActivity a = open(NewsCommentsActivity.class, shadowOf(main).getNextStartedActivity());
         ListView list = a.findViewById(R.id.lv_replies);
         assertEquals(3, list.getAdapter().getCount());
         int i = 0;
@@ -160,6 +213,8 @@ public class NewsTest extends AppTest {
         StoriesActivity a = open(StoriesActivity.class, new Intent());
         GridView grid = a.findViewById(R.id.stories_grid);
         assertEquals(1, grid.getAdapter().getCount());
+        android.widget.ImageView tile = grid.getChildAt(0).findViewById(R.id.img_game_icon);
+        assertTrue(shadowOf(tile.getDrawable()).getCreatedFromResId() != R.drawable.no_photo);
         grid.performItemClick(null, 0, 0);
         Intent photo = shadowOf(a).getNextStartedActivity();
         assertEquals(PhotoViewerActrivity.class.getName(), photo.getComponent().getClassName());
@@ -219,13 +274,17 @@ public class NewsTest extends AppTest {
     }
 
     @Test
-    public void ignoredPostLeavesTheStoredFeed() {
+    @Config(qualifiers = "h320dp") // a short screen, so the end of the feed, which would load the next page, is not in view
+    public void ignoredPostLeavesTheFeed() {
+        for (int i = 0; i < 6; i++) createPost(-10, "Post " + i);
         openNews();
         int count = KApplication.db.fetchPostNews(1, 0).getCount();
         longClick("Looking for a bike");
         WallTest.choose(R.string.hide_this_post);
         idle();
         assertEquals(count - 1, KApplication.db.fetchPostNews(1, 0).getCount());
+        assertFalse(texts(feed).contains("Looking for a bike"));
+        assertFalse(main.currentFragment.refreshState);
     }
 
     @Test

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** new_from is next_from; new_items_count is the number of items received. */
+/** new_from is next_from; new_items_count, the posts newer than those stored, is counted by the reader. */
 public class Newsfeed {
     public ArrayList<NewsItem> items;
     public ArrayList<User> profiles;
@@ -19,7 +19,6 @@ public class Newsfeed {
         n.profiles = Json.list(o.optJSONArray("profiles"), User::parse);
         n.groups = Json.list(o.optJSONArray("groups"), Group::parse);
         n.new_from = o.optString("next_from", null);
-        n.new_items_count = n.items.size();
         n.total_count = o.optInt("total_count", o.optInt("count"));
         return n;
     }

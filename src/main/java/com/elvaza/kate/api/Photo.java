@@ -48,6 +48,8 @@ public class Photo implements Serializable {
                 p.height = s.optInt("height");
             }
         }
+        if (p.src_256 == null)
+            p.src_256 = p.src;
         if (p.src_big == null)
             p.src_big = p.src;
         if (p.src_xbig == null)
