@@ -1032,7 +1032,9 @@ public class AttachmentsHelper {
 
     View.OnClickListener forwardedMessageClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            ArrayList messages = (ArrayList) v.getTag();
+            ArrayList<Message> messages = new ArrayList<Message>();
+            for (Object att : (ArrayList) v.getTag())
+                messages.add(((Attachment) att).message);
             PhotoViewerActrivity.ShowMessagesActivity(messages, activity);
         }
     };

@@ -45,6 +45,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import su.ynd.kate81.R;
@@ -335,6 +336,16 @@ public class MessagesTest extends AppTest {
         Message sent = history(PEER).get(0);
         assertEquals("Agreed", sent.body);
         assertEquals(m.body, sent.attachments.get(0).message.body);
+    }
+
+    @Test
+    public void tappedForwardedMessagesAreListed() {
+        Message m = history(PEER).get(0);
+        call(cb -> session.sendMessage(PEER, 0, "Look", null, null, null, new ArrayList<>(List.of(m.mid)), null, null, null, null, cb, null));
+        ListView lv = list(conversation("com.elvaza.kate.message_uid", PEER));
+        row(lv, position(lv, history(PEER).get(0).mid)).findViewById(R.id.fwd_messages).performClick();
+        ListView fwd = open(ForwardedMessagesActivity.class, shadowOf(thread.get()).getNextStartedActivity()).findViewById(R.id.lv_wall_message_list);
+        assertEquals(m.body, ((TextView) row(fwd, 0).findViewById(R.id.tv_message_body)).getText().toString());
     }
 
     @Test
