@@ -71,6 +71,17 @@ public class ChatsTest extends AppTest {
     }
 
     @Test
+    public void chatOpenedFromTheDialogListShowsItsTitle() {
+        DialogsActivity d = open(DialogsActivity.class, new Intent());
+        settle();
+        Message c = chat(null);
+        ListView lv = d.findViewById(R.id.lv_message_list);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (Long.valueOf(2000000000L + c.chat_id).equals(MessagesTest.row(lv, i).getTag(R.id.btn_add))) lv.performItemClick(MessagesTest.row(lv, i), i, lv.getAdapter().getItemId(i));
+        assertEquals(c.title, open(MessageThreadActivity.class, shadowOf(d).getNextStartedActivity()).getTitle().toString());
+    }
+
+    @Test
     public void chatSettingsListMembersRenameAndGiveAnInviteLink() {
         EditChatActivity a = chatSettings();
         long chat_id = chat(null).chat_id;

@@ -4161,7 +4161,7 @@ public class DataHelper
         values.put("title", title);
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
         database.update("chat", values, "chat_id=? AND account_id=?",
-                new String[]{Long.toString(chatId), Long.toString(account_id)});
+                new String[]{Long.toString(ThreadIdHelper.makeThreadId(chatId, 0)), Long.toString(account_id)});
     }
 
     /**
@@ -4171,7 +4171,7 @@ public class DataHelper
     public CharSequence fetchChatName(long chat_id, long account_id) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Cursor cursor = db.query("chat", new String[]{"title"},
-                "chat_id=? AND account_id=?", new String[]{Long.toString(chat_id), Long.toString(account_id)}, null, null, null);
+                "chat_id=? AND account_id=?", new String[]{Long.toString(ThreadIdHelper.makeThreadId(chat_id, 0)), Long.toString(account_id)}, null, null, null);
         if (cursor.getCount() == 0) {
             cursor.close();
             return null;
@@ -4271,7 +4271,7 @@ public class DataHelper
         values.put("photo_100", photo100);
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
         database.update("chat", values, "chat_id=? AND account_id=?",
-                new String[]{Long.toString(chatId), Long.toString(account_id)});
+                new String[]{Long.toString(ThreadIdHelper.makeThreadId(chatId, 0)), Long.toString(account_id)});
     }
 
 
