@@ -3616,6 +3616,16 @@ public class MessageThreadFragment extends BaseFragment
 		{
 			editPhotoBeforeUpload(uris);
 		}
+
+		@Override
+		public void selectedFromAlbum(ArrayList<String> files)
+		{
+			for (String file_name : files) {
+				attachments.add(file_name);
+				attachments_objects.add("photo");
+			}
+			UpdateAttachmentsCount();
+		}
 	};
 
 	protected UploadCallback uploadCallback=new UploadCallback()

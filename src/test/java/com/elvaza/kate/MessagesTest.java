@@ -476,6 +476,21 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void photosFromMyAlbumsGoWithTheMessage() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.photo_from_my_albums);
+        Intent pick = shadowOf(thread.get()).getNextStartedActivityForResult().intent;
+        assertEquals(AlbumsActivity2.class.getName(), pick.getComponent().getClassName());
+        shadowOf(thread.get()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("selected_photos", new ArrayList<>(List.of("photo1_1", "photo1_2"))));
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals(2, sent.attachments.size());
+        assertEquals(2, sent.attachments.get(1).photo.pid);
+    }
+
+    @Test
     public void attachmentRemovedFromTheListIsNotSent() {
         MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
         attachDoc(f, 1);
