@@ -27,9 +27,16 @@ public abstract class HiddenChats {
 		return get().contains(thread_id);
 	}
 
-	/** Notifications ask whether the thread is in the hidden set as it is stored at this moment. */
+	/** Set once the PIN is entered in the dialog list's menu; hidden dialogs show until one is hidden or the app restarts. */
+	static boolean shown;
+
+	/** The dialogs the list leaves out: none while they are shown. */
+	public static LinkedHashSet<Long> getHiddenNow() {
+		return shown ? new LinkedHashSet<Long>() : get();
+	}
+
 	public static boolean isHiddenNow(long thread_id) {
-		return isHidden(thread_id);
+		return !shown && isHidden(thread_id);
 	}
 
 	public static void add(long thread_id) {

@@ -215,7 +215,7 @@ public class MessagesFragment extends BaseFragment {
 		try{
 			long before = System.nanoTime();
 			// The first fetch always uses unread=false, which matches the initial value of unread.
-			cursor=KApplication.db.fetchDialogs(account_id, group_id, HiddenChats.get(),FixedChats.get(), false);
+			cursor=KApplication.db.fetchDialogs(account_id, group_id, HiddenChats.getHiddenNow(),FixedChats.get(), false);
 			Helper.reportDbReadDuration(before, "mf_fetchDialogs", cursor);
 
 			startManagingCursor(cursor);
@@ -591,6 +591,7 @@ public class MessagesFragment extends BaseFragment {
             }
             if (group_id == 0) {
                 menu.add(0, 63, 7300, R.string.important_messages);
+                menu.add(0, 65, 7500, R.string.show_hidden_dialogs);
             }
             MenuItem check_service = menu.add(0, 64, 7400, R.string.unread);
             check_service.setCheckable(true);
@@ -609,6 +610,9 @@ public class MessagesFragment extends BaseFragment {
 			Intent intent=new Intent(getActivity(), DialogAttachmentsActivity.class);
 			intent.putExtra("important", true);
 			startActivity(intent);
+			return true;
+		case 65:
+			askPinToShowHidden();
 			return true;
 		case 64:
 			 if (unread) {
@@ -690,8 +694,27 @@ public class MessagesFragment extends BaseFragment {
 		dl.show();
     }
 
+    private void askPinToShowHidden() {
+        final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.hidden_chat_pin_dialog, null);
+        final EditText edittext = (EditText) layout.findViewById(R.id.editText);
+        Dialog dl = new AlertDialog.Builder(getActivity()).setMessage(R.string.pin_description).setView(layout)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        if (!edittext.getText().toString().equals(HiddenChats.getPin())) {
+                            displayToast(R.string.incorrect_pin);
+                            return;
+                        }
+                        HiddenChats.shown = true;
+                        refetchData();
+                    }
+                }).setNegativeButton(R.string.label_cancel, null).create();
+		dl.setCanceledOnTouchOutside(true);
+		dl.show();
+    }
+
     private void hideDialog(long thread_id) {
         HiddenChats.add(thread_id);
+        HiddenChats.shown = false;
         refetchData();
         Dialog dl = new AlertDialog.Builder(getActivity()).setMessage(R.string.show_hidden_dialog)
                 .setPositiveButton("OK", null).create();
@@ -706,7 +729,7 @@ public class MessagesFragment extends BaseFragment {
             cursor.close();
 		}
 
-		cursor = KApplication.db.fetchDialogs(account_id, group_id, HiddenChats.get(), FixedChats.get(), unread);
+		cursor = KApplication.db.fetchDialogs(account_id, group_id, HiddenChats.getHiddenNow(), FixedChats.get(), unread);
         startManagingCursor(cursor);
         message_list_adapter.changeCursor(cursor);
     }

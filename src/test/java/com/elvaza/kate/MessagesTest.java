@@ -133,6 +133,26 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void hiddenDialogShowsAfterThePinAndIsUnhidden() {
+        ListView lv = dialogList();
+        int n = lv.getAdapter().getCount();
+        long thread = (Long) row(lv, 0).getTag(R.id.btn_add);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 0), 0, 0);
+        choose(R.string.hide_dialog);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("1234");
+        confirm();
+        shadowOf(list).clickMenuItem(65);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("1234");
+        confirm();
+        assertEquals(n, lv.getAdapter().getCount());
+        int i = 0;
+        while (!Long.valueOf(thread).equals(row(lv, i).getTag(R.id.btn_add))) i++;
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, i), i, i);
+        choose(R.string.unhide_dialog);
+        assertFalse(HiddenChats.isHidden(thread));
+    }
+
+    @Test
     public void deletedDialogIsGoneOnTheServer() {
         ListView lv = dialogList();
         int n = lv.getAdapter().getCount();

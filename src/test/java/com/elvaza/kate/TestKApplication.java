@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 /**
  * The application Robolectric creates for each test in place of KApplication: the same class, with
  * the static state that KApplication builds once per process (the built string, the accounts and
- * their sessions, the long poll, the open dialog, the friends list's last refresh) put back after each test, since the test JVM keeps statics across the tests that
+ * their sessions, the long poll, the open dialog, the friends list's last refresh, the hidden dialogs shown) put back after each test, since the test JVM keeps statics across the tests that
  * each create the application anew.
  */
 public class TestKApplication extends KApplication implements TestLifecycleApplication {
@@ -27,6 +27,7 @@ public class TestKApplication extends KApplication implements TestLifecycleAppli
         longPoll.stop();
         user_in_dialog = chat_in_dialog = 0;
         FriendsFragment.setLastRefreshedDate(0);
+        HiddenChats.shown = false;
         session = null;
         sessions.clear();
         group_sessions.clear();
