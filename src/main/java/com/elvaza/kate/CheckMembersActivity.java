@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.elvaza.kate.api.User;
+import com.elvaza.kate.session.Callback;
 import com.elvaza.utils.ScrollPauser;
 
 import java.util.ArrayList;
@@ -148,6 +150,8 @@ public class CheckMembersActivity extends BaseActivity {
 		try {
 			// The initial query uses an empty filter, so every friend is listed.
 			cursor = KApplication.db.fetchFriends(uid, "", false);
+			if (cursor.getCount() == 0)
+				fetchFriends();
 			startManagingCursor(cursor);
 			check_members_adapter=new FriendsCursorAdapter(this, cursor, checked);
 			check_members_adapter.setFilterQueryProvider(new FilterQueryProvider(){
@@ -173,6 +177,26 @@ public class CheckMembersActivity extends BaseActivity {
 		}
 	}
 	
+	/** Friends are stored when the friends list opens; until then they are fetched here. */
+	private void fetchFriends() {
+		new Thread() {
+			@Override
+			public void run() {
+				KApplication.session.getFriends(uid, "first_name,last_name,photo_100,online", new Callback(CheckMembersActivity.this) {
+					@Override
+					public void ready(Object result) {
+						KApplication.db.createFriends((ArrayList<User>) result, uid);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								check_members_adapter.getFilter().filter(current_filter);
+							}
+						});
+					}
+				}, CheckMembersActivity.this);
+			}
+		}.start();
+	}
+
 	private void checkUser(String user_id) {
 		if(checked.containsKey(user_id)){
 			checked.remove(user_id);

@@ -175,6 +175,16 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void newChatPickerListsTheFriends() {
+        dialogList();
+        shadowOf(list).clickMenuItem(25);
+        CheckMembersActivity pick = open(CheckMembersActivity.class, shadowOf(list).getNextStartedActivity());
+        ArrayList<?> friends = (ArrayList<?>) call(cb -> session.getFriends(null, null, cb, null));
+        assertTrue(friends.size() > 0);
+        assertEquals(friends.size(), ((ListView) pick.findViewById(R.id.lv_user_list)).getAdapter().getCount());
+    }
+
+    @Test
     public void communityInboxOpensWithTheTokenFromSignIn() throws Exception {
         GroupActivity g = open(GroupActivity.class, new Intent().putExtra("com.elvaza.kate.group_id", 10L));
         settle();
