@@ -190,8 +190,8 @@ public class UpdateService extends Service {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
             boolean service_enabled=sp.getBoolean(getString(R.string.key_autoupdate), false);
-            // A widget refresh bypasses the enabled and Wi-Fi checks. It skips all three updates
-            // below, so it only records the start time.
+            // A widget refresh bypasses the enabled and Wi-Fi checks. It skips the news, replies
+            // and walls below and fetches only the messages.
             if (!widget_refresh && !service_enabled){
                 return;
             }
@@ -210,6 +210,9 @@ public class UpdateService extends Service {
             boolean notify_messages=sp.getBoolean("key_notify_messages", true);
             boolean notify_replies=sp.getBoolean("key_notify_replies", true);
 
+            if (widget_refresh || notify_messages){
+                session.getMessages(0, 0, null, null, callback_messages, null);
+            }
             if (!widget_refresh && notify_news){
                 updateNews();
             }
@@ -302,6 +305,7 @@ public class UpdateService extends Service {
             if (is_new_in_list){
                 MessagesFragment.getUsers(messages);
                 sendMessagesBroadcast();
+                KateWidgetMessages.displayNewData(UpdateService.this);
                 if (!widget_refresh && m_fux!=null) {
                     MessagesNotification.display(UpdateService.this,m_fux.body,m_fux.uid,m_fux.chat_id);
                 }

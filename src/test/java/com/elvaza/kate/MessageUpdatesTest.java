@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import su.ynd.kate81.R;
 
@@ -183,5 +186,31 @@ public class MessageUpdatesTest extends AppTest {
         assertEquals(lv.getAdapter().getCount(), f.getCount());
         TextView name = f.getViewAt(0).apply(RuntimeEnvironment.getApplication(), null).findViewById(R.id.tv_message_name);
         assertEquals(((TextView) row(lv, 0).findViewById(R.id.tv_message_name)).getText().toString(), name.getText().toString());
+    }
+
+    @Test
+    public void periodicCheckNotifiesOfTheNewMessage() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_autoupdate), true).commit();
+        call(cb -> peer().sendMessage(1L, 0, "Call me back", null, null, null, null, null, null, null, null, cb, null));
+        Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+        idle();
+        assertNotNull(notification(ThreadIdHelper.makeThreadId(0, PEER)));
+    }
+
+    @Test
+    public void widgetRefreshShowsTheNewMessage() {
+        KApplication.getMissingUsers(new ArrayList<>(List.of(1L))); // the account's name in the widget's header
+        call(cb -> peer().sendMessage(1L, 0, "Call me back", null, null, null, null, null, null, null, null, cb, null));
+        AppWidgetManager wm = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(wm).getViewFor(shadowOf(wm).createWidget(KateWidgetMessages.class, R.layout.widget_messages_provider)).findViewById(R.id.iv_refresh).performClick();
+        idle();
+        Robolectric.buildService(UpdateService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+        RemoteViewsService.RemoteViewsFactory f = Robolectric.buildService(MessagesWidgetService.class).create().get().onGetViewFactory(new Intent());
+        f.onDataSetChanged();
+        TextView body = f.getViewAt(0).apply(RuntimeEnvironment.getApplication(), null).findViewById(R.id.tv_message_body);
+        assertEquals("Call me back", body.getText().toString());
     }
 }
