@@ -48,6 +48,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import su.ynd.kate81.R;
@@ -135,6 +136,26 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void hiddenDialogShowsAfterThePinAndIsUnhidden() {
+        ListView lv = dialogList();
+        int n = lv.getAdapter().getCount();
+        long thread = (Long) row(lv, 0).getTag(R.id.btn_add);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 0), 0, 0);
+        choose(R.string.hide_dialog);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("1234");
+        confirm();
+        shadowOf(list).clickMenuItem(65);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("1234");
+        confirm();
+        assertEquals(n, lv.getAdapter().getCount());
+        int i = 0;
+        while (!Long.valueOf(thread).equals(row(lv, i).getTag(R.id.btn_add))) i++;
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, i), i, i);
+        choose(R.string.unhide_dialog);
+        assertFalse(HiddenChats.isHidden(thread));
+    }
+
+    @Test
     public void deletedDialogIsGoneOnTheServer() {
         ListView lv = dialogList();
         int n = lv.getAdapter().getCount();
@@ -154,6 +175,16 @@ public class MessagesTest extends AppTest {
         ArrayList<Message> unread = dialogs(true);
         assertTrue(unread.size() > 0 && unread.size() < dialogs(false).size());
         assertEquals(bodies(unread), bodies(lv, R.id.tv_message_body));
+    }
+
+    @Test
+    public void newChatPickerListsTheFriends() {
+        dialogList();
+        shadowOf(list).clickMenuItem(25);
+        CheckMembersActivity pick = open(CheckMembersActivity.class, shadowOf(list).getNextStartedActivity());
+        ArrayList<?> friends = (ArrayList<?>) call(cb -> session.getFriends(null, null, cb, null));
+        assertTrue(friends.size() > 0);
+        assertEquals(friends.size(), ((ListView) pick.findViewById(R.id.lv_user_list)).getAdapter().getCount());
     }
 
     @Test
@@ -354,6 +385,16 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void tappedForwardedMessagesAreListed() {
+        Message m = history(PEER).get(0);
+        call(cb -> session.sendMessage(PEER, 0, "Look", null, null, null, new ArrayList<>(List.of(m.mid)), null, null, null, null, cb, null));
+        ListView lv = list(conversation("com.elvaza.kate.message_uid", PEER));
+        row(lv, position(lv, history(PEER).get(0).mid)).findViewById(R.id.fwd_messages).performClick();
+        ListView fwd = open(ForwardedMessagesActivity.class, shadowOf(thread.get()).getNextStartedActivity()).findViewById(R.id.lv_wall_message_list);
+        assertEquals(m.body, ((TextView) row(fwd, 0).findViewById(R.id.tv_message_body)).getText().toString());
+    }
+
+    @Test
     public void typingIsShownToThePeer() throws Exception {
         MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
         ((EditText) f.getView().findViewById(R.id.et_new_message)).setText("Wait");
@@ -478,6 +519,21 @@ public class MessagesTest extends AppTest {
         choose(R.string.str_document);
         Intent pick = shadowOf(thread.get()).getNextStartedActivityForResult().intent;
         shadowOf(thread.get()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("doc_id", doc_id).putExtra("owner_id", 1L));
+    }
+
+    @Test
+    public void photosFromMyAlbumsGoWithTheMessage() {
+        MessageThreadFragment f = conversation("com.elvaza.kate.message_uid", PEER);
+        f.getView().findViewById(R.id.btn_add_attachment).performClick();
+        choose(R.string.photo_from_my_albums);
+        Intent pick = shadowOf(thread.get()).getNextStartedActivityForResult().intent;
+        assertEquals(AlbumsActivity2.class.getName(), pick.getComponent().getClassName());
+        shadowOf(thread.get()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("selected_photos", new ArrayList<>(List.of("photo1_1", "photo1_2"))));
+        f.getView().findViewById(R.id.btn_new_message).performClick();
+        idle();
+        Message sent = history(PEER).get(0);
+        assertEquals(2, sent.attachments.size());
+        assertEquals(2, sent.attachments.get(1).photo.pid);
     }
 
     @Test
