@@ -698,7 +698,7 @@ public class MessagesFragment extends BaseFragment {
         final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.hidden_chat_pin_dialog, null);
         final EditText edittext = (EditText) layout.findViewById(R.id.editText);
         Dialog dl = new AlertDialog.Builder(getActivity()).setMessage(R.string.pin_description).setView(layout)
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (!edittext.getText().toString().equals(HiddenChats.getPin())) {
                             displayToast(R.string.incorrect_pin);
