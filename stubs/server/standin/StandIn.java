@@ -54,7 +54,10 @@ public final class StandIn {
             for (HttpServer h : new HttpServer[]{https, http}) if (h != null) {
                 h.createContext("/", StandIn::handle);
                 h.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in"); t.setDaemon(true); return t; }));
-                h.start();
+                Thread t = new Thread(h::start); // so the server's dispatcher thread is a daemon too
+                t.setDaemon(true);
+                t.start();
+                t.join();
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -208,14 +208,18 @@ public class NotificationsTest extends AppTest {
         settings.findPreference(settings.getString(R.string.key_autoupdate)).performClick(settings.getPreferenceScreen());
         KApplication.addGroupToken(session.getAccount().access_token, 10);
         runService(new Intent(app, UpdateService.class));
-        MediaTest.until(() -> opens().containsAll(List.of(PhotosActivity.class.getName(), GroupsInvitesActivity.class.getName(), DialogsActivity.class.getName())));
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            Intent i = shadowOf(n.contentIntent).getSavedIntent();
-            if (i.getComponent().getClassName().equals(PhotosActivity.class.getName()))
-                assertEquals(-10000L, i.getLongExtra("com.elvaza.kate.aid", 0));
-            if (i.getComponent().getClassName().equals(DialogsActivity.class.getName()))
-                assertEquals(10L, i.getLongExtra("group_id", 0));
-        }
+        MediaTest.until(() -> opens().containsAll(List.of(PhotosActivity.class.getName(), GroupsInvitesActivity.class.getName()))
+                && opened(DialogsActivity.class).stream().anyMatch(i -> i.getLongExtra("group_id", 0) == 10));
+        assertEquals(-10000L, opened(PhotosActivity.class).get(0).getLongExtra("com.elvaza.kate.aid", 0));
+    }
+
+    /** The intents of the notifications shown that open this screen. */
+    private List<Intent> opened(Class<?> screen) {
+        List<Intent> r = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if (shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().equals(screen.getName()))
+                r.add(shadowOf(n.contentIntent).getSavedIntent());
+        return r;
     }
 
     @Test

@@ -6,8 +6,6 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
-import standin.StandIn;
-
 /**
  * The application Robolectric creates for each test in place of KApplication: the same class, with
  * the static state that KApplication builds once per process (the built string, the accounts and
@@ -23,7 +21,6 @@ public class TestKApplication extends KApplication implements TestLifecycleAppli
 
     @Override
     public void beforeTest(Method method) {
-        StandIn.start(); // its server's threads are not the test's
         before = new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
