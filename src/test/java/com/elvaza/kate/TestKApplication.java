@@ -44,15 +44,15 @@ public class TestKApplication extends KApplication implements TestLifecycleAppli
     }
 
     /**
-     * Waits until each thread the test started has ended or waits for work without a timeout (a looper, a pool's or
-     * the image loader's idle thread). A thread still busy after a minute fails the test.
+     * Waits until each thread the test started has ended or waits for work (a looper, a pool's or the image loader's
+     * idle thread). A thread still busy after a minute fails the test.
      */
     private static void awaitBackgroundWork() {
         long end = System.currentTimeMillis() + 60000;
         for (boolean busy = true; busy; ) {
             busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (before.contains(t) || t.isDaemon() || t == Thread.currentThread() || t.getState() == Thread.State.WAITING)
+                if (before.contains(t) || t.isDaemon() || t == Thread.currentThread() || t.getState() == Thread.State.WAITING || idleInPool(t))
                     continue;
                 if (System.currentTimeMillis() > end)
                     throw new AssertionError("the test's thread " + t.getName() + " still runs: " + java.util.Arrays.toString(t.getStackTrace()));
@@ -64,5 +64,13 @@ public class TestKApplication extends KApplication implements TestLifecycleAppli
                 busy = true;
             }
         }
+    }
+
+    /** A pool's thread waiting, until its keep-alive time ends, for its next task. */
+    private static boolean idleInPool(Thread t) {
+        for (StackTraceElement f : t.getStackTrace())
+            if (f.getClassName().equals("java.util.concurrent.ThreadPoolExecutor") && f.getMethodName().equals("getTask"))
+                return true;
+        return false;
     }
 }
