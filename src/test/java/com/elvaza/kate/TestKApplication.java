@@ -2,6 +2,9 @@ package com.elvaza.kate;
 
 import org.robolectric.TestLifecycleApplication;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,7 +13,7 @@ import java.util.Set;
  * The application Robolectric creates for each test in place of KApplication: the same class, with
  * the static state that KApplication builds once per process (the built string, the accounts and
  * their sessions, the long poll, the open dialog, the friends list's last refresh, the server clock's offset, the hidden
- * dialogs shown) put back after each test, since the test JVM keeps statics across the tests that
+ * dialogs shown, the local broadcasts' receivers) put back after each test, since the test JVM keeps statics across the tests that
  * each create the application anew. Before that, it waits for the background work the test started (the
  * requests of its screens and sessions, the long poll's last request), so that none of it reaches the next test.
  */
@@ -37,6 +40,13 @@ public class TestKApplication extends KApplication implements TestLifecycleAppli
         FriendsFragment.setLastRefreshedDate(0);
         com.elvaza.utils.TimeFix.gotTimeFromServer(System.currentTimeMillis() / 1000);
         HiddenChats.shown = false;
+        try {
+            Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            local.setAccessible(true);
+            local.set(null, null); // with the receivers the test's screens left registered
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         session = null;
         sessions.clear();
         group_sessions.clear();
