@@ -150,14 +150,7 @@ public class NewsTest extends AppTest {
     public void newPostsBannerChosenInSettingsCountsThePostsNewerThanShown() {
         Settings s = Robolectric.buildActivity(Settings.class).setup().get();
         s.findPreference("key_show_new_posts").performClick(s.getPreferenceScreen());
-        for (int i = 0; i < 6; i++) createPost(-10, "Post " + i);
-        sleepToNextSecond();
-        openNews();
-        feed.setSelection(6);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        createPost(-10, "Fresh");
-        main.findViewById(R.id.fl_refresh_button).performClick();
-        idle();
+        refreshWithANewPostWhileReadingBelow();
         TextView banner = main.findViewById(com.google.android.material.R.id.snackbar_text);
         assertTrue(banner.isShown());
         assertEquals(main.getResources().getQuantityString(R.plurals.showPostCaption, 1, 1), banner.getText().toString());
@@ -166,6 +159,12 @@ public class NewsTest extends AppTest {
     @Test
     @Config(qualifiers = "h320dp") // a short screen, so the feed scrolls past its fifth row
     public void newerPostsWhileReadingBelowShowOnTheBottomBar() {
+        refreshWithANewPostWhileReadingBelow();
+        assertTrue(((TextView) main.findViewById(R.id.news_text)).getText().toString().contains("+"));
+    }
+
+    /** Opens the feed of six posts scrolled below its top, then a post is added and the feed refreshed. */
+    private void refreshWithANewPostWhileReadingBelow() {
         for (int i = 0; i < 6; i++) createPost(-10, "Post " + i);
         sleepToNextSecond();
         openNews();
@@ -174,7 +173,6 @@ public class NewsTest extends AppTest {
         createPost(-10, "Fresh");
         main.findViewById(R.id.fl_refresh_button).performClick();
         idle();
-        assertTrue(((TextView) main.findViewById(R.id.news_text)).getText().toString().contains("+"));
     }
 
     @Test
