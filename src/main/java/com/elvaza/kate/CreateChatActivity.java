@@ -35,7 +35,7 @@ public class CreateChatActivity extends BaseActivity {
                 if(chat_name==null)
                     getLocalChatName();
                 long my_id=Long.parseLong(KApplication.session.getMid());
-                KApplication.db.createChat(chat_id, chat_name, null, my_id, 0, 0L);
+                KApplication.db.createChat(ThreadIdHelper.makeThreadId(chat_id, 0), chat_name, null, my_id, 0, 0L);
                 KApplication.db.createChatMembers(chat_id, chat_members);
                 Intent i=new Intent();
                 i.setClass(CreateChatActivity.this, MessageThreadActivity.class);

@@ -68,6 +68,7 @@ public class ChatsTest extends AppTest {
         long chat_id = next.getLongExtra("com.elvaza.kate.chat_id", 0);
         assertEquals("Weekend trip", chat(chat_id).title);
         assertTrue(chat(chat_id).chat_members.containsAll(List.of(2L, 3L)));
+        assertEquals("Weekend trip", open(MessageThreadActivity.class, next).getTitle().toString());
     }
 
     @Test

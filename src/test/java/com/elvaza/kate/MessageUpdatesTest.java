@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -84,6 +85,22 @@ public class MessageUpdatesTest extends AppTest {
         assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Are you coming tonight?"));
         ArrayList<?> stored = MessageThreadFragment.getMessagesFromDb(PEER, 0, 0, false, 1);
         assertEquals("Are you coming tonight?", ((Message) stored.get(0)).body);
+    }
+
+    @Test
+    public void forwardedMessagesOfANewMessageShowInTheOpenDialog() {
+        Message m = history(PEER).get(0);
+        ListView lv = MessagesTest.list((MessageThreadFragment) open(MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", PEER))
+                .getSupportFragmentManager().findFragmentByTag("MessageThreadFragment"));
+        listening();
+        call(cb -> peer().sendMessage(1L, 0, "Look at this", null, null, null, new ArrayList<>(List.of(m.mid)), null, null, null, null, cb, null));
+        boolean shown = false;
+        for (int t = 0; t < 5 && !shown; t++) {
+            idle();
+            for (int i = 0; i < lv.getAdapter().getCount(); i++)
+                shown |= "Look at this".equals(((Message) lv.getAdapter().getItem(i)).body) && ((ViewGroup) row(lv, i).findViewById(R.id.fwd_messages)).getChildCount() > 0;
+        }
+        assertTrue(shown);
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.elvaza.utils.WallSubscriptions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -314,6 +315,7 @@ public class NewsTest extends AppTest {
         WallTest.ok();
         WallMessage p = ((WallResponse) call(cb -> session.getWallMessages(1L, 0, 1, "all", cb, null))).items.get(0);
         assertEquals("Looking for a bike", p.copy_history.get(0).text);
+        assertEquals(WallTest.string(R.string.repost_copied_to_post), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     }
 
     @Test
