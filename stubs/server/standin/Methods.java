@@ -642,6 +642,7 @@ final class Methods {
         int i = 1;
         for (Object a : list(m, "attachments")) at.put("attach" + i++ + "_type", ((Map) a).get("type"));
         if (!list(m, "_fwd").isEmpty()) at.put("fwd", String.valueOf(list(m, "_fwd").size()));
+        if (m.get("_reply") != null) at.put("reply", String.valueOf(m.get("_reply")));
         for (long u : members(m)) {
             int flags = (unread(m) ? 1 : 0) | (from == u ? 2 : 0) | (has(list(m, "_important"), u) ? 8 : 0);
             d.event(u, code, m.get("id"), flags, to >= CHAT || from == u ? to : from, m.get("date"), m.get("text"),
