@@ -84,6 +84,7 @@ public class AddStickersActivity extends BaseActivity {
 			public void run() {
 				Session session=KApplication.session;
 				if (session==null){
+					showProgressBar(false);
 					return;
 				}
 				session.getProducts("purchased", "stickers", true, callback, AddStickersActivity.this);
