@@ -24,9 +24,12 @@ public class AlbumsActivity2 extends BaseActivity {
         setHeaderTitle(R.string.albums);
         setupMenuButton();
         setupRefreshButton();
-        fragment = new AlbumsFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        fragment = (AlbumsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment == null) {
+            fragment = new AlbumsFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        }
     }
 
     @Override
