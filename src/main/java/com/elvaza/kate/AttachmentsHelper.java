@@ -443,6 +443,8 @@ public class AttachmentsHelper {
                     // thumbnail; other documents prefer thumb_o over thumb.
                     if(PhotoViewerActrivity.isGraffiti(doc.title))
                         title.setVisibility(View.GONE);
+                    else
+                        title.setVisibility(View.VISIBLE);
                     String pu=TextUtils.isEmpty(doc.thumb_o)?doc.thumb:doc.thumb_o;
                     if(PhotoViewerActrivity.isGraffiti(doc.title))
                         pu=doc.url;
