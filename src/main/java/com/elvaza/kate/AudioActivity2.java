@@ -49,6 +49,11 @@ public class AudioActivity2 extends BaseActivity {
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            fragment = (AudioFragment) fragmentManager.findFragmentById(R.id.container);
+            if (fragment != null)
+                return;
+        }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         fragment = new AudioFragment();
         Bundle args = new Bundle();
