@@ -40,6 +40,7 @@ public class AudioFragment extends BaseFragment {
     private int mode = LIST;
     private int performer_only;
     private boolean loading, all_loaded;
+    private int view_id;
     private final ArrayList<Audio> audios = new ArrayList<>();
     private AudioListAdapter adapter;
     private AudioClickHelper helper;
@@ -105,6 +106,7 @@ public class AudioFragment extends BaseFragment {
 
     private void load(final int offset) {
         loading = true;
+        final int view = view_id;
         showProgressBar(true);
         final Activity activity = getActivity();
         new Thread() {
@@ -120,6 +122,8 @@ public class AudioFragment extends BaseFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view != view_id)
+                                    return;
                                 if (offset == 0)
                                     audios.clear();
                                 audios.addAll(page);
@@ -156,6 +160,7 @@ public class AudioFragment extends BaseFragment {
         this.query = query;
         this.playlist_id = playlist_id;
         adapter.source = getSource();
+        view_id++;
         all_loaded = false;
         audios.clear();
         adapter.displayNewData(audios);
