@@ -78,11 +78,15 @@ public class AudioQueue {
                 }
                 HttpURLConnection connection = ProxyManager.getConnection(new URL("https://" + queue[0].getString("server")
                         + "?act=a_check&key=" + queue[0].getString("key") + "&ts=" + ts + "&wait=25"));
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(35000);
-                UserAgent.set(connection);
-                JSONObject response = new JSONObject(Utils.convertStreamToString(connection.getInputStream()));
-                connection.disconnect();
+                JSONObject response;
+                try {
+                    connection.setConnectTimeout(30000);
+                    connection.setReadTimeout(35000);
+                    UserAgent.set(connection);
+                    response = new JSONObject(Utils.convertStreamToString(connection.getInputStream()));
+                } finally {
+                    connection.disconnect();
+                }
                 if (response.has("failed")) {
                     queue[0] = null;
                     continue;
