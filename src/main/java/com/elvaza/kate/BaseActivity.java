@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -70,6 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static TargetingParams targeting_params_cache;
     public static boolean IsCustomTheme;
     Handler handler = new Handler();
+    private static final Handler longPollHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -282,7 +284,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         KApplication.longPoll.start();
         // Coming back to the foreground cancels any pending delayed stop of long polling.
-        handler.removeCallbacks(longPollStopper);
+        longPollHandler.removeCallbacks(longPollStopper);
 
         BackgroundMusicCounter.backgroundStop();
     }
@@ -360,12 +362,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 19)
             return;
         // 10*60*1000 = 600000 ms, which is 10 minutes.
-        handler.postDelayed(longPollStopper, 10*60*1000);
+        longPollHandler.postDelayed(longPollStopper, 10*60*1000);
     }
 
     /**
-     * The runnable is static, so the handler queue holds no reference to an activity. onStart and
-     * onDestroy remove it by this same reference.
+     * The runnable is static, so the handler queue holds no reference to an activity. It is posted
+     * to the shared main-thread handler, so whichever activity starts next removes it in onStart.
      */
     private static Runnable longPollStopper = new Runnable() {
 
@@ -493,7 +495,6 @@ public abstract class BaseActivity extends AppCompatActivity {
             smileKeyboard.destroy();
         smileKeyboard = null;
 
-        handler.removeCallbacks(longPollStopper);
         // The handler is null from here on, so nothing may post to it after destroy.
         handler = null;
     }
@@ -822,7 +823,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When the smile keyboard handles the key, the event is not passed on.
         if (smileKeyboard != null && smileKeyboard.onKeyDown())
-            return false;
+            return true;
         return super.onKeyDown(keyCode, event);
     }
 
