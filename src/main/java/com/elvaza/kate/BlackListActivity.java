@@ -193,7 +193,7 @@ public class BlackListActivity extends BaseActivity {
 				
 				// The "already blacklisted" error gets its own toast instead of the default error
 				// handling, but is still reported as onCompleted(false).
-				if (ex!=null && ex.getMessage().contains("already blacklisted") && context!=null && !context.isFinishing()){
+				if (ex!=null && ex.getMessage()!=null && ex.getMessage().contains("already blacklisted") && context!=null && !context.isFinishing()){
 					context.runOnUiThread(new Runnable(){
 						public void run() {
 							Toast.makeText(context, R.string.label_already_blacklisted, Toast.LENGTH_LONG).show();
