@@ -240,6 +240,8 @@ public class CommentsActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 replyCids.clear();
                 replyUsers.clear();
+                reply_to_cid = null;
+                reply_to_user_name = null;
                 clearEditText();
                 long comment_id = 0;
                 long parent_comment_id = 0;
