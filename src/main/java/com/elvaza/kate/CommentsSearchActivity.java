@@ -67,8 +67,10 @@ public class CommentsSearchActivity extends BaseActivity{
             // page is asked for.
             state = commentlist.comments.size()<page_size ? 3 : 0;
             // This replaces the cached results shown by searchClick with the first network page.
-            CommentsSearchActivity.this.comments.clear();
-            CommentsSearchActivity.this.comments.addAll(commentlist.comments);
+            synchronized (CommentsSearchActivity.this) {
+                CommentsSearchActivity.this.comments.clear();
+                CommentsSearchActivity.this.comments.addAll(commentlist.comments);
+            }
             CommentsSearchActivity.this.requeryOnUiThread();
             CommentsSearchActivity.this.showProgressBar(false);
         }
@@ -123,7 +125,10 @@ public class CommentsSearchActivity extends BaseActivity{
     }
     private void loadFromCache(){
         // Replaces the comments field with a new list instead of filling the old one.
-        comments = KApplication.db.fetchCommentList(this.content_id,this.comment_type,this.content_owner_id,this.account_id);
+        ArrayList<Comment> cached = KApplication.db.fetchCommentList(this.content_id,this.comment_type,this.content_owner_id,this.account_id);
+        synchronized (this) {
+            comments = cached;
+        }
     }
     /**
      * The adapter starts empty; rows appear only after the first search fills comments.
@@ -352,6 +357,7 @@ public class CommentsSearchActivity extends BaseActivity{
                 if(res){
                     //delete comment from db
                     KApplication.db.deleteComment(content_id, comment_type, content_owner_id, comment_id);
+                    removeCommentFromList(comment_id);
                     //and update window
                     requeryOnUiThread();
                 }
@@ -391,12 +397,23 @@ public class CommentsSearchActivity extends BaseActivity{
 
         }}.start();
     }
+    private synchronized void removeCommentFromList(long comment_id){
+        for (int i=comments.size()-1;i>=0;i--){
+            Comment comment=comments.get(i);
+            if (comment.cid==comment_id) { comments.remove(i); continue; }
+            for (int j=comment.thread_comments.size()-1;j>=0;j--)
+                if (comment.thread_comments.get(j).cid==comment_id) comment.thread_comments.remove(j);
+        }
+    }
     /**
      * Filtering and row building run on the calling thread, which is often a background callback.
      * Only the adapter swap runs on the UI thread.
      */
     private void requeryOnUiThread(){
-        ArrayList<Comment> filtered = filter(this.comments);
+        ArrayList<Comment> filtered;
+        synchronized (this) {
+            filtered = filter(this.comments);
+        }
         Helper.getMissingUsers(filtered);
         final ArrayList<PageCommentList.CommentData> comment_data_list = new ArrayList<>();
         for(Comment comment:filtered){
@@ -542,6 +559,7 @@ public class CommentsSearchActivity extends BaseActivity{
     private void reply(final CommentTag commentTag){
         try{
             reply_to_cid = String.valueOf(commentTag.comment_id);
+            reply_to_user_name = null;
             if (commentTag.user_name!=null && commentTag.user_name.length()>0)
                 reply_to_user_name = commentTag.user_name;
             else if (commentTag.comment!=null && commentTag.comment.from_id>0){//user
@@ -643,7 +661,9 @@ public class CommentsSearchActivity extends BaseActivity{
             CommentList commentlist = (CommentList)data;
             //no save to db
             state = commentlist.comments.size()<page_size ? 3 : 0;
-            comments.addAll(commentlist.comments);
+            synchronized (CommentsSearchActivity.this) {
+                comments.addAll(commentlist.comments);
+            }
             requeryOnUiThread();
             showProgressBar(false);
         }
@@ -666,11 +686,11 @@ public class CommentsSearchActivity extends BaseActivity{
         // Empty input is ignored and leaves the previous query and results in place.
         if (TextUtils.isEmpty(q)) return;
         query = q;
-        // The network reload starts first, while the cached comments are filtered and shown at
-        // once. callback_reload replaces them when the first page arrives.
-        CommentsSearchActivity.this.reloadInThread();
+        // The cached comments are filtered and shown at once, then the network reload starts.
+        // callback_reload replaces them when the first page arrives.
         CommentsSearchActivity.this.loadFromCache();
         CommentsSearchActivity.this.requeryOnUiThread();
+        CommentsSearchActivity.this.reloadInThread();
     }
     EditText tb_search;
     String query;
