@@ -23,7 +23,7 @@ public class Counter {
         return value;
     }
 
-    public void setValue(int new_value) {
+    public synchronized void setValue(int new_value) {
         value = new_value;
         PreferenceManager.getDefaultSharedPreferences(KApplication.current).edit().putInt(key, value).apply();
         CounterListener l = listener;
@@ -34,7 +34,7 @@ public class Counter {
     /**
      * Never goes below 0.
      */
-    public void decrease(int count) {
+    public synchronized void decrease(int count) {
         setValue(Math.max(0, value - count));
     }
 }
