@@ -96,6 +96,8 @@ public class CreateChatActivity extends BaseActivity {
         // chosen.
         if(et_chat_name.getText().length()>0)
             chat_name=et_chat_name.getText().toString();
+        else
+            chat_name=null;
 
         // The request is made off the UI thread.
         new Thread(){
