@@ -97,6 +97,8 @@ public class DialogAttachmentsActivity extends BaseActivity {
 				messages.addAll(shown);
 				adapter.notifyDataSetChanged();
 				state = page.size() < PAGE_SIZE ? 3 : 0;
+				if (state == 0 && shown.isEmpty() && !isFinishing())
+					loadMore();
 			});
 		}
 
