@@ -62,6 +62,7 @@ public class DocsFragment extends BaseFragment {
     public void onDestroy() {
         if (adapter != null)
             adapter.changeCursor(null);
+        adapter = null;
         super.onDestroy();
     }
 
@@ -71,7 +72,8 @@ public class DocsFragment extends BaseFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.changeCursor(KApplication.db.fetchDocs(owner_id, filter));
+                    if (adapter != null)
+                        adapter.changeCursor(KApplication.db.fetchDocs(owner_id, filter));
                 }
             });
     }
