@@ -54,11 +54,11 @@ public class EditAudioActivity extends BaseActivity {
 		
 		Long id=getIntent ().getLongExtra ("com.elvaza.kate.audio_id", 0);
 		Long owner_id=getIntent ().getLongExtra ("com.elvaza.kate.audio_owner_id", 0);
-		if(id==null){
+		audio=KApplication.db.fetchAudio (id, owner_id);
+		if(audio==null){
 			finish();
 			return;
 		}
-		audio=KApplication.db.fetchAudio (id, owner_id);
 		displayData();
 		getAudioTextInThread ();
 	}
