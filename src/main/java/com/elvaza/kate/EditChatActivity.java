@@ -119,11 +119,11 @@ public class EditChatActivity extends BaseActivity {
             header_text.setText("");
         }
         else{
-            // The plural form is picked from the count. 5..20 use str_num_members. Otherwise a
+            // The plural form is picked from the count. 5..20 (also 111 or 112) use str_num_members. Otherwise a
             // last digit of 1 uses str_num_members1 (21 gives form 1), a last digit of 2..4 uses
             // str_num_members2 (3 or 23), and anything else uses str_num_members (25 or 30).
             int digit=numMembers % 10;
-            if(numMembers>4 && numMembers<21)
+            if(numMembers%100>4 && numMembers%100<21)
                 header_text.setText(numMembers+" "+getText(R.string.str_num_members));
             else if(digit==1)
                 header_text.setText(numMembers+" "+getText(R.string.str_num_members1));
@@ -213,11 +213,11 @@ public class EditChatActivity extends BaseActivity {
 
             
     		//Перемещаю наш аккаунт в конец списка
-            for(int i=0;i<users.size();++i){
-				User user=users.get(i);
-				if(user.uid==account_id){
-					users.remove(i);
-					users.add(user);
+            for(int i=0;i<res.size();++i){
+				ChatMember member=res.get(i);
+				if(member.user!=null && member.user.uid==account_id){
+					res.remove(i);
+					res.add(member);
 					break;
 				}
             }
@@ -248,7 +248,7 @@ public class EditChatActivity extends BaseActivity {
             }
             // A user who left or was kicked sees only the return-to-conversation button instead of
             // the list and edit buttons.
-            if((chat.left!=null && chat.left==1) || (chat.kicked!=null && chat.kicked==1)){
+            if(chat!=null && ((chat.left!=null && chat.left==1) || (chat.kicked!=null && chat.kicked==1))){
                 showYouAreLeftTheConversation(true);
             }
         }
