@@ -464,10 +464,10 @@ public class EditGroupActivity extends BaseActivity {
 			String cat_name = (String)sp_category.getSelectedItem();       
             String category_id="0";
             
-            // Only positions above 0 are looked up by name; position 0 yields id "0". If two
+            // Every selected position is looked up by name. If two
             // categories share a name, the id is whichever matching entry the HashMap yields
             // first.
-            if (category_list_cache.containsValue(cat_name)&&(sp_category.getSelectedItemPosition()>0)){
+            if (category_list_cache.containsValue(cat_name)&&(sp_category.getSelectedItemPosition()>=0)){
             	for (java.util.Map.Entry<String,String> ark_e : category_list_cache.entrySet()) {
             		if (cat_name.equals(ark_e.getValue())){
             			category_id = ark_e.getKey();
@@ -647,7 +647,7 @@ public class EditGroupActivity extends BaseActivity {
 	            if ((category_list_cache.size()>0)){
 	            	String item_lable = (String)sp_category.getSelectedItem();
 	            	String category_id="0";
-	                if (category_list_cache.containsValue(item_lable)&&(sp_category.getSelectedItemPosition()>0)){
+	                if (category_list_cache.containsValue(item_lable)&&(sp_category.getSelectedItemPosition()>=0)){
 	                	for (java.util.Map.Entry<String,String> ark_e : category_list_cache.entrySet()) {
 		            		if (item_lable.equals(ark_e.getValue())){
 		            			category_id = ark_e.getKey();
@@ -663,7 +663,7 @@ public class EditGroupActivity extends BaseActivity {
 	            if ((subcategory_list_cache.size()>0)){
 	            	String item_lable = (String)sp_subcategory.getSelectedItem();
 	            	String subcategory_id="0";
-	                if (subcategory_list_cache.containsValue(item_lable)&&(sp_subcategory.getSelectedItemPosition()>0)){
+	                if (subcategory_list_cache.containsValue(item_lable)&&(sp_subcategory.getSelectedItemPosition()>=0)){
 	                	for (java.util.Map.Entry<String,String> ark_e : subcategory_list_cache.entrySet()) {
 		            		if (item_lable.equals(ark_e.getValue())){
 		            			subcategory_id = ark_e.getKey();
