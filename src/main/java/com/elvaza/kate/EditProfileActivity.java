@@ -167,8 +167,8 @@ public class EditProfileActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Before any download, only seeds the list with three built-in countries; the spinner is
-	 * filled only once a downloaded list exists.
+	 * Before any download, seeds the list with three built-in countries; the spinner is then
+	 * filled from whichever list is current.
 	 */
 	private void fillCountries() {
 		if (!countries_loaded && !full_countries_loaded) {
@@ -186,6 +186,7 @@ public class EditProfileActivity extends BaseActivity {
 			countries.add(country);
 			countries.add(country2);
 			countries.add(country3);
+			fillCountriesSpinner();
 		} else {
 			fillCountriesSpinner();
 		}
@@ -775,21 +776,21 @@ public class EditProfileActivity extends BaseActivity {
 			showProgressBar(false);
 			final ArrayList<Country> new_countries = (ArrayList<Country>) data;
 			if (new_countries != null) {
-				// The static list is replaced before the isFinishing check, so a later instance
-				// still sees the downloaded list and its stage.
-				countries.clear();
-				countries.addAll(new_countries);
-				// The first download marks the short list as loaded and moves the "more" index to
-				// the end of it. The next download marks the full list.
-				if (!countries_loaded && !full_countries_loaded) {
-					countries_loaded = true;
-					c2 = new_countries.size() + 1;
-				} else if(countries_loaded && !full_countries_loaded) {
-					full_countries_loaded = true;
-				}
-				if(isFinishing()) return;
 				runOnUiThread(new Runnable() {
 					public void run() {
+						// The static list is replaced on the UI thread before the isFinishing
+						// check, so a later instance still sees the downloaded list and its stage.
+						countries.clear();
+						countries.addAll(new_countries);
+						// The first download marks the short list as loaded and moves the "more" index to
+						// the end of it. The next download marks the full list.
+						if (!countries_loaded && !full_countries_loaded) {
+							countries_loaded = true;
+							c2 = new_countries.size() + 1;
+						} else if(countries_loaded && !full_countries_loaded) {
+							full_countries_loaded = true;
+						}
+						if(isFinishing()) return;
 						fillCountries();
 						disableCountriesSpinner(false);
 						displayCountry();
