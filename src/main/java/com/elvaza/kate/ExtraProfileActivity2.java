@@ -28,6 +28,10 @@ public class ExtraProfileActivity2 extends BaseActivity {
         // NumberFormatException.
         uid = Long.parseLong(uid_str);
         FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            fragment = (ExtraProfileFragment) fm.findFragmentById(R.id.container);
+            if (fragment != null) return;
+        }
         FragmentTransaction fts = fm.beginTransaction();
         fragment = new ExtraProfileFragment();
         Bundle args = new Bundle();
