@@ -25,10 +25,13 @@ public class FavesActivity2 extends BaseActivity {
         setupRefreshButton();
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fts = fm.beginTransaction();
-        fragment = new FavesActivity();
-        fts.add(R.id.container, fragment);
-        fts.commitAllowingStateLoss();
+        fragment = (FavesActivity) fm.findFragmentById(R.id.container);
+        if (fragment == null) {
+            FragmentTransaction fts = fm.beginTransaction();
+            fragment = new FavesActivity();
+            fts.add(R.id.container, fragment);
+            fts.commitAllowingStateLoss();
+        }
     }
 
     @Override
