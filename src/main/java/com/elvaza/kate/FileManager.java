@@ -265,8 +265,8 @@ public class FileManager extends BaseActivity {
 
 	/**
 	 * Matching ignores case because the list is lowercase, but the prefix is cut from the original
-	 * path. For example, "/storage/ExtSdCard/DCIM" gives "/storage/ExtSdCard". The first matching
-	 * entry in list order wins.
+	 * path. For example, "/storage/ExtSdCard/DCIM" gives "/storage/ExtSdCard". The longest matching
+	 * entry wins.
 	 */
 	private String extractExtSdRoot(String path){
 		String[] roots = new String[]{
@@ -293,10 +293,13 @@ public class FileManager extends BaseActivity {
 		};
 
 		// On API 23 and up, card mounts may instead be named by volume id (see parseHexPath).
+		String best = null;
 		for (String root: roots) {
-			if (path.toLowerCase().startsWith(root))
-				return path.substring(0, root.length());
+			if (path.toLowerCase().startsWith(root) && (best == null || root.length() > best.length()))
+				best = root;
 		}
+		if (best != null)
+			return path.substring(0, best.length());
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			String root = parseHexPath(path);
@@ -332,15 +335,18 @@ public class FileManager extends BaseActivity {
 	}
 
 	/**
-	 * Returns true only if a one-byte test.tmp can be created, written and closed in the folder. A
+	 * Returns true only if a one-byte temporary file can be created, written and closed in the folder. A
 	 * failed delete afterwards still counts as success.
 	 */
 	private boolean testWrite(String root){
 		try{
-			File test = new File(root, "test.tmp");
+			File test = File.createTempFile("test", ".tmp", new File(root));
 			FileOutputStream fos = new FileOutputStream(test);
-			fos.write(1);
-			fos.close();
+			try {
+				fos.write(1);
+			} finally {
+				fos.close();
+			}
 			test.delete();
 			return true;
 		} catch (Throwable ex){
