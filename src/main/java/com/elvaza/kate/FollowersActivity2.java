@@ -33,18 +33,22 @@ public class FollowersActivity2 extends BaseActivity {
         setupRefreshButton();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (savedInstanceState != null)
+            fragment = (FollowersFragment) fragmentManager.findFragmentById(R.id.container);
+        if (fragment == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragment = new FollowersFragment();
-        Bundle arguments = new Bundle();
-        arguments.putLong("com.elvaza.kate.user_id", user_id);
-        arguments.putBoolean("com.elvaza.kate.followers", followers);
-        fragment.setArguments(arguments);
+            fragment = new FollowersFragment();
+            Bundle arguments = new Bundle();
+            arguments.putLong("com.elvaza.kate.user_id", user_id);
+            arguments.putBoolean("com.elvaza.kate.followers", followers);
+            fragment.setArguments(arguments);
 
-        fragmentTransaction.add(R.id.container, fragment);
-        // The state-loss variant lets the commit go through even if the activity state has already
-        // been saved.
-        fragmentTransaction.commitAllowingStateLoss();
+            fragmentTransaction.add(R.id.container, fragment);
+            // The state-loss variant lets the commit go through even if the activity state has already
+            // been saved.
+            fragmentTransaction.commitAllowingStateLoss();
+        }
     }
 
     @Override
