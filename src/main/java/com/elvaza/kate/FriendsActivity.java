@@ -80,6 +80,13 @@ public class FriendsActivity extends BaseFragment implements TabListener {
     }
 
     @Override
+    public void onDestroyView() {
+        if (list != null && list.getAdapter() instanceof CursorAdapter)
+            ((CursorAdapter) list.getAdapter()).changeCursor(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onTabSelected(String tag) {
         tab = tag;
         ids = new ArrayList<>();
