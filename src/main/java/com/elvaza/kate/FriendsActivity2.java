@@ -38,6 +38,11 @@ public class FriendsActivity2 extends BaseActivity {
         String user_id = getIntent().getStringExtra("com.elvaza.kate.user_id");
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
+		if (savedInstanceState != null) {
+			fragment = (FriendsActivity) fragmentManager.findFragmentById(R.id.container);
+			if (fragment != null)
+				return;
+		}
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		fragment = new FriendsActivity();
