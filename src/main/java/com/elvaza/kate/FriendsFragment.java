@@ -29,6 +29,7 @@ import su.ynd.kate81.R;
  */
 public class FriendsFragment extends BaseFragment {
     private static int last_refreshed_date;
+    private static long last_refreshed_uid;
     public HashMap checked = new HashMap();
     private long uid;
     private boolean select_user, new_message, enable_me;
@@ -57,7 +58,7 @@ public class FriendsFragment extends BaseFragment {
         list.setOnItemClickListener(itemClick);
         list.setOnItemLongClickListener(itemLongClick);
         displayData();
-        if (System.currentTimeMillis() / 1000 - last_refreshed_date > 60 * 60)
+        if (System.currentTimeMillis() / 1000 - last_refreshed_date > 60 * 60 || last_refreshed_uid != uid)
             onRefreshButton();
         return view;
     }
@@ -97,6 +98,7 @@ public class FriendsFragment extends BaseFragment {
                     public void ready(Object result) {
                         KApplication.db.createFriends((ArrayList<User>) result, uid);
                         last_refreshed_date = (int) (System.currentTimeMillis() / 1000);
+                        last_refreshed_uid = uid;
                         showProgressBar(false);
                         activity.runOnUiThread(new Runnable() {
                             @Override
