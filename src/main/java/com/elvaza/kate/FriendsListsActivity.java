@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -160,6 +161,14 @@ public class FriendsListsActivity extends BaseActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             return getText(tabs.get(position).title);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored pages skip getItem, so the fragment is also stored here.
+            Object res = super.instantiateItem(container, position);
+            tabs.get(position).fragment = (BaseFragment)res;
+            return res;
         }
 
     }
