@@ -110,6 +110,7 @@ public class FriendsTabsFragment extends Fragment implements TabSelector {
             }
         });
         // Only buttons in this list take part in highlighting; the stub is not among them.
+        paneButtons.clear();
         paneButtons.add(rootView.findViewById(R.id.action_all));
         paneButtons.add(rootView.findViewById(R.id.action_online));
         paneButtons.add(rootView.findViewById(R.id.action_mutual));
