@@ -248,8 +248,13 @@ public class GifViewActivity extends BaseActivity {
                 } else {
                     Log.i("Kate.GifViewActivity", "displaying gif");
                     RandomAccessFile raf = new RandomAccessFile(gif_file, "r");
-                    byte[] bytes = new byte[(int) raf.length()];
-                    raf.read(bytes);
+                    byte[] bytes;
+                    try {
+                        bytes = new byte[(int) raf.length()];
+                        raf.read(bytes);
+                    } finally {
+                        raf.close();
+                    }
                     // A file starting with "<!D" is an HTML page saved in place of the image, and
                     // it is shown as a failure.
                     if(bytes[0]=='<' && bytes[1]=='!' && bytes[2]=='D') {
@@ -260,7 +265,6 @@ public class GifViewActivity extends BaseActivity {
                         tv_gif.setVisibility(View.GONE);
                         gifView.setVisibility(View.VISIBLE);
                     }
-                    raf.close();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
