@@ -22,16 +22,20 @@ public class GiftsActivity extends BaseActivity{
         user_id = getIntent().getLongExtra("com.elvaza.kate.user_id", 0);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragment  = new GiftsFragment();
-        Bundle bundle = new Bundle();
-        bundle.putLong("com.elvaza.kate.user_id", user_id);
-        fragment.setArguments(bundle);
-        // The fragment takes the user id from its arguments rather than from the intent.
-        fragmentTransaction.add(R.id.container, fragment);
-        // Allows committing even after the state has been saved, at the cost of possibly losing
-        // this transaction.
-        fragmentTransaction.commitAllowingStateLoss();
+        if (savedInstanceState != null)
+            fragment = (GiftsFragment) fragmentManager.findFragmentById(R.id.container);
+        if (fragment == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragment  = new GiftsFragment();
+            Bundle bundle = new Bundle();
+            bundle.putLong("com.elvaza.kate.user_id", user_id);
+            fragment.setArguments(bundle);
+            // The fragment takes the user id from its arguments rather than from the intent.
+            fragmentTransaction.add(R.id.container, fragment);
+            // Allows committing even after the state has been saved, at the cost of possibly losing
+            // this transaction.
+            fragmentTransaction.commitAllowingStateLoss();
+        }
 	}
 
     @Override
