@@ -589,10 +589,10 @@ public class GroupActivity extends BaseActivity {
         
         // Type 1 communities never show documents. Other types show the count only when the server
         // sent one.
-        if (g.type!=1 && g.docs_count != null) {
+        if ((g.type == null || g.type != 1) && g.docs_count != null) {
             tv_docs_count.setText(String.valueOf(g.docs_count));
             tv_docs_count.setVisibility(View.VISIBLE);
-        } else if (g.type==1) {
+        } else if (g.type != null && g.type == 1) {
             docs.setVisibility(View.GONE);
             if (isOldUI())
                 docs_separator.setVisibility(View.GONE);
