@@ -45,7 +45,7 @@ public class GroupBanActivity extends BaseActivity {
     private Button btn_cancel;
 
     @SuppressLint("SimpleDateFormat")
-    private SimpleDateFormat df = new SimpleDateFormat("d MMMM yyyy h:mm");
+    private SimpleDateFormat df = new SimpleDateFormat("d MMMM yyyy H:mm");
 
     /**
      * True when the end-date spinner has an extra first item showing the current end date. Every
