@@ -156,7 +156,7 @@ public class GroupContactsActivity extends BaseActivity {
                     Helper.ShowProfile(String.valueOf(item.user.uid), GroupContactsActivity.this);
                 } else if (item.type == ContactType.PHONE) {
                     Helper.onDial(GroupContactsActivity.this, item.contact.phone);
-                } else {
+                } else if (item.type != ContactType.USER) {
                     Helper.onEmail(GroupContactsActivity.this, item.contact.email, null, null);
                 }
             } catch (Throwable ex) {
