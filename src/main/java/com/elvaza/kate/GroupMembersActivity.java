@@ -38,6 +38,7 @@ public class GroupMembersActivity extends BaseActivity {
 	private boolean is_moder=false;
 	private String filter = null;
 	private boolean is_event=false;
+	private volatile int query_generation = 0;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,7 @@ public class GroupMembersActivity extends BaseActivity {
 	 * change.
 	 */
 	public void refreshInThread() {
+		query_generation++;
 		showProgressBar(true);
 		Thread t = new Thread() {
 			public void run() {
@@ -258,6 +260,20 @@ public class GroupMembersActivity extends BaseActivity {
 	};
 	
 	private void loadMore() {
+		final int generation = query_generation;
+		final Callback page_callback = new Callback(this) {
+			@Override
+			public void ready(final Object response) {
+				if (generation == query_generation)
+					members_load_more_callback.ready(response);
+			}
+
+			@Override
+			public void error(Throwable ex) {
+				if (generation == query_generation)
+					members_load_more_callback.error(ex);
+			}
+		};
 		Thread t = new Thread() {
 			public void run() {
 				if (KApplication.session == null)
@@ -265,7 +281,7 @@ public class GroupMembersActivity extends BaseActivity {
 				// The offset is the number of members already held. With 50 loaded, the next
 				// request starts at 50.
 				int offset = members.size();
-				KApplication.session.getGroupsMembers(gid, user_page_size, offset,sort, filter, "photo_100,online", members_load_more_callback, GroupMembersActivity.this);
+				KApplication.session.getGroupsMembers(gid, user_page_size, offset,sort, filter, "photo_100,online", page_callback, GroupMembersActivity.this);
 			}
 		};
 		t.start();
