@@ -44,6 +44,11 @@ public class GroupsActivity2 extends BaseActivity {
 
 
         FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            fragment = (GroupsFragment) fm.findFragmentById(R.id.container);
+            if (fragment != null)
+                return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         fragment = new GroupsFragment();
         // Every intent extra is passed on under the same key, so the fragment must read these
