@@ -34,6 +34,7 @@ public class GroupsFragment extends BaseFragment {
     private boolean select_group, select_all;
     private ListView list;
     private GroupsAdapter adapter;
+    private boolean destroyed;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class GroupsFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         if (adapter != null)
             adapter.changeCursor(null);
         super.onDestroy();
@@ -95,6 +97,10 @@ public class GroupsFragment extends BaseFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (destroyed) {
+                                    cursor.close();
+                                    return;
+                                }
                                 displayData(cursor);
                             }
                         });
