@@ -170,9 +170,10 @@ public abstract class Helper {
      * any error, and the error is reported.
      */
     public static Bitmap loadImageFromWeb(String url) {
+        HttpURLConnection conn = null;
         try {
             URL img_value = new URL(url);
-            HttpURLConnection conn = ProxyManager.getConnection(img_value);
+            conn = ProxyManager.getConnection(img_value);
             UserAgent.set(conn);
             Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
             conn.getInputStream().close();
@@ -182,6 +183,8 @@ public abstract class Helper {
         catch (Throwable ex) {
             reportError(ex);
             ex.printStackTrace();
+            if (conn != null)
+                conn.disconnect();
         }
         return null;
     }
