@@ -528,7 +528,7 @@ public boolean isCachedInMemory(String url) {
         return new File(cacheDir, filename);
     }
 
-    private void addToAccess(String filename, long date, long count) {
+    private synchronized void addToAccess(String filename, long date, long count) {
         // Merging keeps the later date and adds the counts. This is how stats loaded from disk
         // combine with entries already in memory.
         long[] meta = (long[])access.get(filename);
@@ -1093,7 +1093,7 @@ public boolean isCachedInMemory(String url) {
         prefs.edit().putInt("cache_file_count", file_count).apply();
     }
 
-    final void increaseFileCount() {
+    final synchronized void increaseFileCount() {
         if(file_count == null) {
             // The count is loaded lazily from its own preferences file on the first increment.
             initFileCount();
@@ -1136,7 +1136,8 @@ public boolean isCachedInMemory(String url) {
         }
     }
 
-    public void saveFileCacheStats(boolean append) {
+    public synchronized void saveFileCacheStats(boolean append) {
+        DataOutputStream os = null;
         try {
             // Nothing is written when there are no new stats, so the file keeps its previous
             // contents.
@@ -1150,7 +1151,7 @@ public boolean isCachedInMemory(String url) {
             int max_files = getMaxFiles();
             // The buffer is sized for about 36 bytes per record, with 10% headroom over the file
             // limit.
-            DataOutputStream os = new DataOutputStream(
+            os = new DataOutputStream(
                     new BufferedOutputStream(
                     new FileOutputStream(file, append),
                     (int) (36 * max_files * 1.1)
@@ -1187,6 +1188,8 @@ public boolean isCachedInMemory(String url) {
         } catch (Throwable t ) {
             t.printStackTrace();
             Helper.reportError(t);
+        } finally {
+            Helper.closeStream(os);
         }
     }
 
