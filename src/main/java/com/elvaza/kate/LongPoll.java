@@ -231,12 +231,7 @@ public class LongPoll {
                             long thread_id = ThreadIdHelper.makeThreadId(msg.chat_id, msg.uid);
                             KApplication.db.increaseUnreadCountInChat(thread_id, account_id, 1, group_id);
                         }
-                        // Outgoing messages stop here. They are not stored and never raise a sound
-                        // or notification. The unread counter above only counts incoming unread
-                        // messages.
-                        if (msg.is_out) {
-                            break;
-                        }
+                        // The unread counter above only counts incoming unread messages.
                         KApplication.db.createOrUpdateMessage(msg, account_id, true, group_id);
 
                         // On a parse error hasAttachments returns true, so an unreadable update
@@ -514,8 +509,11 @@ public class LongPoll {
         executor.submit(() -> {
             if (messages_to_refresh.size()==0)
                 return;
-            ArrayList _messages_to_refresh = new ArrayList(messages_to_refresh);
-            messages_to_refresh.clear();
+            ArrayList _messages_to_refresh;
+            synchronized (messages_to_refresh) {
+                _messages_to_refresh = new ArrayList(messages_to_refresh);
+                messages_to_refresh.clear();
+            }
             refreshMessageInThread(_messages_to_refresh);
         });
     }
