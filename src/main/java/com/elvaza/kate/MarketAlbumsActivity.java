@@ -31,6 +31,11 @@ public class MarketAlbumsActivity extends BaseActivity {
             setupMenuButton();
         }
 
+        if (savedInstanceState != null)
+            fragment = (MarketAlbumsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null)
+            return;
+
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         fragment = new MarketAlbumsFragment();
