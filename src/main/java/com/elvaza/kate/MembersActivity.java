@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -154,6 +155,13 @@ public class MembersActivity extends BaseActivity{
                 return ti.fragment;
             }
             throw new IllegalArgumentException();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object f = super.instantiateItem(container, position);
+            tabs.get(position).fragment = (BaseFragment) f;
+            return f;
         }
 
         @Override
