@@ -65,6 +65,7 @@ public class MessageSendQueue {
 		synchronized (this) {
 			messages.add(d);
 		}
+		KApplication.longPoll.sendMessagesBroadcast();
 		startIfRequired();
 	}
 
