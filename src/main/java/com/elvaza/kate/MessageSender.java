@@ -57,7 +57,8 @@ public class MessageSender {
 
 	/** Called on the UI thread; the request runs on its own thread. The callback may be null. */
 	public void sendMessage(final Session session) {
-		callback.start();
+		if (callback != null)
+			callback.start();
 		new Thread() {
 			@Override
 			public void run() {
