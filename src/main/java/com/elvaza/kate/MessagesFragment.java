@@ -277,7 +277,7 @@ public class MessagesFragment extends BaseFragment {
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (cursor==null)
+			if (cursor==null || !cursor.moveToPosition(position))
 				return;
 
 			long thread_id = cursor.getLong(cursor.getColumnIndex("chat_id"));
