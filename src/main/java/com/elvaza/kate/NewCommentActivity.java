@@ -227,6 +227,8 @@ public class NewCommentActivity extends BaseActivity {
                 for (int i=0;i<replyUsers.size();i++){
                     String replyCid = (String) replyCids.get(i);
                     String replyUser = (String) replyUsers.get(i);
+                    if (replyUser == null || replyUser.length() == 0)
+                        continue;
                     text = text.replace(replyUser+",", "[post"+replyCid+"|"+replyUser+"],");
                 }
             }
