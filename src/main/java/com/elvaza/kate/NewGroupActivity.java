@@ -25,6 +25,7 @@ public class NewGroupActivity extends BaseActivity{
 	 */
 	private String type = "group";
 	private Integer public_page_type = 1;
+	private volatile boolean creating = false;
 	
 	private EditText ed_title;
 	private Spinner sp_communities_type;
@@ -60,6 +61,9 @@ public class NewGroupActivity extends BaseActivity{
 			displayToast(R.string.toast_empty_title);
         	return ;
 		}
+		if(creating)
+			return;
+		creating = true;
 		// The session request runs on a worker thread; its outcome arrives through callback.
 		new Thread() {
             public void run() {
@@ -116,6 +120,7 @@ public class NewGroupActivity extends BaseActivity{
     private Callback callback = new Callback(this) {
 		@Override
 		public void ready(final Object obj) {
+			creating = false;
 			showProgressBar(false);
 			Group group = (Group)obj;
 			// A null result leaves the screen open with nothing stored.
@@ -131,6 +136,7 @@ public class NewGroupActivity extends BaseActivity{
 		@Override
 		public void error(Throwable e) {
 			// The progress indicator is hidden before the base class handles the error.
+			creating = false;
 			showProgressBar(false);
 			super.error(e);
 		}
