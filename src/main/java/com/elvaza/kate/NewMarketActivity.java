@@ -155,8 +155,8 @@ public class NewMarketActivity extends BaseActivity {
 
     private View.OnClickListener addImageClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // Remembered until the upload finishes; displayNewMarketPhoto uses it to decide
-            // whether the photo becomes the main one or an extra one.
+            // Read when the chosen photo is sent for upload, to decide whether the photo becomes
+            // the main one or an extra one.
             is_main_photo = false;
             PhotoChooser.requestPhoto(NewMarketActivity.this, null, false, false, false,null);
         }
@@ -222,7 +222,11 @@ public class NewMarketActivity extends BaseActivity {
         }
         String s = ed_price.getText().toString();
         // An empty price becomes 0 and is rejected just below.
-        price = Helper.isNotEmpty(s) ? Double.parseDouble(s) : 0d;
+        try {
+            price = Helper.isNotEmpty(s) ? Double.parseDouble(s) : 0d;
+        } catch (NumberFormatException e) {
+            price = 0d;
+        }
         if (price == 0.0) {
             displayToast(R.string.please_enter_price);
             return false;
@@ -295,7 +299,14 @@ public class NewMarketActivity extends BaseActivity {
                 int resize_option = data.getIntExtra("resize_option", 2);
                 int rotate_angle = data.getIntExtra("rotate", 0);
                 // Only the first chosen uri is uploaded.
-                MarketPhotoUploader photo_uploader = new MarketPhotoUploader(NewMarketActivity.this, uris.get(0), group_id, resize_option, uploadCallback, rotate_angle, is_main_photo);
+                final boolean main = is_main_photo;
+                UploadCallback cb = new UploadCallback() {
+                    @Override
+                    public void success(ArrayList<Photo> uploaded_photo) {
+                        displayNewMarketPhotoInUi(uploaded_photo, main);
+                    }
+                };
+                MarketPhotoUploader photo_uploader = new MarketPhotoUploader(NewMarketActivity.this, uris.get(0), group_id, resize_option, cb, rotate_angle, main);
                 photo_uploader.upload();
             }
         }
@@ -318,24 +329,17 @@ public class NewMarketActivity extends BaseActivity {
         startActivityForResult(intent, 7);
     }
 
-    protected UploadCallback uploadCallback=new UploadCallback() {
-        @Override
-        public void success(ArrayList<Photo> uploaded_photo) {
-            displayNewMarketPhotoInUi(uploaded_photo);
-        }
-    };
-
-    private void displayNewMarketPhotoInUi(final ArrayList<Photo> uploaded_photo) {
+    private void displayNewMarketPhotoInUi(final ArrayList<Photo> uploaded_photo, boolean main) {
         // An empty upload result is ignored; only the first uploaded photo is shown.
         if(uploaded_photo==null || uploaded_photo.size()==0)
             return;
         if (isFinishing())
             return;
-        runOnUiThread(() -> displayNewMarketPhoto(uploaded_photo.get(0)));
+        runOnUiThread(() -> displayNewMarketPhoto(uploaded_photo.get(0), main));
     }
 
-    private void displayNewMarketPhoto(Photo photo) {
-        if (is_main_photo) {
+    private void displayNewMarketPhoto(Photo photo, boolean main) {
+        if (main) {
             main_photo_id = photo.pid;
             updateMainPhoto(photo.src_big);
         } else {
