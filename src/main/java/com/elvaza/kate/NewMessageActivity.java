@@ -278,7 +278,7 @@ public class NewMessageActivity extends BaseActivity{
 				tb_new_message_text.addTextChangedListener(new TextChangedListener());
 
 				String message_text=getIntent().getStringExtra("com.elvaza.kate.message_text");
-				if(user_id.equals(UserID) && MessageText.length()>0)
+				if(user_id!=0 && UserID.equals(String.valueOf(user_id)) && MessageText.length()>0)
 					tb_new_message_text.setText(MessageText);
 				// Text sources are applied in order, and a later one wins: message_text or the
 				// saved draft, then the edited message body, then shared_text.
