@@ -301,8 +301,8 @@ public class NewsCursorAdapter extends CursorAdapter{
 			// the source.
 			if (is_comments==1 && type.equals("post")){
 				long from_id = cursor.getLong(cursor.getColumnIndex("from_id"));
-				if (from_id>0){
-					User user = userCache.get(from_id);
+				User user = (from_id>0) ? userCache.get(from_id) : null;
+				if (user!=null){
 					user_name = user.first_name + " " + user.last_name;
 					user_photo = user.photo;
 					uid = from_id;
