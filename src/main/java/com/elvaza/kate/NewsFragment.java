@@ -189,9 +189,11 @@ public class NewsFragment extends BaseFragment {
         from = n.new_from;
         Log.i("NewsFragment", "from=" + from);
         long ts = System.nanoTime();
-        // Replaces the stored feed for this account and type.
-        KApplication.db.deleteAndCreateNews(n, account_id, type);
-        Helper.reportDbWriteDuration(ts, "nf_deleteAndCreateNews");
+        // Replaces the stored feed for this account and type. An empty feed keeps the stored rows.
+        if (n.items.size() > 0) {
+            KApplication.db.deleteAndCreateNews(n, account_id, type);
+            Helper.reportDbWriteDuration(ts, "nf_deleteAndCreateNews");
+        }
 
         requeryOnUiThread(requery);
 
@@ -485,7 +487,10 @@ public class NewsFragment extends BaseFragment {
                     // count grows by 10 per page. It is static, so every instance shares it, and
                     // refreshInThread puts it back to default_count.
                     count += 10;
-                    KApplication.session.getNews(null, 0, from, filter, null, source_ids, count, callback_load_more, getActivity());
+                    if (type == 2)
+                        KApplication.session.getRecommendedNews(null, 0, Long.valueOf(from), null, count, callback_load_more, getActivity());
+                    else
+                        KApplication.session.getNews(null, 0, from, filter, null, source_ids, count, callback_load_more, getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     Helper.reportError(e);
@@ -884,6 +889,10 @@ public class NewsFragment extends BaseFragment {
                 			return;
                 		}
                 	}
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
                     for (int i = 0;i<cursor.getCount();++i) {
                     	cursor.moveToPosition(i);
                     	NewsItemTag tag = notes.fillItemTag(cursor, cursor.getColumnIndex("attachment"));
@@ -893,11 +902,19 @@ public class NewsFragment extends BaseFragment {
                     		if (!shouldDisplayNewPosts())
                                 saveScrollPos();
                     		KApplication.db.deleteOnePost(cursor.getColumnIndex("_id"), KApplication.session.getMid(), cursor);
-                    		getActivity().runOnUiThread(NewsFragment.this::reFetchData);
+                    		reFetchData();
                     		break;
                     	}
                     }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Helper.reportError(e);
+                            }
+                        }
+                    });
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Helper.reportError(e);
                     showProgressBar(false);
                 }
     		}
