@@ -17,6 +17,11 @@ public class NotesActivity2 extends BaseActivity {
         setHeaderTitle(R.string.note);
         setupRefreshButton();
         long user_id = getIntent().getLongExtra("com.elvaza.kate.user_id", Long.parseLong(KApplication.session.getMid()));
+        if (savedInstanceState != null) {
+            fragment = (NotesFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            if (fragment != null)
+                return;
+        }
         fragment = new NotesFragment();
         Bundle b = new Bundle();
         b.putLong("com.elvaza.kate.user_id", user_id);
