@@ -255,7 +255,7 @@ public class NotificationsAdapter extends BaseAdapter {
                 url_photo = u.photo;
             }
             img_user.setOnClickListener(user_photo_OnClickListener);
-            img_user.setTag(u.uid);
+            img_user.setTag(comment.from_id);
         } else {
             Group g = getGroup(-comment.from_id);
             if (g != null) {
@@ -263,7 +263,7 @@ public class NotificationsAdapter extends BaseAdapter {
                 url_photo = g.photo;
             }
             img_user.setOnClickListener(groupClickListener);
-            img_user.setTag(g.gid);
+            img_user.setTag(-comment.from_id);
         }
 
         ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(user_name);
@@ -296,7 +296,7 @@ public class NotificationsAdapter extends BaseAdapter {
                 url_photo = u.photo;
             }
             img_user.setOnClickListener(user_photo_OnClickListener);
-            img_user.setTag(u.uid);
+            img_user.setTag(comment.from_id);
         } else {
             Group g = getGroup(-comment.from_id);
             if (g != null) {
@@ -304,7 +304,7 @@ public class NotificationsAdapter extends BaseAdapter {
                 url_photo = g.photo;
             }
             img_user.setOnClickListener(groupClickListener);
-            img_user.setTag(g.gid);
+            img_user.setTag(-comment.from_id);
         }
 
         ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(user_name);
@@ -331,7 +331,7 @@ public class NotificationsAdapter extends BaseAdapter {
         displayPhoto(v, photo);
         displayOriginalText(v, CommentListAdapter.removeProfileLinks(message));
         Comment comment = (Comment) n.feedback;
-        // Both the author block and the comment text are skipped when there is no reply comment.
+        // When there is no reply comment, the author block is cleared and the comment text is hidden.
         if (comment!=null){
             ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
             String url_photo = "";
@@ -343,7 +343,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     url_photo = u.photo;
                 }
                 img_user.setOnClickListener(user_photo_OnClickListener);
-                img_user.setTag(u.uid);
+                img_user.setTag(comment.from_id);
             } else {
                 Group g = getGroup(-comment.from_id);
                 if (g != null) {
@@ -351,13 +351,20 @@ public class NotificationsAdapter extends BaseAdapter {
                     url_photo = g.photo;
                 }
                 img_user.setOnClickListener(groupClickListener);
-                img_user.setTag(g.gid);
+                img_user.setTag(-comment.from_id);
             }
 
             ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(user_name);
             KApplication.getImageLoader()
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
+        } else {
+            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+            KApplication.getImageLoader()
+                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+            img_user.setOnClickListener(null);
+            img_user.setContentDescription("");
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -366,6 +373,8 @@ public class NotificationsAdapter extends BaseAdapter {
             tv_comment.setVisibility(View.VISIBLE);
             String txt=attachmentsToText(comment.attachments, comment.message);
             tv_comment.setText(SmileHelper.getSmiledText(activity, CommentListAdapter.removeProfileLinks(txt)));
+        } else {
+            v.findViewById(R.id.comment).setVisibility(View.GONE);
         }
     }
 
@@ -389,7 +398,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     url_photo = u.photo;
                 }
                 img_user.setOnClickListener(user_photo_OnClickListener);
-                img_user.setTag(u.uid);
+                img_user.setTag(comment.from_id);
             } else {
                 Group g = getGroup(-comment.from_id);
                 if (g != null) {
@@ -397,7 +406,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     url_photo = g.photo;
                 }
                 img_user.setOnClickListener(groupClickListener);
-                img_user.setTag(g.gid);
+                img_user.setTag(-comment.from_id);
             }
 
             ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(user_name);
@@ -637,8 +646,10 @@ public class NotificationsAdapter extends BaseAdapter {
 
                 if (id > 0) {
                     User u = getUser(id);
-                    user_name = u.first_name + " " + u.last_name;
-                    url_photo = u.photo;
+                    if (u != null) {
+                        user_name = u.first_name + " " + u.last_name;
+                        url_photo = u.photo;
+                    }
                     // Both click listeners unbox the tag as Long, so only long ids may be stored
                     // here.
                     img_user.setTag(id);
@@ -985,8 +996,8 @@ public class NotificationsAdapter extends BaseAdapter {
         displayOriginalText(v, null);
 
         Long from_id = comment.from_id;
-        // The author is looked up only among users. When no user matches, the name and avatar
-        // views are not set here.
+        // The author is looked up among users first, then among groups. When neither matches, the
+        // name and avatar views are cleared.
         User u = getUser(from_id);
         if (u != null) {
             String user_name = u.first_name + " " + u.last_name;
@@ -999,6 +1010,16 @@ public class NotificationsAdapter extends BaseAdapter {
             img_user.setOnClickListener(user_photo_OnClickListener);
             img_user.setTag(u.uid);
             img_user.setContentDescription(u.first_name + " " + u.last_name);
+        } else {
+            Group g = getGroup(-from_id);
+            String name = g != null ? g.name : "";
+            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(name);
+            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+            KApplication.getImageLoader()
+                    .DisplayImage(g != null ? g.photo : "", img_user, true, 90, Helper.getAvaStubId(), true);
+            img_user.setOnClickListener(groupClickListener);
+            img_user.setTag(-from_id);
+            img_user.setContentDescription(name);
         }
 
         String ago = Helper.getAgo(activity, n.date);
@@ -1053,7 +1074,7 @@ public class NotificationsAdapter extends BaseAdapter {
 
         Comment comment = (Comment) n.feedback;
         Long from_id = comment.from_id;
-        // Only a user author is looked up for video comments.
+        // A user author is looked up first, then a group author.
         User u = getUser(from_id);
         if (u != null) {
             String user_name = u.first_name + " " + u.last_name;
@@ -1066,6 +1087,16 @@ public class NotificationsAdapter extends BaseAdapter {
             img_user.setOnClickListener(user_photo_OnClickListener);
             img_user.setTag(u.uid);
             img_user.setContentDescription(u.first_name + " " + u.last_name);
+        } else {
+            Group g = getGroup(-from_id);
+            String name = g != null ? g.name : "";
+            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(name);
+            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+            KApplication.getImageLoader()
+                    .DisplayImage(g != null ? g.photo : "", img_user, true, 90, Helper.getAvaStubId(), true);
+            img_user.setOnClickListener(groupClickListener);
+            img_user.setTag(-from_id);
+            img_user.setContentDescription(name);
         }
 
         String ago = Helper.getAgo(activity, n.date);
