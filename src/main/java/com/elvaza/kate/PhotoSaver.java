@@ -118,8 +118,9 @@ public abstract class PhotoSaver {
             UserAgent.set(conn);
             in = conn.getInputStream();
         }
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(file);
             Helper.CopyStream(in, out);
         } finally {
             Helper.closeStream(in);
