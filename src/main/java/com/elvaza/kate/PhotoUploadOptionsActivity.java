@@ -130,6 +130,7 @@ public class PhotoUploadOptionsActivity extends BaseActivity {
                                        PhotoUploadOptionsActivity.this,
                                        "su.ynd.kate81.provider",
                                        new File(uri.getPath()));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
 
                 intent.setDataAndType(imageUri, "image/*");
