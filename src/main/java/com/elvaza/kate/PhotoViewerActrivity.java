@@ -1167,12 +1167,17 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 		try
 		   {
 			    InputStream in = new FileInputStream(src);
-			    OutputStream out = new FileOutputStream(dst);
-	
-			    // Transfer bytes from in to out
-			    Helper.CopyStream(in, out);
-			    Helper.closeStream(in);
-			    Helper.closeStream(out);
+			    try {
+				    OutputStream out = new FileOutputStream(dst);
+				    try {
+					    // Transfer bytes from in to out
+					    Helper.CopyStream(in, out);
+				    } finally {
+					    Helper.closeStream(out);
+				    }
+			    } finally {
+				    Helper.closeStream(in);
+			    }
 		 	}
 	 		catch (Throwable ex)
 			{
@@ -1437,6 +1442,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
     		ll_counters.setVisibility(View.GONE);
     		return;
     	}
+    	ll_counters.setVisibility(getInfoPanelsFlag() && !is_story ? View.VISIBLE : View.GONE);
     	
 	    if(currentPhoto.like_count!=null && currentPhoto.like_count > 0){    	    	
 	        tv_likes_count.setText(String.valueOf(currentPhoto.like_count));
