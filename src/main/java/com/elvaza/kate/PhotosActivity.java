@@ -88,7 +88,7 @@ public class PhotosActivity extends BaseActivity {
                 // While a photo is picked for reordering, a tap chooses where it goes instead of
                 // opening a viewer.
                 if (photo_move != null) {
-                    reorderPhotoInThread(position);
+                    reorderPhoto(position);
                 } else {
                     // This album id opens the single viewer with tag confirmation. Request code 1
                     // makes onActivityResult refresh the list when it returns OK.
@@ -172,7 +172,7 @@ public class PhotosActivity extends BaseActivity {
                                     break;
                                 case ITEM_REORDER_PHOTO:
                                     // The next tap on the grid becomes the drop position, handled
-                                    // by reorderPhotoInThread.
+                                    // by reorderPhoto.
                                     photo_move = photo;
                                     displayToast(R.string.reorder_toast);
                                     break;
@@ -301,18 +301,10 @@ public class PhotosActivity extends BaseActivity {
         header_text.setSelected(true);
     }
 
-    private void reorderPhotoInThread(final int position) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                reorderPhoto(position);
-            }
-        }).start();
-    }
-
     /**
-     * Runs on a worker thread. Places photo_move just before the tapped photo, both in the list
-     * and on the server. For example, in [A,B,C,D], moving A onto C gives [B,A,C,D].
+     * Runs on the UI thread; the database and server calls run on a worker thread. Places
+     * photo_move just before the tapped photo, both in the list and on the server. For example,
+     * in [A,B,C,D], moving A onto C gives [B,A,C,D].
      */
     private void reorderPhoto(int position) {
         try {
@@ -339,10 +331,9 @@ public class PhotosActivity extends BaseActivity {
             }
             photoList.photos.add(new_index, photo_move);
 
-            // The cached album is dropped and rewritten from the reordered list, so the stored
-            // order matches the grid.
-            KApplication.db.deleteAlbumPhotos(aid, album_owner_id);
-            KApplication.db.createAlbumPhotos(photoList.photos, aid, album_owner_id);
+            // The worker below drops the cached album and rewrites it from this copy of the
+            // reordered list, so the stored order matches the grid.
+            final ArrayList<Photo> reordered = new ArrayList<>(photoList.photos);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -355,15 +346,29 @@ public class PhotosActivity extends BaseActivity {
             // the viewer again instead of moving another photo.
             final long pid = photo_move.pid;
             photo_move = null;
+            final Long before_id = before;
+            final Long after_id = after;
 
-            showProgressBar(true);
-            Callback callback_move = new Callback(PhotosActivity.this) {
+            new Thread(new Runnable() {
                 @Override
-                public void ready(Object result) {
+                public void run() {
+                    try {
+                        KApplication.db.deleteAlbumPhotos(aid, album_owner_id);
+                        KApplication.db.createAlbumPhotos(reordered, aid, album_owner_id);
+                        showProgressBar(true);
+                        Callback callback_move = new Callback(PhotosActivity.this) {
+                            @Override
+                            public void ready(Object result) {
+                            }
+                        };
+                        KApplication.session.reorderPhotos(album_owner_id, pid, before_id, after_id, callback_move, PhotosActivity.this);
+                        showProgressBar(false);
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                        Helper.reportError(ex, "pid=" + pid);
+                    }
                 }
-            };
-            KApplication.session.reorderPhotos(album_owner_id, pid, before, after, callback_move, this);
-            showProgressBar(false);
+            }).start();
         } catch (Throwable ex) {
             ex.printStackTrace();
             Helper.reportError(ex, "photo_move=" + photo_move);
