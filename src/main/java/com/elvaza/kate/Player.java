@@ -103,7 +103,8 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
             Log.i("Kate.Player", "after replace path: " + path);
             // current holds the path after the local proxy prefix was added, so it is compared
             // against that form.
-            if (path.equals(current)) {
+            if (path.equals(current) || (proxy != null
+                    && String.format("http://127.0.0.1:%d/%s", proxy.getPort(), path).equals(current))) {
                 if (state == STATE_PAUSED) {
                     resume();
                     return;
@@ -148,6 +149,13 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
         } catch (Exception e) {
             e.printStackTrace();
             Helper.reportError(e, path);
+            state = STATE_ERROR;
+            for (PlayerCallback callback : (LinkedList<PlayerCallback>) callbacks) {
+                callback.onStateChanged();
+            }
+            for (PlayerCallback callback : (LinkedList<PlayerCallback>) callbacks) {
+                callback.onError();
+            }
         }
     }
 
@@ -242,6 +250,8 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
             callback.onStateChanged();
         }
         mp.release();
+        if (proxy != null)
+            proxy.stop();
         callbacks.clear();
         releaseProximityWake();
         proximityWakeLock = null;
@@ -250,8 +260,8 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
 
     public synchronized void seek(int secconds) {
         Log.i("Kate.Player", "seeking to " + secconds);
-        // Seconds are turned into milliseconds. onSeekComplete sets STATE_PLAYING even if the
-        // player was paused before the seek.
+        // Seconds are turned into milliseconds. onSeekComplete sets STATE_PLAYING or STATE_PAUSED
+        // depending on whether the player is playing after the seek.
         mp.seekTo(secconds * 1000);
         state = STATE_SEEK;
         for (PlayerCallback callback : (LinkedList<PlayerCallback>) callbacks) {
@@ -310,7 +320,7 @@ public class Player implements MediaPlayer.OnErrorListener, MediaPlayer.OnBuffer
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         Log.i("Kate.Player", "onSeekComplete");
-        state = STATE_PLAYING;
+        state = mp.isPlaying() ? STATE_PLAYING : STATE_PAUSED;
         for (PlayerCallback callback : (LinkedList<PlayerCallback>) callbacks) {
             callback.onStateChanged();
         }
