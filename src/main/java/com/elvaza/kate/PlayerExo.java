@@ -92,13 +92,13 @@ public class PlayerExo extends Player {
         try {
             if (proxy != null)
                 proxy.stop();
+            current = path;
             if (ProxyManager.getEnabled() && path.startsWith("http")) {
                 proxy = new StreamProxy();
                 proxy.init();
                 proxy.start();
                 path = String.format("http://127.0.0.1:%d/%s", proxy.getPort(), path);
             }
-            current = path;
             setState(3);
             for (PlayerCallback c : callbacks())
                 c.onStartBuffering();
@@ -133,6 +133,10 @@ public class PlayerExo extends Player {
 
     @Override
     public void destroy() {
+        if (proxy != null) {
+            proxy.stop();
+            proxy = null;
+        }
         exo.release();
         setState(4);
         callbacks.clear();
