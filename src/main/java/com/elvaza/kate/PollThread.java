@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 class PollThread extends Thread {
     final LongPoll longPoll;
-    boolean shouldStop = false;
+    volatile boolean shouldStop = false;
 
     public PollThread(LongPoll longPoll) {
         super("Kate.LongPollThread");
@@ -114,6 +114,8 @@ class PollThread extends Thread {
                             Helper.reportError(ex);
                             notRedirected = false;
                         }
+                        inputStream.close();
+                        urlConnection.disconnect();
                         Thread.sleep(30000);
                     }
                 }  
