@@ -81,6 +81,7 @@ public class PollVotersActivity extends BaseActivity {
 				KApplication.db.createOrUpdateUsers(users);
 				// A refresh replaces the whole list with the first page.
 				voters = users;
+				state = 0;
 			}
 			showProgressBar(false);
 			displayDataInUI(voters);
