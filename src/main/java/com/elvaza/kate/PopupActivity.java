@@ -56,6 +56,8 @@ public class PopupActivity extends FragmentActivity {
 
     private SmileKeyboard smileKeyboard;
 
+    private long requestedUserId;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -226,7 +228,10 @@ public class PopupActivity extends FragmentActivity {
                 // The generic title is shown until the user is loaded in the background. Then
                 // updateHeader runs again on the UI thread.
                 tv_title.setText(R.string.message);
-                getUserInThread();
+                if (requestedUserId!=user_id){
+                    requestedUserId=user_id;
+                    getUserInThread();
+                }
             }
         }
     }
