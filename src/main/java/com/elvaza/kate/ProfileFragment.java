@@ -1322,11 +1322,12 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void run() {
                 boolean noResult = false;
+                boolean failed = false;
                 try {
-                    // If the call throws, noResult stays false and the "similarity" message is
-                    // shown.
+                    // If the call throws, an error message is shown instead of a check result.
                     noResult = KApplication.session.checkFakeProfile(uid);
                 } catch (Throwable e) {
+                    failed = true;
                     e.printStackTrace();
                     Helper.reportError(e);
                 }
@@ -1334,10 +1335,12 @@ public class ProfileFragment extends BaseFragment {
                 // counted even if the fragment is already detached.
                 reportFakeCheck(noResult);
                 final boolean result = noResult;
+                final boolean error = failed;
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
                     showProgressBar(false);
-                    if (result) displayToast("Проверка не нашла кражи фото");
+                    if (error) displayToast(R.string.internal_error);
+                    else if (result) displayToast("Проверка не нашла кражи фото");
                     else displayToast("Сходство фото с каким-то другим фото");
                 });
             }
@@ -1690,9 +1693,10 @@ public class ProfileFragment extends BaseFragment {
 	Callback add_friend_callback=new CallbackDecorator<Long>(getActivity()){
     	public void success(Long result) {
     		// A result of 1 means a request was sent; anything else means the user was added.
-    		final String message = getString(result == 1 ? R.string.friend_request_sent : R.string.added_to_friend_list);
-    		if (getActivity() == null) return;
-    		getActivity().runOnUiThread(new Runnable() {
+    		final Activity activity = getActivity();
+    		if (activity == null) return;
+    		final String message = activity.getString(result == 1 ? R.string.friend_request_sent : R.string.added_to_friend_list);
+    		activity.runOnUiThread(new Runnable() {
     			public void run() {
     				displayToast(message);
     				showProgressBar(false);
@@ -1724,8 +1728,10 @@ public class ProfileFragment extends BaseFragment {
     	public void success(Integer result) {
     		// A result of 1 means a pending request was withdrawn, and the user is still a
     		// follower.
-    		final String message=result==1? getText(R.string.request_to_friend_deleted).toString() : getText(R.string.friend_deleted).toString();
-    		getActivity().runOnUiThread(new Runnable() {
+    		final Activity activity = getActivity();
+    		if (activity == null) return;
+    		final String message=result==1? activity.getText(R.string.request_to_friend_deleted).toString() : activity.getText(R.string.friend_deleted).toString();
+    		activity.runOnUiThread(new Runnable() {
 				public void run() {
 					if(getActivity()==null)return;
 					is_follower=(result == 1);
@@ -1744,11 +1750,13 @@ public class ProfileFragment extends BaseFragment {
     			// Set on the callback thread before the menu is rebuilt, so the bookmark item
     			// flips.
     			is_favorite=1;
-    			getActivity().runOnUiThread(new Runnable() {
+    			final Activity activity = getActivity();
+    			if (activity == null) return;
+    			activity.runOnUiThread(new Runnable() {
     				public void run() {
     					showProgressBar(false);
 				    	displayToast(R.string.added_to_favorites);
-				    	getActivity().invalidateOptionsMenu();
+				    	activity.invalidateOptionsMenu();
 				    }
                 });
             }
