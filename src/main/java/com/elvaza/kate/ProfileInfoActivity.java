@@ -96,6 +96,8 @@ public class ProfileInfoActivity extends BaseActivity implements ProfileActivity
                 // Allowing state loss avoids an exception when state is already saved, at the cost
                 // of possibly dropping this transaction.
                 ft.commitAllowingStateLoss();
+            } else {
+                fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.news_container);
             }
 
             // This must run before onTabSelected. showFragment checks isAdded on these references,
@@ -408,6 +410,10 @@ public class ProfileInfoActivity extends BaseActivity implements ProfileActivity
         friendsFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("friends");
         followersFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("followers");
         subscriptionsFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("subscriptions");
+        giftsFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("gifts");
+        for (Fragment f : getSupportFragmentManager().getFragments())
+            if (f.getId() == R.id.container && !f.isHidden())
+                currentFragment = (BaseFragment) f;
     }
 
     /**
