@@ -100,15 +100,14 @@ public class ProfileInfoFragment extends BaseFragment {
     User u;
 
     /**
-     * The name is stored before the null check. In the UI update the city alone replaces the place
-     * text; displayCity combines it with the country on the next display. Nothing is drawn once
-     * the fragment is detached.
+     * The name is stored before the null check. In the UI update displayCity combines the city with
+     * the country in the place text. Nothing is drawn once the fragment is detached.
      */
     Callback callback_city = new CallbackBase(getActivity()) {
 
         @Override
         public void success(final Object result) {
-            city = ((ArrayList<com.elvaza.kate.api.City>) result).isEmpty() ? null : ((ArrayList<com.elvaza.kate.api.City>) result).get(0).name;
+            city = result == null || ((ArrayList<com.elvaza.kate.api.City>) result).isEmpty() ? null : ((ArrayList<com.elvaza.kate.api.City>) result).get(0).name;
             if (result != null) {
 
                 Activity a = getActivity();
@@ -119,7 +118,7 @@ public class ProfileInfoFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        tv_profile_info_country.setText(city);
+                        displayCity(u);
                         setVisiblePlaceRegion(true);
                     }
                 });
@@ -137,7 +136,7 @@ public class ProfileInfoFragment extends BaseFragment {
 
         @Override
         public void success(final Object result) {
-            country = ((ArrayList<com.elvaza.kate.api.Country>) result).isEmpty() ? null : ((ArrayList<com.elvaza.kate.api.Country>) result).get(0).name;
+            country = result == null || ((ArrayList<com.elvaza.kate.api.Country>) result).isEmpty() ? null : ((ArrayList<com.elvaza.kate.api.Country>) result).get(0).name;
             if (result != null) {
 
                 Activity a = getActivity();
@@ -148,7 +147,7 @@ public class ProfileInfoFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        tv_profile_info_country.setText(country);
+                        displayCountry(u);
                         setVisiblePlaceRegion(true);
                     }
                 });
