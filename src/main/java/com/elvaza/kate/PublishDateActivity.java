@@ -163,6 +163,7 @@ public class PublishDateActivity extends BaseActivity {
 						int dayOfMonth) {
 					// Only year, month and day change; the hours and minutes already chosen are
 					// kept.
+					date.setDate(1);
 					date.setYear(year - 1900);
 					date.setMonth(monthOfYear);
 					date.setDate(dayOfMonth);
