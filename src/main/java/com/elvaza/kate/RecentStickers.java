@@ -40,12 +40,15 @@ public abstract class RecentStickers {
 			File file = new File(KApplication.current.getFilesDir(), "recent_stickers.bin");
 			if (file.exists()){
 				DataInputStream in=new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+				try {
 				// Reads ints until no bytes remain. A truncated trailing int throws; the error is
 				// reported and the ids read so far are returned.
 				while (in.available()>0){
 					arr.add(in.readInt());
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 			else{
 				// Starting list used only when no file exists yet.
