@@ -239,8 +239,11 @@ public class RequestsToGroupActivity extends BaseActivity {
         public void ready(Object response) {
             if(RequestsToGroupActivity.this==null)
                 return;
-            if(response==null)
+            if(response==null){
+                state = 0;
+                showProgressBar(false);
                 return;
+            }
             ArrayList response_arr = (ArrayList)response;
             members.addAll(response_arr);
             displayDataInUI(members);
