@@ -58,6 +58,8 @@ public abstract class ScreenshotHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
+            String errAlert = activity.getText(R.string.failed_to_save) + " " + file.getAbsolutePath();
+            Toast.makeText(activity, errAlert, Toast.LENGTH_LONG).show();
         } finally {
             Helper.closeStream(out);
         }
