@@ -148,7 +148,7 @@ public class SearchActivity extends BaseActivity {
 
     private void onSearch() {
         final String q = tb_search.getText().toString().trim();
-        if (q.length() == 0) {
+        if (q.length() == 0 && type != MENTIONS) {
             showHistory();
             return;
         }
