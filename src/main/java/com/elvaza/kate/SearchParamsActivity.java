@@ -599,12 +599,15 @@ public class SearchParamsActivity extends BaseActivity {
 					}
 				});
 
+			} else {
+				runOnUiThread(() -> disableCountriesSpinner(false));
 			}
 		}
 
 		@Override
 		public void error(Throwable ex) {
 			showProgressBar(false);
+			runOnUiThread(() -> disableCountriesSpinner(false));
 			super.error(ex);
 		}
 	};
