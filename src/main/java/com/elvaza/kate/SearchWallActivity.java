@@ -182,9 +182,9 @@ public class SearchWallActivity extends BaseActivity{
 		doSearch();
 	}
 	private void doSearch(){
-		// Resetting to 0 lets a new query page again after the previous one was exhausted or
-		// failed.
-		state=0;
+		// Setting 1 blocks paging until the first page arrives; fillItems then lets a new query
+		// page again after the previous one was exhausted or failed.
+		state=1;
     	new Thread() {
 			public void run() {
 				showProgressBar(true);
@@ -285,7 +285,7 @@ public class SearchWallActivity extends BaseActivity{
 		public void error(Throwable e) {
 			super.error(e);
 			// A failed page leaves state 2, so scrolling no longer retries; only a new search
-			// resets it to 0.
+			// lets it page again.
 			state=2;
 			showProgressBar(false);
 		}
@@ -464,6 +464,11 @@ public class SearchWallActivity extends BaseActivity{
 										// the post as removed.
 										if (deleted==false) return;
 										KApplication.db.deleteWallPost(post_id, wall_owner_id);
+										for (int i=wall_messages.size()-1; i>=0; i--){
+											WallMessage wm=(WallMessage)wall_messages.get(i);
+											if (wm.post_type==0 && wm.id==post_id && wm.to_id==wall_owner_id)
+												wall_messages.remove(i);
+										}
 										requeryOnUiThread();
 									}},
 	    						SearchWallActivity.this);
