@@ -227,17 +227,15 @@ public class SearchedNewsAdapter extends BaseAdapter{
     }
     
 	/**
-	 * The indicator is touched only when the author is a cached user. For groups and unknown users
-	 * it keeps its previous visibility.
+	 * The indicator is shown only when the author is a cached online user. For groups and unknown
+	 * users it is hidden.
 	 */
 	private void displayOnlineState(View vi, long user_id) {
 		User u=user_cache.get(user_id);
 		
-		if (u!=null){
-	    	View iv_online_status=vi.findViewById(R.id.iv_online_status);
-			// A null online value counts as offline.
-			iv_online_status.setVisibility((u.online !=null && u.online)?View.VISIBLE:View.GONE);
-		}
+    	View iv_online_status=vi.findViewById(R.id.iv_online_status);
+		// A null online value counts as offline.
+		iv_online_status.setVisibility((u!=null && u.online !=null && u.online)?View.VISIBLE:View.GONE);
 	}
 
 	/**
