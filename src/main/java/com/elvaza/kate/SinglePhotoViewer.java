@@ -875,6 +875,8 @@ public class SinglePhotoViewer extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (handlerTimer != null && runnableTimer != null)
+            handlerTimer.removeCallbacks(runnableTimer);
         runnableTimer = null;
         handlerTimer = null;
     }
