@@ -240,7 +240,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
@@ -255,6 +255,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         }
             Session ses=KApplication.session;
             account_id=ses!=null ? Long.parseLong(ses.getMid()) : null;
+            me=account_id!=null ? KApplication.db.fetchUser(account_id) : null;
         if(account_id!=null)
             cursor=KApplication.db.fetchDialogs(account_id,0, HiddenChats.get(),FixedChats.get(), false);
 
