@@ -18,7 +18,11 @@ public abstract class StickerHints {
     private static final HashMap<Long, HashMap<String, int[]>> hints = new HashMap<>();
 
     public static void initIfRequired(long uid, Activity activity) {
-        if (getShowStickerHints() && !hints.containsKey(uid))
+        boolean loaded;
+        synchronized (hints) {
+            loaded = hints.containsKey(uid);
+        }
+        if (getShowStickerHints() && !loaded)
             refreshInThread(uid, activity);
     }
 
@@ -26,14 +30,20 @@ public abstract class StickerHints {
         new Thread(() -> KApplication.session.getStickersKeywords(new Callback(activity) {
             @Override
             public void ready(Object result) {
-                hints.put(uid, parse((JSONObject) result));
+                HashMap<String, int[]> words = parse((JSONObject) result);
+                synchronized (hints) {
+                    hints.put(uid, words);
+                }
             }
         }, activity)).start();
     }
 
     /** Ids for the whole typed text, or null when it is no keyword. */
     public static int[] get(String word, long uid) {
-        HashMap<String, int[]> words = hints.get(uid);
+        HashMap<String, int[]> words;
+        synchronized (hints) {
+            words = hints.get(uid);
+        }
         return words == null ? null : words.get(word);
     }
 
