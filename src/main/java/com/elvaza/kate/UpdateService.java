@@ -41,8 +41,8 @@ import su.ynd.kate81.R;
  */
 public class UpdateService extends Service {
     /**
-     * Shared by every start of the service to stop overlapping runs. It is set only after the
-     * session, setting and Wi-Fi checks pass, and cleared in updateData's finally.
+     * Shared by every start of the service to stop overlapping runs. It is checked and set
+     * together at the start of updateData, and cleared in updateData's finally.
      */
     static boolean update_running=false;
 	long account_id;
@@ -152,8 +152,8 @@ public class UpdateService extends Service {
         if (!wakeLock.isHeld()) {
             wakeLock.acquire(300000); //5 мин
         }
-        // Kept in a field because callback_messages reads it later.
-        widget_refresh = isWidgetRefresh(intent);
+        // callback_messages reads the field, which updateData sets once this run starts.
+        final boolean widget_refresh = isWidgetRefresh(intent);
         new Thread() {
             public void run() {
                 updateData(widget_refresh);
@@ -177,11 +177,14 @@ public class UpdateService extends Service {
     private void updateData(boolean widget_refresh){
         Log.i("Kate.UpdateService","Update starting");
         // This return happens before the try, so the finally does not clear the other run's flag.
-        if (update_running){
-            Log.i("Kate.UpdateService","Update is already running");
-            stopSelf();
-            safeReleaseWakeLock();
-            return;
+        synchronized (UpdateService.class) {
+            if (update_running){
+                Log.i("Kate.UpdateService","Update is already running");
+                stopSelf();
+                return;
+            }
+            update_running=true;
+            this.widget_refresh=widget_refresh;
         }
         try {
             Session session= KApplication.session;
@@ -207,7 +210,6 @@ public class UpdateService extends Service {
                 Log.i("Kate.UpdateService", "not wifi, update canceled");
                 return;
             }
-            update_running=true;
             // runIfRequired compares against this time.
             saveStartTime();
             boolean notify_news=sp.getBoolean("key_notify_news", true);
