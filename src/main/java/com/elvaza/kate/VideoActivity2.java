@@ -33,6 +33,12 @@ public class VideoActivity2 extends BaseActivity {
         Long user_id = getIntent().getLongExtra("com.elvaza.kate.user_id", 0);
         Boolean select_val = getIntent().getBooleanExtra("com.elvaza.kate.select_video", false);
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            fragment = (VideoFragment) fragmentManager.findFragmentById(R.id.container);
+            if (fragment != null) {
+                return;
+            }
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragment = new VideoFragment();
         Bundle bundle = new Bundle();
