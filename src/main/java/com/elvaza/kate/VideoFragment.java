@@ -39,6 +39,7 @@ public class VideoFragment extends BaseFragment {
     private String query;
     private Bundle params = new Bundle();
     private boolean loading, all_loaded;
+    private int generation;
     private final ArrayList<Video> videos = new ArrayList<>();
     private VideoListAdapter adapter;
 
@@ -86,6 +87,7 @@ public class VideoFragment extends BaseFragment {
     }
 
     private void load(final int offset) {
+        final int gen = offset == 0 ? ++generation : generation;
         loading = true;
         showProgressBar(true);
         final Activity activity = getActivity();
@@ -102,6 +104,8 @@ public class VideoFragment extends BaseFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (gen != generation)
+                                    return;
                                 if (offset == 0)
                                     videos.clear();
                                 videos.addAll(page);
