@@ -25,6 +25,9 @@ public class WallActivity2 extends BaseActivity {
         setHeaderTitle(R.string.title_wall_info);
         setupMenuButton();
         setupRefreshButton();
+        fragment = savedInstanceState != null ? (WallFragment) getSupportFragmentManager().findFragmentById(R.id.container) : null;
+        if (fragment != null)
+            return;
         String user_id = getIntent().getStringExtra("com.elvaza.kate.user_id");
         Bundle b = new Bundle();
         b.putLong("com.elvaza.kate.user_id", Long.parseLong(user_id != null ? user_id : KApplication.session.getMid()));
