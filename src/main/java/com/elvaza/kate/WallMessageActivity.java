@@ -748,7 +748,7 @@ public class WallMessageActivity extends BaseActivity {
         public boolean onLongClick(View v) {
             if(tag!=null)
                 NewsFragment.showLikes(tag.post_id, tag.wall_owner_id, WallMessageActivity.this);
-            return false;
+            return true;
         }
     };
     private View.OnLongClickListener comments_OnLongClickListerer=new View.OnLongClickListener() {
