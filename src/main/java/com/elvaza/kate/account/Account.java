@@ -62,9 +62,9 @@ public class Account {
             // All other fields are optional.
             account.mid = o.getString("mid");
             account.access_token = o.getString("access_token");
-            // A missing user_name comes back as an empty string, not null, so toString then
-            // returns it instead of mid.
-            account.user_name = o.optString("user_name");
+            // A missing user_name comes back as null, so toString then
+            // falls back to mid.
+            account.user_name = o.optString("user_name", null);
             account.profile_photo = o.optString("profile_photo");
             account.push_registered = o.optBoolean("push_registered");
             // An absent key gives false here, even though the field starts as true.
