@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class AccountManager {
     public ArrayList<Account> accounts = new ArrayList<>();
 
-    public void loadAccounts(Context context) {
+    public synchronized void loadAccounts(Context context) {
         String json = PreferenceManager.getDefaultSharedPreferences(context).getString("accounts", "[]");
         try {
             JSONArray arr = new JSONArray(json);
@@ -38,7 +38,7 @@ public class AccountManager {
         PreferenceManager.getDefaultSharedPreferences(KApplication.current).edit().putString("accounts", arr.toString()).commit();
     }
 
-    public void addAccount(Account account) {
+    public synchronized void addAccount(Account account) {
         accounts.add(account);
         saveAccounts();
     }
