@@ -77,19 +77,29 @@ public class Api {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             if (user_agent != null)
                 conn.setRequestProperty("User-Agent", user_agent);
-            OutputStream out = conn.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            int rc = conn.getResponseCode();
-            InputStream in = rc < 400 ? conn.getInputStream() : conn.getErrorStream();
-            if (in == null)
-                throw new IOException("HTTP " + rc);
+            int rc;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; )
-                bytes.write(buffer, 0, n);
-            in.close();
-            conn.disconnect();
+            try {
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(body.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                rc = conn.getResponseCode();
+                InputStream in = rc < 400 ? conn.getInputStream() : conn.getErrorStream();
+                if (in == null)
+                    throw new IOException("HTTP " + rc);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; )
+                        bytes.write(buffer, 0, n);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
             if (is_dev)
                 Log.i("Kate.Api", method + " rc=" + rc);
             JSONObject root = new JSONObject(bytes.toString("UTF-8"));
