@@ -51,7 +51,7 @@ public class Photo implements Serializable {
         if (p.src_256 == null)
             p.src_256 = p.src;
         if (p.src_big == null)
-            p.src_big = p.src;
+            p.src_big = p.src_256;
         if (p.src_xbig == null)
             p.src_xbig = p.src_big;
         if (p.src_xxbig == null)
