@@ -1,6 +1,7 @@
 package com.elvaza.kate.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -282,11 +283,11 @@ class OpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Used by createAudioInListTable() and by step 170 of update(). It fails if the index already
-     * exists.
+     * Used by createAudioInListTable() and by step 170 of update(). IF NOT EXISTS makes a repeat
+     * call harmless.
      */
     void createAudioInListIndex( SQLiteDatabase db){
-        db.execSQL("create index index_audio_in_list on audio_in_list(list_owner_id)");
+        db.execSQL("create index IF NOT EXISTS index_audio_in_list on audio_in_list(list_owner_id)");
     }
 
     public void createIndexNewsPhoto( SQLiteDatabase db) {
@@ -369,8 +370,8 @@ class OpenHelper extends SQLiteOpenHelper {
         }
 
         if(oldVersion==134){
-            // Creates audio_in_list together with its index_audio_in_list index, so step 170
-            // re-creates that index and would fail on it.
+            // Creates audio_in_list together with its index_audio_in_list index. Step 170 uses
+            // IF NOT EXISTS, so it does not fail on it.
             createAudioInListTable(db);
 
         }
@@ -471,8 +472,10 @@ class OpenHelper extends SQLiteOpenHelper {
         }
 
         if(oldVersion==157){
-            db.execSQL("ALTER TABLE photos ADD lat text");
-            db.execSQL("ALTER TABLE photos ADD lon text");
+            if(!hasColumn(db, "photos", "lat"))
+                db.execSQL("ALTER TABLE photos ADD lat text");
+            if(!hasColumn(db, "photos", "lon"))
+                db.execSQL("ALTER TABLE photos ADD lon text");
         }
         if(oldVersion==158){
             createFaveGroupsTable(db);
@@ -499,7 +502,8 @@ class OpenHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE wall ADD attachments blob");
         }
         if(oldVersion==165){
-            db.execSQL("ALTER TABLE audio_albums ADD photo text");
+            if(!hasColumn(db, "audio_albums", "photo"))
+                db.execSQL("ALTER TABLE audio_albums ADD photo text");
         }
         if(oldVersion==166){
             db.execSQL("ALTER TABLE messages ADD attachments blob");
@@ -524,6 +528,15 @@ class OpenHelper extends SQLiteOpenHelper {
         if(oldVersion==174){
             createIndexNewsPhoto(db);
             createIndexMessages2(db);
+        }
+    }
+
+    private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+        Cursor cursor = db.rawQuery("select * from " + table + " limit 0", null);
+        try {
+            return cursor.getColumnIndex(column) != -1;
+        } finally {
+            cursor.close();
         }
     }
 
