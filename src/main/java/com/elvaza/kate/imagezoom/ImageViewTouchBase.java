@@ -60,7 +60,9 @@ public class ImageViewTouchBase extends ImageView {
         super.setImageBitmap(bitmap);
         if (mBitmapDisplayed.getBitmap() != bitmap) {
             mBitmapDisplayed = new RotateBitmap(bitmap);
+            mSuppMatrix.reset();
             fit();
+            onZoom(1f);
         }
     }
 
