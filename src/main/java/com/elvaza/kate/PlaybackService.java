@@ -576,6 +576,8 @@ public class PlaybackService extends Service {
                     stopSelf(startId);
             }
             if (action.equals("previous")) {
+                if(Build.VERSION.SDK_INT >=26)
+                    displayNotification(true); //Work-around for background limitations: we should display foreground notification before previous
                 if(ad_playing)
                     return;
                 BackgroundMusicCounter.musicStop();

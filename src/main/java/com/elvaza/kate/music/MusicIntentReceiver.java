@@ -128,7 +128,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
     private void previousIntent(Context context) {
         Intent i = new Intent(context, PlaybackService.class);
         i.setAction("previous");
-        context.startService(i);
+        startService(context, i);
     }
 
     /**
