@@ -418,7 +418,7 @@ public abstract class MessagesNotification {
 
     /**
      * Adds a reply with canned choices that appears only on wearables, through WearableExtender.
-     * It always uses request code 0 with action "reply".
+     * It uses the thread id as request code with action "reply".
      */
     private static void addWearableReplyAction(Context context, Long from_id, Long chat_id, NotificationCompat.Builder builder) {
         String replyLabel = context.getResources().getString(R.string.label_replay);
@@ -434,7 +434,7 @@ public abstract class MessagesNotification {
         } else {
             receiverIntent.putExtra("from_id", from_id);
         }
-        PendingIntent replyPendingIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent replyPendingIntent = PendingIntent.getBroadcast(context, (int) ThreadIdHelper.makeThreadId(chat_id, from_id),
                 receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action action =
                 new NotificationCompat.Action.Builder(R.drawable.ic_action_send_now_dark,
