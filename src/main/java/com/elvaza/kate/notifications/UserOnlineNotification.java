@@ -122,7 +122,10 @@ public abstract class UserOnlineNotification {
         CharSequence txt;
         try {
             String user_name=getUserName(user_id);
-            txt = user_name+" "+context.getText(R.string.text_is_online);
+            if (user_name != null)
+                txt = user_name+" "+context.getText(R.string.text_is_online);
+            else
+                txt = context.getString(R.string.label_menu_messages);
         } catch (Throwable e) {
             e.printStackTrace();
             Helper.reportError(e);
