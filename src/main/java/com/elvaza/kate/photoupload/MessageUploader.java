@@ -145,10 +145,12 @@ public class MessageUploader {
             String photos_list=result.getString("photo");
             String hash=result.getString("hash");
 
-            // If the activity is finishing, the photo is not saved and the callback is never
-            // called.
-            if(activity.isFinishing())
+            // If the activity is finishing, the photo is not saved, the notification is removed and
+            // the callback is never called.
+            if(activity.isFinishing()) {
+                PhotoUploadNotification.cancel();
                 return;
+            }
             
            	Session ses = KApplication.getSession(group_id);
         	ses.saveMessagesPhoto(photos_list, server, hash, callback_save_photo, activity);
