@@ -192,8 +192,10 @@ public abstract class PhotoChooser {
                         //Still return the taken file
                         callback.selected(makeArray(Uri.fromFile(take_picture_file)));
                     }
-                } else {
+                } else if (data != null) {
                     callback.selected(makeArray(data.getData()));
+                } else {
+                    callback.canceled();
                 }
             } else
                 callback.canceled();
