@@ -74,8 +74,11 @@ public abstract class UploadHelper {
             }
             File outputDir = PhotoChooser.getTempFile();
             FileOutputStream fos = new FileOutputStream(outputDir);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            } finally {
+                fos.close();
+            }
             uri=Uri.fromFile(outputDir);
         } catch (Throwable e) {
             e.printStackTrace();
