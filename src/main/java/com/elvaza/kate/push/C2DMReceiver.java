@@ -180,7 +180,7 @@ public class C2DMReceiver extends FirebaseMessagingService {
         long dur = System.nanoTime();
         // A message already stored for the push account, matched by id and text, is not shown
         // again.
-        boolean message_exist = KApplication.db.doesMessageExist(message_id, message, getPushAccount());
+        boolean message_exist = KApplication.db.doesMessageExist(message_id, Api.unescapeForPush(message), getPushAccount());
         Helper.reportDbReadDuration(dur, "c2_doesMessageExist", null);
 
         if (message_exist) {
