@@ -158,17 +158,25 @@ public class SyncAdapterImpl extends AbstractThreadedSyncAdapter {
     private static byte[] download(String url) {
         if (url == null)
             return null;
+        HttpURLConnection conn = null;
+        InputStream in = null;
         try {
-            HttpURLConnection conn = ProxyManager.getConnection(new URL(url));
-            InputStream in = conn.getInputStream();
+            conn = ProxyManager.getConnection(new URL(url));
+            in = conn.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             Helper.CopyStream(in, bytes);
-            in.close();
-            conn.disconnect();
             return bytes.toByteArray();
         } catch (Throwable ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Throwable ignored) {
+            }
+            if (conn != null)
+                conn.disconnect();
         }
     }
 }
