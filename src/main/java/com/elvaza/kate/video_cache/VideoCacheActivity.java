@@ -74,7 +74,7 @@ public class VideoCacheActivity extends BaseActivity {
         // state.
         adapter.downloadStates=KApplication.db.getDownloadVideoStates();
         videos = KApplication.db.getVideoDownloads();
-        adapter.displayNewData(videos);
+        onFilterVideos(filterText.getText().toString().toLowerCase());
     }
 
     private VideoCacheService.Callback serviceCallback = new VideoCacheService.Callback() {
