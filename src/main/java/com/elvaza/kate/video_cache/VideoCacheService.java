@@ -156,8 +156,11 @@ public class VideoCacheService extends Service {
             }
             if (connection.getResponseCode() / 100 != 2) {//200-like response
                 showToast(R.string.failed_to_load_file);
+                KApplication.db.setVideoInCacheStatus(currentDownloadId, owner_id, 3);
                 return;
             }
+            if (responseCode != 206)
+                output.setLength(0);//сервер прислал файл целиком, начинаем заново
 
             Log.i("Kate.VideoCacheService", "connection.getContentLength()=" + connection.getContentLength());
             // Total size is the bytes on disk plus the remaining bytes. For example, 1000000 +
@@ -203,37 +206,45 @@ public class VideoCacheService extends Service {
     }
 
     public static void addCallback(Callback c) {
-        callbacks.add(new WeakReference(c));
+        synchronized (callbacks) {
+            callbacks.add(new WeakReference(c));
+        }
     }
 
     public static void removeCallback(Callback c) {
-        Iterator iter = callbacks.iterator();
-        while (iter.hasNext()) {
-            WeakReference ref = (WeakReference) iter.next();
-            // Callbacks are matched by identity, not equals; only the first match is removed.
-            if (ref.get() != null && ref.get() == c) {
-                callbacks.remove(ref);
-                return;
+        synchronized (callbacks) {
+            Iterator iter = callbacks.iterator();
+            while (iter.hasNext()) {
+                WeakReference ref = (WeakReference) iter.next();
+                // Callbacks are matched by identity, not equals; only the first match is removed.
+                if (ref.get() != null && ref.get() == c) {
+                    callbacks.remove(ref);
+                    return;
+                }
             }
         }
     }
 
     private void fireListChanged() {
-        Iterator iter = callbacks.iterator();
-        while (iter.hasNext()) {
-            WeakReference ref = (WeakReference) iter.next();
-            if (ref.get() != null)
-                ((Callback)ref.get()).onListChanged();
+        synchronized (callbacks) {
+            Iterator iter = callbacks.iterator();
+            while (iter.hasNext()) {
+                WeakReference ref = (WeakReference) iter.next();
+                if (ref.get() != null)
+                    ((Callback)ref.get()).onListChanged();
+            }
         }
     }
 
     private void fireProgressChanged() {
-        Iterator iter = callbacks.iterator();
-        while (iter.hasNext()) {
-            WeakReference ref = (WeakReference) iter.next();
-            if (ref.get() != null)
-                ((Callback)ref.get()).onProgressChanged();
+        synchronized (callbacks) {
+            Iterator iter = callbacks.iterator();
+            while (iter.hasNext()) {
+                WeakReference ref = (WeakReference) iter.next();
+                if (ref.get() != null)
+                    ((Callback)ref.get()).onProgressChanged();
 
+            }
         }
     }
 
