@@ -373,9 +373,12 @@ public abstract class AdEvents {
                 cn.setReadTimeout(5000);
                 cn.getResponseCode();
                 cn.getInputStream().close();
-                cn.disconnect();
             } catch (Throwable ex) {
                 ex.printStackTrace();
+            } finally {
+                if (cn != null) {
+                    cn.disconnect();
+                }
             }
     }
 
