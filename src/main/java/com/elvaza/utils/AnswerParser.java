@@ -57,7 +57,7 @@ public abstract class AnswerParser {
                     "(уведомл|оповещени)|" +
                     "приложение не оповещает|" +
                     "Уведомления не приходят|" +
-                    "Как починить уведомления", Pattern.CASE_INSENSITIVE);
+                    "Как починить уведомления", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherN = pattern.matcher(text);
             if (matcherN.find()) {
                 return AnswerType.NOTIFICATIONS;
@@ -148,11 +148,11 @@ public abstract class AnswerParser {
                 return AnswerType.REPORT_PAGE;
             }
 
-            // Between the verb and the phrase, only an optional space followed by an optional
-            // comma is allowed. So "не вижу онлайн друзей" matches, but "не вижу, онлайн друзей"
-            // does not.
+            // Between the verb and the phrase, only an optional space, an optional comma and
+            // another optional space are allowed. So both "не вижу онлайн друзей" and
+            // "не вижу, онлайн друзей" match.
             pattern = Pattern.compile("не " +
-                            "(показывает|видно|отображается|вижу|виден|могу видеть) ?,?" +
+                            "(показывает|видно|отображается|вижу|виден|могу видеть) ?,? ?" +
                             "(кто во скоко сидел|друзей онлайн|онлайн друзей|последнее время прибывания|кто когда был онлайн|время появления в сети|последнюю дату|никого онлайн|друзей которые находятся в сети|статус в сети|когда человек был в сети)" +
                             "|друзья и подписчики \"не в сети\"",
                     Pattern.CASE_INSENSITIVE);
