@@ -95,11 +95,14 @@ public abstract class AudioAdCounter {
             // если файла нет, отдаём пустой массив
             if (logData.exists()) {
                 DataInputStream ds = new DataInputStream(new BufferedInputStream(new FileInputStream(logData)));
-                while (ds.available() > 0) {
-                    long l = ds.readLong();
-                    data.add(l);
+                try {
+                    while (ds.available() > 0) {
+                        long l = ds.readLong();
+                        data.add(l);
+                    }
+                } finally {
+                    ds.close();
                 }
-                ds.close();
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
