@@ -27,9 +27,13 @@ public class InstagramHelper {
             public void run() {
                 try {
                     HttpURLConnection conn = ProxyManager.getConnection(new URL(link));
-                    UserAgent.set(conn);
-                    String page = Utils.convertStreamToString(conn.getInputStream());
-                    conn.disconnect();
+                    String page;
+                    try {
+                        UserAgent.set(conn);
+                        page = Utils.convertStreamToString(conn.getInputStream());
+                    } finally {
+                        conn.disconnect();
+                    }
                     String photo_url = Utils.extractPattern(page, "<meta property=\"og:image\" content=\"([^\"]+)\"");
                     if (photo_url == null)
                         throw new FileNotFoundException(link);
