@@ -38,8 +38,9 @@ public class PhotoUploader {
 	
 	public InputStream upload1(InputStream content_length, InputStream input, String upload_server, UploadProgressListener progress_listener) {
 		InputStream result = null;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = ProxyManager.getConnection(new URL(upload_server));
+			conn = ProxyManager.getConnection(new URL(upload_server));
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			UserAgent.set(conn);
@@ -58,10 +59,14 @@ public class PhotoUploader {
 	       
 			OutputStream out = conn.getOutputStream();
 			composeMessage(input, out, progress_listener);
+			out.close();
 			// This sends the request. An HTTP error status makes it throw, and the exception is
 			// rethrown.
 			result = conn.getInputStream();
 		} catch (Throwable ex) {
+			if (conn != null) {
+				conn.disconnect();
+			}
 			throw PhotoUploader.<RuntimeException>sneakyThrow(ex);
 		}
 		return result;
