@@ -47,13 +47,19 @@ public class RegistrationDate {
 
     static String get(String uid) throws Exception {
         HttpURLConnection conn = ProxyManager.getConnection(new URL(Helper.VK_BASE_URL + "foaf.php?id=" + uid));
-        InputStream in = conn.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; )
-            bytes.write(buffer, 0, n);
-        in.close();
-        conn.disconnect();
+        try {
+            InputStream in = conn.getInputStream();
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; )
+                    bytes.write(buffer, 0, n);
+            } finally {
+                in.close();
+            }
+        } finally {
+            conn.disconnect();
+        }
         Matcher m = CREATED.matcher(bytes.toString("UTF-8"));
         if (!m.find())
             throw new Exception("no registration date");
