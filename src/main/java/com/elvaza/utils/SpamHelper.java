@@ -304,7 +304,7 @@ public abstract class SpamHelper {
             }
             //-2 marks a match of the user's spam words, it is not reported
             for (String keyword: keywords)
-                if (text.contains(keyword))
+                if (keyword.trim().length()!=0 && text.contains(keyword))
                     return -2;
             return -1;
         } catch (Throwable t) {
