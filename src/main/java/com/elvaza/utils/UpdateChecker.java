@@ -37,11 +37,16 @@ public abstract class UpdateChecker {
                 try {
                     Context context = KApplication.current;
                     HttpURLConnection conn = ProxyManager.getConnection(new URL(URL + context.getPackageName()));
-                    InputStream in = conn.getInputStream();
+                    InputStream in = null;
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    Helper.CopyStream(in, bytes);
-                    in.close();
-                    conn.disconnect();
+                    try {
+                        in = conn.getInputStream();
+                        Helper.CopyStream(in, bytes);
+                    } finally {
+                        if (in != null)
+                            in.close();
+                        conn.disconnect();
+                    }
                     JSONObject o = new JSONObject(bytes.toString("UTF-8"));
                     int current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                     if (o.getInt("version_code") > current) {
