@@ -43,6 +43,7 @@ public class bz {
         this.id = -1;
         this.position = -1;
         this.cO = -1;
+        this.cN = -1;
         this.point = -1.0f;
         this.pointP = -1.0f;
         this.allowCloseDelay = -1.0f;
