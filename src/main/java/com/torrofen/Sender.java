@@ -36,14 +36,20 @@ public abstract class Sender {
                     in.close();
                 }
                 HttpURLConnection conn = (HttpURLConnection) new URL(URL + StaticVariables.PROJECT_ID).openConnection();
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                OutputStream out = conn.getOutputStream();
-                out.write(data);
-                out.close();
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
-                    file.delete();
-                conn.disconnect();
+                try {
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                    OutputStream out = conn.getOutputStream();
+                    try {
+                        out.write(data);
+                    } finally {
+                        out.close();
+                    }
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+                        file.delete();
+                } finally {
+                    conn.disconnect();
+                }
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
