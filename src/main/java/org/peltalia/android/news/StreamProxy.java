@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -27,8 +28,8 @@ import java.util.StringTokenizer;
 public class StreamProxy implements Runnable {
     private static final String LOG_TAG = StreamProxy.class.getName();
     private int port = 0;
-    private boolean isRunning = true;
-    private ServerSocket socket;
+    private volatile boolean isRunning = true;
+    private volatile ServerSocket socket;
     private Thread thread;
 
     /**
@@ -89,8 +90,12 @@ public class StreamProxy implements Runnable {
         Log.d(LOG_TAG, "running");
         while (isRunning) {
             try {
+                ServerSocket serverSocket = socket;
+                if (serverSocket == null) {
+                    break;
+                }
                 // blocks for at most the socket timeout
-                Socket client = socket.accept();
+                Socket client = serverSocket.accept();
                 if (client == null) {
                     continue;
                 }
@@ -129,8 +134,14 @@ public class StreamProxy implements Runnable {
             return null;
         }
         StringTokenizer st = new StringTokenizer(request);
-        st.nextToken();
-        String url = st.nextToken().substring(1);
+        String url;
+        try {
+            st.nextToken();
+            url = st.nextToken().substring(1);
+        } catch (NoSuchElementException e) {
+            Log.i(LOG_TAG, "Proxy client sent an incomplete request line.");
+            return null;
+        }
         Log.d(LOG_TAG, url);
         return url;
     }
@@ -145,6 +156,7 @@ public class StreamProxy implements Runnable {
             // sending a reply.
             if (connection.getResponseCode() != 200) {
                 Log.e(LOG_TAG, "getResponseCode " + connection.getResponseCode());
+                connection.disconnect();
                 return null;
             }
             return connection;
