@@ -33,6 +33,9 @@ public class MarketItemActivity extends BaseActivity {
         setupMenuButton();
     }
 
+        fragment = (MarketItemFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null)
+            return;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         fragment = new MarketItemFragment();

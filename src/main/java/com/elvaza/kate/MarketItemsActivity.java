@@ -24,6 +24,9 @@ public class MarketItemsActivity extends BaseActivity {
 
         group_id = getIntent().getLongExtra("group_id", 0);
         album_id = getIntent().getLongExtra("album_id", 0);
+        fragment = (MarketItemsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null)
+            return;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         fragment = new MarketItemsFragment();
