@@ -135,8 +135,10 @@ public class GroupManagementActivity extends BaseActivity {
         showProgressBar(true);
         Thread thread = new Thread() {
             public void run() {
-                if (KApplication.session == null)
+                if (KApplication.session == null) {
+                    showProgressBar(false);
                     return;
+                }
                 // This requests the "managers" filter with photo_100 and online fields.
                 KApplication.session.getGroupsMembers(group_id, user_page_size, 0, null, "managers", "photo_100,online", members_callback, GroupManagementActivity.this);
             }
@@ -180,8 +182,10 @@ public class GroupManagementActivity extends BaseActivity {
         Thread thread=new Thread(){
             @Override
             public void run(){
-                if(KApplication.session==null)
+                if(KApplication.session==null){
+                    showProgressBar(false);
                     return;
+                }
                 // Every role and contact argument is null, and this call is what the dismiss
                 // action sends.
                 KApplication.session.groupsEditManager(group_id,user_id,null,null,null,null,null,dismiss_callback,GroupManagementActivity.this);

@@ -83,8 +83,10 @@ public class GroupMembersActivity extends BaseActivity {
 		Thread t = new Thread() {
 			public void run() {
 				Session session = KApplication.session;
-				if (session == null)
+				if (session == null) {
+					showProgressBar(false);
 					return;
+				}
 				session.getGroupsMembers(gid, user_page_size, 0, sort, filter, "photo_100,online", members_callback,
 						GroupMembersActivity.this);
 			
@@ -276,8 +278,10 @@ public class GroupMembersActivity extends BaseActivity {
 		};
 		Thread t = new Thread() {
 			public void run() {
-				if (KApplication.session == null)
+				if (KApplication.session == null) {
+					showProgressBar(false);
 					return;
+				}
 				// The offset is the number of members already held. With 50 loaded, the next
 				// request starts at 50.
 				int offset = members.size();
@@ -293,8 +297,11 @@ public class GroupMembersActivity extends BaseActivity {
 		public void ready(final Object response) {
 			if (GroupMembersActivity.this == null)
 				return;
-			if (response == null)
+			if (response == null) {
+				state = 0;
+				showProgressBar(false);
 				return;
+			}
 			ArrayList group_topics_new = (ArrayList) response;
 			members.addAll(group_topics_new);
 			displayDataInUI(members);
@@ -437,8 +444,10 @@ public class GroupMembersActivity extends BaseActivity {
 				
 				public void run() {
 					Session session = KApplication.session;
-					if (session == null)
+					if (session == null) {
+						showProgressBar(false);
 						return;
+					}
 					session.removeUserFromGroup(group_id, user_id, remove_user_callback, GroupMembersActivity.this);
 					showProgressBar(false);
 				}
