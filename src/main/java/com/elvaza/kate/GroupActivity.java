@@ -917,7 +917,7 @@ public class GroupActivity extends BaseActivity {
         // Inviting friends is offered to joined members of groups (type 0) and of events that have
         // not started. start_date is in seconds, hence the division by 1000. Closed ones also need
         // moderator rights.
-        if (is_join_group && ((g.type ==0) || (g.type ==2 && g.start_date!=null && g.start_date > System.currentTimeMillis()/1000)))
+        if (is_join_group && ((g.type == null || g.type ==0) || (g.type ==2 && g.start_date!=null && g.start_date > System.currentTimeMillis()/1000)))
             if (KApplication.db.isModerInGroup(user_id, group_id) || !is_closed)
                 menu.add(Menu.NONE, 14, 1015, R.string.label_invite_friends);
         
