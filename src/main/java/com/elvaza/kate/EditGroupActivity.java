@@ -557,6 +557,7 @@ public class EditGroupActivity extends BaseActivity {
 						public_date = new Date();
                     	// Date stores years counted from 1900. DatePicker months are 0-based, as
                     	// Date.setMonth expects.
+                    	public_date.setDate(1);
                     	public_date.setYear(year-1900);
                     	public_date.setMonth(monthOfYear);
                     	public_date.setDate(dayOfMonth);    
