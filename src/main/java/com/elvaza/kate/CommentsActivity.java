@@ -1050,6 +1050,7 @@ public class CommentsActivity extends BaseActivity {
                 replyUsers.add(reply_to_user_name);
             }
             reply_to_cid = String.valueOf(commentTag.comment_id);
+            reply_to_user_name = null;
                 if ((commentTag.user_name != null) && (commentTag.user_name.length() > 0)) {
                 reply_to_user_name = commentTag.user_name;
             } else if (commentTag.comment != null) {
