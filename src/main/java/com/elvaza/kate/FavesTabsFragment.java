@@ -116,6 +116,7 @@ public class FavesTabsFragment extends Fragment implements TabSelector {
 
         // Only these eight views take part in selection, and the stub is left out. The users tab
         // starts selected.
+        paneButtons.clear();
         paneButtons.add(v.findViewById(R.id.action_users));
         paneButtons.add(v.findViewById(R.id.action_groups));
         paneButtons.add(v.findViewById(R.id.action_photos));

@@ -133,6 +133,7 @@ public class MainPhoneTabsFragment extends Fragment implements TabSelector {
                 }
             }
         });
+        paneButtons.clear();
         paneButtons.add(top_view.findViewById(R.id.action_news));
         paneButtons.add(top_view.findViewById(R.id.action_profile));
         paneButtons.add(top_view.findViewById(R.id.action_messages));

@@ -190,6 +190,7 @@ public class MainTabletTabsFragment extends Fragment implements TabSelector {
             ((TextView) audioButton).setTextColor(ColorTheme.getColorTheme().getTabletTabItemTextColor());
         }
 
+        paneButtons.clear();
         paneButtons.add(top_view.findViewById(R.id.action_news));
         paneButtons.add(top_view.findViewById(R.id.action_messages));
         paneButtons.add(top_view.findViewById(R.id.action_friends));

@@ -72,6 +72,7 @@ public class RepliesTabsFragment extends Fragment implements TabSelector {
 					}
 				});
 
+		paneButtons.clear();
 		paneButtons.add(v.findViewById(R.id.action_all));
 		paneButtons.add(v.findViewById(R.id.action_online));
 		// "All" is the initial tab.
