@@ -413,6 +413,13 @@ public class NotificationsAdapter extends BaseAdapter {
             KApplication.getImageLoader()
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
+        } else {
+            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+            KApplication.getImageLoader()
+                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+            img_user.setOnClickListener(null);
+            img_user.setContentDescription("");
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -421,6 +428,8 @@ public class NotificationsAdapter extends BaseAdapter {
             tv_comment.setVisibility(View.VISIBLE);
             String txt=attachmentsToText(comment.attachments, comment.message);
             tv_comment.setText(SmileHelper.getSmiledText(activity, CommentListAdapter.removeProfileLinks(txt)));
+        } else {
+            v.findViewById(R.id.comment).setVisibility(View.GONE);
         }
     }
 
@@ -656,8 +665,10 @@ public class NotificationsAdapter extends BaseAdapter {
                     img_user.setOnClickListener(user_photo_OnClickListener);
                 } else {
                     Group g = getGroup(-id);
-                    user_name = g.name;
-                    url_photo = g.photo;
+                    if (g != null) {
+                        user_name = g.name;
+                        url_photo = g.photo;
+                    }
                     // The tag holds the positive group id because groupClickListener passes the
                     // tag straight to getGroup. The user branch tags the raw positive id.
                     img_user.setTag(-id);
@@ -1055,6 +1066,13 @@ public class NotificationsAdapter extends BaseAdapter {
             img_user.setOnClickListener(groupClickListener);
             img_user.setTag(group.gid);
             img_user.setContentDescription(group.name);
+        } else {
+            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+            KApplication.getImageLoader()
+                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+            img_user.setOnClickListener(null);
+            img_user.setContentDescription("");
         }
 
         String ago = Helper.getAgo(activity, n.date);
@@ -1124,7 +1142,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     url_photo = u.photo;
                 }
                 img_user.setOnClickListener(user_photo_OnClickListener);
-                img_user.setTag(u.uid);
+                img_user.setTag(comment.from_id);
             } else {
                 Group g = getGroup(-comment.from_id);
                 if (g != null) {
@@ -1132,13 +1150,20 @@ public class NotificationsAdapter extends BaseAdapter {
                     url_photo = g.photo;
                 }
                 img_user.setOnClickListener(groupClickListener);
-                img_user.setTag(g.gid);
+                img_user.setTag(-comment.from_id);
             }
 
             ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(user_name);
             KApplication.getImageLoader()
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
+        } else {
+            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+            KApplication.getImageLoader()
+                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+            img_user.setOnClickListener(null);
+            img_user.setContentDescription("");
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -1147,6 +1172,8 @@ public class NotificationsAdapter extends BaseAdapter {
             tv_comment.setVisibility(View.VISIBLE);
             String txt=attachmentsToText(comment.attachments, comment.message);
             tv_comment.setText(SmileHelper.getSmiledText(activity, CommentListAdapter.removeProfileLinks(txt)));
+        } else {
+            v.findViewById(R.id.comment).setVisibility(View.GONE);
         }
     }
 
@@ -1167,22 +1194,29 @@ public class NotificationsAdapter extends BaseAdapter {
                 if (u != null) {
                     user_name = u.first_name + " " + u.last_name;
                     url_photo = u.photo;
-                    img_user.setOnClickListener(user_photo_OnClickListener);
-                    img_user.setTag(u.uid);
                 }
+                img_user.setOnClickListener(user_photo_OnClickListener);
+                img_user.setTag(comment.from_id);
             } else {
                 Group g = getGroup(-comment.from_id);
                 if (g != null) {
                     user_name = g.name;
                     url_photo = g.photo;
-                    img_user.setOnClickListener(groupClickListener);
-                    img_user.setTag(g.gid);
                 }
+                img_user.setOnClickListener(groupClickListener);
+                img_user.setTag(-comment.from_id);
             }
             ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(user_name);
             KApplication.getImageLoader()
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
+        } else {
+            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+            KApplication.getImageLoader()
+                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+            img_user.setOnClickListener(null);
+            img_user.setContentDescription("");
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -1191,6 +1225,8 @@ public class NotificationsAdapter extends BaseAdapter {
             tv_comment.setVisibility(View.VISIBLE);
             String txt=attachmentsToText(comment.attachments, comment.message);
             tv_comment.setText(SmileHelper.getSmiledText(activity, CommentListAdapter.removeProfileLinks(txt)));
+        } else {
+            v.findViewById(R.id.comment).setVisibility(View.GONE);
         }
     }
 
@@ -1211,22 +1247,29 @@ public class NotificationsAdapter extends BaseAdapter {
                 if (u != null) {
                     user_name = u.first_name + " " + u.last_name;
                     url_photo = u.photo;
-                    img_user.setOnClickListener(user_photo_OnClickListener);
-                    img_user.setTag(u.uid);
                 }
+                img_user.setOnClickListener(user_photo_OnClickListener);
+                img_user.setTag(comment.from_id);
             } else {
                 Group g = getGroup(-comment.from_id);
                 if (g != null) {
                     user_name = g.name;
                     url_photo = g.photo;
-                    img_user.setOnClickListener(groupClickListener);
-                    img_user.setTag(g.gid);
                 }
+                img_user.setOnClickListener(groupClickListener);
+                img_user.setTag(-comment.from_id);
             }
             ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText(user_name);
             KApplication.getImageLoader()
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
+        } else {
+            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+            KApplication.getImageLoader()
+                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+            img_user.setOnClickListener(null);
+            img_user.setContentDescription("");
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -1235,6 +1278,8 @@ public class NotificationsAdapter extends BaseAdapter {
             tv_comment.setVisibility(View.VISIBLE);
             String txt=attachmentsToText(comment.attachments, comment.message);
             tv_comment.setText(SmileHelper.getSmiledText(activity, CommentListAdapter.removeProfileLinks(txt)));
+        } else {
+            v.findViewById(R.id.comment).setVisibility(View.GONE);
         }
     }
 
@@ -1262,6 +1307,13 @@ public class NotificationsAdapter extends BaseAdapter {
                 img_user.setOnClickListener(user_photo_OnClickListener);
                 img_user.setTag(u.uid);
                 img_user.setContentDescription(u.first_name + " " + u.last_name);
+            } else {
+                ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+                ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+                KApplication.getImageLoader()
+                        .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+                img_user.setOnClickListener(null);
+                img_user.setContentDescription("");
             }
         }else{
             Group group = getGroup(-from_id);
@@ -1273,6 +1325,13 @@ public class NotificationsAdapter extends BaseAdapter {
                 img_user.setOnClickListener(groupClickListener);
                 img_user.setTag(group.gid);
                 img_user.setContentDescription(group.name);
+            } else {
+                ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+                ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+                KApplication.getImageLoader()
+                        .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+                img_user.setOnClickListener(null);
+                img_user.setContentDescription("");
             }
         }
         String ago = Helper.getAgo(activity, n.date);
