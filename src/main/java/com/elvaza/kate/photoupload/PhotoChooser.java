@@ -156,7 +156,7 @@ public abstract class PhotoChooser {
                 callback.canceled();
         }
         if (requestCode == 1001) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 ArrayList<Uri> list = new ArrayList<Uri>();
                 // Multiple selection arrives as ClipData. A single pick comes only through
                 // getData().
