@@ -19,16 +19,15 @@ public abstract class AnswerParser {
      */
     public static AnswerType parse(String text) {
         try {
-            // All patterns are recompiled on each call. CASE_INSENSITIVE without UNICODE_CASE
-            // folds only ASCII letters, so each Cyrillic literal matches only in the case it is
-            // written. For example, "Не могу востоновить акаунт" does not match an all-lowercase
-            // message.
+            // All patterns are recompiled on each call. CASE_INSENSITIVE with UNICODE_CASE also
+            // folds Cyrillic letters, so each literal matches in any case. For example,
+            // "Не могу востоновить акаунт" also matches an all-lowercase message.
             Pattern pattern = Pattern.compile("(заб[ыуи]л[аи]?|" +
                     "не (знаю|помню|могу вспомнить)|" +
                     "как узнать|" +
                     "восстановить|" +
                     "поменять)( свой)?( старый)? (п[ао]рол|доступ к странице|логи)|" +
-                    "Не могу востоновить акаунт", Pattern.CASE_INSENSITIVE);
+                    "Не могу востоновить акаунт", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
             // find() looks for the pattern anywhere in text, so stems like "логи" or "парол" also
             // cover longer forms such as "логин" and "пароля".
@@ -39,7 +38,7 @@ public abstract class AnswerParser {
 
             pattern = Pattern.compile("не( могу| можу)?( никак)? (войти|зайти)|" +
                     "неверный лог|" +
-                    "не можу у в\u0456йти", Pattern.CASE_INSENSITIVE);
+                    "не можу у в\u0456йти", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherLG = pattern.matcher(text);
             if (matcherLG.find()) {
                 return AnswerType.CANT_LOGIN;
@@ -70,7 +69,7 @@ public abstract class AnswerParser {
                             "страницу (заблокировали|заморозили)|" +
                             "заблокировалась моя страница|" +
                             "когда мою страницу разморозят|" +
-                            "как мне разморозить", Pattern.CASE_INSENSITIVE);
+                            "как мне разморозить", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherB = pattern.matcher(text);
             if (matcherB.find()) {
                 return AnswerType.BLOCKED;
@@ -78,7 +77,7 @@ public abstract class AnswerParser {
 
             // These are bare stems, so any text containing "взломал", including "взломали", lands
             // here unless an earlier group matched.
-            pattern = Pattern.compile("взломана|взломал", Pattern.CASE_INSENSITIVE);
+            pattern = Pattern.compile("взломана|взломал", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherBroken = pattern.matcher(text);
             if (matcherBroken.find()) {
                 return AnswerType.BROKEN;
@@ -89,7 +88,7 @@ public abstract class AnswerParser {
                             "(воо?сс?т[ао]новит[ье]|верните)( пожалуйста)?( удал[ёе]нн(ую|ые))?( мою)?( все)?( смс)? (переписку|сообщения|диалог)|" +
                             "удалённый диалог|" +
                             "удалила? (важный )?диалог",
-                    Pattern.CASE_INSENSITIVE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherMR = pattern.matcher(text);
             if (matcherMR.find()) {
                 return AnswerType.MESSAGE_REMOVED;
@@ -107,7 +106,7 @@ public abstract class AnswerParser {
                             "причина отказа смены фамилии|" +
                             "Почему не меняет имя|" +
                             "Как изменить имя",
-                    Pattern.CASE_INSENSITIVE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherCN = pattern.matcher(text);
             if (matcherCN.find()) {
                 return AnswerType.CHANGE_NAME;
@@ -118,7 +117,7 @@ public abstract class AnswerParser {
                             "заморозить мою старую страницу|" +
                             "удалить старую страницу|" +
                             "у[дл]алите( пожалуйста)? мо[йю] (страницу|старый аккаунт)",
-                    Pattern.CASE_INSENSITIVE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherRA = pattern.matcher(text);
             if (matcherRA.find()) {
                 return AnswerType.REMOVE_ACCOUNT;
@@ -129,7 +128,7 @@ public abstract class AnswerParser {
                             "забыл Пин|" +
                             "Забыла пин код, чтобы открыть скрытые сообщения" +
                             "|поставил пароль на сообщения и забыл",
-                    Pattern.CASE_INSENSITIVE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherHDF = pattern.matcher(text);
             if (matcherHDF.find()) {
                 return AnswerType.HIDDEN_DIALOGS_PIN;
@@ -142,7 +141,7 @@ public abstract class AnswerParser {
                             "? (страничку|человека|страницу|фейк|фото)|" +
                             "таки группы нужно удалять|" +
                             "человек распространяет рассылку",
-                    Pattern.CASE_INSENSITIVE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherRP = pattern.matcher(text);
             if (matcherRP.find()) {
                 return AnswerType.REPORT_PAGE;
@@ -155,7 +154,7 @@ public abstract class AnswerParser {
                             "(показывает|видно|отображается|вижу|виден|могу видеть) ?,? ?" +
                             "(кто во скоко сидел|друзей онлайн|онлайн друзей|последнее время прибывания|кто когда был онлайн|время появления в сети|последнюю дату|никого онлайн|друзей которые находятся в сети|статус в сети|когда человек был в сети)" +
                             "|друзья и подписчики \"не в сети\"",
-                    Pattern.CASE_INSENSITIVE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherOL = pattern.matcher(text);
             if (matcherOL.find()) {
                 return AnswerType.NEW_OFFLINE;
@@ -164,7 +163,7 @@ public abstract class AnswerParser {
             pattern = Pattern.compile("(сменила?|поменять|потеряла?) номер телефона|" +
                             "привязать страницу к новому номеру|" +
                             "изменить на новый номер телефона",
-                    Pattern.CASE_INSENSITIVE);
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher matcherPhone = pattern.matcher(text);
             if (matcherPhone.find()) {
                 return AnswerType.CHANGE_PHONE;
