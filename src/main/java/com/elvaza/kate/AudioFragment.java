@@ -314,6 +314,7 @@ public class AudioFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PARAMS && resultCode == Activity.RESULT_OK && data != null) {
             performer_only = data.getIntExtra("com.elvaza.kate.performer_only", 0);
+            view_id++;
             load(0);
         }
     }
