@@ -1368,10 +1368,11 @@ public class ProfileFragment extends BaseFragment {
 		BlackListActivity.AddToBlackList(uid_str,getActivity(),new BlackListActivity.BlackListCallback() {
     		 public void onCompleted(boolean success) {
     			 // Failures are ignored, so the menu keeps its state.
-    			 if (success) getActivity().runOnUiThread(new Runnable() {
+    			 final Activity activity = getActivity();
+    			 if (success && activity != null) activity.runOnUiThread(new Runnable() {
                  	public void run() {
                  		blacklisted_by_me = 1;
-                 		getActivity().invalidateOptionsMenu();
+                 		activity.invalidateOptionsMenu();
                  		displayToast(R.string.added_to_blacklist);
                  	}
                  });
@@ -1382,10 +1383,11 @@ public class ProfileFragment extends BaseFragment {
     private void removeFromBlackList(){
         BlackListActivity.removeFromBlackList(uid_str, getActivity(), new BlackListActivity.BlackListCallback() {
             public void onCompleted(boolean success) {
-                if (success) getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (success && activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
                         blacklisted_by_me = 0;
-                        getActivity().invalidateOptionsMenu();
+                        activity.invalidateOptionsMenu();
                         displayToast(R.string.removed_from_blacklist);
                     }
                 });
@@ -1777,11 +1779,13 @@ public class ProfileFragment extends BaseFragment {
  		Callback faveRemoveUserCallback = new CallbackDecorator<Integer>(getActivity()){
     		public void success(Integer result) {
     			is_favorite=0;
-    			getActivity().runOnUiThread(new Runnable() {
+    			final Activity activity = getActivity();
+    			if (activity == null) return;
+    			activity.runOnUiThread(new Runnable() {
 			    	public void run() {
 			    		showProgressBar(false);
 			    		displayToast(R.string.removed_from_favorites);
-			    		getActivity().invalidateOptionsMenu();
+			    		activity.invalidateOptionsMenu();
 			    	}
 				});    		
     		}
