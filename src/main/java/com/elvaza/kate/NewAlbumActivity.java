@@ -19,6 +19,7 @@ public class NewAlbumActivity extends BaseActivity {
     private long owner_id;
     private long album_id;
     private boolean edit_mode;
+    private volatile boolean saving = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,9 @@ public class NewAlbumActivity extends BaseActivity {
             displayToast(R.string.message_empty);
             return;
         }
+        if (saving)
+            return;
+        saving = true;
         showProgressBar(true);
         new Thread(() -> {
             if (edit_mode)
@@ -62,6 +66,12 @@ public class NewAlbumActivity extends BaseActivity {
                         KApplication.db.updateAlbum(album);
                         done();
                     }
+
+                    @Override
+                    public void error(Throwable ex) {
+                        saving = false;
+                        super.error(ex);
+                    }
                 }, this);
             else
                 KApplication.session.createAlbum(title, owner_id < 0 ? -owner_id : null, description, null, null, new Callback(this) {
@@ -70,6 +80,12 @@ public class NewAlbumActivity extends BaseActivity {
                         if (result != null)
                             KApplication.db.createAlbum((Album) result);
                         done();
+                    }
+
+                    @Override
+                    public void error(Throwable ex) {
+                        saving = false;
+                        super.error(ex);
                     }
                 }, this);
             showProgressBar(false);

@@ -40,6 +40,7 @@ public class NewMarketActivity extends BaseActivity {
     private ArrayList<Long> photo_ids =new ArrayList<Long>();
     private boolean is_main_photo = false;
     private boolean is_edit = false;
+    private volatile boolean saving = false;
 
     private LinearLayout ll_images;
     private EditText ed_name;
@@ -189,6 +190,9 @@ public class NewMarketActivity extends BaseActivity {
     private void createMarket(){
         if (!checkValues())
             return;
+        if (saving)
+            return;
+        saving = true;
         // Only creation promotes an extra photo; editing keeps the main photo id set by
         // displayValues.
         checkMainPhotoId();
@@ -251,6 +255,9 @@ public class NewMarketActivity extends BaseActivity {
     private void editMarket(){
         if (!checkValues())
             return;
+        if (saving)
+            return;
+        saving = true;
 
         new Thread() {
             @Override
@@ -264,17 +271,29 @@ public class NewMarketActivity extends BaseActivity {
 
     private Callback callback_edit = new Callback(this) {
         public void ready(final Object result) {
+            saving = false;
             // The edit call returns a Boolean; false leaves the screen open.
             if ((Boolean) result)
                 ResultOK();
+        }
+        @Override
+        public void error(Throwable e) {
+            saving = false;
+            super.error(e);
         }
     };
 
     private Callback callback = new Callback(this) {
         public void ready(final Object result) {
+            saving = false;
             // A null result leaves the screen open.
             if(result!=null)
                 ResultOK();
+        }
+        @Override
+        public void error(Throwable e) {
+            saving = false;
+            super.error(e);
         }
     };
 
