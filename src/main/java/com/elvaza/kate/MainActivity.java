@@ -378,8 +378,10 @@ public class MainActivity extends BaseActivity implements KTabActivity {
      */
     private void removeAccount(int position) {
         final Session removed = KApplication.sessions.remove(position);
-        KApplication.accountManager.accounts.remove(position);
-        KApplication.accountManager.saveAccounts();
+        synchronized (KApplication.accountManager) {
+            KApplication.accountManager.accounts.remove(position);
+            KApplication.accountManager.saveAccounts();
+        }
         KApplication.removeGroupSessions(removed.getMid());
         new Thread(() -> removed.unregisterDevice(Helper.installation_id(), null, null)).start();
         if (removed != KApplication.session) {

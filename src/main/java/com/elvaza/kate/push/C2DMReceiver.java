@@ -59,8 +59,10 @@ public class C2DMReceiver extends FirebaseMessagingService {
         Push.resetRetryInterval();
 
         //Пометим все аккаунты как незарегистрированные
-        for (Account acc : KApplication.accountManager.accounts) {
-            acc.push_registered = false;
+        synchronized (KApplication.accountManager) {
+            for (Account acc : KApplication.accountManager.accounts) {
+                acc.push_registered = false;
+            }
         }
 
         // Если пушнотифы включены - зарегистрируем аккаунты
