@@ -576,21 +576,20 @@ public class SearchParamsActivity extends BaseActivity {
 			showProgressBar(false);
 			ArrayList<Country> newcountries = (ArrayList<Country>) result;
 			if (newcountries != null) {
-				countries.clear();
-				countries.addAll(newcountries);
-				// The first load turns on countries_loaded, a later one full_countries_loaded.
-				// Each load replaces the shared list.
-				if (!countries_loaded && !full_countries_loaded) {
-					countries_loaded = true;
-					c2 = newcountries.size() + 1;				
-				} else if (countries_loaded && !full_countries_loaded) {
-					full_countries_loaded = true;
-				}
-
-				if (isFinishing()) return;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						countries.clear();
+						countries.addAll(newcountries);
+						// The first load turns on countries_loaded, a later one full_countries_loaded.
+						// Each load replaces the shared list.
+						if (!countries_loaded && !full_countries_loaded) {
+							countries_loaded = true;
+							c2 = newcountries.size() + 1;				
+						} else if (countries_loaded && !full_countries_loaded) {
+							full_countries_loaded = true;
+						}
+						if (isFinishing()) return;
 						fillCountries();
 						disableCountriesSpinner(false);
 						// The spinner reopens so the user can choose from the longer list they
