@@ -110,16 +110,16 @@ public abstract class PhotoSaver {
     static void download(String url, File file) throws IOException {
         File cached = KApplication.getImageLoader().getCacheFile(url);
         HttpURLConnection conn = null;
-        InputStream in;
-        if (cached.exists()) {
-            in = new FileInputStream(cached);
-        } else {
-            conn = ProxyManager.getConnection(new URL(url));
-            UserAgent.set(conn);
-            in = conn.getInputStream();
-        }
+        InputStream in = null;
         OutputStream out = null;
         try {
+            if (cached.exists()) {
+                in = new FileInputStream(cached);
+            } else {
+                conn = ProxyManager.getConnection(new URL(url));
+                UserAgent.set(conn);
+                in = conn.getInputStream();
+            }
             out = new FileOutputStream(file);
             Helper.CopyStream(in, out);
         } finally {

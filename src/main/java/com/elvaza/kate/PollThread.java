@@ -38,6 +38,7 @@ class PollThread extends Thread {
                     return;
                 String url_str = null;
                 String stringResponse =  null; 
+                HttpURLConnection urlConnection = null;
                 try{                
                     // wait=25 asks the server to hold the request up to 25 seconds. The 30-second
                     // timeouts below leave a 5-second margin before an idle wait counts as an I/O
@@ -45,7 +46,7 @@ class PollThread extends Thread {
                     url_str = "https://"+ longPoll.server+"?act=a_check&key="+ longPoll.key +"&ts="+ longPoll.ts +"&wait=25&mode=2&version=10";
 
                     URL url= new URL(url_str);
-                    HttpURLConnection urlConnection = ProxyManager.getConnection(url);        	
+                    urlConnection = ProxyManager.getConnection(url);        	
                     urlConnection.setUseCaches(false);
                     urlConnection.setConnectTimeout(30000);
                     urlConnection.setReadTimeout(30000);
@@ -148,6 +149,10 @@ class PollThread extends Thread {
                     longPoll.state = LongPoll.PollState.Stopped;    
                     break;
                 } 
+                finally {
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
+                }
             }
             catch(InterruptedException ex){
                 Log.i("Kate.LongPoll", "PollThread interrupted");                

@@ -82,9 +82,12 @@ public abstract class RecentStickers {
 	
 	private static void saveToDisk() throws IOException {
 		DataOutputStream out=new DataOutputStream(new BufferedOutputStream(KApplication.current.openFileOutput("recent_stickers.bin", Context.MODE_PRIVATE),200));
-		for (Object i : sticker_ids)
-			out.writeInt((Integer)i);
-		out.close();
+		try {
+			for (Object i : sticker_ids)
+				out.writeInt((Integer)i);
+		} finally {
+			out.close();
+		}
 	}
 	
 }

@@ -39,8 +39,11 @@ public abstract class PhotoOrientationHelper {
 				photo_bitmap = fixOrientation(photo_bitmap, orientation);
 				File temp_file = PhotoChooser.getTempFile();
 				FileOutputStream fos = new FileOutputStream(temp_file);
-				photo_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				fos.close();
+				try {
+					photo_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				} finally {
+					fos.close();
+				}
 				result = Uri.fromFile(temp_file);
 			} else {
 				Exception ex = new Exception(uri != null ? uri.toString() : "uri is null");

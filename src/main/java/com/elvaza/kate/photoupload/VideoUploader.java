@@ -13,6 +13,7 @@ import com.elvaza.utils.PhotoUploader;
 import com.elvaza.utils.ProxyManager;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -56,6 +57,7 @@ public class VideoUploader {
         @Override
         public void ready(Object data) {
             InputStream stream = null, stream2 = null;
+            HttpURLConnection conn = null;
             try {
                 JSONObject r = (JSONObject) data;
                 String upload_url = r.getString("upload_url");
@@ -63,8 +65,10 @@ public class VideoUploader {
                     stream = activity.getContentResolver().openInputStream(uri);
                     stream2 = activity.getContentResolver().openInputStream(uri);
                     new PhotoUploader("video_file", "video.mp4").upload(stream, stream2, upload_url, new UploadProgressDisplayerToNotification(notification));
-                } else
-                    ProxyManager.getConnection(new URL(upload_url)).getInputStream().close();
+                } else {
+                    conn = ProxyManager.getConnection(new URL(upload_url));
+                    conn.getInputStream().close();
+                }
                 long owner_id = r.optLong("owner_id", group_id != null ? -group_id : Long.parseLong(KApplication.session.getMid()));
                 PhotoUploadNotification.cancel();
                 callback.uploadFinished("video" + owner_id + "_" + r.getLong("video_id"));
@@ -76,6 +80,8 @@ public class VideoUploader {
             } finally {
                 Helper.closeStream(stream);
                 Helper.closeStream(stream2);
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 
