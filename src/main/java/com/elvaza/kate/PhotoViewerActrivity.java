@@ -1210,6 +1210,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
     		Intent intent=new Intent(Intent.ACTION_ATTACH_DATA);
     		intent.setDataAndType(uri, "image/jpg");
     		intent.putExtra("mimeType", "image/jpg");
+    		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     		startActivity(Intent.createChooser(intent, "Set As"));
     	}catch(Throwable ex){
     		ex.printStackTrace();
