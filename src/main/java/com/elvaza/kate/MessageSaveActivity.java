@@ -99,7 +99,9 @@ public class MessageSaveActivity extends BaseActivity {
 				name = KApplication.db.fetchChatName(chat_id, mid).toString();
 			} else if (!User.isVirtualUser(user_id)) {
 				User user = userCache.get(user_id);
-				name = user.first_name + " " + user.last_name;
+				if (user != null) {
+					name = user.first_name + " " + user.last_name;
+				}
 			} else {
 				// virtual user stands for a group
 				Group group = KApplication.db.fetchGroup(User.virtualUserIdToGroupId(user_id));
