@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,6 +79,14 @@ public class CommentsTest extends AppTest {
         a.findViewById(R.id.btn_new_message).performClick();
         idle();
         assertEquals(1, onServer(1, 1, sent).reply_to_cid);
+        tapComment(a, "Great!");
+        choose(R.string.label_replay);
+        a.findViewById(R.id.btn_add_attachment).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        text.setText("no reply");
+        a.findViewById(R.id.btn_new_message).performClick();
+        idle();
+        assertEquals(0, onServer(1, 1, "no reply").reply_to_cid);
     }
 
     @Test

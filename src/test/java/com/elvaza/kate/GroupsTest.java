@@ -30,6 +30,7 @@ import com.elvaza.kate.api.User;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -83,6 +84,9 @@ public class GroupsTest extends AppTest {
         assertEquals(Arrays.asList(10L), itemIds(mine.findViewById(R.id.list)));
         GroupsActivity2 hers = open(GroupsActivity2.class, new Intent().putExtra("com.elvaza.kate.user_id", 4L));
         assertEquals(Arrays.asList(11L), itemIds(hers.findViewById(R.id.list)));
+        GroupsActivity2 turned = Robolectric.buildActivity(GroupsActivity2.class, new Intent()).setup().recreate().get();
+        idle();
+        assertEquals(1, ((android.view.ViewGroup) turned.findViewById(R.id.container)).getChildCount());
     }
 
     @Test

@@ -85,6 +85,10 @@ public class MessageUpdatesTest extends AppTest {
         assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Are you coming tonight?"));
         ArrayList<?> stored = MessageThreadFragment.getMessagesFromDb(PEER, 0, 0, false, 1);
         assertEquals("Are you coming tonight?", ((Message) stored.get(0)).body);
+        call(cb -> session.sendMessage(PEER, 0, "Yes, at eight", null, null, null, null, null, null, null, null, cb, null));
+        for (int t = 0; t < 5 && !"Yes, at eight".equals(((Message) MessageThreadFragment.getMessagesFromDb(PEER, 0, 0, false, 1).get(0)).body); t++)
+            idle();
+        assertEquals("Yes, at eight", ((Message) MessageThreadFragment.getMessagesFromDb(PEER, 0, 0, false, 1).get(0)).body);
     }
 
     @Test

@@ -114,7 +114,11 @@ public class MessagesTest extends AppTest {
         ListView lv = dialogList();
         ArrayList<Message> server = dialogs(false);
         assertTrue(server.size() >= 3);
+        View first = row(lv, 0);
         assertEquals(bodies(server), bodies(lv, R.id.tv_message_body));
+        lv.performItemClick(first, 0, 0);
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(first.getTag(R.id.btn_add), ThreadIdHelper.makeThreadId(opened.getLongExtra("com.elvaza.kate.chat_id", 0), opened.getLongExtra("com.elvaza.kate.message_uid", 0)));
     }
 
     @Test
