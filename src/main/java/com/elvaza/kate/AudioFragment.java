@@ -40,7 +40,7 @@ public class AudioFragment extends BaseFragment {
     private int mode = LIST;
     private int performer_only;
     private boolean loading, all_loaded;
-    private int view_id;
+    private int generation;
     private final ArrayList<Audio> audios = new ArrayList<>();
     private AudioListAdapter adapter;
     private AudioClickHelper helper;
@@ -106,7 +106,7 @@ public class AudioFragment extends BaseFragment {
 
     private void load(final int offset) {
         loading = true;
-        final int view = view_id;
+        final int gen = generation;
         showProgressBar(true);
         final Activity activity = getActivity();
         new Thread() {
@@ -122,7 +122,7 @@ public class AudioFragment extends BaseFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (view != view_id)
+                                if (gen != generation)
                                     return;
                                 if (offset == 0)
                                     audios.clear();
@@ -160,7 +160,7 @@ public class AudioFragment extends BaseFragment {
         this.query = query;
         this.playlist_id = playlist_id;
         adapter.source = getSource();
-        view_id++;
+        generation++;
         all_loaded = false;
         audios.clear();
         adapter.displayNewData(audios);
@@ -314,7 +314,7 @@ public class AudioFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PARAMS && resultCode == Activity.RESULT_OK && data != null) {
             performer_only = data.getIntExtra("com.elvaza.kate.performer_only", 0);
-            view_id++;
+            generation++;
             load(0);
         }
     }
