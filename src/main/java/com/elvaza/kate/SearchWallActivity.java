@@ -35,6 +35,7 @@ public class SearchWallActivity extends BaseActivity{
 	 * stop paging until a new search.
 	 */
 	private int state=-1;
+	private volatile int query_generation = 0;
 	private ListView lv_search_list;
 	private EditText tb_search;
 	private ImageButton btn_search;
@@ -185,6 +186,7 @@ public class SearchWallActivity extends BaseActivity{
 		// Setting 1 blocks paging until the first page arrives; fillItems then lets a new query
 		// page again after the previous one was exhausted or failed.
 		state=1;
+		query_generation++;
     	new Thread() {
 			public void run() {
 				showProgressBar(true);
@@ -241,13 +243,27 @@ public class SearchWallActivity extends BaseActivity{
     	}});
     }
 	private void loadMore(){
+		final int generation = query_generation;
+		final Callback page_callback = new Callback(this) {
+			@Override
+			public void ready(Object o) {
+				if (generation == query_generation)
+					callback_load_more.ready(o);
+			}
+
+			@Override
+			public void error(Throwable e) {
+				if (generation == query_generation)
+					callback_load_more.error(e);
+			}
+		};
 		new Thread(){
 			public void run(){
 				if (KApplication.session==null) return;
 				// The next offset is the number of posts already held. After two full pages of 20,
 				// the request starts at 40.
 				offset=wall_messages.size();
-				KApplication.session.searchWall(owner_id, domain, query, owners_only?(Integer)1:null, count, offset, null, callback_load_more, SearchWallActivity.this);
+				KApplication.session.searchWall(owner_id, domain, query, owners_only?(Integer)1:null, count, offset, null, page_callback, SearchWallActivity.this);
 			}
 		}.start();
 	}
