@@ -276,6 +276,7 @@ public class ProfilesTest extends AppTest {
         EditProfileActivity a = open(EditProfileActivity.class, new Intent());
         EditText first = a.findViewById(R.id.ed_first_name);
         assertEquals("Ivan", first.getText().toString());
+        assertTrue(((android.widget.Spinner) a.findViewById(R.id.sp_country)).getCount() > 0);
         first.setText("Ivo");
         ((android.widget.Spinner) a.findViewById(R.id.sp_sex)).setSelection(1);
         settle();

@@ -335,9 +335,11 @@ public class WallTest extends AppTest {
         a.findViewById(R.id.btn_search).performClick();
         idle();
         ListView list = a.findViewById(R.id.lv_search_list);
+        int found = list.getAdapter().getCount();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         choose(R.string.delete);
         ok();
         for (WallMessage m : wall(1)) assertFalse(m.text.equals("Happy birthday!"));
+        assertEquals(found - 1, list.getAdapter().getCount());
     }
 }
