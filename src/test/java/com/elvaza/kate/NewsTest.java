@@ -273,6 +273,25 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h320dp")
+    public void laterPageOfRecommendationsIsRecommendedToo() {
+        call(cb -> session.deleteFriend(2L, cb, null));
+        com.elvaza.kate.session.Session maria = MessageUpdatesTest.peer();
+        for (int i = 0; i < 10; i++) {
+            String text = "Maria's post " + i;
+            call(cb -> maria.createWallPost(2, text, new ArrayList(), null, false, false, false, null, null, null, 0, null, cb, null));
+        }
+        openNews();
+        shadowOf(main).clickMenuItem(61);
+        WallTest.choose(R.string.recommendations);
+        idle();
+        assertFalse(texts(feed).contains("Daily news"));
+        feed.setSelection(9);
+        later();
+        assertTrue(texts(feed).toString(), texts(feed).contains("Daily news"));
+    }
+
+    @Test
     public void hiddenAuthorIsListedAmongBannedSources() {
         openNews();
         longClick("Looking for a bike");
