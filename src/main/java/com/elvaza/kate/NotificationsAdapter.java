@@ -359,12 +359,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
         } else {
-            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
-            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
-            KApplication.getImageLoader()
-                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
-            img_user.setOnClickListener(null);
-            img_user.setContentDescription("");
+            clearAuthor(v);
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -414,12 +409,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
         } else {
-            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
-            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
-            KApplication.getImageLoader()
-                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
-            img_user.setOnClickListener(null);
-            img_user.setContentDescription("");
+            clearAuthor(v);
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -540,6 +530,16 @@ public class NotificationsAdapter extends BaseAdapter {
      * for a row sets both its tag and its listener. The tag type must match the cast in that
      * listener.
      */
+    /** Empties the author block of a reused row whose author is unknown. */
+    private void clearAuthor(View v) {
+        ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
+        ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
+        KApplication.getImageLoader()
+                .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
+        img_user.setOnClickListener(null);
+        img_user.setContentDescription("");
+    }
+
     private void displayPhoto(View v, Photo photo) {
         ImageView iv_photo = (ImageView) v.findViewById(R.id.photo);
         if (photo == null) {
@@ -1067,12 +1067,7 @@ public class NotificationsAdapter extends BaseAdapter {
             img_user.setTag(group.gid);
             img_user.setContentDescription(group.name);
         } else {
-            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
-            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
-            KApplication.getImageLoader()
-                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
-            img_user.setOnClickListener(null);
-            img_user.setContentDescription("");
+            clearAuthor(v);
         }
 
         String ago = Helper.getAgo(activity, n.date);
@@ -1158,12 +1153,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
         } else {
-            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
-            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
-            KApplication.getImageLoader()
-                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
-            img_user.setOnClickListener(null);
-            img_user.setContentDescription("");
+            clearAuthor(v);
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -1211,12 +1201,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
         } else {
-            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
-            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
-            KApplication.getImageLoader()
-                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
-            img_user.setOnClickListener(null);
-            img_user.setContentDescription("");
+            clearAuthor(v);
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -1264,12 +1249,7 @@ public class NotificationsAdapter extends BaseAdapter {
                     .DisplayImage(url_photo, img_user, true, 90, Helper.getAvaStubId(), true);
             img_user.setContentDescription(user_name);
         } else {
-            ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
-            ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
-            KApplication.getImageLoader()
-                    .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
-            img_user.setOnClickListener(null);
-            img_user.setContentDescription("");
+            clearAuthor(v);
         }
         String ago = Helper.getAgo(activity, n.date);
         ((TextView) v.findViewById(R.id.tv_posts_news_ago)).setText(ago);
@@ -1308,12 +1288,7 @@ public class NotificationsAdapter extends BaseAdapter {
                 img_user.setTag(u.uid);
                 img_user.setContentDescription(u.first_name + " " + u.last_name);
             } else {
-                ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
-                ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
-                KApplication.getImageLoader()
-                        .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
-                img_user.setOnClickListener(null);
-                img_user.setContentDescription("");
+                clearAuthor(v);
             }
         }else{
             Group group = getGroup(-from_id);
@@ -1326,12 +1301,7 @@ public class NotificationsAdapter extends BaseAdapter {
                 img_user.setTag(group.gid);
                 img_user.setContentDescription(group.name);
             } else {
-                ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
-                ((TextView) v.findViewById(R.id.tv_posts_news_user_name)).setText("");
-                KApplication.getImageLoader()
-                        .DisplayImage("", img_user, true, 90, Helper.getAvaStubId(), true);
-                img_user.setOnClickListener(null);
-                img_user.setContentDescription("");
+                clearAuthor(v);
             }
         }
         String ago = Helper.getAgo(activity, n.date);
