@@ -9,20 +9,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sticker suggestions while typing: the server's keyword dictionary, per account, from words to
  * the ids of the account's own stickers. It is held in memory and loaded once per account.
  */
 public abstract class StickerHints {
-    private static final HashMap<Long, HashMap<String, int[]>> hints = new HashMap<>();
+    private static final ConcurrentHashMap<Long, HashMap<String, int[]>> hints = new ConcurrentHashMap<>();
 
     public static void initIfRequired(long uid, Activity activity) {
-        boolean loaded;
-        synchronized (hints) {
-            loaded = hints.containsKey(uid);
-        }
-        if (getShowStickerHints() && !loaded)
+        if (getShowStickerHints() && !hints.containsKey(uid))
             refreshInThread(uid, activity);
     }
 
@@ -30,20 +27,14 @@ public abstract class StickerHints {
         new Thread(() -> KApplication.session.getStickersKeywords(new Callback(activity) {
             @Override
             public void ready(Object result) {
-                HashMap<String, int[]> words = parse((JSONObject) result);
-                synchronized (hints) {
-                    hints.put(uid, words);
-                }
+                hints.put(uid, parse((JSONObject) result));
             }
         }, activity)).start();
     }
 
     /** Ids for the whole typed text, or null when it is no keyword. */
     public static int[] get(String word, long uid) {
-        HashMap<String, int[]> words;
-        synchronized (hints) {
-            words = hints.get(uid);
-        }
+        HashMap<String, int[]> words = hints.get(uid);
         return words == null ? null : words.get(word);
     }
 

@@ -22,8 +22,8 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import su.ynd.kate81.R;
 
@@ -47,7 +47,7 @@ public class VideoCacheService extends Service {
     /**
      * Callbacks are held weakly, so a destroyed activity that never unregisters is not kept alive.
      */
-    public static ArrayList callbacks = new ArrayList();
+    public static CopyOnWriteArrayList callbacks = new CopyOnWriteArrayList();
     public static Long currentDownloadId = null;
     Handler handler = new Handler();
 
@@ -206,45 +206,37 @@ public class VideoCacheService extends Service {
     }
 
     public static void addCallback(Callback c) {
-        synchronized (callbacks) {
-            callbacks.add(new WeakReference(c));
-        }
+        callbacks.add(new WeakReference(c));
     }
 
     public static void removeCallback(Callback c) {
-        synchronized (callbacks) {
-            Iterator iter = callbacks.iterator();
-            while (iter.hasNext()) {
-                WeakReference ref = (WeakReference) iter.next();
-                // Callbacks are matched by identity, not equals; only the first match is removed.
-                if (ref.get() != null && ref.get() == c) {
-                    callbacks.remove(ref);
-                    return;
-                }
+        Iterator iter = callbacks.iterator();
+        while (iter.hasNext()) {
+            WeakReference ref = (WeakReference) iter.next();
+            // Callbacks are matched by identity, not equals; only the first match is removed.
+            if (ref.get() != null && ref.get() == c) {
+                callbacks.remove(ref);
+                return;
             }
         }
     }
 
     private void fireListChanged() {
-        synchronized (callbacks) {
-            Iterator iter = callbacks.iterator();
-            while (iter.hasNext()) {
-                WeakReference ref = (WeakReference) iter.next();
-                if (ref.get() != null)
-                    ((Callback)ref.get()).onListChanged();
-            }
+        Iterator iter = callbacks.iterator();
+        while (iter.hasNext()) {
+            WeakReference ref = (WeakReference) iter.next();
+            if (ref.get() != null)
+                ((Callback)ref.get()).onListChanged();
         }
     }
 
     private void fireProgressChanged() {
-        synchronized (callbacks) {
-            Iterator iter = callbacks.iterator();
-            while (iter.hasNext()) {
-                WeakReference ref = (WeakReference) iter.next();
-                if (ref.get() != null)
-                    ((Callback)ref.get()).onProgressChanged();
+        Iterator iter = callbacks.iterator();
+        while (iter.hasNext()) {
+            WeakReference ref = (WeakReference) iter.next();
+            if (ref.get() != null)
+                ((Callback)ref.get()).onProgressChanged();
 
-            }
         }
     }
 
