@@ -170,11 +170,7 @@ public class SyncAdapterImpl extends AbstractThreadedSyncAdapter {
             ex.printStackTrace();
             return null;
         } finally {
-            try {
-                if (in != null)
-                    in.close();
-            } catch (Throwable ignored) {
-            }
+            Helper.closeStream(in);
             if (conn != null)
                 conn.disconnect();
         }
