@@ -218,7 +218,6 @@ public class WallFragment extends BaseFragment {
         intent.putExtra("friends_only", friends_only);
         intent.putExtra("from_group", from_group);
         intent.putExtra("signed", signed);
-        intent.putExtra("copyright_link", copyright_link);
         if (fragment != null)
             fragment.startActivityForResult(intent, 0);
         else
