@@ -11,9 +11,14 @@ import com.elvaza.kate.PhotoSaver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,6 +36,10 @@ public abstract class SettingsBackup {
     }
 
     private static final String[] ACCOUNT_KEYS = {"accounts", "current_account"};
+
+    // The classes a saved preference map is made of; restore reads no other class.
+    private static final List<String> VALUE_CLASSES = Arrays.asList("java.util.HashMap", "java.util.HashSet",
+            "java.lang.Boolean", "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Number", "java.lang.String");
 
     public static boolean backup() {
         ObjectOutputStream out = null;
@@ -57,7 +66,14 @@ public abstract class SettingsBackup {
     public static boolean restore() {
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(new File(getSettingsDir(), "settings.bak")));
+            in = new ObjectInputStream(new FileInputStream(new File(getSettingsDir(), "settings.bak"))) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!VALUE_CLASSES.contains(desc.getName()))
+                        throw new InvalidClassException(desc.getName(), "not a preference value");
+                    return super.resolveClass(desc);
+                }
+            };
             Map<String, Object> values = (Map<String, Object>) in.readObject();
             for (String key : ACCOUNT_KEYS)
                 values.remove(key);
