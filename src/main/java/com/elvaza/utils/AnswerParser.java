@@ -13,16 +13,27 @@ public abstract class AnswerParser {
 
     /**
      * Groups are tried in a fixed order, and the first group with a match anywhere in text wins,
-     * so reordering them changes results. For example, "забыла пароль от скрытых диалогов" already
-     * matches the first group and returns FORGOT_PASSWORD, so it never reaches HIDDEN_DIALOGS_PIN.
+     * so reordering them changes results. For example, "забыла пароль от скрытых диалогов" would
+     * also match the FORGOT_PASSWORD group, so HIDDEN_DIALOGS_PIN is tried first.
      * Returns UNKNOWN when nothing matches.
      */
     public static AnswerType parse(String text) {
         try {
+            Pattern pattern = Pattern.compile("(не помню |забылa? |восстановить )?" +
+                            "(пароль|пин\\-? ?код) (от |для )?скрытых (диалогов|сообщений)|" +
+                            "забыл Пин|" +
+                            "Забыла пин код, чтобы открыть скрытые сообщения" +
+                            "|поставил пароль на сообщения и забыл",
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            Matcher matcherHDF = pattern.matcher(text);
+            if (matcherHDF.find()) {
+                return AnswerType.HIDDEN_DIALOGS_PIN;
+            }
+
             // All patterns are recompiled on each call. CASE_INSENSITIVE with UNICODE_CASE also
             // folds Cyrillic letters, so each literal matches in any case. For example,
             // "Не могу востоновить акаунт" also matches an all-lowercase message.
-            Pattern pattern = Pattern.compile("(заб[ыуи]л[аи]?|" +
+            pattern = Pattern.compile("(заб[ыуи]л[аи]?|" +
                     "не (знаю|помню|могу вспомнить)|" +
                     "как узнать|" +
                     "восстановить|" +
@@ -121,17 +132,6 @@ public abstract class AnswerParser {
             Matcher matcherRA = pattern.matcher(text);
             if (matcherRA.find()) {
                 return AnswerType.REMOVE_ACCOUNT;
-            }
-
-            pattern = Pattern.compile("(не помню |забылa? |восстановить )?" +
-                            "(пароль|пин\\-? ?код) (от |для )?скрытых (диалогов|сообщений)|" +
-                            "забыл Пин|" +
-                            "Забыла пин код, чтобы открыть скрытые сообщения" +
-                            "|поставил пароль на сообщения и забыл",
-                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-            Matcher matcherHDF = pattern.matcher(text);
-            if (matcherHDF.find()) {
-                return AnswerType.HIDDEN_DIALOGS_PIN;
             }
 
             // The determiner group is itself optional, so "удалите страницу" matches as well as

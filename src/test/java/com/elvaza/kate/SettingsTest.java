@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvaza.kate.api.User;
 import com.elvaza.kate.audio_cache.AudioCache;
 import com.elvaza.kate.theme.ColorTheme;
 import com.elvaza.utils.ProxyManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import su.ynd.kate81.R;
@@ -311,11 +313,30 @@ public class SettingsTest extends AppTest {
         log.findViewById(R.id.button_send_log).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(log).getNextStartedActivity());
+        text.setText("забыла пароль от скрытых диалогов");
+        log.findViewById(R.id.button_send_log).performClick();
+        TextView answer = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(answer.getText().toString().contains("пароль от скрытых диалогов"));
         text.setText("The app closes on start");
         log.findViewById(R.id.button_send_log).performClick();
         idle();
         Intent send = shadowOf(log).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("The app closes on start"));
+    }
+
+    @Test
+    public void onlineChosenWithoutLongPollOutlastsAConversation() {
+        change("key_long_pull", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        change("key_online", "0");
+        org.robolectric.android.controller.ActivityController<MessageThreadActivity> thread = Robolectric.buildActivity(
+                MessageThreadActivity.class, new Intent().putExtra("com.elvaza.kate.message_uid", MessagesTest.PEER)).setup();
+        thread.get().finish();
+        thread.pause();
+        idle();
+        ArrayList<Long> me = new ArrayList<>();
+        me.add(Long.valueOf(session.getMid()));
+        assertTrue(((ArrayList<User>) call(cb -> session.getProfiles(me, null, "online", null, cb, null))).get(0).online);
     }
 
     @Test
