@@ -104,8 +104,9 @@ public class MessageThreadActivity extends BaseActivity
 
 		smileKeyboard = new SmileKeyboard();
 		smileKeyboard.init(this, null, listener, true);
-		// The flag makes onPause stop online only when this activity started it.
-		if (!KApplication.longPoll.isStarted()){
+		// The flag makes onPause stop online only when this activity started it, not when it was
+		// already running.
+		if (!KApplication.longPoll.isStarted() && !KApplication.online.isStarted()){
 			KApplication.online.start();
 			i_started_longpoll = true;
 		}

@@ -15,6 +15,7 @@ import su.ynd.kate81.R;
 public class Online {
     private static final long INTERVAL = 5 * 60 * 1000;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean started;
 
     private final Runnable ping = new Runnable() {
         @Override
@@ -45,11 +46,17 @@ public class Online {
      * Starts without reading the preference, for when it is about to change.
      */
     public void startUnchecked() {
+        started = true;
         handler.removeCallbacks(ping);
         handler.post(ping);
     }
 
+    public boolean isStarted() {
+        return started;
+    }
+
     public void stop(boolean set_offline) {
+        started = false;
         handler.removeCallbacks(ping);
         final Session session = KApplication.session;
         if (set_offline && session != null)
