@@ -264,10 +264,10 @@ public class MiniPlayer extends FrameLayout {
 
     private void scheduleNextRun() {
         Context context = getContext();
-        // The loop stops only once the hosting Activity is finishing. Any other context is
-        // reported and the loop keeps running.
+        // The loop stops once the hosting Activity is finishing or destroyed (as on rotation, where
+        // it does not finish). Any other context is reported and the loop keeps running.
         if (context instanceof Activity) {
-            if (((Activity) context).isFinishing()) {
+            if (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) {
                 return;
             }
         } else {

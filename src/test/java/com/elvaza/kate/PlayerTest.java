@@ -179,13 +179,20 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void theMainScreenShowsThePlayingTrackAboveTheTabsAndItOpensThePlayer() {
-        MainActivity main = open(MainActivity.class, new Intent());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        idle();
+        MainActivity main = controller.get();
         ViewGroup screen = (ViewGroup) main.findViewById(R.id.bottom_tabs).getParent();
         View bar = screen.getChildAt(screen.indexOfChild(main.findViewById(R.id.bottom_tabs)) - 1);
         assertTrue(bar instanceof MiniPlayer && bar.isShown());
         assertEquals("The Band - Song One", ((TextView) bar.findViewById(R.id.mini_artist)).getText().toString());
         bar.findViewById(R.id.open_player).performClick();
         assertEquals(PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // A screen destroyed without finishing, as on rotation, stops its bar's once-a-second refresh.
+        MiniPlayer mini = (MiniPlayer) bar;
+        controller.pause().stop().destroy();
+        pass(Duration.ofSeconds(2));
+        assertFalse(mini.handler.hasCallbacks(mini.task));
     }
 
     @Test
