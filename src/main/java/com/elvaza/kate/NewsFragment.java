@@ -707,8 +707,7 @@ public class NewsFragment extends BaseFragment {
             String owner_id = (tag.from_id > 0) ? "" + tag.from_id : "" + -tag.group_id;
             switch (items.get(which).code){
                 case 0:
-                case 100:
-                    // Codes 0 and 100 open the profile with the whole friend_ids string.
+                    // Code 0 opens the profile with the whole friend_ids string.
                     Helper.showActivity(0, ids, 0, null, getActivity());
                     break;
                 case 2:
@@ -750,6 +749,11 @@ public class NewsFragment extends BaseFragment {
                 	// getTypeFromPostType.
                 	ignoreItem(tag.post_hash, tag.from_id, Long.parseLong(wall_owner_id), Long.parseLong(post_id), tag.type);
                 	break;
+                default:
+                    // Friend names carry code 100 + their index in friend_ids, so each opens its own profile.
+                    if (items.get(which).code >= 100)
+                        Helper.showActivity(0, ids.split(",")[items.get(which).code - 100], 0, null, getActivity());
+                    break;
             }
         }
         ArrayList<MenuItemDetails> items;
