@@ -534,6 +534,9 @@ public class ContentLayout extends ViewGroup {
                 }
             }
 
+            // Pages added above get the long-click listener too, not only those present when it was set.
+            if (mLongClickListener!=null)
+                updateOnLongClickListener();
         }
 
     }
