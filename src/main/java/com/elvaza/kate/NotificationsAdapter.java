@@ -525,11 +525,6 @@ public class NotificationsAdapter extends BaseAdapter {
 
     }
 
-    /**
-     * displayPhoto, displayVideo and displayMarketItem share one ImageView. Whichever runs last
-     * for a row sets both its tag and its listener. The tag type must match the cast in that
-     * listener.
-     */
     /** Empties the author block of a reused row whose author is unknown. */
     private void clearAuthor(View v) {
         ImageView img_user = (ImageView) v.findViewById(R.id.img_posts_news_user_photo);
@@ -540,6 +535,11 @@ public class NotificationsAdapter extends BaseAdapter {
         img_user.setContentDescription("");
     }
 
+    /**
+     * displayPhoto, displayVideo and displayMarketItem share one ImageView. Whichever runs last
+     * for a row sets both its tag and its listener. The tag type must match the cast in that
+     * listener.
+     */
     private void displayPhoto(View v, Photo photo) {
         ImageView iv_photo = (ImageView) v.findViewById(R.id.photo);
         if (photo == null) {

@@ -19,6 +19,9 @@ public abstract class AnswerParser {
      */
     public static AnswerType parse(String text) {
         try {
+            // All patterns are recompiled on each call. CASE_INSENSITIVE with UNICODE_CASE also
+            // folds Cyrillic letters, so each literal matches in any case. For example,
+            // "Не могу востоновить акаунт" also matches an all-lowercase message.
             Pattern pattern = Pattern.compile("(не помню |забылa? |восстановить )?" +
                             "(пароль|пин\\-? ?код) (от |для )?скрытых (диалогов|сообщений)|" +
                             "забыл Пин|" +
@@ -30,9 +33,6 @@ public abstract class AnswerParser {
                 return AnswerType.HIDDEN_DIALOGS_PIN;
             }
 
-            // All patterns are recompiled on each call. CASE_INSENSITIVE with UNICODE_CASE also
-            // folds Cyrillic letters, so each literal matches in any case. For example,
-            // "Не могу востоновить акаунт" also matches an all-lowercase message.
             pattern = Pattern.compile("(заб[ыуи]л[аи]?|" +
                     "не (знаю|помню|могу вспомнить)|" +
                     "как узнать|" +
